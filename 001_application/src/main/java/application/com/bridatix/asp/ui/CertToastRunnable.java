@@ -1,0 +1,29 @@
+package application.com.mfluent.asp.ui;
+
+import android.widget.Toast;
+
+import application.com.mfluent.asp.ASPApplication;
+
+import com.samsung.android.slinkcloud.R;
+
+import uicommon.com.mfluent.asp.ServiceLocator;
+
+/**
+ * Shows the certificate toast on the application context, so it does not depend on the activity
+ * still being shown.
+ */
+class CertToastRunnable implements Runnable {
+   private final AttachmentActivity activity;
+
+   CertToastRunnable(AttachmentActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void run() {
+      int rid = R.string.main_cert;
+
+      Toast.makeText((ASPApplication) ServiceLocator.get(ASPApplication.class), rid, Toast.LENGTH_SHORT).show();
+
+   }
+}

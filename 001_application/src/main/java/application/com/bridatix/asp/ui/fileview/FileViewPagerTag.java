@@ -1,0 +1,9 @@
+package application.com.mfluent.asp.ui.fileview;
+
+/**
+ * Identifies which of the two pager pages a touch or resize applies to.
+ */
+public enum FileViewPagerTag {
+	LEFT,
+	RIGHT;
+}

@@ -1,0 +1,89 @@
+package application.com.mfluent.asp.util;
+
+import android.database.DataSetObserver;
+
+import com.bridatix.asp.common.datamodel.ASPFileBrowser;
+import com.bridatix.asp.common.datamodel.ASPFileSortType;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+/**
+ * A browser that always has no files: counts are zero, lookups return null, the path is "", and
+ * all changes are ignored.
+ */
+public class EmptyFileBrowser implements ASPFileBrowser<LocalASPFile> {
+	@Override
+	public void init(LocalASPFile currentDirectory, ASPFileSortType sortType, String mimeFilter, boolean forceReload) throws InterruptedException, IOException {
+	}
+
+	@Override
+	public void destroy() {
+	}
+
+	@Override
+	public LocalASPFile getCurrentDirectory() {
+		return null;
+	}
+
+	@Override
+	public LocalASPFile getParentDirectory() {
+		return null;
+	}
+
+	@Override
+	public int getCount() {
+		return 0;
+	}
+
+	@Override
+	public LocalASPFile getFile(int index) {
+		return null;
+	}
+
+	@Override
+	public LocalASPFile getFileNonBlocking(int index) {
+		return null;
+	}
+
+	@Override
+	public String getCurrentDirectoryAbsolutePath() {
+		return "";
+	}
+
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+	}
+
+	@Override
+	public void setSelected(int position, boolean selected) {
+	}
+
+	@Override
+	public boolean isSelected(int position) {
+		return false;
+	}
+
+	@Override
+	public void selectAll() {
+	}
+
+	@Override
+	public void deselectAll() {
+	}
+
+	@Override
+	public boolean isAllSelected() {
+		return false;
+	}
+
+	@Override
+	public Iterator<Integer> getSelectedFileIndexes() {
+		// Returns null, not an empty iterator, so callers must check for null.
+		return null;
+	}
+}

@@ -1,0 +1,21 @@
+package platform.com.mfluent.asp.dws;
+
+import java.io.File;
+
+import platform.com.mfluent.asp.util.MFLStorageManagerSLPF;
+
+public class RequestHelper {
+    public static File getTargetDirectory(String currentTab) {
+        File targetDirectory = MFLStorageManagerSLPF.getStorageFilesDirectory(false);
+        if ("PHOTO".equalsIgnoreCase(currentTab)) {
+            targetDirectory = MFLStorageManagerSLPF.getStoragePicturesDirectory(false);
+        } else if ("VIDEO".equalsIgnoreCase(currentTab)) {
+            targetDirectory = MFLStorageManagerSLPF.getStorageVideosDirectory(false);
+        } else if ("MUSIC".equalsIgnoreCase(currentTab)) {
+            targetDirectory = MFLStorageManagerSLPF.getStorageMusicDirectory(false);
+        } else if ("DOC".equalsIgnoreCase(currentTab)) {
+            targetDirectory = MFLStorageManagerSLPF.getStorageDocumentsDirectory(false);
+        }
+        return targetDirectory;
+    }
+}

@@ -1,0 +1,16 @@
+package player.tmi.asp.player;
+
+import player.bridatix.asp.ui.NotificationMiniPlayer;
+import player.bridatix.asp.util.AudioPlayer;
+
+import uicommon.com.mfluent.asp.IPlayerController;
+import uicommon.com.mfluent.asp.ServiceLocator;
+
+public class PlayerController extends IPlayerController{
+    public PlayerController() {
+        // Both fields belong to IPlayerController and are filled from the ServiceLocator, so those
+        // services must be registered first.
+        audioPlayer = ServiceLocator.get(AudioPlayer.class);
+        notificationMiniPlayer = ServiceLocator.get(NotificationMiniPlayer.class);
+    }
+}

@@ -1,0 +1,12 @@
+package uicommon.com.mfluent.asp.ui;
+
+import android.app.Fragment;
+
+/**
+ * Lets callers look up a fragment by tag through an interface.
+ */
+public interface ASPFragmentInterface {
+
+    Fragment getFragmentByTag(String tag);
+
+}

@@ -1,0 +1,8 @@
+package uicommon.com.mfluent.asp.ui;
+
+/**
+ * Implemented by the fragment or activity that receives task progress, always on the main thread.
+ */
+public interface AsyncTaskWatcher {
+    void onAsyncTaskStateChanged(AsyncTaskFragment fragment);
+}

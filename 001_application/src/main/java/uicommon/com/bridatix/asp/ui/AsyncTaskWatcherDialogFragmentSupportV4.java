@@ -1,0 +1,40 @@
+package uicommon.com.mfluent.asp.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+
+/**
+ * Support-library dialog that owns an AsyncTaskFragmentSupportV4, reused across recreation under a
+ * fixed tag.
+ */
+public abstract class AsyncTaskWatcherDialogFragmentSupportV4 extends DialogFragment implements AsyncTaskWatcherSupportV4 {
+
+    private AsyncTaskFragmentSupportV4 asyncTaskFragment;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        FragmentManager fm = getFragmentManager();
+        String tag = "asyncTaskFragment";
+        asyncTaskFragment = (AsyncTaskFragmentSupportV4)fm.findFragmentByTag(tag);
+        if (asyncTaskFragment == null) {
+            asyncTaskFragment = createAsyncTaskFragment();
+            asyncTaskFragment.start(this, tag);
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (asyncTaskFragment != null) {
+            asyncTaskFragment.remove(getFragmentManager());
+        }
+    }
+
+    protected abstract AsyncTaskFragmentSupportV4 createAsyncTaskFragment();
+
+    protected AsyncTaskFragmentSupportV4 getAsyncTaskFragment() {
+        return asyncTaskFragment;
+    }
+}

@@ -1,0 +1,8 @@
+package uicommon.com.mfluent.asp.ui;
+
+/**
+ * Support-library watcher callback, always invoked on the main thread.
+ */
+public interface AsyncTaskWatcherSupportV4 {
+    void onAsyncTaskStateChangedSupportV4(AsyncTaskFragmentSupportV4 fragment);
+}

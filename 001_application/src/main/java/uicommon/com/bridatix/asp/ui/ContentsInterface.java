@@ -1,0 +1,7 @@
+package uicommon.com.bridatix.asp.ui;
+
+/**
+ * Marker type with no members.
+ */
+public interface ContentsInterface {
+}
