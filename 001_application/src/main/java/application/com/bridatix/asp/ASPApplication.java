@@ -1,4 +1,4 @@
-package application.com.mfluent.asp;
+package application.com.bridatix.asp;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -25,19 +25,19 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.AttachmentActivity;
-import application.com.mfluent.asp.ui.LoginActivity;
-import application.com.mfluent.asp.ui.MobileChargesNotificationActivity;
-import application.com.mfluent.asp.ui.ShareViaSupportActivity;
-import application.com.mfluent.asp.ui.UpgradeActivity;
-import application.com.mfluent.asp.util.AspFileUtils;
-import application.com.mfluent.asp.util.DialogManager;
-import application.com.mfluent.asp.util.ImageCache;
-import application.com.mfluent.asp.util.UiUtils;
-import application.com.mfluent.asp.util.UpgradeManager;
-import application.com.mfluent.asp.util.UtilityPlugin;
-import application.com.mfluent.asp.util.VersionLogger;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.AttachmentActivity;
+import application.com.bridatix.asp.ui.LoginActivity;
+import application.com.bridatix.asp.ui.MobileChargesNotificationActivity;
+import application.com.bridatix.asp.ui.ShareViaSupportActivity;
+import application.com.bridatix.asp.ui.UpgradeActivity;
+import application.com.bridatix.asp.util.AspFileUtils;
+import application.com.bridatix.asp.util.DialogManager;
+import application.com.bridatix.asp.util.ImageCache;
+import application.com.bridatix.asp.util.UiUtils;
+import application.com.bridatix.asp.util.UpgradeManager;
+import application.com.bridatix.asp.util.UtilityPlugin;
+import application.com.bridatix.asp.util.VersionLogger;
 import application.com.sec.pcw.analytics.AnalyticsUploaderSetting;
 
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -55,22 +55,22 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import platform.com.mfluent.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.IASPApplication2;
 
-import uicommon.com.mfluent.asp.AuthInfoHelper;
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.IPCNotificationMiniPlayer;
-import uicommon.com.mfluent.asp.IPlayerController;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.datamodel.NTSSettings;
-import uicommon.com.mfluent.asp.datamodel.UIContext;
-import uicommon.com.mfluent.asp.util.CrashNotificationCanceler;
-import uicommon.com.mfluent.asp.util.HttpHelper;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.MFLStorageManager;
-import uicommon.com.mfluent.asp.util.MUMUtils;
+import uicommon.com.bridatix.asp.AuthInfoHelper;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.IPCNotificationMiniPlayer;
+import uicommon.com.bridatix.asp.IPlayerController;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.NTSSettings;
+import uicommon.com.bridatix.asp.datamodel.UIContext;
+import uicommon.com.bridatix.asp.util.CrashNotificationCanceler;
+import uicommon.com.bridatix.asp.util.HttpHelper;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.MFLStorageManager;
+import uicommon.com.bridatix.asp.util.MUMUtils;
 
 public class ASPApplication extends IASPApplication2 {
 

@@ -1,18 +1,18 @@
-package application.com.mfluent.asp;
+package application.com.bridatix.asp;
 
 import android.app.IntentService;
 import android.content.Intent;
 
-import application.com.mfluent.asp.util.AspNotificationManager;
-import application.com.mfluent.asp.util.UpgradeManager;
+import application.com.bridatix.asp.util.AspNotificationManager;
+import application.com.bridatix.asp.util.UpgradeManager;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayFrameworkUserPortal;
 
 import org.apache.commons.lang3.StringUtils;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Wrapper class for clouds service.

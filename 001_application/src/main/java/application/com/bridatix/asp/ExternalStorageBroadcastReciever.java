@@ -1,12 +1,12 @@
-package application.com.mfluent.asp;
+package application.com.bridatix.asp;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.MUMUtils;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.MUMUtils;
 
 public class ExternalStorageBroadcastReciever extends BroadcastReceiver {
 

@@ -7,8 +7,8 @@ import android.view.KeyEvent;
 
 import player.bridatix.asp.util.AudioPlayer;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class MediaButtonReceiver extends BroadcastReceiver {
 	private final static String TAG="mfl_MediaButtonReceiver";

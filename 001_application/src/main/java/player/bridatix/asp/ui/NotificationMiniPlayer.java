@@ -34,13 +34,13 @@ import org.apache.commons.lang3.StringUtils;
 import player.bridatix.asp.util.AudioPlayer;
 import player.bridatix.asp.util.PlayerUtils;
 
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.IPCNotificationMiniPlayer;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.ui.ImageWorkerView;
-import uicommon.com.mfluent.asp.ui.content.AudioPlayerContentAdapter;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.IPCNotificationMiniPlayer;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ui.ImageWorkerView;
+import uicommon.com.bridatix.asp.ui.content.AudioPlayerContentAdapter;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
 

@@ -9,9 +9,9 @@ import android.os.IBinder;
 
 import player.bridatix.asp.util.AudioPlayer;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class NotificationMiniPlayerService extends Service {
 	private static final String TAG = "mfl_NotificationMiniPlayerService";

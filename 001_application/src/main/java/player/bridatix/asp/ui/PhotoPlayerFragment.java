@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ViewAnimator;
 
-import application.com.mfluent.asp.ui.FileBrowserContentAdapter;
-import application.com.mfluent.asp.ui.NativePlayerStarter;
-import application.com.mfluent.asp.util.RemoteLogger;
+import application.com.bridatix.asp.ui.FileBrowserContentAdapter;
+import application.com.bridatix.asp.ui.NativePlayerStarter;
+import application.com.bridatix.asp.util.RemoteLogger;
 import application.com.sec.pcw.analytics.AnalyticsLogger;
 
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
@@ -52,16 +52,16 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 
 import player.bridatix.asp.util.PlayerUtils;
 
-import uicommon.com.mfluent.asp.CloudGatewayImageLoaderSingleton;
-import uicommon.com.mfluent.asp.datamodel.IDLNADevice;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.CloudGatewayImageLoaderSingleton;
+import uicommon.com.bridatix.asp.datamodel.IDLNADevice;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class PhotoPlayerFragment extends PlayerFragment implements CloudGatewayImageListener {
   private static final String TAG = "mfl_PhotoPlayerFragment";

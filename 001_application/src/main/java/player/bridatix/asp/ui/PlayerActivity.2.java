@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import application.com.mfluent.asp.ui.FileBrowserContentAdapter;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.ui.FileBrowserContentAdapter;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.ContentId;
@@ -34,23 +34,23 @@ import org.apache.commons.lang3.StringUtils;
 
 import player.bridatix.asp.util.AudioPlayer;
 import player.bridatix.asp.util.PlayerUtils;
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.DoNotShowAgainDialog;
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
-import uicommon.com.mfluent.asp.ui.ShareViaActivity;
-import uicommon.com.mfluent.asp.ui.VerticalSeekBar;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.ui.hover.GenericActionHoverListener;
-import uicommon.com.mfluent.asp.ui.hover.HoverUtils;
-import uicommon.com.mfluent.asp.ui.hover.NotEmptyTextViewHoverEnabler;
-import uicommon.com.mfluent.asp.util.DLNAUtils;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.PlayerConstants;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.DoNotShowAgainDialog;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.ShareViaActivity;
+import uicommon.com.bridatix.asp.ui.VerticalSeekBar;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.ui.hover.GenericActionHoverListener;
+import uicommon.com.bridatix.asp.ui.hover.HoverUtils;
+import uicommon.com.bridatix.asp.ui.hover.NotEmptyTextViewHoverEnabler;
+import uicommon.com.bridatix.asp.util.DLNAUtils;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.PlayerConstants;
 
 /**
  * A PlayerActivity is an Activity for handling an instance of track player

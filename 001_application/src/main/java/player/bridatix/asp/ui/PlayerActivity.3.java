@@ -17,11 +17,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
-import application.com.mfluent.asp.ui.safelock.SafeLockActivityManager;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.RemoteLogger;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.ui.safelock.SafeLockActivityManager;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.RemoteLogger;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.ContentId;
@@ -41,19 +41,19 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import player.bridatix.asp.util.AudioPlayer;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.CloudGatewayActionItem;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.DetailsDialogFragment;
-import uicommon.com.mfluent.asp.ui.DoNotShowAgainDialog;
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
-import uicommon.com.mfluent.asp.ui.ShareViaActivity;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.CachedExecutorService;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.CloudGatewayActionItem;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.DetailsDialogFragment;
+import uicommon.com.bridatix.asp.ui.DoNotShowAgainDialog;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.ShareViaActivity;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.CachedExecutorService;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAgainDialog.DoNotShowAgainDialogListener, ContentAdapter.ContentAdapterListener,
         BasicDialogListener, ILockIntentCallback {

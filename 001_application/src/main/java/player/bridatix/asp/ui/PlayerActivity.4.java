@@ -9,10 +9,10 @@ import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
-import application.com.mfluent.asp.ui.safelock.SafeLockActivityManager;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.RemoteLogger;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.ui.safelock.SafeLockActivityManager;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.RemoteLogger;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.ContentId;
@@ -26,18 +26,18 @@ import org.apache.commons.lang3.StringUtils;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 
 import player.bridatix.asp.util.AudioPlayer;
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.ui.DoNotShowAgainDialog;
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
-import uicommon.com.mfluent.asp.ui.VerticalSeekBar;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogBuilder;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.util.CachedExecutorService;
-import uicommon.com.mfluent.asp.util.DLNAUtils;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.PlayerConstants;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ui.DoNotShowAgainDialog;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.VerticalSeekBar;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogBuilder;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.util.CachedExecutorService;
+import uicommon.com.bridatix.asp.util.DLNAUtils;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.PlayerConstants;
 
 public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAgainDialog.DoNotShowAgainDialogListener,
 		ContentAdapter.ContentAdapterListener, BasicDialogListener, ILockIntentCallback {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.samsung.android.slinkcloud.R;
@@ -21,12 +21,12 @@ import org.apache.commons.lang3.StringUtils;
 
 import player.bridatix.asp.util.AudioPlayer;
 import player.bridatix.asp.util.PlayerUtils;
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.ui.DoNotShowAgainDialog;
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ui.DoNotShowAgainDialog;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
 
 /**
  * Player screen that rearranges one shared layout for the page type of the current player (types 0

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
-import application.com.mfluent.asp.ui.safelock.SafeLockActivityManager;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.ui.safelock.SafeLockActivityManager;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.ContentId;
@@ -35,16 +35,16 @@ import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 import player.bridatix.asp.util.AudioPlayer;
 import player.bridatix.asp.util.PlayerUtils;
 
-import uicommon.com.mfluent.asp.CloudGatewayImageLoaderSingleton;
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.ui.DoNotShowAgainDialog;
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.util.AdvancedHandler;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.CloudGatewayImageLoaderSingleton;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.ui.DoNotShowAgainDialog;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.util.AdvancedHandler;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class PlayerActivity extends PasswordCheckActivity
 		implements DoNotShowAgainDialog.DoNotShowAgainDialogListener, ContentAdapter.ContentAdapterListener, BasicDialogListener, ILockIntentCallback {

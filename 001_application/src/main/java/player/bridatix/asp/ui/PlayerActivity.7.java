@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.ContentId;
@@ -24,14 +24,14 @@ import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
 import com.samsung.android.slinkcloud.R;
 import java.util.ArrayList;
 import player.bridatix.asp.util.PlayerUtils;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.DoNotShowAgainDialog;
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.PlayerConstants;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.DoNotShowAgainDialog;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.PlayerConstants;
 
 public class PlayerActivity extends PasswordCheckActivity
 		implements DoNotShowAgainDialog.DoNotShowAgainDialogListener, ContentAdapter.ContentAdapterListener, BasicDialogListener, ILockIntentCallback {

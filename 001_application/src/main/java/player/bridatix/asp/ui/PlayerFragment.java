@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ASPApplication;
+import application.com.bridatix.asp.ASPApplication;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDevicePhysicalType;
@@ -33,13 +33,13 @@ import org.apache.commons.lang3.StringUtils;
 
 import player.bridatix.asp.util.PlayerUtils;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDLNADevice;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.NetworkUtil;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDLNADevice;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.NetworkUtil;
 
 public abstract class PlayerFragment extends Fragment implements PlayerActivity.PlayerInterface {
 

@@ -32,17 +32,17 @@ import java.util.concurrent.TimeUnit;
 import player.bridatix.asp.ui.MediaButtonReceiver;
 import player.bridatix.asp.ui.NotificationMiniPlayer;
 
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.IPCAudioPlayer;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
-import uicommon.com.mfluent.asp.util.IAudioPlayer.AudioPlayerState;
-import uicommon.com.mfluent.asp.util.IAudioPlayer.Content;
-import uicommon.com.mfluent.asp.util.IAudioPlayer.OnInitCompleteListener;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.NetworkUtil;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.IPCAudioPlayer;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.util.IAudioPlayer.AudioPlayerState;
+import uicommon.com.bridatix.asp.util.IAudioPlayer.Content;
+import uicommon.com.bridatix.asp.util.IAudioPlayer.OnInitCompleteListener;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.NetworkUtil;
 
 public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeListener {
 

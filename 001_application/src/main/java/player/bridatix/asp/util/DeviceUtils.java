@@ -5,7 +5,7 @@ import android.media.AudioManager;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * A collection of device utility methods

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Maintains information about if the app is currently in the foreground

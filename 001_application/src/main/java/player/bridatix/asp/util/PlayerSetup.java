@@ -13,9 +13,9 @@ import java.util.concurrent.Executors;
 import player.bridatix.asp.ui.NotificationMiniPlayer;
 import player.tmi.asp.player.PlayerController;
 
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class PlayerSetup {
     private static final String TAG = "mfl_PlayerSetup";

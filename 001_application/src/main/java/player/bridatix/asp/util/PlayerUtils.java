@@ -15,8 +15,8 @@ import com.samsung.android.slinkcloud.R;
 
 import org.apache.commons.lang3.StringUtils;
 
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
 
 public class PlayerUtils {
 	public static final String INTENT_URI  = "second_depth_uri";

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class TouchEventUtil {
 	final static int NONE = 0;

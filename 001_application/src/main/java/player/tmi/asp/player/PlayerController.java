@@ -3,8 +3,8 @@ package player.tmi.asp.player;
 import player.bridatix.asp.ui.NotificationMiniPlayer;
 import player.bridatix.asp.util.AudioPlayer;
 
-import uicommon.com.mfluent.asp.IPlayerController;
-import uicommon.com.mfluent.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.IPlayerController;
+import uicommon.com.bridatix.asp.ServiceLocator;
 
 public class PlayerController extends IPlayerController{
     public PlayerController() {

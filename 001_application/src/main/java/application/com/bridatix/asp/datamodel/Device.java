@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.datamodel;
+package application.com.bridatix.asp.datamodel;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -10,10 +10,10 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.PatternMatcher;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.util.AESCrypto;
-import application.com.mfluent.asp.util.DeviceUtil;
-import application.com.mfluent.asp.util.TypeManager;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.util.AESCrypto;
+import application.com.bridatix.asp.util.DeviceUtil;
+import application.com.bridatix.asp.util.TypeManager;
 import application.com.sec.pcw.hybrid.update.UpdateUtil;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
@@ -38,11 +38,11 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.StorageStatus;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.StorageStatus;
 
 public class Device implements IDevice {
     private static final String TAG = "mfl_Device";

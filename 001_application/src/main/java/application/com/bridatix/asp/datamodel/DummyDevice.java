@@ -1,12 +1,12 @@
-package application.com.mfluent.asp.datamodel;
+package application.com.bridatix.asp.datamodel;
 
 import android.content.Context;
 
-import application.com.mfluent.asp.ASPApplication;
+import application.com.bridatix.asp.ASPApplication;
 
 import com.samsung.android.slinkcloud.R;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ServiceLocator;
 
 /**
  * Placeholder device labelled with the cloud sign-in column text; it reports isAllDevicesDevice()

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.datamodel;
+package application.com.bridatix.asp.datamodel;
 
 import android.content.ContentValues;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.oldslpfui;
+package application.com.bridatix.asp.oldslpfui;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -9,7 +9,7 @@ import android.view.View;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import uicommon.com.mfluent.asp.ui.hover.GenericActionHoverListener;
+import uicommon.com.bridatix.asp.ui.hover.GenericActionHoverListener;
 
 public class BackgroundChangingHoverListenerSLPF extends GenericActionHoverListener {
     private static final Logger logger = LoggerFactory.getLogger(BackgroundChangingHoverListenerSLPF.class);

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.oldslpfui;
+package application.com.bridatix.asp.oldslpfui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.bridatix.asp.common.datamodel.ASPFileSortType;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDevicePhysicalType;
@@ -35,21 +35,21 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
-import platform.com.mfluent.asp.media.DeleteAudioMediaAsyncTask;
-import platform.com.mfluent.asp.media.DeleteDocumentMediaAsyncTask;
-import platform.com.mfluent.asp.media.DeleteImageMediaAsyncTask;
-import platform.com.mfluent.asp.media.DeleteMediaAsyncTask;
-import platform.com.mfluent.asp.media.DeleteVideoMediaAsyncTask;
-import platform.com.mfluent.asp.media.IDeleteProgress;
-import platform.com.mfluent.asp.ui.BasicDialogBuilderSLPF;
-import platform.com.mfluent.asp.ui.BasicDialogListenerSLPF;
-import platform.com.mfluent.asp.util.CloudGatewayMediaSetHelper;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.media.DeleteAudioMediaAsyncTask;
+import platform.com.bridatix.asp.media.DeleteDocumentMediaAsyncTask;
+import platform.com.bridatix.asp.media.DeleteImageMediaAsyncTask;
+import platform.com.bridatix.asp.media.DeleteMediaAsyncTask;
+import platform.com.bridatix.asp.media.DeleteVideoMediaAsyncTask;
+import platform.com.bridatix.asp.media.IDeleteProgress;
+import platform.com.bridatix.asp.ui.BasicDialogBuilderSLPF;
+import platform.com.bridatix.asp.ui.BasicDialogListenerSLPF;
+import platform.com.bridatix.asp.util.CloudGatewayMediaSetHelper;
 
-import uicommon.com.mfluent.asp.ui.AsyncTaskFragment;
-import uicommon.com.mfluent.asp.ui.AsyncTaskWatcherDialogFragment;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ui.AsyncTaskFragment;
+import uicommon.com.bridatix.asp.ui.AsyncTaskWatcherDialogFragment;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class DeleteActivity extends Activity implements BasicDialogListenerSLPF {
     public static final int USE_FULL_WINDOW_FLAG = 1009;

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -21,8 +21,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.util.TermsAddressManager;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.util.TermsAddressManager;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.samsung.android.slinkcloud.R;
 
@@ -35,7 +35,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
 
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Shows one of three detail pages chosen by the "type" extra: terms fetched over the network into

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Fragment;
 import android.content.Intent;
@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.samsung.android.slinkcloud.R;
 
@@ -22,9 +22,9 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
-import uicommon.com.mfluent.asp.AuthInfoHelper;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.AuthInfoHelper;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class AboutFragment extends Fragment implements View.OnTouchListener {
 	/**

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -11,9 +11,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDevicePhysicalType;
@@ -27,15 +27,15 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Set;
 
-import uicommon.com.mfluent.asp.CloudGatewayImageLoaderSingleton;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.datamodel.UIContext;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.MUMUtils;
+import uicommon.com.bridatix.asp.CloudGatewayImageLoaderSingleton;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.UIContext;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.MUMUtils;
 
 /**
  * Picker activity for ACTION_GET_CONTENT: lists signed-in web storages and present remote devices,

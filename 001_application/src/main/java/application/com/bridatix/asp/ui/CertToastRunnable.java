@@ -1,12 +1,12 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.widget.Toast;
 
-import application.com.mfluent.asp.ASPApplication;
+import application.com.bridatix.asp.ASPApplication;
 
 import com.samsung.android.slinkcloud.R;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ServiceLocator;
 
 /**
  * Shows the certificate toast on the application context, so it does not depend on the activity

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.DialogFragment;
 import android.os.Bundle;
@@ -15,8 +15,8 @@ import com.samsung.android.slinkcloud.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 
 /**
  * Lets the user pick a signed-in web storage device; the host activity must implement

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.laneview.ISourceChangeListener;
-import application.com.mfluent.asp.ui.laneview.Source;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.RemoteLogger;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.laneview.ISourceChangeListener;
+import application.com.bridatix.asp.ui.laneview.Source;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.RemoteLogger;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceInfoUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayStorageUtils;
@@ -33,13 +33,13 @@ import java.util.List;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EViewGroup;
 
-import platform.com.mfluent.asp.framework.StorageProviderDatabaseHelper;
-import platform.com.mfluent.asp.framework.StorageProviderInfo;
+import platform.com.bridatix.asp.framework.StorageProviderDatabaseHelper;
+import platform.com.bridatix.asp.framework.StorageProviderInfo;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.WeakReferencingBroadcastReceiver;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.WeakReferencingBroadcastReceiver;
 
 /**
  * Shows sign-in entries for the cloud storage providers found in the provider database and

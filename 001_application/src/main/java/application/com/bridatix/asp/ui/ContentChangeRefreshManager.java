@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Coalesces bursts of content change notifications so doRefresh runs at most about once per quiet

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,14 +35,14 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.datamodel.Device;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
-import application.com.mfluent.asp.ui.safelock.SafeLockActivityManager;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.RemoteLogger;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.datamodel.Device;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.ui.safelock.SafeLockActivityManager;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.RemoteLogger;
+import application.com.bridatix.asp.util.UiUtils;
 import application.com.sec.pcw.analytics.AnalyticsLogger;
 
 import com.bridatix.asp.common.content.ContentAdapter;
@@ -59,20 +59,20 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import platform.com.mfluent.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.IASPApplication2;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDLNADevice;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogBuilder;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.util.BundleReadingUtils;
-import uicommon.com.mfluent.asp.util.CachedExecutorService;
-import uicommon.com.mfluent.asp.util.DLNAUtils;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.PlayerConstants;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDLNADevice;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogBuilder;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.util.BundleReadingUtils;
+import uicommon.com.bridatix.asp.util.CachedExecutorService;
+import uicommon.com.bridatix.asp.util.DLNAUtils;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.PlayerConstants;
 
 public abstract class ContentListFragment extends ListFragment implements ContentsActivity.ContentsPageInterface, BasicDialogListener, ILockIntentCallback {
     private static final Logger logger = LoggerFactory.getLogger(ContentListFragment.class);
@@ -1448,7 +1448,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
     }
 
     /**
-     * @see application.com.mfluent.asp.ui.AttachmentActivity#ATTACHMENT_MODE
+     * @see application.com.bridatix.asp.ui.AttachmentActivity#ATTACHMENT_MODE
      */
     protected boolean isAttachmentMode() {
         // Any non-zero ATTACHMENT_MODE argument counts as attachment mode, which also turns off

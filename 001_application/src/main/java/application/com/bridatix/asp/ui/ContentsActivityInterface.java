@@ -1,7 +1,7 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.ASPFragmentInterface;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.ASPFragmentInterface;
 
 /**
  * Intent keys and callbacks shared between the contents activity and its list fragments.

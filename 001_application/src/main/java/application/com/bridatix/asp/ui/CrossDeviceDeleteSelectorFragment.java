@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
@@ -32,10 +32,10 @@ import com.samsung.android.slinkcloud.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import uicommon.com.mfluent.asp.CloudGatewayImageLoaderSingleton;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.DeviceSorter;
+import uicommon.com.bridatix.asp.CloudGatewayImageLoaderSingleton;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.DeviceSorter;
 
 /**
  * A DialogFragment for prompting the user to selectg one or more devices from

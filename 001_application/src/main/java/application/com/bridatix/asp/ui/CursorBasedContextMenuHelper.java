@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -7,9 +7,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.ContentListFragment.ContextItemType;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.ContentListFragment.ContextItemType;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.bridatix.asp.common.util.CursorUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDevicePhysicalType;
@@ -20,8 +20,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
 
 public class CursorBasedContextMenuHelper {
 

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ui.hover.BackgroundChangingHoverListener;
-import application.com.mfluent.asp.util.ContactUsConnector;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ui.hover.BackgroundChangingHoverListener;
+import application.com.bridatix.asp.util.ContactUsConnector;
+import application.com.bridatix.asp.util.UiUtils;
 import application.com.sec.pcw.analytics.AnalyticsLogger;
 
 import com.bridatix.asp.common.content.AspReadLockableSectionContentAdapter;
@@ -41,12 +41,12 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import uicommon.com.mfluent.asp.SortHelper;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogBuilder;
-import uicommon.com.mfluent.asp.ui.hover.EllipsizedTextViewsHoverEnabler;
-import uicommon.com.mfluent.asp.util.LanguageUtil;
-import uicommon.com.mfluent.asp.util.SPCUtils;
+import uicommon.com.bridatix.asp.SortHelper;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogBuilder;
+import uicommon.com.bridatix.asp.ui.hover.EllipsizedTextViewsHoverEnabler;
+import uicommon.com.bridatix.asp.util.LanguageUtil;
+import uicommon.com.bridatix.asp.util.SPCUtils;
 
 public class DocumentListFragment extends MediaContentListFragment {
     private static final Logger logger = LoggerFactory.getLogger(DocumentListFragment.class);

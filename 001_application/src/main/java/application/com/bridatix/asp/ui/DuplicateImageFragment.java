@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Fragment;
 import android.content.ContentResolver;
@@ -27,8 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
 
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
@@ -40,12 +40,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeSet;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
-import platform.com.mfluent.asp.media.AspThumbnailCache;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.media.AspThumbnailCache;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
 
 public class DuplicateImageFragment extends Fragment {
     public static class DuplicateImageInfoForEachStorageCombination {

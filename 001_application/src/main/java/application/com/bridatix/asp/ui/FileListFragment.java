@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -42,12 +42,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.ui.fileview.OnChangingPagerViewListener;
-import application.com.mfluent.asp.ui.safelock.SafeLockActivityManager;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.RemoteLogger;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.ui.fileview.OnChangingPagerViewListener;
+import application.com.bridatix.asp.ui.safelock.SafeLockActivityManager;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.RemoteLogger;
+import application.com.bridatix.asp.util.UiUtils;
 import application.com.sec.pcw.analytics.AnalyticsLogger;
 
 import com.bridatix.asp.common.content.ContentAdapter;
@@ -74,16 +74,16 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import platform.com.mfluent.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.IASPApplication2;
 
-import uicommon.com.mfluent.asp.CloudGatewayImageLoaderSingleton;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.DetailsDialogFragment;
-import uicommon.com.mfluent.asp.ui.ImageWorkerView;
-import uicommon.com.mfluent.asp.ui.ShareViaActivity;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.BundleReadingUtils;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.CloudGatewayImageLoaderSingleton;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.DetailsDialogFragment;
+import uicommon.com.bridatix.asp.ui.ImageWorkerView;
+import uicommon.com.bridatix.asp.ui.ShareViaActivity;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.BundleReadingUtils;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Fragment for displaying a list of files.

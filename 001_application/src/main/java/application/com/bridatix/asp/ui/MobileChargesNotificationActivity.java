@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,10 +20,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.util.RemoteLogger;
-import application.com.mfluent.asp.util.UiUtils;
-import application.com.mfluent.asp.util.UtilityPlugin;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.util.RemoteLogger;
+import application.com.bridatix.asp.util.UiUtils;
+import application.com.bridatix.asp.util.UtilityPlugin;
 import application.com.sec.pcw.hybrid.update.UpdateUtil;
 
 import com.bridatix.asp.common.util.IntentHelper;
@@ -42,16 +42,16 @@ import java.util.zip.ZipFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import platform.com.mfluent.asp.framework.AccessManager;
-import platform.com.mfluent.asp.util.AspCommonUtils;
+import platform.com.bridatix.asp.framework.AccessManager;
+import platform.com.bridatix.asp.util.AspCommonUtils;
 
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogBuilder;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.MUMUtils;
-import uicommon.com.mfluent.asp.util.NetworkUtil;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogBuilder;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.MUMUtils;
+import uicommon.com.bridatix.asp.util.NetworkUtil;
 
 public class MobileChargesNotificationActivity extends Activity implements NoNetworkDialogFragment.NoNetworkDialogListener,
 		BasicDialogListener {
@@ -123,8 +123,8 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
 		}
 		final Intent mIntent = getIntent();
 
-		uicommon.com.mfluent.asp.util.Log.d(TAG, "Intent : " + IntentHelper.intentToString(mIntent));
-		uicommon.com.mfluent.asp.util.Log.d(TAG, "Intent : " + mIntent.getType());
+		uicommon.com.bridatix.asp.util.Log.d(TAG, "Intent : " + IntentHelper.intentToString(mIntent));
+		uicommon.com.bridatix.asp.util.Log.d(TAG, "Intent : " + mIntent.getType());
 
 		// The checkbox flag, install state and required version are restored so an install that is
 		// in progress survives rotation or process death.
@@ -297,7 +297,7 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
 		// for one package single apk
 		if(ASPApplication.isOneAPKVersion() == true &&
 				CloudGatewaySignInUtils.getInstance(this).isPlatformEnabled() == true){
-			uicommon.com.mfluent.asp.util.Log.i("LOG", "one apk downloadable switching...");
+			uicommon.com.bridatix.asp.util.Log.i("LOG", "one apk downloadable switching...");
 			versionCompatible = true;
 		}
 		return versionCompatible;
@@ -450,7 +450,7 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
 	}
 
 	private void continueAppLaunch() {
-		uicommon.com.mfluent.asp.util.Log.v(TAG, "::continueAppLaunch()");
+		uicommon.com.bridatix.asp.util.Log.v(TAG, "::continueAppLaunch()");
 		// start services
 		safeStartService(new Intent("application.com.mfluent.asp.ContentAggregatorServiceClouds.UPDATE_CHECK"));
 		safeStartService(new Intent("application.com.mfluent.asp.ContentAggregatorServiceClouds.DEVICE_CHECK"));
@@ -465,7 +465,7 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
 			intent.setAction(getIntent().getAction());
 			intent.putExtras(getIntent().getExtras());
 		}
-		uicommon.com.mfluent.asp.util.Log.v(TAG, "::continueAppLaunch() - start LoginActivity Action:" + getIntent().getAction());
+		uicommon.com.bridatix.asp.util.Log.v(TAG, "::continueAppLaunch() - start LoginActivity Action:" + getIntent().getAction());
 		startActivity(intent);
 		finish();
 	}

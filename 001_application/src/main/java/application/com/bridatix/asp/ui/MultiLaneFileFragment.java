@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,17 +25,17 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.laneview.ISourceChangeListener;
-import application.com.mfluent.asp.ui.laneview.MultiLaneFileAdapter;
-import application.com.mfluent.asp.ui.laneview.MultiLaneFileView;
-import application.com.mfluent.asp.ui.laneview.Source;
-import application.com.mfluent.asp.ui.laneview.sourcehelpers.SourceHelperFactory;
-import application.com.mfluent.asp.ui.safelock.SafeLockActivityManager;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.ContactUsConnector;
-import application.com.mfluent.asp.util.RemoteLogger;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.laneview.ISourceChangeListener;
+import application.com.bridatix.asp.ui.laneview.MultiLaneFileAdapter;
+import application.com.bridatix.asp.ui.laneview.MultiLaneFileView;
+import application.com.bridatix.asp.ui.laneview.Source;
+import application.com.bridatix.asp.ui.laneview.sourcehelpers.SourceHelperFactory;
+import application.com.bridatix.asp.ui.safelock.SafeLockActivityManager;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.ContactUsConnector;
+import application.com.bridatix.asp.util.RemoteLogger;
+import application.com.bridatix.asp.util.UiUtils;
 import application.com.sec.pcw.analytics.AnalyticsLogger;
 
 import com.bridatix.asp.common.content.ContentAdapter;
@@ -55,17 +55,17 @@ import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.CloudGatewayActionItem;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.DetailsDialogFragment;
-import uicommon.com.mfluent.asp.ui.ShareViaActivity;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogBuilder;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.CachedExecutorService;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.CloudGatewayActionItem;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.DetailsDialogFragment;
+import uicommon.com.bridatix.asp.ui.ShareViaActivity;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogBuilder;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.CachedExecutorService;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Fragment that shows files from several devices side by side as lanes in a MultiLaneFileView. It

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,19 +34,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.laneview.ISourceChangeListener;
-import application.com.mfluent.asp.ui.laneview.MultiLaneAdapter;
-import application.com.mfluent.asp.ui.laneview.MultiLaneView;
-import application.com.mfluent.asp.ui.laneview.Source;
-import application.com.mfluent.asp.ui.laneview.scroll.vertical.VerticalRecyclerViewScroller;
-import application.com.mfluent.asp.ui.laneview.sourcehelpers.SourceHelperFactory;
-import application.com.mfluent.asp.ui.safelock.SafeLockActivityManager;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.ContactUsConnector;
-import application.com.mfluent.asp.util.RemoteLogger;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.laneview.ISourceChangeListener;
+import application.com.bridatix.asp.ui.laneview.MultiLaneAdapter;
+import application.com.bridatix.asp.ui.laneview.MultiLaneView;
+import application.com.bridatix.asp.ui.laneview.Source;
+import application.com.bridatix.asp.ui.laneview.scroll.vertical.VerticalRecyclerViewScroller;
+import application.com.bridatix.asp.ui.laneview.sourcehelpers.SourceHelperFactory;
+import application.com.bridatix.asp.ui.safelock.SafeLockActivityManager;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.ContactUsConnector;
+import application.com.bridatix.asp.util.RemoteLogger;
+import application.com.bridatix.asp.util.UiUtils;
 import application.com.sec.pcw.analytics.AnalyticsLogger;
 
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
@@ -69,23 +69,23 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import platform.com.mfluent.asp.datamodel.ASPMediaStoreProvider;
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
-import platform.com.mfluent.asp.framework.IASPApplication2;
-import platform.com.mfluent.asp.framework.StorageProviderInfo;
-import platform.com.mfluent.asp.sync.CloudStorageSyncManager;
+import platform.com.bridatix.asp.datamodel.ASPMediaStoreProvider;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.StorageProviderInfo;
+import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.CloudGatewayActionItem;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.DetailsDialogFragment;
-import uicommon.com.mfluent.asp.ui.ShareViaActivity;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogBuilder;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.CachedExecutorService;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.CloudGatewayActionItem;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.DetailsDialogFragment;
+import uicommon.com.bridatix.asp.ui.ShareViaActivity;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogBuilder;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.CachedExecutorService;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class MultiLanePhotoFragment extends ContentListFragment implements ContentsActivity.ContentsPageInterface, ISourceChangeListener {
     public static final int FROM_CALL_DB_OBSERVER = 0;

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -21,11 +21,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.ContentAggregatorServiceClouds;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.util.UiUtils;
-import application.com.mfluent.asp.util.UpgradeManager;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.ContentAggregatorServiceClouds;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.util.UiUtils;
+import application.com.bridatix.asp.util.UpgradeManager;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.samsung.android.sdk.slinkcloud.CloudGatewaySignInUtils;
@@ -37,15 +37,15 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import uicommon.com.mfluent.asp.AuthInfoHelper;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.datamodel.UIContext;
-import uicommon.com.mfluent.asp.ui.LoginInterface;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.NetworkUtil;
+import uicommon.com.bridatix.asp.AuthInfoHelper;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.UIContext;
+import uicommon.com.bridatix.asp.ui.LoginInterface;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.NetworkUtil;
 
 public class SamsungAccountSigninActivity extends LifecycleTrackingActivity implements LoginInterface {
 

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.ActionBar;
 import android.content.Context;
@@ -48,11 +48,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.SearchUtils;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.SearchUtils;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.bridatix.asp.common.content.AspReadLockableSectionContentAdapter;
 import com.bridatix.asp.common.content.ContentAdapter;
@@ -73,16 +73,16 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 
-import uicommon.com.mfluent.asp.CloudGatewayImageLoaderSingleton;
-import uicommon.com.mfluent.asp.IPlayerController;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.PlayerConstants;
+import uicommon.com.bridatix.asp.CloudGatewayImageLoaderSingleton;
+import uicommon.com.bridatix.asp.IPlayerController;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.PlayerConstants;
 
 public class SearchAllContentsActivity extends LifecycleTrackingActivity implements ContentAdapter.ContentAdapterListener,
 		SearchAllContentFilterFragment.FilterListener, TextWatcher {

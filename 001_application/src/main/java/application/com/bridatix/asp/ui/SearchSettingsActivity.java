@@ -1,16 +1,16 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.samsung.android.slinkcloud.R;
 
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
 
 /**
  * Screen for the search history setting; the layout supplies the fragment, and the password check

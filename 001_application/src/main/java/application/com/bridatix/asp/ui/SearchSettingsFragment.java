@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Fragment;
 import android.content.SharedPreferences;
@@ -13,13 +13,13 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.samsung.android.slinkcloud.R;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.UIContext;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.UIContext;
 
 /**
  * Shows and edits the "search_history_enabled" preference, which defaults to true when unset.

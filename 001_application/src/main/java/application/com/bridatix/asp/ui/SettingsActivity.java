@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.ActionBar;
 import android.app.Fragment;
@@ -27,27 +27,27 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
-import application.com.mfluent.asp.ui.safelock.SafeLockActivityManager;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.ui.safelock.SafeLockActivityManager;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayFrameworkUserPortal;
 import com.samsung.android.slinkcloud.R;
 
 import org.apache.commons.lang3.StringUtils;
 
-import platform.com.mfluent.asp.util.AspCommonUtils;
+import platform.com.bridatix.asp.util.AspCommonUtils;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
-import uicommon.com.mfluent.asp.ui.SettingsInterface;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogBuilder;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.SettingsInterface;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogBuilder;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Settings screen. On tablets a left pane of entries swaps fragments into a content pane. On

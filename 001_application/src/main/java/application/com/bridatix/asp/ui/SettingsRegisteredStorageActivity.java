@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -7,12 +7,12 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.samsung.android.slinkcloud.R;
 
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
 
 /**
  * Phone-side host for the registered-storage fragment. It forwards key events and activity results

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 
-import application.com.mfluent.asp.ASPApplication;
+import application.com.bridatix.asp.ASPApplication;
 
 import com.bridatix.asp.common.util.CursorUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
@@ -30,13 +30,13 @@ import java.util.ArrayList;
 
 import org.apache.commons.io.IOUtils;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.CloudGatewayActionItem;
-import uicommon.com.mfluent.asp.ui.AsyncTaskFragment;
-import uicommon.com.mfluent.asp.ui.AsyncTaskWatcher;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.CloudGatewayActionItem;
+import uicommon.com.bridatix.asp.ui.AsyncTaskFragment;
+import uicommon.com.bridatix.asp.ui.AsyncTaskWatcher;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class ShareViaSupportActivity extends Activity implements AsyncTaskWatcher, BasicDialogListener {
 	private static final String TAG = "mfl_ShareViaSupportActivity";

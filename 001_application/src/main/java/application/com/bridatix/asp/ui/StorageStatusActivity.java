@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.annotation.TargetApi;
 import android.app.ActionBar;
@@ -23,20 +23,20 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.fileview.AllFileViewFragment;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.fileview.AllFileViewFragment;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.samsung.android.slinkcloud.R;
 
-import platform.com.mfluent.asp.util.AspCommonUtils;
+import platform.com.bridatix.asp.util.AspCommonUtils;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.ui.PasswordCheckActivity;
-import uicommon.com.mfluent.asp.ui.SettingsInterface;
-import uicommon.com.mfluent.asp.ui.dialog.BasicDialogListener;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ui.PasswordCheckActivity;
+import uicommon.com.bridatix.asp.ui.SettingsInterface;
+import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
 
 public class StorageStatusActivity extends PasswordCheckActivity implements View.OnClickListener,
     BasicDialogListener, SettingsInterface,

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui;
+package application.com.bridatix.asp.ui;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
@@ -22,17 +22,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
 import com.samsung.android.slinkcloud.R;
 
 import java.util.ArrayList;
 
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.util.FrameworkReflector;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.util.FrameworkReflector;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Lets the user pick a destination folder on one of the prepared devices for a copy or move,

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.util;
+package application.com.bridatix.asp.util;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -18,8 +18,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDevicePhysicalType;
@@ -46,12 +46,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import uicommon.com.mfluent.asp.AuthInfoHelper;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.datamodel.UIContext;
-import uicommon.com.mfluent.asp.util.Common;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.AuthInfoHelper;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.UIContext;
+import uicommon.com.bridatix.asp.util.Common;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class AspNotificationManager {
 

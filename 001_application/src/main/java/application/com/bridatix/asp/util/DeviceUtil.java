@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.util;
+package application.com.bridatix.asp.util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
-import application.com.mfluent.asp.ASPApplication;
+import application.com.bridatix.asp.ASPApplication;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayNetworkMode;
@@ -21,8 +21,8 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class DeviceUtil {
 	public static class LocalBusinessException{

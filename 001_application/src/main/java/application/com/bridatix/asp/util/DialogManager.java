@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.util;
+package application.com.bridatix.asp.util;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 
-import application.com.mfluent.asp.ASPApplication;
+import application.com.bridatix.asp.ASPApplication;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 
@@ -16,9 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.WeakReferencingHandler;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.WeakReferencingHandler;
 
 /**
  * Shows queued dialogs one at a time in the order they were added. The head of the list is the

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.util;
+package application.com.bridatix.asp.util;
 
 import android.support.v4.util.LruCache;
 
@@ -7,9 +7,9 @@ import com.bridatix.asp.common.util.AspLogLevels;
 
 import java.text.DecimalFormat;
 
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.bitmap.BitmapInfo;
-import uicommon.com.mfluent.asp.util.bitmap.Utils;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.bitmap.BitmapInfo;
+import uicommon.com.bridatix.asp.util.bitmap.Utils;
 
 /**
  * In-memory LRU cache of bitmaps keyed by image info.

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.util;
+package application.com.bridatix.asp.util;
 
 /**
  * Plain mutable holder; date and title are left at their defaults by the constructor.

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.util;
+package application.com.bridatix.asp.util;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -9,9 +9,9 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.util.Log;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.ContentsActivity;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
@@ -19,10 +19,10 @@ import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 
 import java.util.ArrayList;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ServiceLocator;
 
 public class MemoryOptimizationManager {
 

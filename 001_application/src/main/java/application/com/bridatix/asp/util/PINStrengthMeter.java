@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.util;
+package application.com.bridatix.asp.util;
 
 /**
  * We estimate the perceived PIN strength based on the following rules

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.util;
+package application.com.bridatix.asp.util;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -38,7 +38,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import application.com.mfluent.asp.ASPApplication;
+import application.com.bridatix.asp.ASPApplication;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
@@ -57,12 +57,12 @@ import java.util.Locale;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import uicommon.com.mfluent.asp.AuthInfoHelper;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.datamodel.UIContext;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.AuthInfoHelper;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.UIContext;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.Log;
 
 @SuppressWarnings("deprecation")
 public class UiUtils {

@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import application.com.mfluent.asp.util.RemoteLogger;
-import application.com.mfluent.asp.util.UtilityPlugin;
+import application.com.bridatix.asp.util.RemoteLogger;
+import application.com.bridatix.asp.util.UtilityPlugin;
 
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  *  Class for Analytics Alarm processing

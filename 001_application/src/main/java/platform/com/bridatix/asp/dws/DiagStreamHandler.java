@@ -1,4 +1,4 @@
-package platform.com.mfluent.asp.dws;
+package platform.com.bridatix.asp.dws;
 
 import android.net.Uri;
 
@@ -20,14 +20,14 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
-import platform.com.mfluent.asp.framework.IASPApplication2;
-import platform.com.mfluent.asp.framework.ServiceLocatorSLPF;
-import platform.com.mfluent.asp.util.BroadcastReceiverManager;
-import platform.com.mfluent.asp.util.CrashLoggerSLPF;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.ServiceLocatorSLPF;
+import platform.com.bridatix.asp.util.BroadcastReceiverManager;
+import platform.com.bridatix.asp.util.CrashLoggerSLPF;
 
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class DiagStreamHandler implements HttpRequestHandler {
 

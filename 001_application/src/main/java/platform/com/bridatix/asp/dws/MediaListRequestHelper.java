@@ -1,11 +1,11 @@
-package platform.com.mfluent.asp.dws;
+package platform.com.bridatix.asp.dws;
 
 import android.net.Uri;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpRequest;
 
-import uicommon.com.mfluent.asp.SortHelper;
+import uicommon.com.bridatix.asp.SortHelper;
 
 public class MediaListRequestHelper {
     private final int startIndex;

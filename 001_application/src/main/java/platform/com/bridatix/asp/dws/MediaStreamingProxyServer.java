@@ -1,4 +1,4 @@
-package platform.com.mfluent.asp.dws;
+package platform.com.bridatix.asp.dws;
 
 import android.content.Context;
 
@@ -26,11 +26,11 @@ import org.apache.http.protocol.HttpRequestHandlerRegistry;
 import org.apache.http.protocol.HttpService;
 import org.apache.http.protocol.ResponseConnControl;
 
-import platform.com.mfluent.asp.util.AspCommonUtils;
-import platform.com.mfluent.asp.util.LoggingTagBuilder;
-import platform.com.mfluent.asp.util.UtilityPluginSLPF;
+import platform.com.bridatix.asp.util.AspCommonUtils;
+import platform.com.bridatix.asp.util.LoggingTagBuilder;
+import platform.com.bridatix.asp.util.UtilityPluginSLPF;
 
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class MediaStreamingProxyServer extends Thread {
 

@@ -1,8 +1,8 @@
-package platform.com.mfluent.asp.dws;
+package platform.com.bridatix.asp.dws;
 
 import java.io.File;
 
-import platform.com.mfluent.asp.util.MFLStorageManagerSLPF;
+import platform.com.bridatix.asp.util.MFLStorageManagerSLPF;
 
 public class RequestHelper {
     public static File getTargetDirectory(String currentTab) {

@@ -1,4 +1,4 @@
-package platform.com.mfluent.asp.dws;
+package platform.com.bridatix.asp.dws;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 
@@ -10,7 +10,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.protocol.HttpContext;
 
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * This class is on the chain to log all requests going to the proxy.

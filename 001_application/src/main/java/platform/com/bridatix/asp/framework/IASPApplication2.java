@@ -1,4 +1,4 @@
-package platform.com.mfluent.asp.framework;
+package platform.com.bridatix.asp.framework;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -43,37 +43,37 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
-import platform.com.mfluent.asp.datamodel.UIContextSLPF;
-import platform.com.mfluent.asp.datamodel.filebrowser.CachedFileCheckService;
-import platform.com.mfluent.asp.dws.MediaStreamingProxyServer;
-import platform.com.mfluent.asp.filetransfer.FileTransferManager;
-import platform.com.mfluent.asp.filetransfer.FileTransferManagerSingleton;
-import platform.com.mfluent.asp.media.AspThumbnailCache;
-import platform.com.mfluent.asp.sync.CloudStorageSyncManager;
-import platform.com.mfluent.asp.sync.LocalDeviceMetadataSyncManager;
-import platform.com.mfluent.asp.sync.MflNotificationManager;
-import platform.com.mfluent.asp.sync.SyncManager;
-import platform.com.mfluent.asp.util.AspFileUtilsSLPF;
-import platform.com.mfluent.asp.util.BroadcastReceiverManager;
-import platform.com.mfluent.asp.util.MFLStorageManagerSLPF;
-import platform.com.mfluent.asp.util.NetworkUtilSLPF;
-import platform.com.mfluent.asp.util.UtilityPluginSLPF;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.datamodel.UIContextSLPF;
+import platform.com.bridatix.asp.datamodel.filebrowser.CachedFileCheckService;
+import platform.com.bridatix.asp.dws.MediaStreamingProxyServer;
+import platform.com.bridatix.asp.filetransfer.FileTransferManager;
+import platform.com.bridatix.asp.filetransfer.FileTransferManagerSingleton;
+import platform.com.bridatix.asp.media.AspThumbnailCache;
+import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
+import platform.com.bridatix.asp.sync.LocalDeviceMetadataSyncManager;
+import platform.com.bridatix.asp.sync.MflNotificationManager;
+import platform.com.bridatix.asp.sync.SyncManager;
+import platform.com.bridatix.asp.util.AspFileUtilsSLPF;
+import platform.com.bridatix.asp.util.BroadcastReceiverManager;
+import platform.com.bridatix.asp.util.MFLStorageManagerSLPF;
+import platform.com.bridatix.asp.util.NetworkUtilSLPF;
+import platform.com.bridatix.asp.util.UtilityPluginSLPF;
 import platform.com.samsung.android.slinkcloud.HeatManager;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 import platform.com.sec.pcw.hybrid.model.AuthInfoSLPF;
 import platform.com.sec.pcw.service.push.PCloudHandler;
 import platform.com.sec.pcw.service.push.PreferencesUtil;
 
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.AccountUtil;
-import uicommon.com.mfluent.asp.util.CachedExecutorService;
-import uicommon.com.mfluent.asp.util.CrashNotificationCanceler;
-import uicommon.com.mfluent.asp.util.HttpHelper;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.MUMUtils;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.AccountUtil;
+import uicommon.com.bridatix.asp.util.CachedExecutorService;
+import uicommon.com.bridatix.asp.util.CrashNotificationCanceler;
+import uicommon.com.bridatix.asp.util.HttpHelper;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.MUMUtils;
 
 public class IASPApplication2 extends IASPApplication {
     public static final int AUTORETRY_ALL = 2;

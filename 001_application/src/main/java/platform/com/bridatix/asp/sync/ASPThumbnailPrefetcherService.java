@@ -1,4 +1,4 @@
-package platform.com.mfluent.asp.sync;
+package platform.com.bridatix.asp.sync;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -20,14 +20,14 @@ import com.samsung.android.sdk.slinkcloud.imageloader.CloudGatewayImageRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import platform.com.mfluent.asp.datamodel.DataModelSLPF;
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
-import platform.com.mfluent.asp.framework.IASPApplication2;
-import platform.com.mfluent.asp.framework.ServiceLocatorSLPF;
-import platform.com.mfluent.asp.media.AspThumbnailCache;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.ServiceLocatorSLPF;
+import platform.com.bridatix.asp.media.AspThumbnailCache;
 
-import uicommon.com.mfluent.asp.CloudGatewayImageLoaderSingleton;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.CloudGatewayImageLoaderSingleton;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * 

@@ -1,4 +1,4 @@
-package platform.com.mfluent.asp.sync;
+package platform.com.bridatix.asp.sync;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package platform.com.mfluent.asp.sync;
+package platform.com.bridatix.asp.sync;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

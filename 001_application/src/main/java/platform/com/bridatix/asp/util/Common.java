@@ -1,4 +1,4 @@
-package platform.com.mfluent.asp.util;
+package platform.com.bridatix.asp.util;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -15,11 +15,11 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import platform.com.mfluent.asp.framework.IASPApplication2;
-import platform.com.mfluent.asp.framework.ServiceLocatorSLPF;
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.ServiceLocatorSLPF;
 
-import uicommon.com.mfluent.asp.SortHelper;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.SortHelper;
+import uicommon.com.bridatix.asp.util.Log;
 
 public class Common {
 

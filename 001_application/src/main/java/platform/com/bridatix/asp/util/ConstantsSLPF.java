@@ -1,9 +1,9 @@
-package platform.com.mfluent.asp.util;
+package platform.com.bridatix.asp.util;
 
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import platform.com.mfluent.asp.sync.SingleThreadedSyncManagerSLPF;
+import platform.com.bridatix.asp.sync.SingleThreadedSyncManagerSLPF;
 
 public class ConstantsSLPF {
     /**

@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.datamodel;
+package uicommon.com.bridatix.asp.datamodel;
 
 /**
  * Process-wide singleton holding UI flags that live only in memory, so they start over when the

@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.ui;
+package uicommon.com.bridatix.asp.ui;
 
 /**
  * Implemented by the fragment or activity that receives task progress, always on the main thread.

@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.ui;
+package uicommon.com.bridatix.asp.ui;
 
 import android.content.DialogInterface;
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.ui;
+package uicommon.com.bridatix.asp.ui;
 
 /**
  * Support-library watcher callback, always invoked on the main thread.

@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.ui;
+package uicommon.com.bridatix.asp.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -21,10 +21,10 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.util.UiCommonUtils;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.util.UiCommonUtils;
 
 /**
  * Builds a details dialog for one media row; all values are copied into the fragment arguments at

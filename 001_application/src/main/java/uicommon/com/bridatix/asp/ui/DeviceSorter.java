@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.ui;
+package uicommon.com.bridatix.asp.ui;
 
 import android.content.SharedPreferences;
 
@@ -9,10 +9,10 @@ import com.samsung.android.slinkcloud.R;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import platform.com.mfluent.asp.framework.IASPApplication2;
-import platform.com.mfluent.asp.framework.ServiceLocatorSLPF;
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.ServiceLocatorSLPF;
 
-import uicommon.com.mfluent.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
 
 /**
  * Comparators and stored order used to arrange device lists.

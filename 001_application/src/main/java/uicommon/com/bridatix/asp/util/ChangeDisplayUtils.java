@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.util;
+package uicommon.com.bridatix.asp.util;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -30,10 +30,10 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDataModel;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDataModel;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
 
 /**
  * Utility methods for ChangeDisplay

@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.util;
+package uicommon.com.bridatix.asp.util;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -22,8 +22,8 @@ import java.util.TimerTask;
 
 import org.apache.commons.io.IOUtils;
 
-import uicommon.com.mfluent.asp.IASPApplication;
-import uicommon.com.mfluent.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.IASPApplication;
+import uicommon.com.bridatix.asp.ServiceLocator;
 
 public class LanguageUtil {
     private static final String TAG = "mfl_LanguageUtil.LanguageBlock";

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.graph.util;
+package application.com.bridatix.asp.graph.util;
 
 public class Converter {
 	

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,14 +6,14 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import application.com.mfluent.asp.datamodel.DataModel;
+import application.com.bridatix.asp.datamodel.DataModel;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
 import com.samsung.android.slinkcloud.R;
 
 import java.util.ArrayList;
 
-import uicommon.com.mfluent.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
 
 /**
  * Card that guides the user to sign in to a cloud storage; shown only while no web storage device

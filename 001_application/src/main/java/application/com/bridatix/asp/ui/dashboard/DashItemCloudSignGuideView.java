@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.ContentsActivity;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.RemoteLogger;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.RemoteLogger;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceInfoUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayStorageUtils;
@@ -22,10 +22,10 @@ import com.samsung.android.slinkcloud.R;
 
 import java.util.List;
 
-import platform.com.mfluent.asp.framework.StorageProviderDatabaseHelper;
-import platform.com.mfluent.asp.framework.StorageProviderInfo;
+import platform.com.bridatix.asp.framework.StorageProviderDatabaseHelper;
+import platform.com.bridatix.asp.framework.StorageProviderInfo;
 
-import uicommon.com.mfluent.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
 
 /**
  * Card listing the sign-in state of the dropbox, googledrive and onedrive storages; each has its

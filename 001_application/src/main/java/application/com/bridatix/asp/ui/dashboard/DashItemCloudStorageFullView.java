@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ui.ContentsActivity;
-import application.com.mfluent.asp.ui.SettingsActivity;
-import application.com.mfluent.asp.util.RemoteLogger;
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.ui.SettingsActivity;
+import application.com.bridatix.asp.util.RemoteLogger;
 
 import com.samsung.android.slinkcloud.R;
 

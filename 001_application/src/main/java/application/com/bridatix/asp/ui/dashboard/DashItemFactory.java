@@ -1,8 +1,8 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 import android.content.Context;
 
-import application.com.mfluent.asp.util.DashboardManager;
+import application.com.bridatix.asp.util.DashboardManager;
 
 /**
  * Builds dashboard cards by simple class name, reusing one the manager already holds.

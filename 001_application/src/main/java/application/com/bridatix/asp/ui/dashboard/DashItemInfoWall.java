@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 import android.app.Activity;
 import android.content.Context;
@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.samsung.android.slinkcloud.R;
 
-import platform.com.mfluent.asp.filetransfer.FileTransferManager;
-import platform.com.mfluent.asp.filetransfer.FileTransferManagerSingleton;
+import platform.com.bridatix.asp.filetransfer.FileTransferManager;
+import platform.com.bridatix.asp.filetransfer.FileTransferManagerSingleton;
 
 /**
  * Card for failed file transfers; shown while the transfer retry cache holds any task.

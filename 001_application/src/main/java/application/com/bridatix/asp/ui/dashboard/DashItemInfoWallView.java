@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,19 +9,19 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.ui.ContentsActivity;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.DashboardManager;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.DashboardManager;
 
 import com.samsung.android.slinkcloud.R;
 
-import platform.com.mfluent.asp.filetransfer.FileTransferManager;
-import platform.com.mfluent.asp.filetransfer.FileTransferManagerSingleton;
-import platform.com.mfluent.asp.filetransfer.FileTransferTask;
+import platform.com.bridatix.asp.filetransfer.FileTransferManager;
+import platform.com.bridatix.asp.filetransfer.FileTransferManagerSingleton;
+import platform.com.bridatix.asp.filetransfer.FileTransferTask;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Card showing the first failed transfer and a retry button.

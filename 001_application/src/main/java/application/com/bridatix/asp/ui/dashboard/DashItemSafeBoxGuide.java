@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,13 +6,13 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import application.com.mfluent.asp.ASPApplication;
+import application.com.bridatix.asp.ASPApplication;
 
 import com.samsung.android.slinkcloud.R;
 
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ServiceLocator;
 
 public class DashItemSafeBoxGuide extends DashItem {
 

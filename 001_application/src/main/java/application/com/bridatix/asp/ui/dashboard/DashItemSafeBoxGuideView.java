@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -19,20 +19,20 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ui.ContentsActivity;
-import application.com.mfluent.asp.ui.safelock.ILockIntentCallback;
-import application.com.mfluent.asp.ui.safelock.SafeLockActivityManager;
-import application.com.mfluent.asp.ui.safelock.SafelockSelectActivity;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.DashboardManager;
-import application.com.mfluent.asp.util.RemoteLogger;
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
+import application.com.bridatix.asp.ui.safelock.SafeLockActivityManager;
+import application.com.bridatix.asp.ui.safelock.SafelockSelectActivity;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.DashboardManager;
+import application.com.bridatix.asp.util.RemoteLogger;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
 
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 
-import uicommon.com.mfluent.asp.util.CachedExecutorService;
+import uicommon.com.bridatix.asp.util.CachedExecutorService;
 
 /**
  * Dashboard card that previews unlocked images and drives a lock flow with progress; mLocking and

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 /**
  * Callback for swipe-to-dismiss and drag-to-reorder of dashboard items.

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.dashboard;
+package application.com.bridatix.asp.ui.dashboard;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -32,14 +32,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.ContentsActivity;
-import application.com.mfluent.asp.ui.TargetSelectionActivity;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.PhotoWallManager;
-import application.com.mfluent.asp.util.RemoteLogger;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.ui.TargetSelectionActivity;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.PhotoWallManager;
+import application.com.bridatix.asp.util.RemoteLogger;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.util.CursorUtils;
@@ -56,11 +56,11 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
-import uicommon.com.mfluent.asp.CloudGatewayImageLoaderSingleton;
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.ui.ShareViaActivity;
-import uicommon.com.mfluent.asp.ui.dialog.ErrorDialogBuilder;
-import uicommon.com.mfluent.asp.util.CachedExecutorService;
+import uicommon.com.bridatix.asp.CloudGatewayImageLoaderSingleton;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.ui.ShareViaActivity;
+import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import uicommon.com.bridatix.asp.util.CachedExecutorService;
 
 /**
  * Detail screen for one photo wall group: a grid whose position 0 is a header (date range, photo

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.fileview;
+package application.com.bridatix.asp.ui.fileview;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,12 +14,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.FileListFragment;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.FileListFragment;
 
 import com.samsung.android.slinkcloud.R;
 
-import uicommon.com.mfluent.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
 
 /**
  * Pager fragment that shows one storage summary page per signed-in web storage plus the local

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.fileview;
+package application.com.bridatix.asp.ui.fileview;
 
 import android.content.ContentResolver;
 import android.content.CursorLoader;
@@ -17,10 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.ContentsActivity;
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.util.UiUtils;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceInfoUtils;
@@ -32,10 +32,10 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.MFLStorageManager;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.MFLStorageManager;
 
 /**
  * Summary page for one device: the header, the used versus total capacity bar, and the size of
@@ -426,7 +426,7 @@ public class FileInfoViewFragment extends Fragment {
 				try {
 					jsonResponse = buildLocalResponse();
 				} catch (JSONException e) {
-					uicommon.com.mfluent.asp.util.Log.d("jdoe", "::doInBackground:Trouble getting local media information", e);
+					uicommon.com.bridatix.asp.util.Log.d("jdoe", "::doInBackground:Trouble getting local media information", e);
 				}
 			} else {
 				try {

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.fileview;
+package application.com.bridatix.asp.ui.fileview;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;

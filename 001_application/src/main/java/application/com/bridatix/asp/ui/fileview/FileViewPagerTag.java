@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.fileview;
+package application.com.bridatix.asp.ui.fileview;
 
 /**
  * Identifies which of the two pager pages a touch or resize applies to.

@@ -1,6 +1,6 @@
-package application.com.mfluent.asp.ui.fileview;
+package application.com.bridatix.asp.ui.fileview;
 
-import application.com.mfluent.asp.ui.FileListFragment;
+import application.com.bridatix.asp.ui.FileListFragment;
 
 /**
  * Callbacks the pager uses to report page selection, live width, zoom type and fragment switches.

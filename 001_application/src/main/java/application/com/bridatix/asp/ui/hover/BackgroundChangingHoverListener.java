@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.hover;
+package application.com.bridatix.asp.ui.hover;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -6,12 +6,12 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 
-import application.com.mfluent.asp.util.UiUtils;
+import application.com.bridatix.asp.util.UiUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import uicommon.com.mfluent.asp.ui.hover.GenericActionHoverListener;
+import uicommon.com.bridatix.asp.ui.hover.GenericActionHoverListener;
 
 /**
  * Hover listener that swaps a view's background for a translucent color while hovered and puts the

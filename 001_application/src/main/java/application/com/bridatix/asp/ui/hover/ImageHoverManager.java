@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.hover;
+package application.com.bridatix.asp.ui.hover;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.samsung.android.sdk.slinkcloud.imageloader.CloudGatewayImageLoader;
 
-import uicommon.com.mfluent.asp.ui.hover.GenericActionHoverListener;
+import uicommon.com.bridatix.asp.ui.hover.GenericActionHoverListener;
 
 /**
  * Hover listener that marks an ImageView for a delayed preview; it acts as its own Runnable for

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.laneview;
+package application.com.bridatix.asp.ui.laneview;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -28,15 +28,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import application.com.mfluent.asp.ASPApplication;
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.CloudSignLayout;
-import application.com.mfluent.asp.ui.CloudSignLayout_;
-import application.com.mfluent.asp.ui.ContentsActivity;
-import application.com.mfluent.asp.ui.laneview.scroll.vertical.VerticalRecyclerViewScroller;
-import application.com.mfluent.asp.ui.laneview.sourcehelpers.TopAlignSourceHelper;
-import application.com.mfluent.asp.util.AnalyticsManager;
-import application.com.mfluent.asp.util.RemoteLogger;
+import application.com.bridatix.asp.ASPApplication;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.CloudSignLayout;
+import application.com.bridatix.asp.ui.CloudSignLayout_;
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.ui.laneview.scroll.vertical.VerticalRecyclerViewScroller;
+import application.com.bridatix.asp.ui.laneview.sourcehelpers.TopAlignSourceHelper;
+import application.com.bridatix.asp.util.AnalyticsManager;
+import application.com.bridatix.asp.util.RemoteLogger;
 
 import com.samsung.android.slinkcloud.R;
 
@@ -54,10 +54,10 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EViewGroup;
 import org.androidannotations.annotations.UiThread;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.datamodel.IDevice;
-import uicommon.com.mfluent.asp.ui.DeviceSorter;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.ui.DeviceSorter;
+import uicommon.com.bridatix.asp.util.Log;
 
 @EViewGroup
 public class MultiLaneView extends RelativeLayout implements Observer{

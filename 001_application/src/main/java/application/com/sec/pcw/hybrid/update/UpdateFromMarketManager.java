@@ -8,15 +8,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
-import application.com.mfluent.asp.ASPApplication;
+import application.com.bridatix.asp.ASPApplication;
 
 import com.samsung.android.slinkcloud.R;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.Log;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.Log;
 
 /**
  * Checks a version file for a newer APK and picks a store to update from. Store names are popped

@@ -1,4 +1,4 @@
-package platform.com.mfluent.asp.datamodel.filebrowser;
+package platform.com.bridatix.asp.datamodel.filebrowser;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,16 +38,16 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import platform.com.mfluent.asp.datamodel.DeviceSLPF;
-import platform.com.mfluent.asp.datamodel.call.GetASP10FileBrowserErrorCodeCallHandler;
-import platform.com.mfluent.asp.datamodel.filebrowser.ASP10File.ASP10FileSystemType;
-import platform.com.mfluent.asp.framework.IASPApplication2;
-import platform.com.mfluent.asp.framework.ServiceLocatorSLPF;
-import platform.com.mfluent.asp.util.AspCommonUtils;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.datamodel.call.GetASP10FileBrowserErrorCodeCallHandler;
+import platform.com.bridatix.asp.datamodel.filebrowser.ASP10File.ASP10FileSystemType;
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.ServiceLocatorSLPF;
+import platform.com.bridatix.asp.util.AspCommonUtils;
 
-import uicommon.com.mfluent.asp.SortHelper;
-import uicommon.com.mfluent.asp.util.Log;
-import uicommon.com.mfluent.asp.util.WeakReferencingBroadcastReceiver;
+import uicommon.com.bridatix.asp.SortHelper;
+import uicommon.com.bridatix.asp.util.Log;
+import uicommon.com.bridatix.asp.util.WeakReferencingBroadcastReceiver;
 
 public class ASP10FileBrowser implements ASPFileBrowser<ASP10File> {
 	private static final String TAG = "mfl_ASP10FileBrowser";

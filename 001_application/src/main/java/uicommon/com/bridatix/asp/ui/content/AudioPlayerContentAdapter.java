@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.ui.content;
+package uicommon.com.bridatix.asp.ui.content;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -14,9 +14,9 @@ import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 
 import java.util.ArrayList;
 
-import uicommon.com.mfluent.asp.ServiceLocator;
-import uicommon.com.mfluent.asp.util.AudioPlaylist;
-import uicommon.com.mfluent.asp.util.IAudioPlayer;
+import uicommon.com.bridatix.asp.ServiceLocator;
+import uicommon.com.bridatix.asp.util.AudioPlaylist;
+import uicommon.com.bridatix.asp.util.IAudioPlayer;
 
 /**
  * Adapter over the audio playlist; it never registers or notifies content or data-set observers,

@@ -1,4 +1,4 @@
-package uicommon.com.mfluent.asp.ui.dialog;
+package uicommon.com.bridatix.asp.ui.dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;

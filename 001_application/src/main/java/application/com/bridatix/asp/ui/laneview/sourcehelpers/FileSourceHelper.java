@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.laneview.sourcehelpers;
+package application.com.bridatix.asp.ui.laneview.sourcehelpers;
 
 import android.app.FragmentManager;
 import android.content.Context;
@@ -10,16 +10,16 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import application.com.mfluent.asp.datamodel.DataModel;
-import application.com.mfluent.asp.ui.ContentsActivity;
-import application.com.mfluent.asp.ui.laneview.FileFragmentView;
-import application.com.mfluent.asp.ui.laneview.FileFragmentView_;
-import application.com.mfluent.asp.ui.laneview.ISourceGetter;
-import application.com.mfluent.asp.ui.laneview.ISourceHelper;
-import application.com.mfluent.asp.ui.laneview.MainHeaderDecoration;
-import application.com.mfluent.asp.ui.laneview.ParentResultItemView;
-import application.com.mfluent.asp.ui.laneview.Source;
-import application.com.mfluent.asp.ui.laneview.sourcehelpers.sourcegetters.DuplicatedSourceGetter;
+import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.ui.laneview.FileFragmentView;
+import application.com.bridatix.asp.ui.laneview.FileFragmentView_;
+import application.com.bridatix.asp.ui.laneview.ISourceGetter;
+import application.com.bridatix.asp.ui.laneview.ISourceHelper;
+import application.com.bridatix.asp.ui.laneview.MainHeaderDecoration;
+import application.com.bridatix.asp.ui.laneview.ParentResultItemView;
+import application.com.bridatix.asp.ui.laneview.Source;
+import application.com.bridatix.asp.ui.laneview.sourcehelpers.sourcegetters.DuplicatedSourceGetter;
 
 import com.samsung.android.slinkcloud.R;
 
@@ -32,7 +32,7 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.UiThread;
 
-import uicommon.com.mfluent.asp.datamodel.IDevice;
+import uicommon.com.bridatix.asp.datamodel.IDevice;
 
 @EBean
 public class FileSourceHelper implements ISourceHelper {

@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.laneview.sourcehelpers;
+package application.com.bridatix.asp.ui.laneview.sourcehelpers;
 
 import android.content.Context;
 import android.os.Handler;

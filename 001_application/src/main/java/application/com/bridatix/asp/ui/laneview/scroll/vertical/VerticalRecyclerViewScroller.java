@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.laneview.scroll.vertical;
+package application.com.bridatix.asp.ui.laneview.scroll.vertical;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -10,12 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import application.com.mfluent.asp.ui.laneview.scroll.AbsRecyclerViewScroller;
-import application.com.mfluent.asp.ui.laneview.scroll.calculation.VerticalScrollBoundsProvider;
-import application.com.mfluent.asp.ui.laneview.scroll.calculation.position.VerticalScreenPositionCalculator;
-import application.com.mfluent.asp.ui.laneview.scroll.calculation.progress.ITouchableScrollProgressCalculator;
-import application.com.mfluent.asp.ui.laneview.scroll.calculation.progress.VerticalLinearLayoutManagerScrollProgressCalculator;
-import application.com.mfluent.asp.ui.laneview.scroll.calculation.progress.VerticalScrollProgressCalculator;
+import application.com.bridatix.asp.ui.laneview.scroll.AbsRecyclerViewScroller;
+import application.com.bridatix.asp.ui.laneview.scroll.calculation.VerticalScrollBoundsProvider;
+import application.com.bridatix.asp.ui.laneview.scroll.calculation.position.VerticalScreenPositionCalculator;
+import application.com.bridatix.asp.ui.laneview.scroll.calculation.progress.ITouchableScrollProgressCalculator;
+import application.com.bridatix.asp.ui.laneview.scroll.calculation.progress.VerticalLinearLayoutManagerScrollProgressCalculator;
+import application.com.bridatix.asp.ui.laneview.scroll.calculation.progress.VerticalScrollProgressCalculator;
 
 import com.samsung.android.slinkcloud.R;
 

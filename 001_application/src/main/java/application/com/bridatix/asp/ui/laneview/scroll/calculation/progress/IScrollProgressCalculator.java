@@ -1,4 +1,4 @@
-package application.com.mfluent.asp.ui.laneview.scroll.calculation.progress;
+package application.com.bridatix.asp.ui.laneview.scroll.calculation.progress;
 
 import android.support.v7.widget.RecyclerView;
 

@@ -1,8 +1,8 @@
-package application.com.mfluent.asp.ui.laneview.scroll.calculation.progress;
+package application.com.bridatix.asp.ui.laneview.scroll.calculation.progress;
 
 import android.support.v7.widget.RecyclerView;
 
-import application.com.mfluent.asp.ui.laneview.scroll.calculation.VerticalScrollBoundsProvider;
+import application.com.bridatix.asp.ui.laneview.scroll.calculation.VerticalScrollBoundsProvider;
 
 /**
  * Progress calculator for the vertical scroller; the bounds come from the bar and handle heights

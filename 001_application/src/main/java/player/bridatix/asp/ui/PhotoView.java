@@ -1,4 +1,4 @@
-package player.mfluent.asp.ui;
+package player.bridatix.asp.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -27,7 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import player.mfluent.asp.gif.GifDecoder;
+import player.bridatix.asp.gif.GifDecoder;
 
 import uicommon.com.bridatix.asp.ui.ImageWorkerView;
 
