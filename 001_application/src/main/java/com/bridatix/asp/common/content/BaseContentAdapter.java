@@ -881,6 +881,10 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 	}
 
 	@Override
+	public void setExtras(Bundle extras) {
+	}
+
+	@Override
 	public Bundle respond(Bundle extras) {
 		return null;
 	}
@@ -986,7 +990,7 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 
 		private final int[] selectedRows;
 
-		private int position = Cursor.POSITION_BEFORE_FIRST;
+		private int position = -1;
 
 		public SelectionCursor(final ContentAdapter<?> contentAdapter) {
 			super(contentAdapter);

@@ -570,7 +570,7 @@ public abstract class BaseCursorWrappingContentAdapter<T extends ContentId> exte
                         // Only when editing are the multi selections looked up; each found id is
                         // taken from the not-found set and its row added here.
                         result.mMultiSelectedRows = new IntVector(20, 20, true, true);
-                        result.mNotFoundMultiSelections = new HashSet<T>(mMultiSelections);
+                        result.mNotFoundMultiSelections = new HashSet<ContentId>(mMultiSelections);
                         tempId = instantiateId();
                     }
                     int row = 0;

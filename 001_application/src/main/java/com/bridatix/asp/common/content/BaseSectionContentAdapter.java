@@ -309,6 +309,10 @@ public abstract class BaseSectionContentAdapter<T extends ContentId> implements 
     }
 
     @Override
+    public void setExtras(Bundle extras) {
+    }
+
+    @Override
     public Bundle respond(Bundle extras) {
         return null;
     }

@@ -31,6 +31,8 @@ public interface SectionContentAdapter<T extends ContentId> extends Cursor, Parc
      */
     public void destroy();
 
+    public boolean isDestroyed();
+
     /**
      * @return true if data is loaded and false otherwise.
      */
