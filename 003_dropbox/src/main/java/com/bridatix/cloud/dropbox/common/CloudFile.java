@@ -201,7 +201,6 @@ public class CloudFile implements ASPFile {
 		return nameCollationKey;
 	}
 
-	@Override
 	public String getPath() {
 		return path;
 	}

@@ -1620,7 +1620,6 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 		return context.checkAuthorization();
 	}
 
-	@Override
 	final public void setAuthorizationToken(final String authorizationToken) {
 		this.authorizationToken = authorizationToken;
 	}
@@ -1722,14 +1721,12 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 		}
 	}
 
-	@Override
 	public boolean isSignedIn()
 	{
 		logger.info(mClassName + "::isSignedIn(), return = " + getCloudDevice().isWebStorageSignedIn());
 		return (getCloudDevice().isWebStorageSignedIn());
 	}
 	
-	@Override
 	final public CloudDirectory getRootDirectory() {
 		return rootDirectory;
 	}
@@ -1742,7 +1739,6 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 		requestSync(true);
 	}
 
-	@Override
 	public final void requestSync(boolean syncMetadata) {
 		// The flag is OR-ed in, so a request that does not ask for metadata never clears a pending
 		// request that did. Only a successful metadata pass in sync() resets it to false.
@@ -2675,7 +2671,6 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 		return value[0];
 	}
 
-	@Override
 	public Integer getDeviceId() {
 		Integer value = null;
 
@@ -2887,16 +2882,15 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 					logger.info("CloudStorageBase::copyFile(), wrong directory Id");
 					return success;
 				}
-				// The looked-up file is replaced right away by an object built from the
-				// destination path. Its name is the part after the last "/" and its parent id the
-				// part before it. A path with no "/" makes substring(0, -1) throw, and that
-				// exception is not caught here.
+				// The looked-up file is replaced right away by an object naming the copy. The app
+				// passes the source's folder first, the target folder third and the copy's name
+				// fourth, or null to keep the source's name.
 				directory.holdFiles();
 				tmpcloudFileObject = directory.getFileByCloudId(srcFileId);
 				
 				tmpcloudFileObject = new CloudFile(getContext(), null, null);
-				tmpcloudFileObject.setName(desParentPath.substring(desParentPath.lastIndexOf("/") + 1));
-				tmpcloudFileObject.setParentCloudId(desParentPath.substring(0, desParentPath.lastIndexOf("/")));
+				tmpcloudFileObject.setName(desParentPath != null ? desParentPath : srcFileId.substring(srcFileId.lastIndexOf("/") + 1));
+				tmpcloudFileObject.setParentCloudId(srcParentPath);
 			}
 			try {
 				success = getAuthorization();
