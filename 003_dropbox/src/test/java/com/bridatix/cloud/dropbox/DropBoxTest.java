@@ -245,6 +245,11 @@ public class DropBoxTest {
 		assertEquals(CloudStorageSync.CLOUD_AUTHENTICATION_FAILURE, lastAuthenticationBroadcast());
 		assertFalse(device.isWebStorageSignedIn());
 		assertFalse(app.getSharedPreferences("dropbox", 0).contains("accessToken"));
+
+		// the spent request token is dropped, so the next sync starts a new sign-in
+		broadcasts.clear();
+		plugin.sync();
+		lastBroadcast(CloudStorageSync.CLOUD_LAUNCH_OAUTH1_BROWSER);
 	}
 
 	@Test
