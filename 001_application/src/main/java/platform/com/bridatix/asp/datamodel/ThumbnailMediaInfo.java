@@ -1,0 +1,94 @@
+package platform.com.bridatix.asp.datamodel;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.common.media.thumbnails.ImageInfo;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
+
+import java.io.FileNotFoundException;
+
+import platform.com.bridatix.asp.media.LocalThumbnailGetter;
+
+/**
+ * Serves the thumbnail of one media row through openFile: "<type>/entry/<id>?width&height
+ * [&skip_cache_get][&skip_cache_put][&cache_only][&group_id]". Thumbnails are read-only.
+ */
+public abstract class ThumbnailMediaInfo extends MediaInfo {
+
+    protected abstract ImageInfo getImageInfo(MediaInfoContext mediaInfoContext, long id);
+
+    protected abstract String[] getQueryTableProjection();
+
+    protected abstract int getMediaType();
+
+    /**
+     * The first row of the query table with the given id, or null.
+     */
+    protected ImageInfo queryImageInfo(MediaInfoContext mediaInfoContext, long id) {
+        final Long token = mediaInfoContext.dbLock.readLock();
+        try {
+            ImageInfo result = null;
+            final Cursor cursor = mediaInfoContext.db.query(getQueryTableName(mediaInfoContext), getQueryTableProjection(), "_id=?",
+                    new String[] {Long.toString(id)}, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    result = ImageInfo.fromCursor(cursor, getMediaType());
+                }
+                cursor.close();
+            }
+            return result;
+        } finally {
+            mediaInfoContext.dbLock.readUnlock(token);
+        }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(MediaInfoContext mediaInfoContext, long id) throws FileNotFoundException, InterruptedException {
+        final ImageInfo imageInfo = getImageInfo(mediaInfoContext, id);
+        if (imageInfo == null) {
+            throw new FileNotFoundException("No thumbnail for " + mediaInfoContext.uri);
+        }
+        final Uri uri = mediaInfoContext.uri;
+        imageInfo.setDesiredWidth((int) getParameter(uri, "width", ASPMediaStore.DEFAULT_THUMBNAIL_WIDTH));
+        imageInfo.setDesiredHeight((int) getParameter(uri, "height", ASPMediaStore.DEFAULT_THUMBNAIL_HEIGHT));
+        if (imageInfo.getDeviceTransportType() != CloudGatewayDeviceTransportType.LOCAL) {
+            throw new FileNotFoundException("Thumbnail of a remote device is not available for " + uri);
+        }
+        final boolean cacheOnly = uri.getBooleanQueryParameter("cache_only", false);
+        final ParcelFileDescriptor result = new LocalThumbnailGetter(imageInfo).openThumbnailFileDescriptor(mediaInfoContext.provider,
+                !uri.getBooleanQueryParameter("skip_cache_get", false), !uri.getBooleanQueryParameter("skip_cache_put", false), cacheOnly,
+                getParameter(uri, "group_id", 0));
+        if (result == null) {
+            throw new FileNotFoundException("No thumbnail for " + uri);
+        }
+        return result;
+    }
+
+    private static long getParameter(Uri uri, String name, long defaultValue) {
+        final String value = uri.getQueryParameter(name);
+        return (value == null) ? defaultValue : Long.parseLong(value);
+    }
+
+    @Override
+    public Uri getEntryUri(long entryId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Uri getContentUri() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Uri getContentUriForDevice(long deviceId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean isPublicApi() {
+        return true;
+    }
+}
