@@ -82,7 +82,6 @@ public class IASPApplication2 extends IASPApplication {
     public static final String Name_bShouldCloudSelectionPopupDisplayedAutomatically = "name_bShouldCloudSelectionPopupDisplayedAutomatically";
     public static final String PREFERENCES_KEY_MASTER_RESET_BY_USER = "mreset";
     public static final String PREFERENCES_NAME = "slpf_pref_20";
-    public static Integer PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
     public static final boolean PRODUCTION_BUILD = false;
     public static final String SET_DEVICE_PREFERENCES_NAME = "slpf_device_20";
     public static final String SFINDER_PACKAGE_NAME = "com.samsung.android.app.galaxyfinder";
@@ -112,7 +111,6 @@ public class IASPApplication2 extends IASPApplication {
             + "_SUPPORT_REVERSE_GEO_LOC_SERVICE_PREF_KEY_CLOUDS";
     public static String SSTREAM_LANDING_CONTENT = null;
     public static boolean HAS_SOFTKEY = false;
-    public static boolean IS_TABLET = false;
     public static boolean IS_PHONE = false;
     public static boolean IS_WHITE_THEME_MODEL = false;
     public static boolean IS_CLOUD_GATEWAY = false;
@@ -700,7 +698,7 @@ public class IASPApplication2 extends IASPApplication {
 
         // The condition holds on the first call, when mOldConfig is null, or when the locale bit
         // differs from the previous configuration. It only logs.
-        if (mOldConfig == null || (Configuration.CONFIG_LOCALE == (newConfiguration.diff(mOldConfig) & Configuration.CONFIG_LOCALE))) {
+        if (mOldConfig == null || (ActivityInfo.CONFIG_LOCALE == (newConfiguration.diff(mOldConfig) & ActivityInfo.CONFIG_LOCALE))) {
             if (LOG_LEVEL.canLog(3)) {
                 Log.d(TAG, "::onConfigurationChanged: locale changed or previous status is empty");
             }

@@ -141,8 +141,12 @@ public class NetworkUtilSLPF {
 		Context applicationContext = ServiceLocatorSLPF.get(IASPApplication2.class);
 		ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// isMobilePolicyDataEnable is not part of the public ConnectivityManager API and only
-		// exists on platform builds that provide it.
-		return !connectivityManager.isMobilePolicyDataEnable();
+		// exists on platform builds that provide it; elsewhere no data limit is reached.
+		try {
+			return !(Boolean) ConnectivityManager.class.getMethod("isMobilePolicyDataEnable").invoke(connectivityManager);
+		} catch (ReflectiveOperationException e) {
+			return false;
+		}
 	}
 
 	public static boolean isDeviceOnLocalNetwork(DeviceSLPF device) {

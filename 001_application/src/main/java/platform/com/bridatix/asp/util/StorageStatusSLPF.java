@@ -164,7 +164,7 @@ public class StorageStatusSLPF {
 				MFLStorageManagerSLPF mStorageManager = new MFLStorageManagerSLPF(mContext);
 				StorageVolume[] volumes = mStorageManager.getVolumeList();
 				for (StorageVolume volume : volumes) {
-					if ("sd".equals(volume.getSubSystem()) && volume.isRemovable()) {
+					if ("sd".equals(StorageVolume.class.getMethod("getSubSystem").invoke(volume)) && volume.isRemovable()) {
 						file = new File(volume.getPath());
 						break;
 					}
@@ -172,7 +172,7 @@ public class StorageStatusSLPF {
 			} else {
 				file = MFLEnvironmentSLPF.getExternalStorageDirectorySd();
 			}
-		} catch (NoSuchMethodError e) {
+		} catch (NoSuchMethodError | ReflectiveOperationException e) {
 			if (LOG_LEVEL.value() <= 6)
 				Log.e(TAG, "::getSDCardMemeryPath:", e);
 		}

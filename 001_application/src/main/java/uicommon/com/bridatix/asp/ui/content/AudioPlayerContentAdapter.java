@@ -38,7 +38,7 @@ public class AudioPlayerContentAdapter extends SingleMediaTypeContentAdapter {
         if(getSingleSelectedId() == null) {
             final IAudioPlayer audioplayer = ServiceLocator.getWithClassName(IAudioPlayer.class, "AudioPlayer");
             final MultiColumnContentId initialSelectedId = instantiateId();
-            initialSelectedId.setMediaId(audioplayer.getNowPlayingId());
+            initialSelectedId.setMediaId((long) audioplayer.getNowPlayingId());
             super.setSingleSelectedId(initialSelectedId);
         }
         super.initContext(context);
