@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
-import platform.com.bridatix.asp.datamodel.UIContextSLPF;
+import uicommon.com.bridatix.asp.datamodel.UIContext;
 import platform.com.bridatix.asp.filetransfer.FileTransferManagerSingleton;
 import platform.com.bridatix.asp.framework.DynamicCloudStorageLoader;
 import platform.com.bridatix.asp.framework.IASPApplication2;
@@ -931,7 +931,7 @@ public class SendToActivity extends Activity implements BasicDialogListenerSLPF 
 			logger.warn("Bad device index:{}", index);
 			// device must be non-null here. Callers reach this branch only with real devices.
 			if (device.isDevicePhysicalType(CloudGatewayDevicePhysicalType.TV)) {
-				final UIContextSLPF uiContext = UIContextSLPF.getInstance();
+				final UIContext uiContext = UIContext.getInstance();
 				uiContext.mRegisteredTvIsOffScreen = true;
 			}
 			return;

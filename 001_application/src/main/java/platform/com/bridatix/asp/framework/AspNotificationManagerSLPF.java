@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
-import platform.com.bridatix.asp.datamodel.UIContextSLPF;
+import uicommon.com.bridatix.asp.datamodel.UIContext;
 import platform.com.bridatix.asp.util.UiUtilsSLPF;
 import platform.com.sec.pcw.hybrid.model.AuthInfoSLPF;
 
@@ -173,7 +173,7 @@ public class AspNotificationManagerSLPF {
 
 		// Once the UI context records a shown notification, this method returns early and shows
 		// nothing more.
-		final boolean wasDisplayed = UIContextSLPF.getInstance().didShowNotification();
+		final boolean wasDisplayed = UIContext.getInstance().didShowNotification();
 		if (wasDisplayed) {
 			ASPLOGV("displayNotification: already displayed!");
 			return false;
@@ -210,7 +210,7 @@ public class AspNotificationManagerSLPF {
 		}
 
 		if (numDisplayed > 0 && !wasDisplayed) {
-			UIContextSLPF.getInstance().setDisplayedNotification(true);
+			UIContext.getInstance().setDisplayedNotification(true);
 		}
 		saveJsonToPreferences(jsonLater);
 		ret = numDisplayed > 0;

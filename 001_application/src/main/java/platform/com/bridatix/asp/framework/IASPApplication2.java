@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
-import platform.com.bridatix.asp.datamodel.UIContextSLPF;
+import uicommon.com.bridatix.asp.datamodel.UIContext;
 import platform.com.bridatix.asp.datamodel.filebrowser.CachedFileCheckService;
 import platform.com.bridatix.asp.dws.MediaStreamingProxyServer;
 import platform.com.bridatix.asp.filetransfer.FileTransferManager;
@@ -716,7 +716,7 @@ public class IASPApplication2 extends IASPApplication {
 
     @Override
     public void uiExit() {
-        UIContextSLPF.getInstance().reset();
+        UIContext.getInstance().reset();
 
         DataModelSLPF dataModel = DataModelSLPF.getInstance();
         checkForSecurityLogout(dataModel, true);

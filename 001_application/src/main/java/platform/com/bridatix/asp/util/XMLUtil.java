@@ -21,8 +21,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import platform.com.bridatix.asp.datamodel.NTSSettingsSLPF;
-import platform.com.bridatix.asp.datamodel.NTSSettingsStorageHelperSLPF;
+import uicommon.com.bridatix.asp.datamodel.NTSSettings;
+import uicommon.com.bridatix.asp.datamodel.NTSSettingsStorageHelper;
 import platform.com.sec.pcw.service.push.ActionData;
 import platform.com.sec.pcw.service.push.ResponseItem;
 
@@ -110,8 +110,8 @@ public class XMLUtil {
      * Unknown keys are ignored and any parse failure is swallowed, so the caller always gets a
      * settings object, possibly with only its defaults.
      */
-    public static NTSSettingsSLPF parseNTSSettings(String xml_data){
-    	NTSSettingsSLPF ntsSettings = new NTSSettingsSLPF();
+    public static NTSSettings parseNTSSettings(String xml_data){
+    	NTSSettings ntsSettings = new NTSSettings();
 
     	try {
     		Element rootNode = getRootElement(xml_data);
@@ -122,12 +122,12 @@ public class XMLUtil {
     			// Keys match case-insensitively here, unlike the exact matches in the other
     			// parsers; the value holds a server and a port, split by the storage helper.
     			if(PRESENCE_SERVER.equalsIgnoreCase(key)){
-    				ntsSettings.setNtsPresenceServer(NTSSettingsStorageHelperSLPF.parseServer(val));
-    				ntsSettings.setNtsPresenceServerPort(NTSSettingsStorageHelperSLPF.parseServerPort(val));
+    				ntsSettings.setNtsPresenceServer(NTSSettingsStorageHelper.parseServer(val));
+    				ntsSettings.setNtsPresenceServerPort(NTSSettingsStorageHelper.parseServerPort(val));
     			}
     			else if(STUN_SERVER.equalsIgnoreCase(key)){
-    				ntsSettings.setNtsStunServer(NTSSettingsStorageHelperSLPF.parseServer(val));
-    				ntsSettings.setNtsStunServerPort(NTSSettingsStorageHelperSLPF.parseServerPort(val));
+    				ntsSettings.setNtsStunServer(NTSSettingsStorageHelper.parseServer(val));
+    				ntsSettings.setNtsStunServerPort(NTSSettingsStorageHelper.parseServerPort(val));
     			}
     		}
     	}catch (Exception e) {
