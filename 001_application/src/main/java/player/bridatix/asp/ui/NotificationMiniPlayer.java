@@ -30,6 +30,7 @@ import com.bridatix.asp.common.util.CursorUtils;
 import com.samsung.android.slinkcloud.R;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 
 import player.bridatix.asp.util.AudioPlayer;
 import player.bridatix.asp.util.PlayerUtils;
@@ -261,11 +262,15 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
 			mNotification = builder.getNotification();
 		}
 
-		// These fields exist only when the static reflection check found them, so this block
-		// compiles against a platform that declares them and runs only on those builds. The icon
-		// is cleared and an empty activity intent is set as the content intent.
+		// twQuickPanelEvent exists only when the static reflection check found it, so it is set by
+		// reflection and this block runs only on those builds. The icon is cleared and an empty
+		// activity intent is set as the content intent.
 		if (useTwQuickPanelEvent) {
-			mNotification.twQuickPanelEvent = 2;
+			try {
+				FieldUtils.writeField(mNotification, "twQuickPanelEvent", 2);
+			} catch (IllegalAccessException e) {
+				Log.d(TAG, "twQuickPanelEvent: " + e.getMessage());
+			}
 			PendingIntent intent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 			mNotification.contentIntent = intent;
 			mNotification.flags |= Notification.FLAG_NO_CLEAR;

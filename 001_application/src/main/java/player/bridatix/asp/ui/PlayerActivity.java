@@ -83,6 +83,7 @@ import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.CursorUtils;
+import com.bridatix.asp.common.util.ReflectionUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDevicePhysicalType;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayFileDeleteUtils;
@@ -2644,11 +2645,11 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
             if (PlayerUtils.isJellyBeanOrLater()) {
                 // Both hover popups are configured only when the FF label has a hover popup
                 // window. The REW label is assumed to have one as well.
-                if (mFFButtonHoverTextView.getHoverPopupWindow() != null) {
-                    mFFButtonHoverTextView.getHoverPopupWindow().setPopupGravity(12337);
-                    mRewButtonHoverTextView.getHoverPopupWindow().setPopupGravity(12337);
-                    mFFButtonHoverTextView.setHoverPopupType(2);
-                    mRewButtonHoverTextView.setHoverPopupType(2);
+                if (ReflectionUtils.invoke(mFFButtonHoverTextView, "getHoverPopupWindow") != null) {
+                    ReflectionUtils.invoke(ReflectionUtils.invoke(mFFButtonHoverTextView, "getHoverPopupWindow"), "setPopupGravity", 12337);
+                    ReflectionUtils.invoke(ReflectionUtils.invoke(mRewButtonHoverTextView, "getHoverPopupWindow"), "setPopupGravity", 12337);
+                    ReflectionUtils.invoke(mFFButtonHoverTextView, "setHoverPopupType", 2);
+                    ReflectionUtils.invoke(mRewButtonHoverTextView, "setHoverPopupType", 2);
                     updateHoverText();
                 }
             }
@@ -2694,27 +2695,27 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 
 			// Hover text is only touched on Jelly Bean or later and when a hover popup exists. A
 			// missing next or previous song clears both the label and the popup.
-			if (PlayerUtils.isJellyBeanOrLater() && mFFButtonHoverTextView.getHoverPopupWindow() != null) {
+			if (PlayerUtils.isJellyBeanOrLater() && ReflectionUtils.invoke(mFFButtonHoverTextView, "getHoverPopupWindow") != null) {
 				if (nextSong != null) {
 					mFFButtonHoverTextView.setText(nextSong.title);
-					mFFButtonHoverTextView.getHoverPopupWindow().setContent(nextSong.title);
+					ReflectionUtils.invoke(ReflectionUtils.invoke(mFFButtonHoverTextView, "getHoverPopupWindow"), "setContent", nextSong.title);
 					if (LOG_LEVEL.canLog(4)) {
 						Log.i("mfl_PlayerActivity", "updateHoverText::next Song : " + nextSong.toString());
 					}
 				} else {
 					mFFButtonHoverTextView.setText(null);
-					mFFButtonHoverTextView.getHoverPopupWindow().setContent("");
+					ReflectionUtils.invoke(ReflectionUtils.invoke(mFFButtonHoverTextView, "getHoverPopupWindow"), "setContent", "");
 				}
 
 				if (prevSong != null) {
 					mRewButtonHoverTextView.setText(prevSong.title);
-					mRewButtonHoverTextView.getHoverPopupWindow().setContent(prevSong.title);
+					ReflectionUtils.invoke(ReflectionUtils.invoke(mRewButtonHoverTextView, "getHoverPopupWindow"), "setContent", prevSong.title);
 					if (LOG_LEVEL.canLog(4)) {
 						Log.i("mfl_PlayerActivity", "updateHoverText::prev Song : " + prevSong.toString());
 					}
 				} else {
 					mRewButtonHoverTextView.setText(null);
-					mRewButtonHoverTextView.getHoverPopupWindow().setContent("");
+					ReflectionUtils.invoke(ReflectionUtils.invoke(mRewButtonHoverTextView, "getHoverPopupWindow"), "setContent", "");
 				}
 			}
 		}

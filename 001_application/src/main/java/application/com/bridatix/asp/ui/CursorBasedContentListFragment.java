@@ -22,6 +22,7 @@ import application.com.sec.pcw.analytics.AnalyticsLogger;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.util.CursorUtils;
+import com.bridatix.asp.common.util.ReflectionUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDevicePhysicalType;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
@@ -313,13 +314,14 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
 	}
 
 	protected void setDefaultMultiSelectedListener(ListView listView, int itemCount) {
-		// Drag selection is turned off for an empty list and the listener removed.
+		// Drag selection is turned off for an empty list and the listener removed. ListView has it
+		// only on the maker's builds, so it is reached by reflection.
 		if (itemCount == 0) {
-			listView.setEnableDragBlock(false);
-			listView.setTwMultiSelectedListener(null);
+			ReflectionUtils.invoke(listView, "setEnableDragBlock", false);
+			ReflectionUtils.invoke(listView, "setTwMultiSelectedListener", (Object) null);
 		} else {
-			listView.setEnableDragBlock(true);
-			listView.setTwMultiSelectedListener(new AdapterView.OnTwMultiSelectedListener() {
+			ReflectionUtils.invoke(listView, "setEnableDragBlock", true);
+			ReflectionUtils.invoke(listView, "setTwMultiSelectedListener", ReflectionUtils.proxy("android.widget.AdapterView$OnTwMultiSelectedListener", new Object() {
 				int orientation = -1;
 				ArrayList<Integer> mTwDragSelectedItemArray = new ArrayList<Integer>();
 
@@ -414,7 +416,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
 
 				}
 
-			});
+			}));
 		}
 	}
 

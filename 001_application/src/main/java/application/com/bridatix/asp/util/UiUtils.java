@@ -45,6 +45,7 @@ import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.common.util.FileTypeHelper;
+import com.bridatix.asp.common.util.ReflectionUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDevicePhysicalType;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
 import com.samsung.android.slinkcloud.R;
@@ -1253,10 +1254,10 @@ public class UiUtils {
 
     	if(isEnabled) {
     		view.setHovered(true);
-    		view.setHoverPopupType(2);
+    		ReflectionUtils.invoke(view, "setHoverPopupType", 2);
     	} else {
     		view.setHovered(false);
-    		view.setHoverPopupType(0);
+    		ReflectionUtils.invoke(view, "setHoverPopupType", 0);
     	}
     }
     

@@ -8,6 +8,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import com.bridatix.asp.common.util.ReflectionUtils;
+
 import java.net.InetAddress;
 
 import org.apache.commons.lang3.StringUtils;
@@ -141,8 +143,8 @@ public class NetworkUtilSLPF {
 		Context applicationContext = ServiceLocatorSLPF.get(IASPApplication2.class);
 		ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// isMobilePolicyDataEnable is not part of the public ConnectivityManager API and only
-		// exists on platform builds that provide it.
-		return !connectivityManager.isMobilePolicyDataEnable();
+		// exists on platform builds that provide it; elsewhere no limit is reported.
+		return Boolean.FALSE.equals(ReflectionUtils.invoke(connectivityManager, "isMobilePolicyDataEnable"));
 	}
 
 	public static boolean isDeviceOnLocalNetwork(DeviceSLPF device) {

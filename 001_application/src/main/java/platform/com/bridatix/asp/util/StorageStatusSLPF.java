@@ -8,6 +8,7 @@ import android.os.StatFs;
 import android.os.storage.StorageVolume;
 
 import com.bridatix.asp.common.util.AspLogLevels;
+import com.bridatix.asp.common.util.ReflectionUtils;
 
 import java.io.File;
 
@@ -164,7 +165,7 @@ public class StorageStatusSLPF {
 				MFLStorageManagerSLPF mStorageManager = new MFLStorageManagerSLPF(mContext);
 				StorageVolume[] volumes = mStorageManager.getVolumeList();
 				for (StorageVolume volume : volumes) {
-					if ("sd".equals(volume.getSubSystem()) && volume.isRemovable()) {
+					if ("sd".equals(ReflectionUtils.invoke(volume, "getSubSystem")) && volume.isRemovable()) {
 						file = new File(volume.getPath());
 						break;
 					}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import application.com.bridatix.asp.ui.NoNetworkDialogFragment;
+import org.apache.commons.lang3.reflect.FieldUtils;
 
 import uicommon.com.bridatix.asp.util.Log;
 import uicommon.com.bridatix.asp.util.NetworkUtil;
@@ -124,9 +125,13 @@ public class SafeLockBaseActivity extends Activity implements NoNetworkDialogFra
     private void setContentResizeAnimation() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            // Applied only from API level M upward; the flag is ORed in so flags already set on
-            // the window stay set.
-            lp.samsungFlags |= 0x4000;
+            // Applied only from API level M upward, on builds whose LayoutParams have the
+            // field; the flag is ORed in so flags already set on the window stay set.
+            try {
+                FieldUtils.writeField(lp, "samsungFlags", (Integer) FieldUtils.readField(lp, "samsungFlags") | 0x4000);
+            } catch (IllegalAccessException | IllegalArgumentException e) {
+                Log.d(TAG, "no samsungFlags: " + e.getMessage());
+            }
             getWindow().setAttributes(lp);
         }
     }
