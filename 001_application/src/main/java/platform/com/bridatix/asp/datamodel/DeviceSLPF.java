@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PatternMatcher;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -926,7 +927,7 @@ public class DeviceSLPF implements CloudDevice {
 		Uri deviceUri = ASPMediaStore.Device.getDeviceEntryUri(getId());
 		intentFilter.addDataScheme(deviceUri.getScheme());
 		intentFilter.addDataAuthority(deviceUri.getHost(), String.valueOf(deviceUri.getPort()));
-		intentFilter.addDataPath(deviceUri.getPath(), IntentFilter.PATTERN_LITERAL);
+		intentFilter.addDataPath(deviceUri.getPath(), PatternMatcher.PATTERN_LITERAL);
 
 		try {
 			intentFilter.addDataType(ASPMediaStore.Device.CONTENT_TYPE);

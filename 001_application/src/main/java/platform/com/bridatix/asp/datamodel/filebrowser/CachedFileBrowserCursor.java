@@ -1,0 +1,104 @@
+package platform.com.bridatix.asp.datamodel.filebrowser;
+
+import android.content.Context;
+import android.database.CursorWindow;
+
+import com.bridatix.asp.common.datamodel.ASPFile;
+import com.bridatix.asp.common.datamodel.ASPFileBrowser;
+
+import java.io.IOException;
+
+import platform.com.bridatix.asp.datamodel.BaseASPFileBrowserCrossProcessCursor;
+
+/**
+ * The rows of a file_browser2 query: one per file of the directory, in the file browser's order,
+ * with the FileBrowserColumns that the projection names (all of them without a projection).
+ */
+public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCursor {
+    private static final String[] DEFAULT_COLUMNS = {"_id", "mime_type", "_display_name", "document_id", "last_modified", "_size",
+            "local_data", "asp_media_id", "icon", "home_sync_flags"};
+
+    private final String[] mColumns;
+
+    public CachedFileBrowserCursor(Context context, long deviceId, String directoryId, String[] projection, String sortOrder,
+            String filter, String selection, String[] selectionArgs) throws InterruptedException, IOException {
+        super(context, deviceId, directoryId, sortOrder, filter, true, selection, selectionArgs);
+        mColumns = (projection == null) ? DEFAULT_COLUMNS : projection;
+    }
+
+    @Override
+    public String[] getColumnNames() {
+        return mColumns;
+    }
+
+    @Override
+    public int getCount() {
+        return (mFileBrowserRef == null) ? 0 : mFileBrowserRef.getFileBrowser().getCount();
+    }
+
+    @Override
+    public void fillWindow(int position, CursorWindow window) {
+        if (window != null && window != mWindow) {
+            setWindow(window);
+        }
+        clearOrCreateWindow2(getClass().getSimpleName());
+        mWindow.setStartPosition(position);
+        mWindow.setNumColumns(mColumns.length);
+        final ASPFileBrowser<?> browser = (mFileBrowserRef == null) ? null : mFileBrowserRef.getFileBrowser();
+        try {
+            for (int row = position; browser != null && row < browser.getCount(); row++) {
+                if (!mWindow.allocRow() || !putRow(browser.getFile(row), row, row - position)) {
+                    mWindow.freeLastRow();
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private boolean putRow(ASPFile file, int position, int rowNum) throws IOException {
+        for (int idx = 0; idx < mColumns.length; idx++) {
+            final boolean added;
+            switch (mColumns[idx]) {
+                case "_id":
+                    added = addLongToWindow((long) position, rowNum, idx);
+                    break;
+                case "mime_type":
+                    added = addStringToWindow(getMimeTypeForFile(file), rowNum, idx);
+                    break;
+                case "_display_name":
+                    added = addStringToWindow(getLocalizedFileName(file), rowNum, idx);
+                    break;
+                case "document_id":
+                    added = addStringToWindow(getStorageGatewayId(file), rowNum, idx);
+                    break;
+                case "last_modified":
+                    added = addLongToWindow(file.lastModified(), rowNum, idx);
+                    break;
+                case "_size":
+                    added = addLongToWindow(file.length(), rowNum, idx);
+                    break;
+                case "local_data":
+                    added = addStringToWindow((file instanceof LocalASPFileSLPF) ? ((LocalASPFileSLPF) file).getFile().getAbsolutePath() : null,
+                            rowNum, idx);
+                    break;
+                case "icon":
+                    added = addLongToWindow(getCannedIconIdForFile(file), rowNum, idx);
+                    break;
+                case "home_sync_flags":
+                    added = addLongToWindow(getHomeSyncFlags(file), rowNum, idx);
+                    break;
+                default:
+                    added = mWindow.putNull(rowNum, idx);
+                    break;
+            }
+            if (!added) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
