@@ -8,7 +8,6 @@ import android.os.StatFs;
 import android.os.storage.StorageVolume;
 
 import com.bridatix.asp.common.util.AspLogLevels;
-import com.bridatix.asp.common.util.ReflectionUtils;
 
 import java.io.File;
 
@@ -165,7 +164,7 @@ public class StorageStatusSLPF {
 				MFLStorageManagerSLPF mStorageManager = new MFLStorageManagerSLPF(mContext);
 				StorageVolume[] volumes = mStorageManager.getVolumeList();
 				for (StorageVolume volume : volumes) {
-					if ("sd".equals(ReflectionUtils.invoke(volume, "getSubSystem")) && volume.isRemovable()) {
+					if ("sd".equals(StorageVolume.class.getMethod("getSubSystem").invoke(volume)) && volume.isRemovable()) {
 						file = new File(volume.getPath());
 						break;
 					}
@@ -173,7 +172,7 @@ public class StorageStatusSLPF {
 			} else {
 				file = MFLEnvironmentSLPF.getExternalStorageDirectorySd();
 			}
-		} catch (NoSuchMethodError e) {
+		} catch (NoSuchMethodError | ReflectiveOperationException e) {
 			if (LOG_LEVEL.value() <= 6)
 				Log.e(TAG, "::getSDCardMemeryPath:", e);
 		}
