@@ -136,13 +136,9 @@ public class SafeLockService extends Service{
             // Both branches add the same Cancel action, so it appears on Lollipop and later and
             // never below it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                NotificationCompat.Action notiAction = 
-                        new NotificationCompat.Action.Builder(0, cancelText,pendingContentIntent).build();                   
-                    mNotiBuilder.addAction(notiAction);
+                mNotiBuilder.addAction(0, cancelText, pendingContentIntent);
             }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                NotificationCompat.Action notiAction = 
-                        new NotificationCompat.Action.Builder(0, cancelText,pendingContentIntent).build();                   
-                    mNotiBuilder.addAction(notiAction);
+                mNotiBuilder.addAction(0, cancelText, pendingContentIntent);
             }
         }else if ((action.equals("platform.com.samsung.android.slinkcloud.safelock.SafeLockManager.SAFELOCK_DONE"))){
             // Once the operation is done, the jump target is reset to 0; the content intent built
