@@ -56,6 +56,7 @@ import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
 import platform.com.bridatix.asp.ui.BasicDialogBuilderSLPF;
 import platform.com.bridatix.asp.ui.BasicDialogListenerSLPF;
 import platform.com.bridatix.asp.ui.DeviceHelperSLPF;
+import player.bridatix.asp.util.PlayerUtils;
 import platform.com.bridatix.asp.ui.DeviceSorterSLPF;
 import platform.com.bridatix.asp.ui.OAuthWebView;
 import platform.com.bridatix.asp.ui.StorageTypeHelper;
@@ -959,7 +960,7 @@ public class SendToActivity extends Activity implements BasicDialogListenerSLPF 
 			//*************************************************************************************************************************************
 
 			final boolean pres = device.isPresence();
-			final int backgroundResId = DeviceHelperSLPF.getSendToIconByType(device.getDevicePhysicalType(), pres);
+			final int backgroundResId = PlayerUtils.getSendToIconByType(device.getDevicePhysicalType(), pres);
 			setDevicePresence(panel, rid, pres, backgroundResId);
 			deviceNameTextView.setText(device.getDisplayName());
 			//*************************************************************************************************************************************

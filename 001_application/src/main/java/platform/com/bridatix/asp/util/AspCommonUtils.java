@@ -13,8 +13,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import com.samsung.android.slinkcloud.R;
 
@@ -559,7 +557,7 @@ public class AspCommonUtils {
             if(!AspCommonUtils.checkAccountOperation( context))
                 nAccountOperation = -1;
 
-            int nRet = ContextCompat.checkSelfPermission(context, "android.permission.GET_ACCOUNTS");
+            int nRet = context.checkSelfPermission("android.permission.GET_ACCOUNTS");
             Log.i("INFO", "##GET_ACCOUNTS permission = " + nRet);
             if (nRet != PackageManager.PERMISSION_GRANTED) {
                 permissions.add("android.permission.GET_ACCOUNTS");
@@ -570,7 +568,7 @@ public class AspCommonUtils {
 
             // The gateway build never checks or requests the storage permissions here.
             if (!IASPApplication2.IS_CLOUD_GATEWAY) {
-                nRet = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+                nRet = context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
                 Log.i("INFO", "#WRITE_EXTERNAL_STORAGE permission = " + nRet);
                 if (nRet != PackageManager.PERMISSION_GRANTED) {
                     permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -579,7 +577,7 @@ public class AspCommonUtils {
                     nFileOperation = 0;
                 }
 
-                nRet = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
+                nRet = context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
                 Log.i("INFO", "1#READ_EXTERNAL_STORAGE permission = " + nRet);
                 if (nRet != PackageManager.PERMISSION_GRANTED) {
                     permissions.add("android.permission.READ_EXTERNAL_STORAGE");
@@ -624,14 +622,14 @@ public class AspCommonUtils {
 
                 // The rationale flags are read only for logging and do not change what gets
                 // requested.
-                boolean bAccountShould = ActivityCompat.shouldShowRequestPermissionRationale( activity, "android.permission.GET_ACCOUNTS");
-                boolean bStorageShould = ActivityCompat.shouldShowRequestPermissionRationale( activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+                boolean bAccountShould = activity.shouldShowRequestPermissionRationale("android.permission.GET_ACCOUNTS");
+                boolean bStorageShould = activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
                 Log.i("INFO", "check request permission rationale bStorageShould=" + bStorageShould + ", bAccountShould=" + bAccountShould);
 
                 // This is set before requestPermissions so other code can see that a request is in
                 // flight. sCheckTime is already stamped at the start of the check.
                 sIsRequestPermission = true;
-                ActivityCompat.requestPermissions(activity, params, nReqCode);
+                activity.requestPermissions(params, nReqCode);
                 bRet = true;
             }
             Log.i("INFO", "check permissions end bRet="+bRet);
