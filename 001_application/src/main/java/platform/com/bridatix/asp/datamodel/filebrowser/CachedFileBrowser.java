@@ -106,7 +106,7 @@ public class CachedFileBrowser extends ListFileBrowser<ASPFile> {
     private static String getCachedId(ASPFile file) {
         try {
             return (file instanceof CachedCloudFile) ? ((CachedCloudFile) file).getCloudId() : LocalFileBrowser.getStorageGatewayId(file);
-        } catch (FileNotFoundException e) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }

@@ -24,9 +24,9 @@ public class LocalFileBrowser extends ListFileBrowser<LocalASPFileSLPF> {
         this.showHidden = showHidden;
     }
 
-    public static String getStorageGatewayId(ASPFile file) throws FileNotFoundException {
+    public static String getStorageGatewayId(ASPFile file) {
         if (!(file instanceof LocalASPFileSLPF)) {
-            throw new FileNotFoundException("Not a local file: " + file);
+            throw new IllegalArgumentException("Not a local file: " + file);
         }
         return Base64.encodeToString(((LocalASPFileSLPF) file).getFile().getAbsolutePath().getBytes(), ID_FLAGS);
     }

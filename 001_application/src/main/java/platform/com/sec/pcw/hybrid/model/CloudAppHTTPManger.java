@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import com.bridatix.asp.common.util.AspLogLevels;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.util.Iterator;
 import java.util.List;
@@ -167,7 +167,7 @@ public class CloudAppHTTPManger {
             if (StringUtils.isNotEmpty(app.getLocalDeviceSeq())) {
                 post.addHeader("dseq", app.getLocalDeviceSeq());
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Log.e(TAG, "HttpPost create and Content Encoding set UTF-8. but fail.\n" + e);
         }
 
