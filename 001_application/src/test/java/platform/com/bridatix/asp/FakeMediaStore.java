@@ -1,0 +1,79 @@
+package platform.com.bridatix.asp;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+/**
+ * The device's media store ("media" authority) as the media scanner leaves it: a table of rows for
+ * each kind of media that a test puts files in. Queries of other tables find nothing.
+ */
+public class FakeMediaStore extends ContentProvider {
+	private static final String COLUMNS = "_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT, _size INTEGER,"
+			+ " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, width INTEGER, height INTEGER, orientation INTEGER, latitude REAL,"
+			+ " longitude REAL, bucket_id TEXT, bucket_display_name TEXT, description TEXT, isprivate INTEGER, picasa_id TEXT, group_id TEXT,"
+			+ " duration INTEGER, resolution TEXT, media_type INTEGER, image_id INTEGER, video_id INTEGER";
+	private static final String[] TABLES = {"images", "image_thumbs", "video", "video_thumbs", "files"};
+
+	private SQLiteDatabase db;
+
+	@Override
+	public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		for (String table : TABLES) {
+			db.execSQL("CREATE TABLE " + table + " (" + COLUMNS + ")");
+		}
+		return true;
+	}
+
+	/**
+	 * external/images/media, external/images/thumbnails, external/video/media, ..., external/file.
+	 */
+	private static String table(Uri uri) {
+		final String path = uri.getPath();
+		if (path.startsWith("/external/images/media")) {
+			return "images";
+		} else if (path.startsWith("/external/images/thumbnails")) {
+			return "image_thumbs";
+		} else if (path.startsWith("/external/video/media")) {
+			return "video";
+		} else if (path.startsWith("/external/video/thumbnails")) {
+			return "video_thumbs";
+		} else if (path.startsWith("/external/file")) {
+			return "files";
+		}
+		return null;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		final String table = table(uri);
+		if (table == null) {
+			return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
+		}
+		return db.query(table, projection, selection, selectionArgs, null, null, sortOrder, uri.getQueryParameter("limit"));
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return Uri.withAppendedPath(uri, Long.toString(db.insert(table(uri), null, values)));
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return table(uri) == null ? 0 : db.delete(table(uri), selection, selectionArgs);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return db.update(table(uri), values, selection, selectionArgs);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+}
