@@ -89,9 +89,13 @@ public class CloudGatewayMediaSetHelper {
 	}
 
 	/**
-	 * The one device that all rows of the set are on, or null when they are on several (or none).
+	 * The one device that all rows of the set are on, or null when they are on several (or none);
+	 * files of the local file system are on the local device.
 	 */
 	public DeviceSLPF getSourceDevice(ContentResolver contentResolver, CloudGatewayMediaSet mediaSet, DataModelSLPF dataModel) {
+		if (mediaSet.isLocalFilePathsMediaSet()) {
+			return dataModel.getLocalDevice();
+		}
 		final long[] deviceId = {-1};
 		final boolean[] several = {false};
 		runQueries(contentResolver, mediaSet, new String[] {"device_id"}, new CursorRowHandler() {

@@ -1,0 +1,225 @@
+package com.bridatix.cloud.dropbox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
+
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import platform.com.bridatix.asp.datamodel.ASPMediaStoreProvider;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
+import platform.com.bridatix.asp.ui.OAuthWebView;
+import platform.com.bridatix.asp.util.MFLStorageManagerSLPF;
+
+import stubs.dropbox.DropboxServer;
+
+/**
+ * The app with this plug-in on its class path, against the stand-in Dropbox server: going home syncs
+ * the provider list from the app's catalog, which names the plug-in; the loader finds it, the user
+ * signs in through the OAuth page, and the cloud's files reach the provider. Then a file is
+ * downloaded from the cloud and one uploaded to it through FileTransferStarterService, each leaving
+ * a completed transfer session in the provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CloudDeviceJobsTest.App.class)
+public class CloudDeviceJobsTest {
+
+	/**
+	 * The app as Android starts it: the manifest's provider is made before the application's onCreate.
+	 */
+	public static class App extends IASPApplication2 {
+		@Override
+		public void onCreate() {
+			Robolectric.setupContentProvider(ASPMediaStoreProvider.class, "com.samsung.android.slinkcloud.provider.cloudmanager");
+			super.onCreate();
+		}
+	}
+
+	@Rule
+	public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+	private File folder;
+	private DropboxServer server;
+	private IASPApplication2 app;
+
+	@Before
+	public void setUp() throws Exception {
+		folder = temporaryFolder.newFolder();
+		new File(folder, "Photos").mkdir();
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "Photos/red.png"));
+		Files.write(new File(folder, "notes.txt").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
+		server = new DropboxServer(folder, "app-key", "app-secret");
+		final String base = server.start();
+		for (String host : new String[] {"api", "web", "content"}) {
+			System.setProperty("dropbox." + host + ".host", base);
+		}
+		System.setProperty("dropbox.consumer.key", "app-key");
+		System.setProperty("dropbox.consumer.secret", "app-secret");
+		app = (IASPApplication2) RuntimeEnvironment.getApplication();
+		// the device is on Wi-Fi, so transfers aren't held for it
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void dropboxIsSyncedThenAFileDownloadedAndOneUploaded() throws Exception {
+		// the sign-in screen lets plug-ins open their OAuth page, and opens it when asked
+		final Intent[] launch = new Intent[1];
+		CloudStorageSyncManager.registerForOAuthLaunch(app, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				launch[0] = intent;
+			}
+		});
+		app.goHome();
+		final DeviceSLPF dropbox = await(() -> DataModelSLPF.getInstance().getDeviceByStorageType("dropbox"));
+
+		// the sign-in screen: the user picks Dropbox
+		dropbox.setWebStorageEnableSync(true);
+		dropbox.setPendingSetup(true);
+		dropbox.commitChanges();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("cloudmanager.com.bridatix.asp.sync.CLOUD_SIGNIN").putExtra("DEVICE_ID_EXTRA_KEY", dropbox.getId()));
+		await(() -> launch[0]);
+
+		// the page's authorize step ends at the plug-in's callback, which the web view hands back
+		final HttpURLConnection page = (HttpURLConnection) new URL(launch[0].getStringExtra("OAUTH1_URI")).openConnection();
+		page.setInstanceFollowRedirects(false);
+		final String callback = page.getHeaderField("Location");
+		final WebView webView = findWebView(Robolectric.buildActivity(OAuthWebView.class, OAuthWebView.createOAuthWebViewIntent(app, launch[0])).setup().get());
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
+
+		final String[] red = await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='red.png'"));
+		assertTrue(dropbox.isWebStorageSignedIn());
+		assertNotNull(row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='notes.txt'"));
+
+		// download red.png to the device
+		CloudGatewayFileTransferUtils.getInstance(app).downloadFiles(new long[] {Long.parseLong(red[0])}, new CloudGatewayFileTransferUtils.TransferOptions());
+		startTheServiceAsAndroidWould();
+		final File downloaded = new File(MFLStorageManagerSLPF.getStoragePicturesDirectory(false), "red.png");
+		final long size = new File(folder, "Photos/red.png").length();
+		final String[] download = await(() -> row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "targetDeviceId=" + DataModelSLPF.getInstance().getLocalDevice().getId()));
+		assertArrayEquals(Files.readAllBytes(new File(folder, "Photos/red.png").toPath()), Files.readAllBytes(downloaded.toPath()));
+		assertSession(download, size);
+
+		// upload a file of the device to the cloud
+		final File local = temporaryFolder.newFile("trip.txt");
+		Files.write(local.toPath(), "a file of the device".getBytes(StandardCharsets.UTF_8));
+		CloudGatewayFileTransferUtils.getInstance(app).transferFiles(CloudGatewayMediaSet.createFromLocalFilePaths(new String[] {local.getPath()}), dropbox.getId(),
+				new CloudGatewayFileTransferUtils.TransferOptions());
+		startTheServiceAsAndroidWould();
+		final String[] upload = await(() -> row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "targetDeviceId=" + dropbox.getId()));
+		assertSession(upload, local.length());
+		final File uploaded = await(() -> {
+			final File[] found = {null};
+			Files.walk(folder.toPath()).filter(p -> p.getFileName().toString().equals("trip.txt")).findFirst().ifPresent(p -> found[0] = p.toFile());
+			return found[0];
+		});
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(uploaded.toPath()));
+	}
+
+	private static WebView findWebView(OAuthWebView activity) {
+		return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/**
+	 * The session row: state, and the bytes moved against the bytes to move.
+	 */
+	private static void assertSession(String[] row, long size) {
+		assertEquals("COMPLETE", row[1]);
+		assertEquals(Long.toString(size), row[2]);
+		assertEquals(Long.toString(size), row[3]);
+	}
+
+	/**
+	 * Delivers the intent that the SDK sent to FileTransferStarterService.
+	 */
+	private void startTheServiceAsAndroidWould() {
+		Intent sent;
+		do {
+			sent = shadowOf((Application) app).getNextStartedService();
+		} while (!FileTransferStarterService.class.getName().equals(sent.getComponent().getClassName()));
+		Robolectric.buildService(FileTransferStarterService.class, sent).create().startCommand(0, 1);
+	}
+
+	/**
+	 * _id (or uuid of a session) and, for sessions, state, currentTransferSize and transferSize of
+	 * the first row that matches; null when none does.
+	 */
+	private String[] row(android.net.Uri uri, String selection) {
+		final boolean session = uri.equals(ASPMediaStore.FileTransferSessions.CONTENT_URI);
+		final String[] projection = session ? new String[] {"uuid", "state", "currentTransferSize", "transferSize"} : new String[] {"_id"};
+		try (Cursor cursor = app.getContentResolver().query(uri, projection, selection, null, null)) {
+			if (cursor == null || !cursor.moveToFirst()) {
+				return null;
+			}
+			final String[] values = new String[projection.length];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = cursor.getString(i);
+			}
+			return values;
+		}
+	}
+
+	/**
+	 * Lets the app's threads and the clock run until the value is there.
+	 */
+	private static <T> T await(Callable<T> value) throws Exception {
+		for (int i = 0; i < 120; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			final T result = value.call();
+			if (result != null) {
+				return result;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+}
