@@ -131,14 +131,15 @@ public abstract class MediaInfo {
     }
 
     /**
-     * Adds to deviceIds the ids of the devices whose rows match the selection.
+     * Adds to deviceIds the ids of the devices whose rows match the selection, as the query table
+     * shows them.
      */
     public void getAffectedDeviceIds(MediaInfoContext mediaInfoContext, String selection, String[] selectionArgs, List<String> deviceIds) {
         final String column = getDeviceIdColumn();
         if (column == null) {
             return;
         }
-        final Cursor cursor = mediaInfoContext.db.query(true, getInsertUpdateDeleteTableName(), new String[] {column}, selection,
+        final Cursor cursor = mediaInfoContext.db.query(true, getQueryTableName(mediaInfoContext), new String[] {column}, selection,
                 selectionArgs, null, null, null, null);
         if (cursor != null) {
             try {

@@ -31,13 +31,11 @@ public class CachedFileBrowser extends ListFileBrowser<ASPFile> {
 
     private final CachedFileProvider provider;
     private final String directoryId;
-    private final boolean showHidden;
     private final String documentId;
 
-    CachedFileBrowser(CachedFileProvider provider, String directoryId, boolean showHidden, String selection, String[] selectionArgs) {
+    CachedFileBrowser(CachedFileProvider provider, String directoryId, String selection, String[] selectionArgs) {
         this.provider = provider;
         this.directoryId = StringUtils.isEmpty(directoryId) ? CachedFileProvider.getCloudRootDirectory(provider.getDevice()) : directoryId;
-        this.showHidden = showHidden;
         this.documentId = (selection != null && selection.contains("document_id") && selectionArgs != null && selectionArgs.length > 0)
                 ? selectionArgs[0] : null;
     }
@@ -75,7 +73,7 @@ public class CachedFileBrowser extends ListFileBrowser<ASPFile> {
     private List<ASPFile> read() throws IOException, InterruptedException {
         final boolean isRoot = "ROOT".equals(directoryId);
         final ASPFileBrowser<?> browser = provider.getFileProvider().getCloudStorageFileBrowser(isRoot ? null : directoryId, null, null,
-                showHidden);
+                true);
         if (browser == null) {
             throw new FileNotFoundException("No directory " + directoryId + " on device " + provider.getDevice().getId());
         }

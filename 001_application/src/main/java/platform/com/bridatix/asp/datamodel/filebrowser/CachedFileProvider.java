@@ -49,20 +49,20 @@ public class CachedFileProvider implements ASPFileProvider {
         return device;
     }
 
-    public ASPFileBrowser<?> getCloudStorageFileBrowser2(String dir, ASPFileSortType sortType, String filter, boolean showHidden,
+    public ASPFileBrowser<?> getCloudStorageFileBrowser2(String dir, ASPFileSortType sortType, String filter, boolean forceReload,
             String strOrgSortOption, String selection, String[] selectionArgs) throws IOException, InterruptedException {
         if (fileProvider == null) {
             return null;
         }
-        final CachedFileBrowser browser = new CachedFileBrowser(this, dir, showHidden, selection, selectionArgs);
-        browser.init(null, sortType, filter, !nonBlocking);
+        final CachedFileBrowser browser = new CachedFileBrowser(this, dir, selection, selectionArgs);
+        browser.init(null, sortType, filter, forceReload && !nonBlocking);
         return browser;
     }
 
     @Override
-    public ASPFileBrowser<?> getCloudStorageFileBrowser(String dir, ASPFileSortType sortType, String filter, boolean showHidden)
+    public ASPFileBrowser<?> getCloudStorageFileBrowser(String dir, ASPFileSortType sortType, String filter, boolean forceReload)
             throws IOException, InterruptedException {
-        return getCloudStorageFileBrowser2(dir, sortType, filter, showHidden, null, null, null);
+        return getCloudStorageFileBrowser2(dir, sortType, filter, forceReload, null, null, null);
     }
 
     @Override

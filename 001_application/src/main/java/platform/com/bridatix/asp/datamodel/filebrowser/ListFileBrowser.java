@@ -4,6 +4,7 @@ import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 
 import com.bridatix.asp.common.datamodel.ASPFile;
+import com.bridatix.asp.common.datamodel.ASPFileBrowser;
 import com.bridatix.asp.common.datamodel.ASPFileSelectionHelper;
 import com.bridatix.asp.common.datamodel.ASPFileSortType;
 import com.bridatix.asp.common.util.FileTypeHelper;
@@ -21,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  * The part that LocalFileBrowser and CachedFileBrowser share: a loaded listing of one directory,
  * directories first and then sorted by the sort type, with the selection and the observers.
  */
-abstract class ListFileBrowser<T extends ASPFile> implements com.bridatix.asp.common.datamodel.ASPFileBrowser<T> {
+abstract class ListFileBrowser<T extends ASPFile> implements ASPFileBrowser<T> {
     private final DataSetObservable observers = new DataSetObservable();
     private List<T> files = Collections.emptyList();
     private ASPFileSelectionHelper selection = new ASPFileSelectionHelper(0);

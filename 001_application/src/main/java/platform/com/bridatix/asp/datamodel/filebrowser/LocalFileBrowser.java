@@ -12,17 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists a directory of the local device's storage; the storage root when no directory is given.
+ * Lists a directory of the local device's storage, hidden files left out; the storage root when no
+ * directory is given.
  * A local file's id is its absolute path in URL-safe Base64.
  */
 public class LocalFileBrowser extends ListFileBrowser<LocalASPFileSLPF> {
     private static final int ID_FLAGS = Base64.URL_SAFE | Base64.NO_WRAP;
-
-    private final boolean showHidden;
-
-    public LocalFileBrowser(boolean showHidden) {
-        this.showHidden = showHidden;
-    }
 
     public static String getStorageGatewayId(ASPFile file) throws FileNotFoundException {
         if (!(file instanceof LocalASPFileSLPF)) {
@@ -50,7 +45,7 @@ public class LocalFileBrowser extends ListFileBrowser<LocalASPFileSLPF> {
         }
         final List<LocalASPFileSLPF> listing = new ArrayList<LocalASPFileSLPF>();
         for (File child : children) {
-            if (showHidden || !child.isHidden()) {
+            if (!child.isHidden()) {
                 listing.add(new LocalASPFileSLPF(child));
             }
         }

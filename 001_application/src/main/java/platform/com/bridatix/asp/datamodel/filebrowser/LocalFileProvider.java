@@ -41,9 +41,9 @@ public class LocalFileProvider implements ASPFileProvider {
     }
 
     @Override
-    public ASPFileBrowser<?> getCloudStorageFileBrowser(String dir, ASPFileSortType sortType, String filter, boolean showHidden)
+    public ASPFileBrowser<?> getCloudStorageFileBrowser(String dir, ASPFileSortType sortType, String filter, boolean forceReload)
             throws IOException {
-        final LocalFileBrowser browser = new LocalFileBrowser(showHidden);
+        final LocalFileBrowser browser = new LocalFileBrowser();
         final boolean isRoot = StringUtils.isEmpty(dir) || "ROOT".equals(dir);
         browser.init(isRoot ? null : new LocalASPFileSLPF(LocalFileBrowser.getFileFromStorageGatewayId(dir)), sortType, filter, true);
         return browser;
