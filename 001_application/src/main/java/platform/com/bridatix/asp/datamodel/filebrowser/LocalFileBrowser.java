@@ -19,9 +19,9 @@ import java.util.List;
 public class LocalFileBrowser extends ListFileBrowser<LocalASPFileSLPF> {
     private static final int ID_FLAGS = Base64.URL_SAFE | Base64.NO_WRAP;
 
-    public static String getStorageGatewayId(ASPFile file) throws FileNotFoundException {
+    public static String getStorageGatewayId(ASPFile file) {
         if (!(file instanceof LocalASPFileSLPF)) {
-            throw new FileNotFoundException("Not a local file: " + file);
+            throw new IllegalArgumentException("Not a local file: " + file);
         }
         return Base64.encodeToString(((LocalASPFileSLPF) file).getFile().getAbsolutePath().getBytes(), ID_FLAGS);
     }
