@@ -21,10 +21,18 @@ public class HttpHelper {
 	private static final HttpHelper INSTANCE = new HttpHelper();
 
 	private final BasicCookieStore cookieStore = new BasicCookieStore();
-	private final CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build();
+	/** Made at the first request: httpclient's TLS set-up fails under Robolectric, where android-all carries older copies of its classes. */
+	private CloseableHttpClient httpClient;
 
 	public static HttpHelper getInstance() {
 		return INSTANCE;
+	}
+
+	private synchronized CloseableHttpClient client() {
+		if (httpClient == null) {
+			httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build();
+		}
+		return httpClient;
 	}
 
 	public void clearCookies() {
@@ -35,7 +43,7 @@ public class HttpHelper {
 	public JSONObject sendRestRequest(URL url) throws IOException, JSONException {
 		HttpGet get = new HttpGet(url.toString());
 		try {
-			HttpResponse response = httpClient.execute(get);
+			HttpResponse response = client().execute(get);
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException("HTTP " + response.getStatusLine() + " for " + url);
