@@ -1,0 +1,73 @@
+package platform.com.sec.pcw.service.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.ManagerApplication;
+import stubs.push.PushClient;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ManagerApplication.class)
+public class PushMessageTest {
+    private static final String MESSAGE_ID = "123456789012345678901234567890";
+
+    @Test
+    public void aCloudListChangeMessageRefreshesTheClouds() {
+        Context context = RuntimeEnvironment.getApplication();
+        final List<String> refreshes = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshes.add(intent.getAction());
+            }
+        }, new IntentFilter("com.bridatix.asp.DataModel.REFRESH_ALL.SLPF_CLOUD"));
+
+        // messages that the handler refuses: a message id of the wrong length, an unknown action
+        PushClient.deliverSpp(context, "YOUR_SPP_APP_ID", "12345|WS|SCR");
+        PushClient.deliverSpp(context, "YOUR_SPP_APP_ID", MESSAGE_ID + "|WS|XYZ");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, refreshes.size());
+
+        // WS|SCR through the Samsung push client: a refresh of all clouds, a notification, and a
+        // media scan ten seconds later
+        PushClient.deliverSpp(context, "YOUR_SPP_APP_ID", MESSAGE_ID + "|WS|SCR");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, refreshes.size());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification("cloudSync", 17));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.samsung.intent.action.MTP_FILE_SCAN".equals(intent.getAction())));
+
+        // the same through GCM; the gateway build leaves GCM to the platform app
+        IASPApplication2.IS_CLOUD_GATEWAY = true;
+        PushClient.deliverGcm(context, MESSAGE_ID + "|WS|SCR");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, refreshes.size());
+        IASPApplication2.IS_CLOUD_GATEWAY = false;
+        PushClient.deliverGcm(context, MESSAGE_ID + "|WS|SCR");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, refreshes.size());
+    }
+}
