@@ -25,6 +25,17 @@ public class PushClient {
         context.sendBroadcast(intent);
     }
 
+    /** The Samsung push client's answer to a registration: status 0 registered (with an id), 1 failed (with an error). */
+    public static void answerSppRegistration(Context context, String appId, int status, int error, String registrationId) {
+        Intent intent = new Intent("com.sec.spp.RegistrationChangedAction");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("appId", appId);
+        intent.putExtra("com.sec.spp.Status", status);
+        intent.putExtra("Error", error);
+        intent.putExtra("RegistrationID", registrationId);
+        context.sendBroadcast(intent);
+    }
+
     /** GCM's delivery to the app's package. */
     public static void deliverGcm(Context context, String message) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");

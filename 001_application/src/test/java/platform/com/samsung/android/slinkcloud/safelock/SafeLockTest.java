@@ -24,11 +24,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -98,6 +100,14 @@ public class SafeLockTest {
         waitForLockManager(lockManager);
         assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
         assertEquals(0, isLock(id));
+
+        // a lock that was still to do when the process died is done by the recover service
+        context.getSharedPreferences("SafeLock", Context.MODE_PRIVATE).edit()
+                .putStringSet("activeLockTaskKey", Collections.singleton(String.valueOf(id))).commit();
+        Robolectric.buildService(SafeLockRecoverService.class).create();
+        waitForLockManager(lockManager);
+        assertEquals(1, isLock(id));
+        assertFalse(Arrays.equals(original, Files.readAllBytes(photo.toPath())));
     }
 
     private File makePhoto() throws Exception {

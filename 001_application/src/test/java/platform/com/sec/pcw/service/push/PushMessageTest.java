@@ -2,9 +2,11 @@ package platform.com.sec.pcw.service.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,5 +71,29 @@ public class PushMessageTest {
         PushClient.deliverGcm(context, MESSAGE_ID + "|WS|SCR");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, refreshes.size());
+    }
+
+    @Test
+    public void aFailedRegistrationIsRetriedLaterUnlessTheClientRefusedTheApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        int firstBackoff = PreferencesUtil.getSPPBackoff(context);
+
+        // refused: a wrong app id is not retried
+        PushClient.answerSppRegistration(context, "YOUR_SPP_APP_ID", 1, PushConst.SPPErrorCode.WRONG_APP_ID.getValue(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        // any other failure: an alarm after the backoff, and the next backoff doubled
+        PushClient.answerSppRegistration(context, "YOUR_SPP_APP_ID", 1, 100, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(2 * firstBackoff, PreferencesUtil.getSPPBackoff(context));
+
+        // registered: the id is kept and the backoff starts over
+        PushClient.answerSppRegistration(context, "YOUR_SPP_APP_ID", 0, -1, "reg-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("reg-1", PreferencesUtil.getRegistraionID(context, "SPP"));
+        assertEquals(firstBackoff, PreferencesUtil.getSPPBackoff(context));
     }
 }
