@@ -212,7 +212,6 @@ public class CloudFile implements ASPFile {
         this.created = created;
     }
 
-    @Override
     public long getDateTaken() {
         return dateTaken;
     }
@@ -269,7 +268,6 @@ public class CloudFile implements ASPFile {
         return type;
     }
     
-    @Override
     public String getDescription() {
         return description;
     }
@@ -298,7 +296,6 @@ public class CloudFile implements ASPFile {
         this.mimeType = mimeType;
     }
     
-    @Override
     public long getDuration() {
     	return duration;
     }
@@ -363,7 +360,6 @@ public class CloudFile implements ASPFile {
         this.downloadURL = downloadURL;
     }    
     
-    @Override
     public String getTitle() {
     	return title;
     }
@@ -372,7 +368,6 @@ public class CloudFile implements ASPFile {
         this.title = title;
     }    
     
-    @Override
     public String getArtist() {
     	return artist;
     }
@@ -381,7 +376,6 @@ public class CloudFile implements ASPFile {
         this.artist = artist;
     }
     
-    @Override
     public String getAlbum() {
     	return album;
     }
@@ -390,7 +384,6 @@ public class CloudFile implements ASPFile {
         this.album = album;
     }
 
-    @Override
     public String getAlbumArtist() {
         return albumArtist;
     }
@@ -399,7 +392,6 @@ public class CloudFile implements ASPFile {
         this.albumArtist = album_artist;
     }
 
-    @Override
     public String getGenre() {
     	return genre;
     }
@@ -457,7 +449,6 @@ public class CloudFile implements ASPFile {
         this.width = width;
     }
         
-    @Override
     public double getLatitude() {
     	return latitude;
     }
@@ -466,7 +457,6 @@ public class CloudFile implements ASPFile {
         this.latitude = latitude;
     }
 
-    @Override
     public double getLongitude() {
     	return longitude;
     }
@@ -475,7 +465,6 @@ public class CloudFile implements ASPFile {
         this.longitude = longitude;
     }
     
-    @Override
     public String getCaptionFileCloudId() {
         return captionFileCloudId;
     }
@@ -484,7 +473,6 @@ public class CloudFile implements ASPFile {
         this.captionFileCloudId = captionFileCloudId;
     }
 
-    @Override
     public String getCaptionType() {
         return captionType;
     }
@@ -493,7 +481,6 @@ public class CloudFile implements ASPFile {
         this.captionType = captionType;
     }
 
-    @Override
     public String getCaptionIndexFileCloudId() {
         return captionIndexFileCloudId;
     }

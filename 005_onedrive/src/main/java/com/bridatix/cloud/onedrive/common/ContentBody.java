@@ -3,6 +3,8 @@ package com.bridatix.cloud.onedrive.common;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.entity.mime.content.ContentDescriptor;
+
 public interface ContentBody extends ContentDescriptor {
 
     /**

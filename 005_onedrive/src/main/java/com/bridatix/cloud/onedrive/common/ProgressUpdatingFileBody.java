@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.entity.mime.content.FileBody;
+
 /**
  * A file body that forwards bytes written to an optional listener and keeps its own running total
  * for a completeness check.
