@@ -208,6 +208,10 @@ public class OneDriveServer {
         } else if (action.isEmpty() && method.equals("PATCH")) {
             final JSONObject changes = body(exchange);
             final File parent = changes.has("parentReference") ? folder(changes.getJSONObject("parentReference").getString("id")) : file.getParentFile();
+            if (parent == null) {
+                send(exchange, 400, error("invalidRequest"));
+                return;
+            }
             final File target = new File(parent, changes.optString("name", file.getName()));
             if (!target.equals(file) && target.exists()) {
                 send(exchange, 409, error("nameAlreadyExists"));

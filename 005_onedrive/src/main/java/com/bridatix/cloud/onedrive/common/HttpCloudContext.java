@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
@@ -20,7 +21,11 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.DefaultHttpClientConnectionOperator;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -31,7 +36,13 @@ import org.apache.http.util.EntityUtils;
  */
 public abstract class HttpCloudContext extends CloudContext {
 
-    private final HttpClient httpClient = HttpClientBuilder.create().build();
+    /**
+     * The https socket factory is only looked up for an https host, since Android's framework
+     * holds older copies of the org.apache.http.conn.ssl classes that it starts from.
+     */
+    private final HttpClient httpClient = HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager(
+            new DefaultHttpClientConnectionOperator(scheme -> "https".equals(scheme) ? SSLConnectionSocketFactory.getSocketFactory()
+                    : PlainConnectionSocketFactory.getSocketFactory(), null, null), null, -1, TimeUnit.MILLISECONDS)).build();
 
     public HttpCloudContext(String dateFormat) {
         super(dateFormat);

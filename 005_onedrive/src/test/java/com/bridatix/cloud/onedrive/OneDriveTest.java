@@ -1,0 +1,408 @@
+package com.bridatix.cloud.onedrive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.bridatix.asp.cloudstorage.api.sync.CloudStorageAppDelegate;
+import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
+import com.bridatix.asp.cloudstorage.api.sync.CloudStreamInfo;
+import com.bridatix.asp.common.datamodel.ASPFileSortType;
+import com.bridatix.asp.common.datamodel.CloudDevice;
+import com.bridatix.asp.common.media.thumbnails.ImageInfo;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.onedrive.OneDriveServer;
+
+/**
+ * The OneDrive plug-in's jobs through CloudStorageSync, set up as the app's loader hands it over,
+ * against the stand-in OneDrive server on the test's own files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OneDriveTest {
+
+    private static final long QUOTA = 5L << 30;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private OneDriveServer server;
+    private File drive;
+    private Context context;
+    private HostDevice device;
+    private HostDelegate delegate;
+    private CloudStorageSync plugin;
+
+    @Before
+    public void setUp() throws Exception {
+        drive = temp.newFolder("drive");
+        startServer();
+        System.setProperty("onedrive.client_id", "test-client");
+        context = RuntimeEnvironment.getApplication();
+        plugin = load(new HostDevice(7), new HostDelegate());
+    }
+
+    private void startServer() throws IOException {
+        server = new OneDriveServer(drive, QUOTA);
+        System.setProperty("onedrive.login.host", server.url);
+        System.setProperty("onedrive.api.host", server.url);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** As DynamicCloudStorageLoader and CloudStorageSyncManager.loadCloudStoragePlugin do it. */
+    private CloudStorageSync load(HostDevice device, HostDelegate delegate) throws Exception {
+        this.device = device;
+        this.delegate = delegate;
+        final CloudStorageSync sync = (CloudStorageSync) Class.forName("com.bridatix.cloud.onedrive.OneDrive").newInstance();
+        sync.setApplicationContext(context);
+        sync.onReceive(context, new Intent(CloudStorageSync.PROVIDER_CONFIGURATION).putExtra("countryCode", "US"));
+        sync.setContentProvider(context.getContentResolver());
+        sync.setCloudDevice(device);
+        sync.setDataModel(d -> { });
+        sync.setStorageAppDelegate(delegate);
+        sync.setStorageGatewayHelper(null);
+        sync.init();
+        sync.getIntentFilters();
+        return sync;
+    }
+
+    /**
+     * The app's sync with the UI up, then its web view: it opens the authorize page, stops at the
+     * redirect the plug-in's filter catches and hands that URI back.
+     */
+    private Intent startSignIn() throws Exception {
+        plugin.onReceive(context, new Intent(CloudStorageSync.UI_STATE).putExtra(CloudStorageSync.UI_STATE_CAN_LAUNCH_OAUTH, true));
+        plugin.sync();
+        final Intent launch = delegate.take(CloudStorageSync.CLOUD_LAUNCH_OAUTH1_BROWSER);
+        final HttpURLConnection page = (HttpURLConnection) new URL(launch.getStringExtra(CloudStorageSync.OAUTH1_URI)).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        final Uri callback = Uri.parse(page.getHeaderField("Location"));
+        final IntentFilter filter = launch.getParcelableExtra(CloudStorageSync.OAUTH1_CALLBACK_FILTER);
+        assertTrue(filter.match(Intent.ACTION_VIEW, null, callback.getScheme(), callback, null, "test") >= 0);
+        return new Intent(CloudStorageSync.CLOUD_OAUTH1_RESPONSE).putExtra(CloudStorageSync.OAUTH1_RESPONSE_URI, callback.toString())
+                .putExtra(CloudDevice.DEVICE_ID_EXTRA_KEY, launch.getIntExtra(CloudDevice.DEVICE_ID_EXTRA_KEY, -1));
+    }
+
+    private void signIn() throws Exception {
+        plugin.onReceive(context, startSignIn());
+        delegate.take(CloudStorageSync.CLOUD_AUTHENTICATION_SUCCESS);
+    }
+
+    private File put(String path, String content) throws IOException {
+        final File file = new File(drive, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String read(CloudStreamInfo stream) throws IOException {
+        try (InputStream in = stream.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void signsInWithTheCodeFlow() throws Exception {
+        final int syncRequests = delegate.syncRequests.get();
+        signIn();
+        assertTrue(device.isWebStorageSignedIn());
+        assertTrue(delegate.syncRequests.get() > syncRequests);
+        put("a.txt", "signed in");
+        assertEquals("signed in", read(plugin.getFile(0, null, server.idOf(new File(drive, "a.txt")))));
+    }
+
+    @Test
+    public void refreshesAnExpiredToken() throws Exception {
+        server.expiresIn = 1;
+        signIn();
+        Thread.sleep(1100);
+        put("a.txt", "after refresh");
+        assertEquals("after refresh", read(plugin.getFile(0, null, server.idOf(new File(drive, "a.txt")))));
+    }
+
+    @Test
+    public void downloadsWholeAndByRange() throws Exception {
+        signIn();
+        final String id = server.idOf(put("Docs/notes.txt", "0123456789"));
+        assertEquals("0123456789", read(plugin.getFile(id)));
+        final CloudStreamInfo part = plugin.getFile(0, null, id, "bytes=2-5");
+        assertEquals(206, part.getResponseCode());
+        assertEquals(4, part.getContentLength());
+        assertEquals("2345", read(part));
+    }
+
+    @Test
+    public void uploads() throws Exception {
+        signIn();
+        final File local = temp.newFile("photo.jpg");
+        Files.write(local.toPath(), new byte[]{1, 2, 3, 4, 5});
+        final AtomicLong sent = new AtomicLong();
+        assertEquals(CloudStorageSync.UploadResult.OK, plugin.upload("root", local, "image/jpeg", sent::addAndGet));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(drive, "photo.jpg").toPath()));
+        assertEquals(5, sent.get());
+    }
+
+    @Test
+    public void refusesAFileOver100MB() throws Exception {
+        signIn();
+        final File big = temp.newFile("big.bin");
+        try (RandomAccessFile sparse = new RandomAccessFile(big, "rw")) {
+            sparse.setLength(100 * 1024 * 1024 + 1);
+        }
+        assertEquals(CloudStorageSync.UploadResult.TOO_LARGE, plugin.upload("root", big, "application/octet-stream", null));
+        assertFalse(new File(drive, "big.bin").exists());
+    }
+
+    @Test
+    public void renames() throws Exception {
+        signIn();
+        final String id = server.idOf(put("old.txt", "text"));
+        assertTrue(plugin.renameFile("root", id, "new.txt"));
+        assertFalse(new File(drive, "old.txt").exists());
+        assertEquals("text", new String(Files.readAllBytes(new File(drive, "new.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void moves() throws Exception {
+        signIn();
+        final String id = server.idOf(put("a.txt", "text"));
+        new File(drive, "Folder").mkdir();
+        assertTrue(plugin.moveFile("root", id, server.idOf(new File(drive, "Folder"))));
+        assertFalse(new File(drive, "a.txt").exists());
+        assertTrue(new File(drive, "Folder/a.txt").exists());
+    }
+
+    @Test
+    public void copies() throws Exception {
+        signIn();
+        final String id = server.idOf(put("a.txt", "text"));
+        new File(drive, "Folder").mkdir();
+        assertTrue(plugin.copyFile("root", id, server.idOf(new File(drive, "Folder")), "b.txt"));
+        assertTrue(new File(drive, "a.txt").exists());
+        assertEquals("text", new String(Files.readAllBytes(new File(drive, "Folder/b.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void deletes() throws Exception {
+        signIn();
+        final String id = server.idOf(put("a.txt", "text"));
+        assertTrue(plugin.deleteFile(0, id, id));
+        assertFalse(new File(drive, "a.txt").exists());
+    }
+
+    @Test
+    public void createsAFolder() throws Exception {
+        signIn();
+        final String id = plugin.createDirectory("root", "New Folder");
+        assertTrue(new File(drive, "New Folder").isDirectory());
+        assertEquals(server.idOf(new File(drive, "New Folder")), id);
+    }
+
+    /** A folder the plug-in has not seen is found by walking up its parents, and is kept. */
+    @Test
+    public void looksUpParentsOfAnUnknownFolder() throws Exception {
+        signIn();
+        final String fileId = server.idOf(put("A/B/a.txt", "text"));
+        final String folderId = server.idOf(new File(drive, "A/B"));
+        assertEquals(1, plugin.deleteFiles(folderId, ASPFileSortType.NAME_ASC, fileId));
+        assertFalse(new File(drive, "A/B/a.txt").exists());
+        assertNotNull(plugin.createDirectory(folderId, "C"));
+        assertTrue(new File(drive, "A/B/C").isDirectory());
+    }
+
+    @Test
+    public void givesAThumbnail() throws Exception {
+        signIn();
+        final File image = new File(drive, "picture.png");
+        ImageIO.write(new BufferedImage(1000, 500, BufferedImage.TYPE_INT_RGB), "png", image);
+        final ImageInfo info = new ImageInfo();
+        info.setSourceMediaId(server.idOf(image));
+        info.setMediaType(1);
+        try (InputStream in = plugin.getThumbnail(info)) {
+            final BufferedImage thumbnail = ImageIO.read(in);
+            assertEquals(800, thumbnail.getWidth());
+            assertEquals(400, thumbnail.getHeight());
+        }
+    }
+
+    @Test
+    public void searches() throws Exception {
+        signIn();
+        server.pageSize = 1;
+        final String first = server.idOf(put("Holiday notes.txt", "a"));
+        final String second = server.idOf(put("Trips/holiday.jpg", "b"));
+        put("work.txt", "c");
+        final ArrayList<String> found = plugin.search("holiday");
+        assertEquals(Arrays.asList(first, second), found);
+    }
+
+    @Test
+    public void readsTheQuota() throws Exception {
+        signIn();
+        put("a.txt", "12345");
+        put("Folder/b.txt", "123");
+        plugin.sync();
+        assertEquals(QUOTA, device.getCapacityInBytes());
+        assertEquals(8, device.getUsedCapacityInBytes());
+        assertEquals("user1", device.getWebStorageUserId());
+        delegate.take(CloudStorageSync.CLOUD_STORAGE_CAPACITY_CHANGED);
+    }
+
+    @Test
+    public void signInErrors() throws Exception {
+        // a response for another device is not this plug-in's
+        final Intent response = startSignIn();
+        plugin.onReceive(context, new Intent(response).putExtra(CloudDevice.DEVICE_ID_EXTRA_KEY, 8));
+        // a code the service did not hand out is refused
+        plugin.onReceive(context, response.putExtra(CloudStorageSync.OAUTH1_RESPONSE_URI, "http://callback.example/?code=forged"));
+        delegate.take(CloudStorageSync.CLOUD_AUTHENTICATION_FAILURE);
+        // without a token nothing is sent
+        assertEquals(CloudStorageSync.UploadResult.NOT_AUTHORIZED, plugin.upload("root", temp.newFile("a.txt"), "text/plain", null));
+        assertFalse(new File(drive, "a.txt").exists());
+    }
+
+    /** The app starts again with only the refresh token kept; a service that refuses it sends the user to sign in. */
+    @Test
+    public void restartsOnTheRefreshTokenOrSignsInAgain() throws Exception {
+        signIn();
+        final String id = server.idOf(put("a.txt", "kept"));
+        plugin = load(device, new HostDelegate());
+        assertEquals("kept", read(plugin.getFile(0, null, id)));
+        server.stop();
+        startServer();
+        plugin = load(device, new HostDelegate());
+        plugin.sync();
+        delegate.take(CloudStorageSync.CLOUD_LAUNCH_OAUTH1_BROWSER);
+    }
+
+    @Test
+    public void failedRequests() throws Exception {
+        signIn();
+        final String id = server.idOf(put("a.txt", "text"));
+        new File(drive, "Folder").mkdir();
+        try {
+            plugin.getFile(0, null, "missing", null);
+            fail("no such file");
+        } catch (FileNotFoundException expected) {
+        }
+        try {
+            plugin.getFile(0, null, id, "bytes=10-20");
+            fail("range past the end");
+        } catch (FileNotFoundException expected) {
+        }
+        assertFalse(plugin.deleteFile(0, "missing", "missing"));
+        assertFalse(plugin.renameFile("root", "missing", "b.txt"));
+        assertFalse(plugin.moveFile("root", id, "missing"));
+        assertFalse(plugin.copyFile("root", id, "missing", null));
+        assertNull(plugin.createDirectory("root", "Folder"));
+        final ImageInfo text = new ImageInfo();
+        text.setSourceMediaId(id);
+        text.setMediaType(15);
+        assertNull(plugin.getThumbnail(text));
+        assertEquals(Arrays.asList("Folder", "a.txt"), Arrays.asList(drive.list()));
+        assertEquals(0, new File(drive, "Folder").list().length);
+    }
+
+    /** The app's device record, as far as the plug-in uses it. */
+    static class HostDevice implements CloudDevice {
+        private final int id;
+        private long capacity;
+        private long used;
+        private long image;
+        private long video;
+        private long etc;
+        private boolean recovering;
+        private boolean signedIn;
+        private String userId;
+
+        HostDevice(int id) {
+            this.id = id;
+        }
+
+        public int getId() { return id; }
+        public long getCapacityInBytes() { return capacity; }
+        public long getUsedCapacityInBytes() { return used; }
+        public long getImageInBytes() { return image; }
+        public long getVideoInBytes() { return video; }
+        public long getEtcInBytes() { return etc; }
+        public void setCapacityInBytes(long capacityInBytes) { capacity = capacityInBytes; }
+        public void setUsedCapacityInBytes(long usedCapacityInBytes) { used = usedCapacityInBytes; }
+        public void setImageInBytes(long imageInBytes) { image = imageInBytes; }
+        public void setVideoInBytes(long videoInBytes) { video = videoInBytes; }
+        public void setEtcInBytes(long etcInBytes) { etc = etcInBytes; }
+        public void setIsInUserRecovering(boolean isInUserRecovering) { recovering = isInUserRecovering; }
+        public boolean getIsInUserRecovering() { return recovering; }
+        public boolean isWebStorageSignedIn() { return signedIn; }
+        public String getWebStorageUserId() { return userId; }
+        public void setWebStorageSignedIn(boolean cloudLinkSignedIn) { signedIn = cloudLinkSignedIn; }
+        public void setWebStorageUserId(String cloudLinkUserId) { userId = cloudLinkUserId; }
+        public String getWebStoragePw() { return null; }
+        public void deleteAllMetaData(ContentResolver cr) { }
+        public IntentFilter buildDeviceIntentFilterForAction(String action) { return new IntentFilter(action); }
+    }
+
+    /** The app's side of the delegate: it keeps the broadcasts and counts the sync requests. */
+    static class HostDelegate implements CloudStorageAppDelegate {
+        final LinkedBlockingQueue<Intent> broadcasts = new LinkedBlockingQueue<Intent>();
+        final AtomicInteger syncRequests = new AtomicInteger();
+
+        public void sendBroadcastMessage(Intent i) { broadcasts.add(i); }
+        public boolean isSyncBlockedByWifiOnlyOption() { return false; }
+        public void requestLogEvent(String level, Bundle data) { }
+        public void requestSync() { syncRequests.incrementAndGet(); }
+        public String requestReadDate(InputStream st) { return null; }
+
+        /** Waits for the next broadcast with this action, passing over the others. */
+        Intent take(String action) throws InterruptedException {
+            for (Intent intent = broadcasts.poll(10, TimeUnit.SECONDS); intent != null; intent = broadcasts.poll(10, TimeUnit.SECONDS)) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            throw new AssertionError("no " + action);
+        }
+    }
+}
