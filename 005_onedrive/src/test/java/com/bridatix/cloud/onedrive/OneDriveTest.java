@@ -342,7 +342,9 @@ public class OneDriveTest {
         text.setSourceMediaId(id);
         text.setMediaType(15);
         assertNull(plugin.getThumbnail(text));
-        assertEquals(Arrays.asList("Folder", "a.txt"), Arrays.asList(drive.list()));
+        final String[] names = drive.list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[]{"Folder", "a.txt"}, names);
         assertEquals(0, new File(drive, "Folder").list().length);
     }
 
