@@ -433,12 +433,12 @@ public class AlibabaAPI implements SCloudAPI{
 			// check format
 		int format = ThumbnailFormat.JPG.TYPE; 
 		// Only JPEG is accepted. PNG and any other value throw before the size is examined.
-		if(thumbnail_format == SCloudAPI.THUMBNAIL_FORMAT_PNG)
+		if(thumbnail_format == SCloudAPI.THUMBNAIL_PNG)
 		{
 			format = ThumbnailFormat.JPG.TYPE; 
 			throw new SCloudInvalidParameterException("PNG is not supported");
 		}
-		else if(thumbnail_format != SCloudAPI.THUMBNAIL_FORMAT_JPEG)
+		else if(thumbnail_format != SCloudAPI.THUMBNAIL_JPEG)
 			throw new SCloudInvalidParameterException("wrong thumbnail type");
 		
 		// get thumbnail size
@@ -557,12 +557,12 @@ public class AlibabaAPI implements SCloudAPI{
 		
 			// check format
 		int format = ThumbnailFormat.JPG.TYPE; 
-		if(thumbnail_format == SCloudAPI.THUMBNAIL_FORMAT_PNG)
+		if(thumbnail_format == SCloudAPI.THUMBNAIL_PNG)
 		{
 			format = ThumbnailFormat.JPG.TYPE; 
 			throw new SCloudInvalidParameterException("PNG is not supported");
 		}
-		else if(thumbnail_format != SCloudAPI.THUMBNAIL_FORMAT_JPEG)
+		else if(thumbnail_format != SCloudAPI.THUMBNAIL_JPEG)
 			throw new SCloudInvalidParameterException("wrong thumbnail type");
 		
 		// get thumbnail size; only validated here, the video thumbnail call takes no size
@@ -675,9 +675,9 @@ public class AlibabaAPI implements SCloudAPI{
 		 	getAuthToken();
 		} catch (SCloudException e1) {}
 		
-		if (thumbnail_format == SCloudAPI.THUMBNAIL_FORMAT_PNG)
+		if (thumbnail_format == SCloudAPI.THUMBNAIL_PNG)
 			format = Bitmap.CompressFormat.PNG;
-		else if (thumbnail_format == SCloudAPI.THUMBNAIL_FORMAT_JPEG)
+		else if (thumbnail_format == SCloudAPI.THUMBNAIL_JPEG)
 			format = Bitmap.CompressFormat.JPEG;
 		else
 			throw new SCloudInvalidParameterException("wrong thumbnail type");

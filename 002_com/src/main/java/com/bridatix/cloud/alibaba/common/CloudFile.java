@@ -122,7 +122,6 @@ public class CloudFile implements ASPFile {
         return lastModifiedClient;
     }
 
-    @Override
     public CloudDirectory getParent() {
         return parent;
     }

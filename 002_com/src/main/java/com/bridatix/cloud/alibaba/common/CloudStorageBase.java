@@ -345,7 +345,6 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         this.preferredThumbnailHeight = height;
     }
 
-    @Override
 	public void setCancellationSignal(CancellationSignal cancel) {
 		this.mCancellationSignal = cancel;
 	}	
@@ -1128,7 +1127,6 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         return deleted;
     }
     
-    @Override
     public void deleteFileFromDB(final String cloudId) {
     	final String selection = "source_media_id= ?";
         final String[] selectionArgs = { cloudId };
@@ -2465,7 +2463,6 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
    //
    // Get Children API
    //    
-    @Override
 	public ArrayList<CloudFile> getChildren(final String fileId) {
     	logger.info("CloudStorageBase::getChildren(), targetDirId = " + fileId);
     	ArrayList<CloudFile> fileList = new ArrayList<CloudFile>();

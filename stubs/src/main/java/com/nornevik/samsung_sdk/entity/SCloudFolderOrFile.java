@@ -1,0 +1,9 @@
+// Stand-in for the part of the nornevik cloud client SDK that 002_com does not ship (not served anywhere):
+// only what the shipped SDK classes and AlibabaAPI call.
+package com.nornevik.samsung_sdk.entity;
+
+public class SCloudFolderOrFile extends SCloudNode {
+    private String modificationDate;
+
+    public void setModificationDate(String modificationDate) { this.modificationDate = modificationDate; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the part of the nornevik cloud client SDK that 002_com does not ship (not served anywhere):
+// only what the shipped SDK classes and AlibabaAPI call.
+package com.nornevik.samsung_sdk.thumbnail;
+
+public enum ThumbnailFormat {
+    JPG(0);
+
+    public final int TYPE;
+
+    ThumbnailFormat(int type) {
+        TYPE = type;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Samsung SCloud client library (not served anywhere): only what 002_com's AlibabaAPI and AlibabaCloudManager call.
+package com.samsung.scloud.exception;
+
+public class SCloudNotSupportedException extends SCloudException {
+    public SCloudNotSupportedException() {
+    }
+
+    public SCloudNotSupportedException(String message) {
+        super(message);
+    }
+}
