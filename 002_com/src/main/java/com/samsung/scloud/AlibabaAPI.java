@@ -858,7 +858,8 @@ public class AlibabaAPI implements SCloudAPI{
 			logMessage("getDeltaList : failed");
 		}
 		
-		if(nornevikNodeList != null){
+		// A failed request is not reported as an empty delta: its nodes stay null.
+		if(nornevikNodeList != null && nornevikNodeList.getCode() == 0){
 			
 			logMessage("getDeltaList" + nornevikNodeList);
 			logMessage("getDeltaList:getCode" + nornevikNodeList.getCode());
@@ -1029,8 +1030,8 @@ public class AlibabaAPI implements SCloudAPI{
 	               }
 	           });
 				
-				// Any SDK exception above skips this step, so ret stays null on failure.
-				ret =  parseEntry(Kparse);
+				// A failed upload (a code other than 0), like any SDK exception above, leaves ret null.
+				ret = Kparse.getCode() == 0 ? parseEntry(Kparse) : null;
 				
 			} catch (Exception e) {
 			}

@@ -287,10 +287,6 @@ public class AlibabaCloudManager {
 				}
 			} else {
 				logger.info("AlibabaCloudManager::downloadThumbnail(), cacheFile exists, " + cacheFile);
-
-				// Deleting an existing cache file here means the open below fails with
-				// file-not-found, so a cached thumbnail is returned as null, not reused.
-				cacheFile.delete();
 			}
 
 			try {
@@ -375,8 +371,10 @@ public class AlibabaCloudManager {
 		};
 
 		// Unlike the other operations here, upload failures are not caught; SCloudException
-		// propagates to the caller.
-		mAlibabaCloudAPI.putFile(sourcefile, serverPath, overwrite, "", listener);
+		// propagates to the caller, and an upload that the API reports failed (null) throws one.
+		if (mAlibabaCloudAPI.putFile(sourcefile, serverPath, overwrite, "", listener) == null) {
+			throw new SCloudIOException("upload of " + sourcefile.getName() + " failed");
+		}
 	}
 
 	/**
