@@ -126,11 +126,24 @@ public class AlibabaContext extends OAuth20CloudContext {
 	}
 
 	/**
-	 * Reports the changes since the delta sync token to the listener: every entry of the whole list
-	 * on a full sync, then what was added or deleted. The new cursor becomes the token.
+	 * A directory that loads its own files gets its children out of the whole list. A sync gets the
+	 * changes since the delta sync token: every entry of the whole list on a full sync, then what
+	 * was added or deleted; the new cursor becomes the token.
 	 */
 	@Override
 	public boolean loadDirectoryFiles(CloudFile directory, AddFileListener listener) throws Exception {
+		if (listener == directory) {
+			final SCloudNodeList<SCloudNode> all = getCloudManager().getDeltaList(null);
+			if (all == null || all.getNodes() == null) {
+				return false;
+			}
+			for (SCloudNode node : all.getNodes()) {
+				if (node != null && node.getId() != null && parentPath(node.getId()).equals(directory.getCloudId())) {
+					listener.addFile(toCloudFile(node, (CloudDirectory) directory), (CloudDirectory) directory);
+				}
+			}
+			return true;
+		}
 		if (deltaCache == null) {
 			final SCloudNodeList<SCloudNode> delta = getCloudManager().getDeltaList(tokenForDeltaSync);
 			if (delta == null || delta.getNodes() == null) {
@@ -139,7 +152,7 @@ public class AlibabaContext extends OAuth20CloudContext {
 			final List<CloudFile> files = new ArrayList<CloudFile>();
 			for (SCloudNode node : delta.getNodes()) {
 				if (node != null && node.getId() != null) {
-					files.add(toCloudFile(node));
+					files.add(toCloudFile(node, null));
 				}
 			}
 			synchronized (deletedFiles) {
@@ -160,9 +173,9 @@ public class AlibabaContext extends OAuth20CloudContext {
 		return true;
 	}
 
-	private CloudFile toCloudFile(SCloudNode node) {
+	private CloudFile toCloudFile(SCloudNode node, CloudDirectory parent) {
 		final boolean folder = SCloudNode.TYPE_FOLDER.equals(node.getNodeType());
-		final CloudFile file = folder ? new CloudDirectory(this, null, node.getName()) : new CloudFile(this, null, node.getName());
+		final CloudFile file = folder ? new CloudDirectory(this, parent, node.getName()) : new CloudFile(this, parent, node.getName());
 		file.setCloudId(node.getId());
 		file.setPath(node.getAbsolutePath());
 		file.setParentCloudId(parentPath(node.getId()));

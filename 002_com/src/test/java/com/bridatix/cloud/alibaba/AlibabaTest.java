@@ -48,13 +48,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.alibaba.AlibabaServer;
 import stubs.alibaba.CloudAgent;
 
 /** The plug-in's jobs through CloudStorageSync, as the app loads and drives it, on the stand-ins. */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class AlibabaTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -215,6 +216,11 @@ public class AlibabaTest {
 
         assertTrue(plugin.deleteFile(15, "/archive/b.txt", "/archive/b.txt"));
         assertFalse(server.file("/archive/b.txt").exists());
+        // from a directory the browser shows
+        put("/docs/d.txt", 10);
+        put("/docs/e.txt", 10);
+        assertEquals(2, plugin.deleteFiles("/docs", null, "/docs/d.txt", "/docs/e.txt"));
+        assertEquals(0, server.file("/docs").list().length);
     }
 
     @Test

@@ -7,12 +7,10 @@ import com.nornevik.samsung_sdk.log.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +26,11 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
@@ -93,11 +94,17 @@ public class CommonUtil {
     }
 
     public static HttpClient createHttpClient() {
-        return new HostClient(HttpClientBuilder.create().build());
+        return new HostClient(builder().build());
     }
 
     public static HttpClient createHttpClientNotRedirect() {
-        return new HostClient(HttpClientBuilder.create().disableRedirectHandling().build());
+        return new HostClient(builder().disableRedirectHandling().build());
+    }
+
+    /** The https socket factory is looked up only for https: Android carries older copies of its classes. */
+    private static HttpClientBuilder builder() {
+        return HttpClientBuilder.create().setConnectionManager(new BasicHttpClientConnectionManager(
+                scheme -> "https".equals(scheme) ? SSLConnectionSocketFactory.getSocketFactory() : PlainConnectionSocketFactory.getSocketFactory()));
     }
 
     /** The request's URI with a service host replaced as the class comment says. */

@@ -7,12 +7,8 @@ public class SCloudFile extends SCloudNode {
     private String md5Checksum;
     private String parentRev;
 
-    public String getMimeType() { return mimeType; }
     public void setMimeType(String mimeType) { this.mimeType = mimeType; }
-    public String getMediaType() { return mediaType; }
     public void setMediaType(String mediaType) { this.mediaType = mediaType; }
-    public String getMd5Checksum() { return md5Checksum; }
     public void setMd5Checksum(String md5Checksum) { this.md5Checksum = md5Checksum; }
-    public String getParentRev() { return parentRev; }
     public void setParentRev(String parentRev) { this.parentRev = parentRev; }
 }

@@ -26,9 +26,7 @@ public class SCloudNode {
     public void setAbsolutePath(String absolutePath) { this.absolutePath = absolutePath; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public boolean isThumbExists() { return thumbExists; }
     public void setThumbExists(boolean thumbExists) { this.thumbExists = thumbExists; }
-    public long getCreatedTimestamp() { return createdTimestamp; }
     public void setCreatedTimestamp(long createdTimestamp) { this.createdTimestamp = createdTimestamp; }
     public long getUpdatedTimestamp() { return updatedTimestamp; }
     public void setUpdatedTimestamp(long updatedTimestamp) { this.updatedTimestamp = updatedTimestamp; }

@@ -12,9 +12,7 @@ public class SCloudNodeList<T> {
 
     public String getCursor() { return cursor; }
     public void setCursor(String cursor) { this.cursor = cursor; }
-    public boolean hasMore() { return hasMore; }
     public void setHasMore(boolean hasMore) { this.hasMore = hasMore; }
-    public boolean isReset() { return reset; }
     public void setReset(boolean reset) { this.reset = reset; }
     public ArrayList<T> getNodes() { return nodes; }
     public void setNodes(ArrayList<T> nodes) { this.nodes = nodes; }

@@ -4,6 +4,5 @@ package com.samsung.scloud.data;
 public class StreamingInfo {
     private String streamUrl;
 
-    public String getStreamUrl() { return streamUrl; }
     public void setStreamUrl(String streamUrl) { this.streamUrl = streamUrl; }
 }

@@ -7,7 +7,6 @@ public class User {
     private long quotaBytesUsed;
 
     public String getLoginId() { return loginId; }
-    public void setLoginId(String loginId) { this.loginId = loginId; }
     public long getQuotaBytesTotal() { return quotaBytesTotal; }
     public void setQuotaBytesTotal(long quotaBytesTotal) { this.quotaBytesTotal = quotaBytesTotal; }
     public long getQuotaBytesUsed() { return quotaBytesUsed; }

@@ -7,13 +7,18 @@ import com.bridatix.cloud.alibaba.exception.CloudUnauthorizedException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.DefaultHttpClientConnectionOperator;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -49,23 +54,22 @@ public abstract class HttpCloudContext extends CloudContext {
         }
     }
 
-    private HttpClient httpClient;
+    /**
+     * The https socket factory is looked up only for https hosts: Android's framework carries
+     * older copies of the org.apache.http.conn.ssl classes it starts from.
+     */
+    private final HttpClient httpClient = HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager(
+            new DefaultHttpClientConnectionOperator(scheme -> "https".equals(scheme) ? SSLConnectionSocketFactory.getSocketFactory()
+                    : PlainConnectionSocketFactory.getSocketFactory(), null, null), null, -1, TimeUnit.MILLISECONDS)).build();
 
     public HttpCloudContext(String rfc3339Format) {
         super(rfc3339Format);
     }
 
-    private synchronized HttpClient getHttpClient() {
-        if (httpClient == null) {
-            httpClient = HttpClientBuilder.create().setMaxConnPerRoute(8).setMaxConnTotal(16).build();
-        }
-        return httpClient;
-    }
-
     public HttpResponse execute(HttpUriRequest req) throws CloudException {
         final HttpResponse response;
         try {
-            response = getHttpClient().execute(req);
+            response = httpClient.execute(req);
         } catch (IOException e) {
             throw new CloudIOException(e);
         }
