@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,12 +141,18 @@ public class AlibabaTest {
     }
 
     @Test
-    public void signsInThroughTheCloudAgent() {
+    public void signsInThroughTheCloudAgent() throws Exception {
         assertFalse(device.isWebStorageSignedIn());
         signIn();
         assertNotNull(CloudAgent.token());
         assertEquals(CloudAgent.token(), app.getSharedPreferences("alibaba", Context.MODE_PRIVATE).getString("accessToken", null));
         assertTrue(device.isWebStorageSignedIn());
+
+        // the next start of the app is signed in with the kept token
+        clearStatic(AlibabaCloudManager.class, "mAlibabaCloudManager");
+        clearStatic(AlibabaAPI.class, "mInstance");
+        assertEquals("/Music", load().createDirectory("root", "Music"));
+        assertTrue(server.file("/Music").isDirectory());
     }
 
     @Test
@@ -198,27 +203,42 @@ public class AlibabaTest {
     }
 
     @Test
-    public void renamesMovesCopiesAndDeletes() throws Exception {
+    public void renames() throws Exception {
         final byte[] bytes = put("/docs/a.txt", 100);
-        server.file("/archive").mkdirs();
         signIn();
         assertTrue(plugin.renameFile("/docs", "/docs/a.txt", "b.txt"));
         assertFalse(server.file("/docs/a.txt").exists());
         assertArrayEquals(bytes, Files.readAllBytes(server.file("/docs/b.txt").toPath()));
+    }
 
-        assertTrue(plugin.moveFile("/docs", "/docs/b.txt", "/archive"));
-        assertFalse(server.file("/docs/b.txt").exists());
-        assertArrayEquals(bytes, Files.readAllBytes(server.file("/archive/b.txt").toPath()));
+    @Test
+    public void moves() throws Exception {
+        final byte[] bytes = put("/docs/a.txt", 100);
+        server.file("/archive").mkdirs();
+        signIn();
+        assertTrue(plugin.moveFile("/docs", "/docs/a.txt", "/archive"));
+        assertFalse(server.file("/docs/a.txt").exists());
+        assertArrayEquals(bytes, Files.readAllBytes(server.file("/archive/a.txt").toPath()));
+    }
 
-        assertTrue(plugin.copyFile("/archive", "/archive/b.txt", "root", "c.txt"));
+    @Test
+    public void copies() throws Exception {
+        final byte[] bytes = put("/docs/a.txt", 100);
+        signIn();
+        assertTrue(plugin.copyFile("/docs", "/docs/a.txt", "root", "c.txt"));
         assertArrayEquals(bytes, Files.readAllBytes(server.file("/c.txt").toPath()));
-        assertTrue(server.file("/archive/b.txt").exists());
+        assertTrue(server.file("/docs/a.txt").exists());
+    }
 
-        assertTrue(plugin.deleteFile(15, "/archive/b.txt", "/archive/b.txt"));
-        assertFalse(server.file("/archive/b.txt").exists());
-        // from a directory the browser shows
+    @Test
+    public void deletes() throws Exception {
+        put("/docs/a.txt", 10);
         put("/docs/d.txt", 10);
         put("/docs/e.txt", 10);
+        signIn();
+        assertTrue(plugin.deleteFile(15, "/docs/a.txt", "/docs/a.txt"));
+        assertFalse(server.file("/docs/a.txt").exists());
+        // from a directory the browser shows
         assertEquals(2, plugin.deleteFiles("/docs", null, "/docs/d.txt", "/docs/e.txt"));
         assertEquals(0, server.file("/docs").list().length);
     }
@@ -256,6 +276,9 @@ public class AlibabaTest {
         final File local = tmp.newFile("note.txt");
         Files.write(local.toPath(), new byte[] {1, 2, 3});
         signIn();
+        plugin.sync();
+        assertEquals(10, device.getUsedCapacityInBytes());
+        put("/docs/b.bin", 20);
         server.expireToken(CloudAgent.token());
 
         assertEquals(CloudStorageSync.UploadResult.OTHER, plugin.upload("root", local, "text/plain", null));
@@ -266,8 +289,10 @@ public class AlibabaTest {
         } catch (FileNotFoundException expected) {
             // the download URL is refused
         }
+        // the account can't be read: the device keeps what the last sync found
         plugin.sync();
-        assertEquals(0, device.getCapacityInBytes());
+        assertEquals(AlibabaServer.QUOTA, device.getCapacityInBytes());
+        assertEquals(10, device.getUsedCapacityInBytes());
     }
 
     @Test
