@@ -433,12 +433,12 @@ public class AlibabaAPI implements SCloudAPI{
 			// check format
 		int format = ThumbnailFormat.JPG.TYPE; 
 		// Only JPEG is accepted. PNG and any other value throw before the size is examined.
-		if(thumbnail_format == SCloudAPI.THUMBNAIL_FORMAT_PNG)
+		if(thumbnail_format == SCloudAPI.THUMBNAIL_PNG)
 		{
 			format = ThumbnailFormat.JPG.TYPE; 
 			throw new SCloudInvalidParameterException("PNG is not supported");
 		}
-		else if(thumbnail_format != SCloudAPI.THUMBNAIL_FORMAT_JPEG)
+		else if(thumbnail_format != SCloudAPI.THUMBNAIL_JPEG)
 			throw new SCloudInvalidParameterException("wrong thumbnail type");
 		
 		// get thumbnail size
@@ -557,12 +557,12 @@ public class AlibabaAPI implements SCloudAPI{
 		
 			// check format
 		int format = ThumbnailFormat.JPG.TYPE; 
-		if(thumbnail_format == SCloudAPI.THUMBNAIL_FORMAT_PNG)
+		if(thumbnail_format == SCloudAPI.THUMBNAIL_PNG)
 		{
 			format = ThumbnailFormat.JPG.TYPE; 
 			throw new SCloudInvalidParameterException("PNG is not supported");
 		}
-		else if(thumbnail_format != SCloudAPI.THUMBNAIL_FORMAT_JPEG)
+		else if(thumbnail_format != SCloudAPI.THUMBNAIL_JPEG)
 			throw new SCloudInvalidParameterException("wrong thumbnail type");
 		
 		// get thumbnail size; only validated here, the video thumbnail call takes no size
@@ -675,9 +675,9 @@ public class AlibabaAPI implements SCloudAPI{
 		 	getAuthToken();
 		} catch (SCloudException e1) {}
 		
-		if (thumbnail_format == SCloudAPI.THUMBNAIL_FORMAT_PNG)
+		if (thumbnail_format == SCloudAPI.THUMBNAIL_PNG)
 			format = Bitmap.CompressFormat.PNG;
-		else if (thumbnail_format == SCloudAPI.THUMBNAIL_FORMAT_JPEG)
+		else if (thumbnail_format == SCloudAPI.THUMBNAIL_JPEG)
 			format = Bitmap.CompressFormat.JPEG;
 		else
 			throw new SCloudInvalidParameterException("wrong thumbnail type");
@@ -858,7 +858,8 @@ public class AlibabaAPI implements SCloudAPI{
 			logMessage("getDeltaList : failed");
 		}
 		
-		if(nornevikNodeList != null){
+		// A failed request is not reported as an empty delta: its nodes stay null.
+		if(nornevikNodeList != null && nornevikNodeList.getCode() == 0){
 			
 			logMessage("getDeltaList" + nornevikNodeList);
 			logMessage("getDeltaList:getCode" + nornevikNodeList.getCode());
@@ -1029,8 +1030,8 @@ public class AlibabaAPI implements SCloudAPI{
 	               }
 	           });
 				
-				// Any SDK exception above skips this step, so ret stays null on failure.
-				ret =  parseEntry(Kparse);
+				// A failed upload (a code other than 0), like any SDK exception above, leaves ret null.
+				ret = Kparse.getCode() == 0 ? parseEntry(Kparse) : null;
 				
 			} catch (Exception e) {
 			}
