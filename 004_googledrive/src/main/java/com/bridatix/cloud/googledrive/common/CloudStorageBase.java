@@ -83,6 +83,8 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
     private static final String ACCESS_TOKEN_ID = "accessToken";
     private static final String ACCESS_SECRET_ID = "accessSecret";
     private static final String AUTH_PICASA_WEB_ALBUMS = "https://picasaweb.google.com/data/";
+    // the setting that points the Drive client at another server; the library's own by default
+    private static final String ROOT_URL_SETTING = "googledrive.rootUrl";
 
     private static final String LARGEST_CHANGE_ID = "largestChangeId";
     private long prevLargestChangeId = -1L;
@@ -385,7 +387,6 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         this.preferredThumbnailHeight = preferredThumbnailHeight;
     }
 
-    @Override
     public void setCancellationSignal(CancellationSignal cs) {
         mCancellationSignal = cs;
     }
@@ -1142,6 +1143,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                         logger.error("CloudStorageBase::deleteFile(), GoogleJsonResponseException, return true ");
                         return true;
                     }
+                    success = false;
                 } catch (IOException e) {
                     logger.error("delete file:: An error occurred: ", e);
                     success = false;
@@ -2629,7 +2631,8 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         JsonFactory mJsonFactory = new GsonFactory();
 
         mDrive = new Drive.Builder(mTransport,
-                mJsonFactory, credential).setApplicationName("Cloud Manager").build();
+                mJsonFactory, credential).setApplicationName("Cloud Manager")
+                .setRootUrl(System.getProperty(ROOT_URL_SETTING, Drive.DEFAULT_ROOT_URL)).build();
         return mDrive;
     }
 

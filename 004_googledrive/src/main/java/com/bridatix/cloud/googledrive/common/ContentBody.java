@@ -3,6 +3,8 @@ package com.bridatix.cloud.googledrive.common;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.entity.mime.content.ContentDescriptor;
+
 /**
  * File content body.
  */

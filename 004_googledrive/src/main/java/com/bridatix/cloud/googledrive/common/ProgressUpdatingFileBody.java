@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.entity.mime.content.FileBody;
+
 /**
  * A subclass of FileBody that reports the bytes written to a progress
  * listener. The amount that is written is added to totalBytesTransferred,
