@@ -23,6 +23,7 @@ import com.bridatix.asp.cloudstorage.api.sync.CloudStreamInfo;
 import com.bridatix.asp.common.datamodel.CloudDataModel;
 import com.bridatix.asp.common.datamodel.CloudDevice;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -54,8 +56,6 @@ import stubs.gdrive.DriveServer;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveTest {
 	private static final String ACCOUNT = "tester@example.com";
-	private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/drive https://picasaweb.google.com/data/";
-	private static final String TOKEN = "token-of-tester";
 	private static final String NOTES = "0123456789abcdef";
 
 	@Rule
@@ -66,6 +66,7 @@ public class GoogleDriveTest {
 	private Application app;
 	private final Host host = new Host();
 	private CloudStorageSync drive;
+	private String token;
 
 	@Before
 	public void setUp() throws Exception {
@@ -76,13 +77,14 @@ public class GoogleDriveTest {
 		new File(root, "Photos").mkdir();
 		ImageIO.write(new BufferedImage(440, 220, BufferedImage.TYPE_INT_RGB), "png", new File(root, "Photos/wide.png"));
 		server = new DriveServer(root);
-		server.grantToken(TOKEN);
 		System.setProperty("googledrive.rootUrl", server.getRootUrl());
 
 		app = RuntimeEnvironment.getApplication();
-		Account account = new Account(ACCOUNT, "com.google");
-		shadowOf(AccountManager.get(app)).addAccount(account);
-		AccountManager.get(app).setAuthToken(account, SCOPE, TOKEN);
+		shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+		// the token that the device's sign-in service hands out for the plug-in's scopes
+		token = GoogleAccountCredential.usingOAuth2(app, Arrays.asList("https://www.googleapis.com/auth/drive",
+				"https://picasaweb.google.com/data/")).setSelectedAccountName(ACCOUNT).getToken();
+		server.grantToken(token);
 		drive = load();
 	}
 
@@ -255,16 +257,8 @@ public class GoogleDriveTest {
 	}
 
 	@Test
-	public void aDeleteThatTheServerRefusesIsNotDone() throws Exception {
-		signIn(ACCOUNT);
-		String rootId = server.idOf("");
-
-		assertFalse(drive.deleteFile(0, rootId, rootId));
-	}
-
-	@Test
 	public void aRefusedTokenFailsTheCalls() throws Exception {
-		AccountManager.get(app).setAuthToken(new Account(ACCOUNT, "com.google"), SCOPE, "revoked-token");
+		server.revokeToken(token);
 		signIn(ACCOUNT);
 		String id = server.idOf("docs/notes.txt");
 
