@@ -102,11 +102,7 @@ public class CachedFileBrowser extends ListFileBrowser<ASPFile> {
     }
 
     private static String getCachedId(ASPFile file) {
-        try {
-            return (file instanceof CachedCloudFile) ? ((CachedCloudFile) file).getCloudId() : LocalFileBrowser.getStorageGatewayId(file);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return (file instanceof CachedCloudFile) ? ((CachedCloudFile) file).getCloudId() : LocalFileBrowser.getStorageGatewayId(file);
     }
 
     static void clearListings() {
