@@ -24,14 +24,14 @@ import org.robolectric.annotation.Config;
 
 import platform.com.bridatix.asp.framework.AccessManager;
 import platform.com.bridatix.asp.framework.IASPApplication2;
-import platform.com.bridatix.asp.framework.ManagerApplication;
+import platform.com.bridatix.asp.TestApplication;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockNative;
 import stubs.portal.PortalServer;
 import stubs.samsungaccount.SamsungAccountApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ManagerApplication.class)
+@Config(application = TestApplication.class)
 public class SamsungAccountReceiverTest {
     private Context context;
     private SamsungAccountApp account;

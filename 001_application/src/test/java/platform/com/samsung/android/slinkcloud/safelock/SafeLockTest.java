@@ -37,13 +37,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
-import platform.com.bridatix.asp.framework.ManagerApplication;
+import platform.com.bridatix.asp.TestApplication;
 import stubs.portal.PortalServer;
 import stubs.samsungaccount.SamsungAccountApp;
 
 /** Real JPEGs need Robolectric's native graphics. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ManagerApplication.class)
+@Config(application = TestApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SafeLockTest {
     private Context context;

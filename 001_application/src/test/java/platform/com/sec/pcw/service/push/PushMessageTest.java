@@ -26,11 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import platform.com.bridatix.asp.framework.IASPApplication2;
-import platform.com.bridatix.asp.framework.ManagerApplication;
+import platform.com.bridatix.asp.TestApplication;
 import stubs.push.PushClient;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ManagerApplication.class)
+@Config(application = TestApplication.class)
 public class PushMessageTest {
     private static final String MESSAGE_ID = "123456789012345678901234567890";
 
