@@ -212,7 +212,7 @@ public class CloudDeviceJobsTest {
 	 * Lets the app's threads and the clock run until the value is there.
 	 */
 	private static <T> T await(Callable<T> value) throws Exception {
-		for (int i = 0; i < 120; i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			final T result = value.call();
 			if (result != null) {

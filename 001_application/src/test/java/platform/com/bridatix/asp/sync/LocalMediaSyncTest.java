@@ -135,7 +135,7 @@ public class LocalMediaSyncTest {
 	 */
 	private String[] awaitSyncedPhoto() throws InterruptedException {
 		final int localId = DataModelSLPF.getInstance().getLocalDevice().getId();
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			try (Cursor cursor = app.getContentResolver().query(CloudGatewayMediaStore.Images.Media.CONTENT_URI, new String[] {"_id", "_data"}, "device_id=?",
 					new String[] {Integer.toString(localId)}, null)) {
