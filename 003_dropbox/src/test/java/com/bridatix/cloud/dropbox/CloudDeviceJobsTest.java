@@ -24,6 +24,7 @@ import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +142,11 @@ public class CloudDeviceJobsTest {
 		final String[] red = await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='red.png'"));
 		assertTrue(dropbox.isWebStorageSignedIn());
 		assertNotNull(row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='notes.txt'"));
+
+		// the provider opens the cloud photo through the plug-in
+		try (InputStream in = app.getContentResolver().openInputStream(CloudGatewayMediaStore.Images.Media.getEntryUri(Long.parseLong(red[0])))) {
+			assertArrayEquals(Files.readAllBytes(new File(folder, "Photos/red.png").toPath()), IOUtils.toByteArray(in));
+		}
 
 		// download red.png to the device
 		CloudGatewayFileTransferUtils.getInstance(app).downloadFiles(new long[] {Long.parseLong(red[0])}, new CloudGatewayFileTransferUtils.TransferOptions());

@@ -1082,6 +1082,8 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
             int nCnt = 0;
             for (nCnt = 0; nCnt < nMultiChannelTasks; nCnt++) {
                 mMultiChannelJobList.get(nCnt).refresh();
+                // running from the hand-over, so the wait below can't end before the job's thread starts
+                mMultiChannelJobList.get(nCnt).isRunning = true;
                 Future<Void> future = CachedExecutorService.getInstance().submit(mMultiChannelJobList.get(nCnt));
                 mMultiChannelFutureList.add(future);
             }

@@ -5,22 +5,21 @@ import android.os.ParcelFileDescriptor;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStreamInfo;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import platform.com.bridatix.asp.datamodel.ASPMediaStoreProvider;
 
-import uicommon.com.bridatix.asp.util.Log;
-
 /**
- * Serves a cloud storage file: the device's plug-in opens it, and a thread pipes it to the reader.
+ * Serves a cloud storage file: the device's plug-in opens it, it is copied to the provider's cache,
+ * and the reader gets that copy, which goes from the cache as soon as it is open.
  */
 public class CloudStorageMediaGetter extends MediaGetter {
-	private static final String TAG = "mfl_CloudStorageMediaGetter";
 
 	private volatile InputStream inputStream;
 
@@ -40,28 +39,17 @@ public class CloudStorageMediaGetter extends MediaGetter {
 			throw new FileNotFoundException("No stream for " + mediaInfo);
 		}
 		inputStream = streamInfo.getInputStream();
-		final ParcelFileDescriptor[] pipe;
+		File copy = null;
 		try {
-			pipe = ParcelFileDescriptor.createPipe();
+			copy = File.createTempFile("cloudmedia", null, getProvider().getContext().getCacheDir());
+			FileUtils.copyInputStreamToFile(inputStream, copy);
+			return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
 		} catch (IOException e) {
+			throw new FileNotFoundException("Could not read " + mediaInfo + ": " + e.getMessage());
+		} finally {
 			IOUtils.closeQuietly(inputStream);
-			throw new FileNotFoundException("No pipe: " + e.getMessage());
+			FileUtils.deleteQuietly(copy);
 		}
-		new Thread("CloudStorageMediaGetter") {
-			@Override
-			public void run() {
-				final OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
-				try {
-					IOUtils.copyLarge(inputStream, out);
-				} catch (IOException e) {
-					Log.w(TAG, "stream of " + mediaInfo + " ended early", e);
-				} finally {
-					IOUtils.closeQuietly(inputStream);
-					IOUtils.closeQuietly(out);
-				}
-			}
-		}.start();
-		return pipe[0];
 	}
 
 	@Override
