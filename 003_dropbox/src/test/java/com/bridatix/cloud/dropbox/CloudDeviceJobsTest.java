@@ -2,6 +2,7 @@ package com.bridatix.cloud.dropbox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +52,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import platform.com.bridatix.asp.datamodel.ASPMediaStoreProvider;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.dws.MediaStreamingProxyServer;
 import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
 import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.framework.ServiceLocatorSLPF;
 import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
 import platform.com.bridatix.asp.ui.OAuthWebView;
 import platform.com.bridatix.asp.util.MFLStorageManagerSLPF;
@@ -148,6 +151,18 @@ public class CloudDeviceJobsTest {
 			assertArrayEquals(Files.readAllBytes(new File(folder, "Photos/red.png").toPath()), IOUtils.toByteArray(in));
 		}
 
+		// and the streaming proxy serves it at the URL it signed, and no other
+		final MediaStreamingProxyServer proxy = ServiceLocatorSLPF.get(MediaStreamingProxyServer.class);
+		proxy.start();
+		await(() -> proxy.isServerUp() ? Boolean.TRUE : null);
+		final String[] source = sourceOf(red[0]);
+		final String signed = proxy.buildCloudStreamUrl(Integer.toString(dropbox.getId()), 1, source[0], source[1], "png");
+		final HttpURLConnection stream = (HttpURLConnection) new URL(signed).openConnection();
+		assertEquals(200, stream.getResponseCode());
+		assertArrayEquals(Files.readAllBytes(new File(folder, "Photos/red.png").toPath()), IOUtils.toByteArray(stream.getInputStream()));
+		final String forged = signed.replace("mediaType=1", "mediaType=3");
+		assertNotEquals(200, ((HttpURLConnection) new URL(forged).openConnection()).getResponseCode());
+
 		// download red.png to the device
 		CloudGatewayFileTransferUtils.getInstance(app).downloadFiles(new long[] {Long.parseLong(red[0])}, new CloudGatewayFileTransferUtils.TransferOptions());
 		startTheServiceAsAndroidWould();
@@ -171,6 +186,17 @@ public class CloudDeviceJobsTest {
 			return found[0];
 		});
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(uploaded.toPath()));
+	}
+
+	/**
+	 * full_uri and source_media_id of a provider row.
+	 */
+	private String[] sourceOf(String id) {
+		try (Cursor cursor = app.getContentResolver().query(CloudGatewayMediaStore.Files.CONTENT_URI, new String[] {"full_uri", "source_media_id"}, "_id=" + id, null,
+				null)) {
+			cursor.moveToFirst();
+			return new String[] {cursor.getString(0), cursor.getString(1)};
+		}
 	}
 
 	private static WebView findWebView(OAuthWebView activity) {
