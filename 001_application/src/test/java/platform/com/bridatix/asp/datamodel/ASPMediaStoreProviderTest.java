@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
-import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayStorageUtils;
 
@@ -241,7 +240,9 @@ public class ASPMediaStoreProviderTest {
 
     @Test
     public void noAutoUploadIsInProgressWithoutTransfers() {
-        assertFalse(CloudGatewayFileTransferUtils.getInstance(context).isAutoUploadInProgress());
+        final Bundle result = resolver.call(CloudGatewayMediaStore.CallMethods.CONTENT_URI, CALL_PREFIX + "IsAutoUploadInProgress.NAME",
+                null, null);
+        assertFalse(result.getBoolean("method_result", true));
     }
 
     @Test
