@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -94,8 +95,18 @@ public class ShadowSjpeg {
     /** The hash of the key that locked the image, into the first 16 bytes of meta. */
     @Implementation
     protected static int get_meta_info(String path, byte[] meta) {
-        try {
-            return get_meta_info_stream(Files.readAllBytes(new File(path).toPath()), (int) new File(path).length(), meta);
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            // the trailer alone, read from the file's end
+            byte[] tail = new byte[(int) Math.min(file.length(), TRAILER_SIZE)];
+            file.seek(file.length() - tail.length);
+            file.readFully(tail);
+            ByteBuffer trailer = trailer(tail, tail.length, file.length());
+            if (trailer == null) {
+                return ERR_NOT_LOCKED;
+            }
+            trailer.position(16);
+            trailer.get(meta, 0, Math.min(16, meta.length));
+            return 0;
         } catch (IOException e) {
             return ERR_IO;
         }
@@ -103,7 +114,7 @@ public class ShadowSjpeg {
 
     @Implementation
     protected static int get_meta_info_stream(byte[] data, int length, byte[] meta) {
-        ByteBuffer trailer = trailer(data, length);
+        ByteBuffer trailer = trailer(data, length, length);
         if (trailer == null) {
             return ERR_NOT_LOCKED;
         }
@@ -112,12 +123,13 @@ public class ShadowSjpeg {
         return 0;
     }
 
-    private static ByteBuffer trailer(byte[] data, int length) {
+    /** The trailer that ends data[0, length), for a locked image of total bytes; null when there is none. */
+    private static ByteBuffer trailer(byte[] data, int length, long total) {
         if (length < TRAILER_SIZE) {
             return null;
         }
         ByteBuffer trailer = ByteBuffer.wrap(data, length - TRAILER_SIZE, TRAILER_SIZE).slice();
-        if (trailer.getInt(0) != MAGIC || trailer.getInt(8) > length - TRAILER_SIZE || trailer.getInt(8) < IV_SIZE) {
+        if (trailer.getInt(0) != MAGIC || trailer.getInt(8) < IV_SIZE || trailer.getInt(8) > total - TRAILER_SIZE) {
             return null;
         }
         return trailer;
@@ -125,7 +137,7 @@ public class ShadowSjpeg {
 
     /** {clean thumbnail, original}, or {null, {error}}. */
     private static byte[][] open(byte[] data) {
-        ByteBuffer trailer = trailer(data, data.length);
+        ByteBuffer trailer = trailer(data, data.length, data.length);
         if (trailer == null) {
             return new byte[][] {null, {ERR_NOT_LOCKED}};
         }
