@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.securejpeg.SecureMedia;
 import com.android.securejpeg.SecureMedia_Background;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
 
@@ -32,6 +33,7 @@ import java.util.concurrent.Executors;
 import org.apache.commons.io.FileUtils;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.util.CloudGatewayMediaSetHelper;
 
 import uicommon.com.bridatix.asp.util.Log;
 
@@ -132,6 +134,24 @@ public class SafeLockManager {
             });
         }
         return count;
+    }
+
+    /** Toggles the lock of the images of a media set of the provider, as addMediaStoreIds. */
+    public int[] addMediaSet(CloudGatewayMediaSet mediaSet) {
+        final List<Integer> ids = new ArrayList<Integer>();
+        new CloudGatewayMediaSetHelper().runQueries(mContext.getContentResolver(), mediaSet, new String[] {"_id"},
+                new CloudGatewayMediaSetHelper.CursorRowHandler() {
+                    @Override
+                    public boolean handleCursorRow(Cursor cursor) {
+                        ids.add(cursor.getInt(0));
+                        return true;
+                    }
+                });
+        int[] array = new int[ids.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = ids.get(i);
+        }
+        return addMediaStoreIds(array);
     }
 
     /** The number of locks and unlocks asked for and not done yet. */

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 
 import java.io.File;
@@ -94,9 +95,9 @@ public class SafeLockTest {
         assertArrayEquals(locked, Files.readAllBytes(photo.toPath()));
         assertEquals(1, isLock(id));
 
-        // unlock with the password: the photo comes back byte for byte
+        // unlock with the password (the photo picked as a media set): it comes back byte for byte
         assertEquals(SafeLockKeyManager.VALID, keyManager.isValidPassword("2580"));
-        assertArrayEquals(new int[] {0, 1}, lockManager.addMediaStoreIds(new int[] {id}));
+        assertArrayEquals(new int[] {0, 1}, lockManager.addMediaSet(CloudGatewayMediaSet.createFromCloudGatewayMediaStoreIds(new long[] {id})));
         waitForLockManager(lockManager);
         assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
         assertEquals(0, isLock(id));
