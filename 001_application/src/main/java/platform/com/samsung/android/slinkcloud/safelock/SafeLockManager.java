@@ -18,6 +18,7 @@ import com.samsung.android.slinkcloud.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -232,6 +233,24 @@ public class SafeLockManager {
             Log.e(TAG, "doCleanThumb: " + e.getMessage());
         }
         return null;
+    }
+
+    /** The placeholder face that a locked local image shows without the password, or null. */
+    public byte[] doCropThumb(int id, String path, int deviceId) {
+        if (path == null || deviceId != DataModelSLPF.getInstance().getLocalDevice().getId()) {
+            return null;
+        }
+        try {
+            byte[] locked = FileUtils.readFileToByteArray(new File(path));
+            if (SecureMedia.getMetaInfo(locked, new byte[16]) != 0) {
+                return null;
+            }
+            // the face ends where the encrypted original and its 32-byte trailer begin
+            return Arrays.copyOf(locked, locked.length - SecureMedia.unlock_getSize(locked) - 32);
+        } catch (IOException e) {
+            Log.e(TAG, "doCropThumb: " + e.getMessage());
+            return null;
+        }
     }
 
     private void addIsLockId(final int id) {

@@ -3,6 +3,7 @@ package platform.com.samsung.android.slinkcloud.safelock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +84,14 @@ public class SafeLockTest {
         byte[] locked = Files.readAllBytes(photo.toPath());
         assertEquals(1, isLock(id));
         assertFalse(contains(locked, Arrays.copyOfRange(original, original.length / 2, original.length / 2 + 32)));
-        BitmapFactory.Options face = new BitmapFactory.Options();
-        face.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(photo.getPath(), face);
-        assertEquals(208, face.outWidth);
+        byte[] face = lockManager.doCropThumb(id, photo.getPath(), (int) DataModelSLPF.getInstance().getLocalDevice().getId());
+        assertEquals(208, BitmapFactory.decodeByteArray(face, 0, face.length).getWidth());
+        byte[] cleanThumb = lockManager.doCleanThumb(id);
+        assertEquals(640, BitmapFactory.decodeByteArray(cleanThumb, 0, cleanThumb.length).getWidth());
 
         // a wrong password is refused, and without the password the photo stays locked
         assertEquals(SafeLockKeyManager.INVALID, keyManager.isValidPassword("0000"));
+        assertNull(lockManager.doCleanThumb(id));
         assertArrayEquals(new int[] {0, 1}, lockManager.addMediaStoreIds(new int[] {id}));
         waitForLockManager(lockManager);
         assertArrayEquals(locked, Files.readAllBytes(photo.toPath()));
