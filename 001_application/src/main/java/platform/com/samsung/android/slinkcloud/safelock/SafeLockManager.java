@@ -12,11 +12,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.securejpeg.SecureMedia;
 import com.android.securejpeg.SecureMedia_Background;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,6 +34,7 @@ import java.util.concurrent.Executors;
 import org.apache.commons.io.FileUtils;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.util.CloudGatewayMediaSetHelper;
 
 import uicommon.com.bridatix.asp.util.Log;
 
@@ -134,6 +137,24 @@ public class SafeLockManager {
         return count;
     }
 
+    /** Toggles the lock of the images of a media set of the provider, as addMediaStoreIds. */
+    public int[] addMediaSet(CloudGatewayMediaSet mediaSet) {
+        final List<Integer> ids = new ArrayList<Integer>();
+        new CloudGatewayMediaSetHelper().runQueries(mContext.getContentResolver(), mediaSet, new String[] {"_id"},
+                new CloudGatewayMediaSetHelper.CursorRowHandler() {
+                    @Override
+                    public boolean handleCursorRow(Cursor cursor) {
+                        ids.add(cursor.getInt(0));
+                        return true;
+                    }
+                });
+        int[] array = new int[ids.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = ids.get(i);
+        }
+        return addMediaStoreIds(array);
+    }
+
     /** The number of locks and unlocks asked for and not done yet. */
     public int getStartedSafeLockItemCount() {
         synchronized (mPending) {
@@ -212,6 +233,24 @@ public class SafeLockManager {
             Log.e(TAG, "doCleanThumb: " + e.getMessage());
         }
         return null;
+    }
+
+    /** The placeholder face that a locked local image shows without the password, or null. */
+    public byte[] doCropThumb(int id, String path, int deviceId) {
+        if (path == null || deviceId != DataModelSLPF.getInstance().getLocalDevice().getId()) {
+            return null;
+        }
+        try {
+            byte[] locked = FileUtils.readFileToByteArray(new File(path));
+            if (SecureMedia.getMetaInfo(locked, new byte[16]) != 0) {
+                return null;
+            }
+            // the face ends where the encrypted original and its 32-byte trailer begin
+            return Arrays.copyOf(locked, locked.length - SecureMedia.unlock_getSize(locked) - 32);
+        } catch (IOException e) {
+            Log.e(TAG, "doCropThumb: " + e.getMessage());
+            return null;
+        }
     }
 
     private void addIsLockId(final int id) {
