@@ -9,18 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageAppDelegate;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStreamInfo;
+import com.bridatix.asp.common.datamodel.ASPFileBrowser;
 import com.bridatix.asp.common.datamodel.ASPFileSortType;
 import com.bridatix.asp.common.datamodel.CloudDevice;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,8 +53,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import platform.com.bridatix.asp.datamodel.ASPMediaStoreProvider;
 
 import stubs.onedrive.OneDriveServer;
 
@@ -77,7 +86,12 @@ public class OneDriveTest {
         startServer();
         System.setProperty("onedrive.client_id", "test-client");
         context = RuntimeEnvironment.getApplication();
-        plugin = load(new HostDevice(7), new HostDelegate());
+        // the app's media store, as Android starts the manifest's provider, holding the app's row for this device
+        Robolectric.setupContentProvider(ASPMediaStoreProvider.class, "com.samsung.android.slinkcloud.provider.cloudmanager");
+        final ContentValues onedrive = new ContentValues();
+        onedrive.put("transport_type", "WEB_STORAGE");
+        plugin = load(new HostDevice((int) ContentUris.parseId(context.getContentResolver().insert(CloudGatewayMediaStore.Device.CONTENT_URI, onedrive))),
+                new HostDelegate());
     }
 
     private void startServer() throws IOException {
@@ -289,6 +303,61 @@ public class OneDriveTest {
         assertEquals(8, device.getUsedCapacityInBytes());
         assertEquals("user1", device.getWebStorageUserId());
         delegate.take(CloudStorageSync.CLOUD_STORAGE_CAPACITY_CHANGED);
+    }
+
+    /** The device's rows in the media store: name, size, mime type and parent, by name. */
+    private List<String> stored() {
+        final List<String> rows = new ArrayList<String>();
+        try (Cursor cursor = context.getContentResolver().query(CloudGatewayMediaStore.Files.getContentUriForDevice(device.getId()),
+                new String[]{"_display_name", "_size", "mime_type", "parent_cloud_id"}, null, null, "_display_name")) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getString(0) + "|" + cursor.getLong(1) + "|" + cursor.getString(2) + "|" + cursor.getString(3));
+            }
+        }
+        return rows;
+    }
+
+    /** The first sync walks the tree; the next reads the changes since its delta token, leaving the rest as they are. */
+    @Test
+    public void syncsIntoTheMediaStoreThenTheChanges() throws Exception {
+        put("Photos/a.jpg", "12345");
+        put("notes.txt", "0123456789");
+        final String photos = server.idOf(new File(drive, "Photos"));
+        signIn();
+        plugin.sync();
+        assertEquals(Arrays.asList("Photos|5|vnd.asp.dir/dir|root", "a.jpg|5|image/jpeg|" + photos, "notes.txt|10|text/plain|root"), stored());
+        final long photoRow = rowId("a.jpg");
+
+        new File(drive, "notes.txt").delete();
+        put("Photos/trip.txt", "abc");
+        plugin.sync();
+        assertEquals(Arrays.asList("Photos|8|vnd.asp.dir/dir|root", "a.jpg|5|image/jpeg|" + photos, "trip.txt|3|text/plain|" + photos), stored());
+        assertEquals(photoRow, rowId("a.jpg"));
+    }
+
+    private long rowId(String name) {
+        try (Cursor cursor = context.getContentResolver().query(CloudGatewayMediaStore.Files.getContentUriForDevice(device.getId()),
+                new String[]{"_id"}, "_display_name = ?", new String[]{name}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getLong(0);
+        }
+    }
+
+    /** The app's file browser on a synced folder: its folders first, then its files, as the media store has them. */
+    @Test
+    public void browsesAFolder() throws Exception {
+        put("Docs/b.txt", "bbb");
+        put("Docs/a.txt", "a");
+        new File(drive, "Docs/Old").mkdir();
+        signIn();
+        plugin.sync();
+        final ASPFileBrowser<?> browser = plugin.getCloudStorageFileBrowser(server.idOf(new File(drive, "Docs")), ASPFileSortType.NAME_ASC, null, false);
+        final List<String> listed = new ArrayList<String>();
+        for (int i = 0; i < browser.getCount(); i++) {
+            listed.add(browser.getFile(i).getName() + "|" + browser.getFile(i).isDirectory() + "|" + browser.getFile(i).length());
+        }
+        assertEquals(Arrays.asList("Old|true|0", "a.txt|false|1", "b.txt|false|3"), listed);
+        assertNull(plugin.getCloudStorageFileBrowser("missing", ASPFileSortType.NAME_ASC, null, false));
     }
 
     @Test

@@ -100,13 +100,12 @@ public abstract class MediaInfo {
                 having, limit);
     }
 
+    /**
+     * The typed views hold one media type already; the directory type reads the whole FILES table,
+     * so that a folder's query lists its files too.
+     */
     protected Cursor queryTable(MediaInfoContext mediaInfoContext, String table, String[] projection, String selection,
             String[] selectionArgs, String sortOrder, String groupBy, String having, String limit) {
-        final String mediaType = getFilteredMediaTypeArg();
-        if (mediaType != null) {
-            selection = (selection == null) ? "media_type=?" : "(" + selection + ") AND media_type=?";
-            selectionArgs = appendArg(selectionArgs, mediaType);
-        }
         return mediaInfoContext.db.query(table, projection, selection, selectionArgs, groupBy, having, sortOrder, limit);
     }
 
@@ -163,14 +162,5 @@ public abstract class MediaInfo {
     }
 
     public void failedTransaction(ASPMediaStoreProvider provider, SQLiteDatabase db, Object transactionData) {
-    }
-
-    protected static String[] appendArg(String[] args, String arg) {
-        final String[] result = new String[(args == null) ? 1 : args.length + 1];
-        if (args != null) {
-            System.arraycopy(args, 0, result, 0, args.length);
-        }
-        result[result.length - 1] = arg;
-        return result;
     }
 }
