@@ -13,13 +13,18 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageAppDelegate;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStreamInfo;
+import com.bridatix.asp.common.datamodel.ASPFile;
+import com.bridatix.asp.common.datamodel.ASPFileBrowser;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.datamodel.CloudDataModel;
 import com.bridatix.asp.common.datamodel.CloudDevice;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
@@ -44,8 +49,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import platform.com.bridatix.asp.datamodel.ASPMediaStoreProvider;
 
 import stubs.gdrive.DriveServer;
 
@@ -80,6 +88,11 @@ public class GoogleDriveTest {
 		System.setProperty("googledrive.rootUrl", server.getRootUrl());
 
 		app = RuntimeEnvironment.getApplication();
+		// the app's media store, as the manifest declares it, with the cloud device's row
+		Robolectric.setupContentProvider(ASPMediaStoreProvider.class, "com.samsung.android.slinkcloud.provider.cloudmanager");
+		ContentValues device = new ContentValues();
+		device.put("transport_type", "WEB_STORAGE");
+		host.id = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, device).getLastPathSegment());
 		shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
 		// the token that the device's sign-in service hands out for the plug-in's scopes
 		token = GoogleAccountCredential.usingOAuth2(app, Arrays.asList("https://www.googleapis.com/auth/drive",
@@ -134,6 +147,53 @@ public class GoogleDriveTest {
 		assertTrue(new File(root, "Made after reload").isDirectory());
 	}
 
+	/** name, size, mime type and parent of each of the device's rows, by name */
+	private List<String> mediaStore() {
+		List<String> rows = new ArrayList<String>();
+		try (Cursor cursor = app.getContentResolver().query(ASPMediaStore.Files.CONTENT_URI, new String[] {"_display_name", "_size", "mime_type", "parent_cloud_id"},
+				"device_id=" + host.id, null, "_display_name")) {
+			while (cursor.moveToNext()) {
+				rows.add(cursor.getString(0) + " " + cursor.getLong(1) + " " + cursor.getString(2) + " " + cursor.getString(3));
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void syncPutsTheFoldersAndFilesIntoTheMediaStoreThenTheChanges() throws Exception {
+		signIn(ACCOUNT);
+		String docs = server.idOf("docs");
+		String photos = server.idOf("Photos");
+
+		drive.sync();
+
+		long png = new File(root, "Photos/wide.png").length();
+		assertEquals(Arrays.asList("Moved 0 vnd.asp.dir/dir root", "Photos 0 vnd.asp.dir/dir root", "docs 0 vnd.asp.dir/dir root",
+				"notes.txt 16 text/plain " + docs, "wide.png " + png + " image/png " + photos), mediaStore());
+
+		File local = temp.newFile("report.txt");
+		Files.write(local.toPath(), "quarterly figures".getBytes(StandardCharsets.UTF_8));
+		drive.upload(docs, local, "text/plain", n -> { });
+		drive.sync();
+
+		assertTrue(mediaStore().contains("report.txt 17 text/plain " + docs));
+		assertEquals(6, mediaStore().size());
+	}
+
+	@Test
+	public void browsesAFolder() throws Exception {
+		signIn(ACCOUNT);
+		drive.sync();
+
+		ASPFileBrowser<?> browser = drive.getCloudStorageFileBrowser(server.idOf("docs"), null, null, true);
+
+		assertEquals(1, browser.getCount());
+		ASPFile notes = browser.getFile(0);
+		assertEquals("notes.txt", notes.getName());
+		assertEquals(NOTES.length(), notes.length());
+		assertEquals(server.idOf("docs/notes.txt"), drive.getStorageGatewayFileId(notes));
+	}
+
 	@Test
 	public void downloadsWholeAndByRange() throws Exception {
 		signIn(ACCOUNT);
@@ -170,10 +230,9 @@ public class GoogleDriveTest {
 	public void renamesAFile() throws Exception {
 		signIn(ACCOUNT);
 		String id = server.idOf("docs/notes.txt");
+		drive.sync();
 
-		// The call answers true once the app's media store holds the file (the provider isn't
-		// built yet); the server side is done either way.
-		drive.renameFile(server.idOf("docs"), id, "renamed.txt");
+		assertTrue(drive.renameFile(server.idOf("docs"), id, "renamed.txt"));
 
 		assertEquals(id, server.idOf("docs/renamed.txt"));
 		assertFalse(new File(root, "docs/notes.txt").exists());
@@ -284,6 +343,7 @@ public class GoogleDriveTest {
 		boolean recovering;
 		boolean signedIn;
 		String userId;
+		int id;
 
 		boolean sent(String action) {
 			for (Intent intent : broadcasts) {
@@ -300,7 +360,7 @@ public class GoogleDriveTest {
 		@Override public void requestSync() { syncRequests++; }
 		@Override public String requestReadDate(InputStream st) { return null; }
 		@Override public void updateDevice(CloudDevice device) { }
-		@Override public int getId() { return 7; }
+		@Override public int getId() { return id; }
 		@Override public long getCapacityInBytes() { return capacity; }
 		@Override public long getUsedCapacityInBytes() { return used; }
 		@Override public long getImageInBytes() { return image; }
