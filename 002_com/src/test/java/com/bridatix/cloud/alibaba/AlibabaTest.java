@@ -4,15 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,6 +23,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageAppDelegate;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStreamInfo;
+import com.bridatix.asp.common.datamodel.ASPFile;
+import com.bridatix.asp.common.datamodel.ASPFileBrowser;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.datamodel.CloudDevice;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.samsung.scloud.AlibabaAPI;
@@ -35,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
@@ -49,6 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import platform.com.bridatix.asp.datamodel.ASPMediaStoreProvider;
 
 import stubs.alibaba.AlibabaServer;
 import stubs.alibaba.CloudAgent;
@@ -70,6 +79,13 @@ public class AlibabaTest {
         System.setProperty("nornevik.host", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(CloudAgent.class).create("cloud");
+        // the app's media store, as Android makes the manifest's provider
+        Robolectric.setupContentProvider(ASPMediaStoreProvider.class, "com.samsung.android.slinkcloud.provider.cloudmanager");
+        // and the account's device row in it
+        final ContentValues row = new ContentValues();
+        row.put("transport_type", "WEB_STORAGE");
+        row.put("web_storage_type", "alibaba");
+        device.id = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, row).getLastPathSegment());
         CloudAgent.start(app, server, false);
         // each test is a fresh process for the plug-in's singletons
         clearStatic(AlibabaCloudManager.class, "mAlibabaCloudManager");
@@ -164,6 +180,57 @@ public class AlibabaTest {
         assertEquals(AlibabaServer.QUOTA, device.getCapacityInBytes());
         assertEquals(3500, device.getUsedCapacityInBytes());
         assertTrue(broadcasts.stream().anyMatch(i -> "cloudmanager.com.bridatix.asp.sync.CLOUD_STORAGE_CAPACITY_CHANGED".equals(i.getAction())));
+    }
+
+    /** The device's rows in the media store: name, size, mime type and parent folder. */
+    private TreeSet<String> mediaStore() {
+        final TreeSet<String> rows = new TreeSet<String>();
+        try (Cursor c = app.getContentResolver().query(ASPMediaStore.Files.getContentUriForDevice(device.getId()),
+                new String[] {"_display_name", "_size", "mime_type", "parent_cloud_id"}, null, null, null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + " " + c.getLong(1) + " " + c.getString(2) + " " + c.getString(3));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void syncPutsTheFoldersAndFilesIntoTheMediaStoreThenTheDelta() throws Exception {
+        put("/Photos/red.jpg", 300);
+        put("/notes.txt", 10);
+        signIn();
+        plugin.sync();
+        assertEquals(new TreeSet<String>(List.of("Photos 0 vnd.asp.dir/dir /", "red.jpg 300 image/jpeg /Photos", "notes.txt 10 text/plain /")),
+                mediaStore());
+        final String cursor = app.getSharedPreferences("alibaba", Context.MODE_PRIVATE).getString("deltaSyncToken", null);
+        assertNotNull(cursor);
+
+        // the next sync brings the change since the cursor
+        assertTrue(plugin.renameFile("root", "/notes.txt", "todo.txt"));
+        plugin.sync();
+        assertEquals(new TreeSet<String>(List.of("Photos 0 vnd.asp.dir/dir /", "red.jpg 300 image/jpeg /Photos", "todo.txt 10 text/plain /")),
+                mediaStore());
+        assertFalse(cursor.equals(app.getSharedPreferences("alibaba", Context.MODE_PRIVATE).getString("deltaSyncToken", null)));
+    }
+
+    @Test
+    public void browsesAFolder() throws Exception {
+        put("/Photos/red.jpg", 300);
+        put("/Photos/2024/blue.jpg", 200);
+        put("/notes.txt", 10);
+        signIn();
+        plugin.sync();
+        // as the app's file browser reads a folder
+        final ASPFileBrowser<?> browser = plugin.getCloudStorageFileBrowser("/Photos", null, null, true);
+        final TreeSet<String> listed = new TreeSet<String>();
+        for (int i = 0; i < browser.getCount(); i++) {
+            final ASPFile f = browser.getFile(i);
+            listed.add(plugin.getStorageGatewayFileId(f) + " " + f.getName() + " " + f.length() + " " + f.isDirectory());
+        }
+        browser.destroy();
+        assertEquals(new TreeSet<String>(List.of("/Photos/2024 2024 200 true", "/Photos/red.jpg red.jpg 300 false")), listed);
+        // a folder the store doesn't hold has no browser
+        assertNull(plugin.getCloudStorageFileBrowser("/Music", null, null, true));
     }
 
     @Test
@@ -336,11 +403,12 @@ public class AlibabaTest {
 
     /** The app's device record of the account. */
     private static class Device implements CloudDevice {
+        private int id;
         private long capacity, used, image, video, etc;
         private boolean signedIn, recovering;
         private String userId;
 
-        public int getId() { return 7; }
+        public int getId() { return id; }
         public long getCapacityInBytes() { return capacity; }
         public long getUsedCapacityInBytes() { return used; }
         public long getImageInBytes() { return image; }
