@@ -99,8 +99,11 @@ public class LocalMediaSyncTest {
 
 		shadowOf((Application) app).clearStartedServices();
 		CloudGatewayFileTransferUtils.getInstance(app).transferFiles(new long[] {id}, 999, new CloudGatewayFileTransferUtils.TransferOptions());
-		final Intent sent = shadowOf((Application) app).getNextStartedService();
-		assertEquals(FileTransferStarterService.class.getName(), sent.getComponent().getClassName());
+		// the intent that the SDK sent, among those of the app's own threads
+		Intent sent;
+		do {
+			sent = shadowOf((Application) app).getNextStartedService();
+		} while (!FileTransferStarterService.class.getName().equals(sent.getComponent().getClassName()));
 		Robolectric.buildService(FileTransferStarterService.class, sent).create().startCommand(0, 1);
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
