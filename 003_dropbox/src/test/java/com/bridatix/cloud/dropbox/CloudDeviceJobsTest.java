@@ -2,6 +2,7 @@ package com.bridatix.cloud.dropbox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayStorageUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -186,6 +188,14 @@ public class CloudDeviceJobsTest {
 			return found[0];
 		});
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(uploaded.toPath()));
+
+		// signing out of the cloud, as the SDK asks for it, drops its files and its sign-in
+		// (the manifest asks for the platform's private access, which the call takes)
+		shadowOf((Application) app).grantPermissions("com.samsung.android.sdk.slinkcloud.permission.PRIVATE_ACCESS");
+		CloudGatewayStorageUtils.getInstance(app).signOutOfStorageService(dropbox.getId());
+		await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId()) == null ? Boolean.TRUE : null);
+		assertFalse(dropbox.isWebStorageSignedIn());
+		assertFalse(app.getSharedPreferences("dropbox", 0).contains("accessToken"));
 	}
 
 	/**
