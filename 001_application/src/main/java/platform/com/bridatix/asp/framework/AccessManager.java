@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -57,12 +58,18 @@ public class AccessManager {
 	private AccessManager(Context context) {
 		this.context = context;
 		authInfo = load();
-		context.registerReceiver(new BroadcastReceiver() {
+		final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				onTokenResponse(intent);
 			}
-		}, new IntentFilter(TOKEN_RESPONSE), Context.RECEIVER_EXPORTED);
+		};
+		// the account app is another app, so the receiver is exported where Android asks it to say so
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			context.registerReceiver(tokenReceiver, new IntentFilter(TOKEN_RESPONSE), Context.RECEIVER_EXPORTED);
+		} else {
+			context.registerReceiver(tokenReceiver, new IntentFilter(TOKEN_RESPONSE));
+		}
 	}
 
 	/**
