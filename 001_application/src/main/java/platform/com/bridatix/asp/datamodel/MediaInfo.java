@@ -102,11 +102,6 @@ public abstract class MediaInfo {
 
     protected Cursor queryTable(MediaInfoContext mediaInfoContext, String table, String[] projection, String selection,
             String[] selectionArgs, String sortOrder, String groupBy, String having, String limit) {
-        final String mediaType = getFilteredMediaTypeArg();
-        if (mediaType != null) {
-            selection = (selection == null) ? "media_type=?" : "(" + selection + ") AND media_type=?";
-            selectionArgs = appendArg(selectionArgs, mediaType);
-        }
         return mediaInfoContext.db.query(table, projection, selection, selectionArgs, groupBy, having, sortOrder, limit);
     }
 
@@ -163,14 +158,5 @@ public abstract class MediaInfo {
     }
 
     public void failedTransaction(ASPMediaStoreProvider provider, SQLiteDatabase db, Object transactionData) {
-    }
-
-    protected static String[] appendArg(String[] args, String arg) {
-        final String[] result = new String[(args == null) ? 1 : args.length + 1];
-        if (args != null) {
-            System.arraycopy(args, 0, result, 0, args.length);
-        }
-        result[result.length - 1] = arg;
-        return result;
     }
 }
