@@ -342,7 +342,8 @@ public class DropboxServer {
         return oauth;
     }
 
-    private void changed(String path) {
+    /** A path changed on the folder; another client's change is told this way too. */
+    public synchronized void changed(String path) {
         changes.add(path);
     }
 

@@ -2,7 +2,7 @@ package com.bridatix.cloud.dropbox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +29,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -59,9 +62,10 @@ import stubs.dropbox.DropboxServer;
 /**
  * The app with this plug-in on its class path, against the stand-in Dropbox server: going home syncs
  * the provider list from the app's catalog, which names the plug-in; the loader finds it, the user
- * signs in through the OAuth page, and the cloud's files reach the provider. Then a file is
- * downloaded from the cloud and one uploaded to it through FileTransferStarterService, each leaving
- * a completed transfer session in the provider.
+ * signs in through the OAuth page, and the cloud's folders and files reach the provider; another
+ * client's change reaches it with the next sync. The app's file browser lists a folder. Then a file
+ * is downloaded from the cloud and one uploaded to it through FileTransferStarterService, each
+ * leaving a completed transfer session in the provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudDeviceJobsTest.App.class)
@@ -77,6 +81,8 @@ public class CloudDeviceJobsTest {
 			super.onCreate();
 		}
 	}
+
+	private static final String[] SESSION = {"uuid", "state", "currentTransferSize", "transferSize"};
 
 	@Rule
 	public TemporaryFolder temporaryFolder = new TemporaryFolder();
@@ -110,7 +116,7 @@ public class CloudDeviceJobsTest {
 	}
 
 	@Test
-	public void dropboxIsSyncedThenAFileDownloadedAndOneUploaded() throws Exception {
+	public void dropboxIsSyncedAndBrowsedThenAFileDownloadedAndOneUploaded() throws Exception {
 		// the sign-in screen lets plug-ins open their OAuth page, and opens it when asked
 		final Intent[] launch = new Intent[1];
 		CloudStorageSyncManager.registerForOAuthLaunch(app, new BroadcastReceiver() {
@@ -136,16 +142,33 @@ public class CloudDeviceJobsTest {
 		final WebView webView = findWebView(Robolectric.buildActivity(OAuthWebView.class, OAuthWebView.createOAuthWebViewIntent(app, launch[0])).setup().get());
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
 
-		final String[] red = await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='red.png'"));
+		// the server's folders and files: parent folder, type and size
+		final String[] red = await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='red.png'", "_id"));
 		assertTrue(dropbox.isWebStorageSignedIn());
-		assertNotNull(row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='notes.txt'"));
+		final long size = new File(folder, "Photos/red.png").length();
+		assertEquals("/Photos image/png " + size, entry(dropbox, "red.png"));
+		assertEquals("/ text/plain 10", entry(dropbox, "notes.txt"));
+		assertEquals("/ vnd.asp.dir/dir 0", entry(dropbox, "Photos"));
+
+		// another client renames notes.txt; the next sync brings the change
+		Files.move(new File(folder, "notes.txt").toPath(), new File(folder, "memo.txt").toPath());
+		server.changed("/notes.txt");
+		server.changed("/memo.txt");
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(CloudStorageSyncManager.strCloudRefreshEvent));
+		assertEquals("/ text/plain 10", await(() -> entry(dropbox, "memo.txt")));
+		assertNull(entry(dropbox, "notes.txt"));
+
+		// the app's file browser lists the top folder, folders first, then Photos by its id there
+		assertEquals(Arrays.asList("Photos vnd.android.document/directory /Photos", "memo.txt text/plain /memo.txt 10"),
+				browse(CloudGatewayMediaStore.FileBrowser.FileList2.getDefaultFileListUri(dropbox.getId())));
+		assertEquals(Arrays.asList("red.png image/png /Photos/red.png " + size),
+				browse(CloudGatewayMediaStore.FileBrowser.FileList2.getFileListUri(dropbox.getId(), "/Photos")));
 
 		// download red.png to the device
 		CloudGatewayFileTransferUtils.getInstance(app).downloadFiles(new long[] {Long.parseLong(red[0])}, new CloudGatewayFileTransferUtils.TransferOptions());
 		startTheServiceAsAndroidWould();
 		final File downloaded = new File(MFLStorageManagerSLPF.getStoragePicturesDirectory(false), "red.png");
-		final long size = new File(folder, "Photos/red.png").length();
-		final String[] download = await(() -> row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "targetDeviceId=" + DataModelSLPF.getInstance().getLocalDevice().getId()));
+		final String[] download = await(() -> row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "targetDeviceId=" + DataModelSLPF.getInstance().getLocalDevice().getId(), SESSION));
 		assertArrayEquals(Files.readAllBytes(new File(folder, "Photos/red.png").toPath()), Files.readAllBytes(downloaded.toPath()));
 		assertSession(download, size);
 
@@ -155,7 +178,7 @@ public class CloudDeviceJobsTest {
 		CloudGatewayFileTransferUtils.getInstance(app).transferFiles(CloudGatewayMediaSet.createFromLocalFilePaths(new String[] {local.getPath()}), dropbox.getId(),
 				new CloudGatewayFileTransferUtils.TransferOptions());
 		startTheServiceAsAndroidWould();
-		final String[] upload = await(() -> row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "targetDeviceId=" + dropbox.getId()));
+		final String[] upload = await(() -> row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "targetDeviceId=" + dropbox.getId(), SESSION));
 		assertSession(upload, local.length());
 		final File uploaded = await(() -> {
 			final File[] found = {null};
@@ -190,12 +213,32 @@ public class CloudDeviceJobsTest {
 	}
 
 	/**
-	 * _id (or uuid of a session) and, for sessions, state, currentTransferSize and transferSize of
-	 * the first row that matches; null when none does.
+	 * parent_cloud_id, mime_type and _size of the Dropbox entry with the name; null when there is none.
 	 */
-	private String[] row(android.net.Uri uri, String selection) {
-		final boolean session = uri.equals(ASPMediaStore.FileTransferSessions.CONTENT_URI);
-		final String[] projection = session ? new String[] {"uuid", "state", "currentTransferSize", "transferSize"} : new String[] {"_id"};
+	private String entry(DeviceSLPF dropbox, String name) {
+		final String[] row = row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='" + name + "'",
+				"parent_cloud_id", "mime_type", "_size");
+		return row == null ? null : String.join(" ", row);
+	}
+
+	/**
+	 * Name, type, id and (for files) size of each row that the file browser lists, as its adapter queries them.
+	 */
+	private List<String> browse(android.net.Uri folder) {
+		final List<String> rows = new ArrayList<>();
+		try (Cursor cursor = app.getContentResolver().query(folder, new String[] {"_display_name", "mime_type", "document_id", "_size"}, "bgcheck=1", null, null)) {
+			while (cursor.moveToNext()) {
+				rows.add(cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2)
+						+ (cursor.getString(1).endsWith("directory") ? "" : " " + cursor.getString(3)));
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * The columns of the first row that matches; null when none does.
+	 */
+	private String[] row(android.net.Uri uri, String selection, String... projection) {
 		try (Cursor cursor = app.getContentResolver().query(uri, projection, selection, null, null)) {
 			if (cursor == null || !cursor.moveToFirst()) {
 				return null;
