@@ -956,7 +956,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 			});
 		}
 
-		mTitleLabel = (TextView) findViewById(com.google.android.gms.R.id.title);
+		mTitleLabel = (TextView) findViewById(R.id.title);
 		mArtistLabel = (TextView) findViewById(R.id.artist_title);
 		mAlbumLabel = (TextView) findViewById(R.id.album_title);
 		mCurrentTimeLabel = (TextView) findViewById(R.id.current_time_text);
@@ -4502,9 +4502,9 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
             // A new row is inflated on every call and convertView is not reused. Item ids are
             // simply positions.
             convertView = mInflater.inflate(R.layout.player_popup_menu_item, null);
-            TextView txt = (TextView) convertView.findViewById(com.google.android.gms.R.id.title);
+            TextView txt = (TextView) convertView.findViewById(R.id.title);
             txt.setText(locator.deviceName);
-            ImageView image = (ImageView) convertView.findViewById(com.google.android.gms.R.id.icon);
+            ImageView image = (ImageView) convertView.findViewById(R.id.icon);
             image.setImageResource(PlayerUtils.getSendToIconByType(locator.deviceType, locator.presence));
             return convertView;
         }

@@ -273,7 +273,7 @@ public class CrossDeviceDeleteSelectorFragment extends DialogFragment {
 		public final TextView mNotConnected;
 
 		public ViewHolder(View view) {
-			mCheckbox = (CheckBox)view.findViewById(com.google.android.gms.R.id.checkbox);
+			mCheckbox = (CheckBox)view.findViewById(R.id.checkbox);
 			mDeviceImage = (ImageView)view.findViewById(R.id.device_image);
 			mDeviceName = (TextView)view.findViewById(R.id.device_name);
 			mNotConnected = (TextView)view.findViewById(R.id.not_connected);

@@ -628,7 +628,7 @@ public class DocumentListFragment extends MediaContentListFragment {
                 convertView = getLayoutInflater().inflate(R.layout.document_list_item, null);
                 holder.separator = convertView.findViewById(R.id.separator);
                 holder.separatorText = (TextView) convertView.findViewById(R.id.separator_text);
-                holder.checkbox = (CheckBox) convertView.findViewById(com.google.android.gms.R.id.checkbox);
+                holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
                 holder.innerCheckbox = (ImageView) convertView.findViewById(R.id.inner_checkbox);
                 holder.imageview = (ImageView) convertView.findViewById(R.id.picture);
                 holder.imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);

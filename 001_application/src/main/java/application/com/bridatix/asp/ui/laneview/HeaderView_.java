@@ -85,10 +85,8 @@ public final class HeaderView_
     this.header_total_size = ((TextView)hasViews.findViewById(R.id.header_total_size));
     this.header_progressbar = ((LinearLayout)hasViews.findViewById(R.id.header_progressbar));
     this.volume = ((TextView)hasViews.findViewById(R.id.volume));
-    // text and icon are looked up with ids from the com.google.android.gms R class, not the app's
-    // own R.
-    this.text = ((TextView)hasViews.findViewById(com.google.android.gms.R.id.text));
-    this.icon = ((ImageView)hasViews.findViewById(com.google.android.gms.R.id.icon));
+    this.text = ((TextView)hasViews.findViewById(R.id.text));
+    this.icon = ((ImageView)hasViews.findViewById(R.id.icon));
     this.header_use_size = ((TextView)hasViews.findViewById(R.id.header_use_size));
   }
 }
