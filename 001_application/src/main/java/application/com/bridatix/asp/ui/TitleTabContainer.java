@@ -49,6 +49,8 @@ public class TitleTabContainer extends HorizontalScrollView implements ViewPager
 
 		// Disable the Scroll Bar
 		setHorizontalScrollBarEnabled(false);
+		mTabStrip = new TitleTabStrip(context);
+		addView(mTabStrip);
 
 		mTitleOffset = (int) context.getResources().getDimensionPixelSize(R.dimen.title_tab_strip_title_offset);
 
