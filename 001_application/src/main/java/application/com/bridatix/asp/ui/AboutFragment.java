@@ -107,7 +107,7 @@ public class AboutFragment extends Fragment implements View.OnTouchListener {
 
 						final Intent intent = new Intent(getActivity(),
 								LicenseInfoActivity.class).putExtra("from",
-								AboutActivity.class.getSimpleName());
+								AboutAppInfoActivity.class.getSimpleName());
 						// The activity, not the fragment, starts the request, so the result
 						// reaches this fragment only if the host activity passes onActivityResult
 						// on.

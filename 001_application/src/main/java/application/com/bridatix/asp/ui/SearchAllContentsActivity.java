@@ -278,6 +278,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 
 		mAutoCompleteTextView = (SearchAutoComplete) actionBar.getCustomView().findViewById(R.id.search);
 		mAutoCompleteTextView.addTextChangedListener(this);
+		mAutoCompleteTextView.setAdapter(new SearchWordListAdapter(this, mHistories));
 		mAutoCompleteTextView.requestFocus();
 		InputFilter[] filter = { new InputFilter.LengthFilter(SEARCH_KEYWORD_MAX_LENGTH) {
 			@Override
