@@ -31,12 +31,10 @@ import application.com.bridatix.asp.ui.LoginActivity;
 import application.com.bridatix.asp.ui.MobileChargesNotificationActivity;
 import application.com.bridatix.asp.ui.ShareViaSupportActivity;
 import application.com.bridatix.asp.ui.UpgradeActivity;
-import application.com.bridatix.asp.util.AspFileUtils;
 import application.com.bridatix.asp.util.DialogManager;
 import application.com.bridatix.asp.util.ImageCache;
 import application.com.bridatix.asp.util.UiUtils;
 import application.com.bridatix.asp.util.UpgradeManager;
-import application.com.bridatix.asp.util.UtilityPlugin;
 import application.com.bridatix.asp.util.VersionLogger;
 import application.com.sec.pcw.analytics.AnalyticsUploaderSetting;
 
@@ -56,6 +54,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.util.AspFileUtilsSLPF;
+import platform.com.bridatix.asp.util.UtilityPluginSLPF;
 
 import uicommon.com.bridatix.asp.AuthInfoHelper;
 import uicommon.com.bridatix.asp.IASPApplication;
@@ -825,7 +825,7 @@ public class ASPApplication extends IASPApplication2 {
         int changedFlag = (null == mOldConfig) ? 0 : newConfig.diff(mOldConfig);
 
         // restart dialog/activity if needed.
-        if (null != mOldConfig && Configuration.CONFIG_LOCALE == (changedFlag & Configuration.CONFIG_LOCALE)) {
+        if (null != mOldConfig && ActivityInfo.CONFIG_LOCALE == (changedFlag & ActivityInfo.CONFIG_LOCALE)) {
             if (LOG_LEVEL.canLog(3)) {
                 Log.d(TAG, "::onConfigurationChanged: locale changed or previous status is empty");
             }
@@ -861,7 +861,7 @@ public class ASPApplication extends IASPApplication2 {
         }
 
         // The external files directory created in onCreate is removed on UI exit.
-        AspFileUtils.deletePrivateFile(getExternalFilesDir(null));
+        AspFileUtilsSLPF.deletePrivateFile(getExternalFilesDir(null));
     }
 
     @Override
@@ -890,7 +890,7 @@ public class ASPApplication extends IASPApplication2 {
         boolean isChina = pref.getBoolean("chinaCSC", false);
         boolean isCSCSet = pref.contains("chinaCSC");
         if (!isCSCSet) {
-            String region = UtilityPlugin.getSalesCodeRegion();
+            String region = UtilityPluginSLPF.getSalesCodeRegion();
             isChina = "cn".equalsIgnoreCase(region);
         }
         String result = getString(resid);

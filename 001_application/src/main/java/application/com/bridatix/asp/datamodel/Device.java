@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.PatternMatcher;
 
 import application.com.bridatix.asp.ASPApplication;
-import application.com.bridatix.asp.util.AESCrypto;
 import application.com.bridatix.asp.util.DeviceUtil;
 import application.com.bridatix.asp.util.TypeManager;
 import application.com.sec.pcw.hybrid.update.UpdateUtil;
@@ -37,6 +36,8 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.ToStringBuilder;
+
+import platform.com.sec.pcw.service.AESCryptoSLPF;
 
 import uicommon.com.bridatix.asp.ServiceLocator;
 import uicommon.com.bridatix.asp.datamodel.IDataModel;
@@ -268,7 +269,7 @@ public class Device implements IDevice {
         String returnValue = null;
         if (!StringUtils.isEmpty(textToDecrypt)) {
             try {
-                returnValue = AESCrypto.decryptAES(DataModel.getInstance().getContext(), textToDecrypt);
+                returnValue = AESCryptoSLPF.decryptAES(DataModel.getInstance().getContext(), textToDecrypt);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to decrypt text.", e);
             }
@@ -286,7 +287,7 @@ public class Device implements IDevice {
 
         if (!StringUtils.isEmpty(textToEncrypt)) {
             try {
-                encryptedValue = AESCrypto.encryptAES(DataModel.getInstance().getContext(), textToEncrypt);
+                encryptedValue = AESCryptoSLPF.encryptAES(DataModel.getInstance().getContext(), textToEncrypt);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to encrypt text.", e);
             }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import application.com.bridatix.asp.ASPApplication;
 import application.com.bridatix.asp.util.RemoteLogger;
 import application.com.bridatix.asp.util.UiUtils;
-import application.com.bridatix.asp.util.UtilityPlugin;
 import application.com.sec.pcw.hybrid.update.UpdateUtil;
 
 import com.bridatix.asp.common.util.IntentHelper;
@@ -44,6 +43,7 @@ import org.slf4j.LoggerFactory;
 
 import platform.com.bridatix.asp.framework.AccessManager;
 import platform.com.bridatix.asp.util.AspCommonUtils;
+import platform.com.bridatix.asp.util.UtilityPluginSLPF;
 
 import uicommon.com.bridatix.asp.IASPApplication;
 import uicommon.com.bridatix.asp.ServiceLocator;
@@ -353,7 +353,7 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
 		boolean isRoaming = NetworkUtil.isRoaming();
 
 		boolean isVerizon = CSC_VERIZON.equalsIgnoreCase(UpdateUtil.getCSC());
-		boolean isChina = "cn".equals(UtilityPlugin.getSalesCodeRegion());
+		boolean isChina = "cn".equals(UtilityPluginSLPF.getSalesCodeRegion());
 		boolean isWiFiConnected = NetworkUtil.isWiFiConnected();
 		// On Wi-Fi the warning is skipped, except in the China region, where a permission prompt
 		// is shown instead.

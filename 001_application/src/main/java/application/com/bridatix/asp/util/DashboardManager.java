@@ -417,6 +417,36 @@ public class DashboardManager {
         }
     }
 
+    /**
+     * Checks one card class off the main thread: the card already on the dashboard, or a new one
+     * (a photo wall card is always new, as each group has its own), is added when its checkItem()
+     * holds.
+     */
+    private class DashItemCheckTask extends AsyncTask<String, Void, DashItem> {
+        @Override
+        protected DashItem doInBackground(String... classNames) {
+            String className = classNames[0];
+            try {
+                DashItem dashItem = StringUtils.equals(className, DashItemPhotoWall.class.getSimpleName()) ? null : getDashItem(className);
+                if (dashItem == null) {
+                    dashItem = (DashItem) Class.forName(DashItem.class.getPackage().getName() + "." + className)
+                            .getConstructor(Context.class, String.class).newInstance(mContext, className);
+                }
+                return dashItem.checkItem() ? dashItem : null;
+            } catch (Exception e) {
+                Log.d(TAG, "DashItemCheckTask::" + className + "::" + e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(DashItem dashItem) {
+            if (dashItem != null) {
+                updateDashItem(dashItem);
+            }
+        }
+    }
+
     private BroadcastReceiver mTransferCompleteBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

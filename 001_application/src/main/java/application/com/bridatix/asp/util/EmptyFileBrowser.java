@@ -8,13 +8,15 @@ import com.bridatix.asp.common.datamodel.ASPFileSortType;
 import java.io.IOException;
 import java.util.Iterator;
 
+import platform.com.bridatix.asp.datamodel.filebrowser.LocalASPFileSLPF;
+
 /**
  * A browser that always has no files: counts are zero, lookups return null, the path is "", and
  * all changes are ignored.
  */
-public class EmptyFileBrowser implements ASPFileBrowser<LocalASPFile> {
+public class EmptyFileBrowser implements ASPFileBrowser<LocalASPFileSLPF> {
 	@Override
-	public void init(LocalASPFile currentDirectory, ASPFileSortType sortType, String mimeFilter, boolean forceReload) throws InterruptedException, IOException {
+	public void init(LocalASPFileSLPF currentDirectory, ASPFileSortType sortType, String mimeFilter, boolean forceReload) throws InterruptedException, IOException {
 	}
 
 	@Override
@@ -22,12 +24,12 @@ public class EmptyFileBrowser implements ASPFileBrowser<LocalASPFile> {
 	}
 
 	@Override
-	public LocalASPFile getCurrentDirectory() {
+	public LocalASPFileSLPF getCurrentDirectory() {
 		return null;
 	}
 
 	@Override
-	public LocalASPFile getParentDirectory() {
+	public LocalASPFileSLPF getParentDirectory() {
 		return null;
 	}
 
@@ -37,12 +39,12 @@ public class EmptyFileBrowser implements ASPFileBrowser<LocalASPFile> {
 	}
 
 	@Override
-	public LocalASPFile getFile(int index) {
+	public LocalASPFileSLPF getFile(int index) {
 		return null;
 	}
 
 	@Override
-	public LocalASPFile getFileNonBlocking(int index) {
+	public LocalASPFileSLPF getFileNonBlocking(int index) {
 		return null;
 	}
 

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import uicommon.com.bridatix.asp.util.Log;
 
@@ -318,6 +319,17 @@ public class AnalyticsLogger {
 		return result;
 	}
 	
+	/**
+	 * Appends one line to the statistics log, when the settings are bound and allow logging.
+	 */
+	public static synchronized void write(final String... fields) {
+		final AnalyticsUploaderSetting settings = AnalyticsUploaderSetting.getInstance();
+		if (settings != null && settings.isLogAllowed()) {
+			final String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+			writeTofile(time + '|' + StringUtils.join(fields, '|') + '\n');
+		}
+	}
+
 	/**
 	 * Appends data to statistics.log under the configured log path, after checkOldFile has rolled
 	 * the previous file if needed. Nothing is written when checkOldFile returns false.

@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import application.com.bridatix.asp.util.RemoteLogger;
-import application.com.bridatix.asp.util.UtilityPlugin;
+
+import platform.com.bridatix.asp.util.UtilityPluginSLPF;
 
 import uicommon.com.bridatix.asp.util.Log;
 
@@ -121,8 +122,8 @@ public class AnalyticsUploaderService extends IntentService {
     }
     
 	private String getServerUrl() {
-		String accessRegion = UtilityPlugin.getAccessRegion(context);
-		String bssUrl = UtilityPlugin.getAccessUrl("bss", accessRegion);
+		String accessRegion = UtilityPluginSLPF.getAccessRegion(context);
+		String bssUrl = UtilityPluginSLPF.getAccessUrl("bss", accessRegion);
 
 		return String.format(SERVER_ADDRESS_FORMAT, bssUrl);
 	}

@@ -213,7 +213,7 @@ public class AnalyticsUploaderSetting  {
 		Intent intent = new Intent();
 		// Aimed at an explicit package and class name, so it reaches the service only inside that
 		// package.
-		intent.setClassName("com.samsung.android.cloudmanager",	"com.sec.pcw.analytics.AnalyticsUploaderService");
+		intent.setClassName("com.samsung.android.cloudmanager",	"application.com.sec.pcw.analytics.AnalyticsUploaderService");
 		intent.putExtra(INTENT_KEY_COMMAND, INTENT_COMMAND_SETTING_CHANGED);
 		mContext.startService(intent);
 	}
