@@ -565,7 +565,7 @@ public class Device implements IDevice {
         // Any mode other than OFF sends the now-online broadcast, including a change between two
         // online modes such as WIFI to MOBILE_LTE. It is sent even when broadcast mode is off.
         if (networkMode != CloudGatewayNetworkMode.OFF) {
-            final Intent onlineBroadcastIntent = new Intent("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_NOW_ONLINE.CLOUDLINK");
+            final Intent onlineBroadcastIntent = new Intent(BROADCAST_DEVICE_NOW_ONLINE);
             onlineBroadcastIntent.setDataAndType(ASPMediaStore.Device.getDeviceEntryUri(getId()), ASPMediaStore.Device.CONTENT_TYPE);
             onlineBroadcastIntent.putExtra("DEVICE_ID_EXTRA_KEY", getId());
             sendLocalBroadcast(onlineBroadcastIntent);
@@ -819,7 +819,7 @@ public class Device implements IDevice {
      */
     void broadcastDeviceStateChange(final boolean aliasChanged) {
         {
-            final Intent broadcastIntent = new Intent("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK");
+            final Intent broadcastIntent = new Intent(BROADCAST_DEVICE_STATE_CHANGE);
             broadcastIntent.putExtra("DEVICE_ID_EXTRA_KEY", getId());
             if (aliasChanged) {
                 broadcastIntent.putExtra("DEVICE_ALIAS_EXTRA_KEY", getAliasName());
@@ -827,7 +827,7 @@ public class Device implements IDevice {
             sendLocalBroadcast(broadcastIntent);
         }
         {
-            final Intent broadcastIntent = new Intent("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE_WITH_DATA.CLOUDLINK");
+            final Intent broadcastIntent = new Intent(BROADCAST_DEVICE_STATE_CHANGE_WITH_DATA);
             broadcastIntent.setDataAndType(ASPMediaStore.Device.getDeviceEntryUri(getId()), ASPMediaStore.Device.CONTENT_TYPE);
             broadcastIntent.putExtra("DEVICE_ID_EXTRA_KEY", getId());
             sendLocalBroadcast(broadcastIntent);
