@@ -12,6 +12,7 @@ import android.util.Log;
 
 import application.com.bridatix.asp.ui.dashboard.DashItem;
 import application.com.bridatix.asp.ui.dashboard.DashItemCloudSignGuide;
+import application.com.bridatix.asp.ui.dashboard.DashItemFactory;
 import application.com.bridatix.asp.ui.dashboard.DashItemInfoWall;
 import application.com.bridatix.asp.ui.dashboard.DashItemMemoryOptimizationGuide;
 import application.com.bridatix.asp.ui.dashboard.DashItemPhotoWall;
@@ -413,6 +414,25 @@ public class DashboardManager {
                 Log.d(TAG, "CheckDashItemTask::" + e.getMessage());
             } finally {
                 mCheckDashItemTaskLock.unlock();
+            }
+        }
+    }
+
+    /**
+     * Builds the card of the given class and checks its condition in the background; a card
+     * whose condition holds is added to the dashboard. A card that fails the check is left as is.
+     */
+    private class DashItemCheckTask extends AsyncTask<String, Void, DashItem> {
+        @Override
+        protected DashItem doInBackground(String... classNames) {
+            DashItem dashItem = DashItemFactory.getDashItem(mContext, classNames[0]);
+            return (dashItem != null && dashItem.checkItem()) ? dashItem : null;
+        }
+
+        @Override
+        protected void onPostExecute(DashItem dashItem) {
+            if (dashItem != null) {
+                updateDashItem(dashItem);
             }
         }
     }

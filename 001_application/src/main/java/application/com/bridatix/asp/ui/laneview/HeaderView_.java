@@ -80,13 +80,19 @@ public final class HeaderView_
   @Override
   public void onViewChanged(HasViews hasViews)
   {
-    this.header_slash = ((TextView)hasViews.findViewById(R.id.header_slash));
-    this.header_progress = ((ProgressBar)hasViews.findViewById(R.id.header_progress));
-    this.header_total_size = ((TextView)hasViews.findViewById(R.id.header_total_size));
-    this.header_progressbar = ((LinearLayout)hasViews.findViewById(R.id.header_progressbar));
-    this.volume = ((TextView)hasViews.findViewById(R.id.volume));
-    this.text = ((TextView)hasViews.findViewById(R.id.text));
-    this.icon = ((ImageView)hasViews.findViewById(R.id.icon));
-    this.header_use_size = ((TextView)hasViews.findViewById(R.id.header_use_size));
+    this.header_slash = ((TextView)hasViews.internalFindViewById(R.id.header_slash));
+    this.header_progress = ((ProgressBar)hasViews.internalFindViewById(R.id.header_progress));
+    this.header_total_size = ((TextView)hasViews.internalFindViewById(R.id.header_total_size));
+    this.header_progressbar = ((LinearLayout)hasViews.internalFindViewById(R.id.header_progressbar));
+    this.volume = ((TextView)hasViews.internalFindViewById(R.id.volume));
+    this.text = ((TextView)hasViews.internalFindViewById(R.id.text));
+    this.icon = ((ImageView)hasViews.internalFindViewById(R.id.icon));
+    this.header_use_size = ((TextView)hasViews.internalFindViewById(R.id.header_use_size));
+  }
+
+  @Override
+  public<T extends android.view.View> T internalFindViewById(int id)
+  {
+    return ((T) this.findViewById(id));
   }
 }

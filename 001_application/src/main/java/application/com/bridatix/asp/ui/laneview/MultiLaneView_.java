@@ -113,4 +113,8 @@ public final class MultiLaneView_ extends MultiLaneView
                 );
     }
 
+    @Override
+    public<T extends android.view.View> T internalFindViewById(int id) {
+        return ((T) this.findViewById(id));
+    }
 }

@@ -64,8 +64,12 @@ public final class TimeHeaderView_ extends TimeHeaderView
     @Override
     public void onViewChanged(HasViews hasViews) {
         // The fields are null until the layout has been inflated and this callback has run.
-        date_string = ((TextView) hasViews.findViewById(R.id.date_string));
-        count_string = ((TextView) hasViews.findViewById(R.id.count_string));
+        date_string = ((TextView) hasViews.internalFindViewById(R.id.date_string));
+        count_string = ((TextView) hasViews.internalFindViewById(R.id.count_string));
     }
 
+    @Override
+    public<T extends android.view.View> T internalFindViewById(int id) {
+        return ((T) this.findViewById(id));
+    }
 }

@@ -35,6 +35,7 @@ import org.apache.commons.io.FileUtils;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.util.CloudGatewayMediaSetHelper;
+import platform.com.samsung.android.slinkcloud.PhotoTakenEventManager;
 
 import uicommon.com.bridatix.asp.util.Log;
 
@@ -62,6 +63,7 @@ public class SafeLockManager {
     private static final String ACTIVE_LOCK_TASK_KEY = "activeLockTaskKey";
     private static final String ACTIVE_UNLOCK_TASK_KEY = "activeUnlockTaskKey";
     private static final String IS_LOCK_KEY = "isLockKey";
+    private static final String DCM_EXCEED_COUNT_KEY = "dcmExceedCount";
 
     /** MediaStore ids of local images whose lock state is to be read after a sync. */
     public static final Vector<Integer> isLockWaitingQueue = new Vector<Integer>();
@@ -77,6 +79,11 @@ public class SafeLockManager {
         public int id;
         /** 1 when locked. */
         public int lockFlag;
+        /** The duplicate group of the image. */
+        public int dupId;
+        public int thumbOrientation;
+        /** The web storage that holds the image ("dropbox", ...); null for this device's images. */
+        public String deviceType;
     }
 
     private static SafeLockManager sInstance;
@@ -153,6 +160,55 @@ public class SafeLockManager {
             array[i] = ids.get(i);
         }
         return addMediaStoreIds(array);
+    }
+
+    /**
+     * Reads this device's unlocked camera images into safelockDCMMap; true when there are more of
+     * them than when the safe lock card was last removed.
+     */
+    public boolean isShowDcm() {
+        Map<Integer, SafeLockItemInfoView> items = new LinkedHashMap<Integer, SafeLockItemInfoView>();
+        Cursor cursor = query("_data LIKE ? AND is_lock != 1", PhotoTakenEventManager.DEFAULT_CAMERA_FOLDER + "/%");
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    SafeLockItemInfoView item = new SafeLockItemInfoView();
+                    item.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                    item.dupId = cursor.getInt(cursor.getColumnIndexOrThrow("dup_id"));
+                    item.thumbOrientation = cursor.getInt(cursor.getColumnIndexOrThrow("orientation"));
+                    items.put(item.id, item);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        safelockDCMMap.keySet().retainAll(items.keySet());
+        safelockDCMMap.putAll(items);
+        int exceedCount = prefs().getInt(DCM_EXCEED_COUNT_KEY, 0);
+        if (items.size() < exceedCount) {
+            // Images locked or deleted since lower the mark, so new photos show the card again.
+            prefs().edit().putInt(DCM_EXCEED_COUNT_KEY, items.size()).apply();
+        }
+        return items.size() > exceedCount;
+    }
+
+    /** Keeps the safe lock card away until more unlocked camera images appear than now. */
+    public void storeDcmExceedCount() {
+        prefs().edit().putInt(DCM_EXCEED_COUNT_KEY, getUnlockedDCMIds().length).apply();
+    }
+
+    public static int[] getUnlockedDCMIds() {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (SafeLockItemInfoView item : safelockDCMMap.values()) {
+            if (item.lockFlag != 1) {
+                ids.add(item.id);
+            }
+        }
+        int[] result = new int[ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ids.get(i);
+        }
+        return result;
     }
 
     /** The number of locks and unlocks asked for and not done yet. */
@@ -358,7 +414,7 @@ public class SafeLockManager {
         String[] withDevice = Arrays.copyOf(args, args.length + 1);
         withDevice[args.length] = String.valueOf(localId);
         return mContext.getContentResolver().query(CloudGatewayMediaStore.Images.Media.CONTENT_URI,
-                new String[] {"_id", "_data", "is_lock"}, "(" + selection + ") AND device_id = ?", withDevice, null);
+                new String[] {"_id", "_data", "is_lock", "dup_id", "orientation"}, "(" + selection + ") AND device_id = ?", withDevice, null);
     }
 
     private SharedPreferences prefs() {
