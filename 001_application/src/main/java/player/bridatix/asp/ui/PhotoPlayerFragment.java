@@ -573,11 +573,11 @@ public class PhotoPlayerFragment extends PlayerFragment implements CloudGatewayI
     // hash nothing is loaded.
     if (is_loading == 0 && is_lock == 1 && SafeLockKeyManager.getInstance(context).getBypassForLock()) {
       RemoteLogger.addGsimLog("0844", null, -1);
-      CloudGatewaySignInUtils signInUtils = CloudGatewaySignInUtils.getInstance(getContext());
+      CloudGatewaySignInUtils signInUtils = CloudGatewaySignInUtils.getInstance(getActivity());
       if (!signInUtils.samsungAccountExists()) {
         ((PlayerActivity) getActivity()).showSignOutDialog(true);
       } else {
-        if (SafeLockKeyManager.getInstance(getContext()).isExistHash()) {
+        if (SafeLockKeyManager.getInstance(getActivity()).isExistHash()) {
           showPhotoLoadingProgress(true);
           // The lock image load starts after 400 ms, on a Handler tied to the calling thread's
           // looper.
