@@ -3336,7 +3336,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 		if (dev != null) {
 	        // Jump to contentlist activity to show contents of the selected device
 			Intent myIntent = new Intent();
-			myIntent.setClassName("com.samsung.android.cloudmanager", "com.bridatix.asp.ui.ContentsActivity");
+			myIntent.setClassName("com.samsung.android.cloudmanager", "application.com.bridatix.asp.ui.ContentsActivity");
 			// CLEAR_TOP removes any activities above an existing ContentsActivity in its task;
 			// finish() below then closes this player too.
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
