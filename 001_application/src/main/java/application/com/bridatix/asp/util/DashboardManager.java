@@ -12,6 +12,7 @@ import android.util.Log;
 
 import application.com.bridatix.asp.ui.dashboard.DashItem;
 import application.com.bridatix.asp.ui.dashboard.DashItemCloudSignGuide;
+import application.com.bridatix.asp.ui.dashboard.DashItemFactory;
 import application.com.bridatix.asp.ui.dashboard.DashItemInfoWall;
 import application.com.bridatix.asp.ui.dashboard.DashItemMemoryOptimizationGuide;
 import application.com.bridatix.asp.ui.dashboard.DashItemPhotoWall;
@@ -418,25 +419,14 @@ public class DashboardManager {
     }
 
     /**
-     * Checks one card class off the main thread: the card already on the dashboard, or a new one
-     * (a photo wall card is always new, as each group has its own), is added when its checkItem()
-     * holds.
+     * Builds the card of the given class and checks its condition in the background; a card
+     * whose condition holds is added to the dashboard. A card that fails the check is left as is.
      */
     private class DashItemCheckTask extends AsyncTask<String, Void, DashItem> {
         @Override
         protected DashItem doInBackground(String... classNames) {
-            String className = classNames[0];
-            try {
-                DashItem dashItem = StringUtils.equals(className, DashItemPhotoWall.class.getSimpleName()) ? null : getDashItem(className);
-                if (dashItem == null) {
-                    dashItem = (DashItem) Class.forName(DashItem.class.getPackage().getName() + "." + className)
-                            .getConstructor(Context.class, String.class).newInstance(mContext, className);
-                }
-                return dashItem.checkItem() ? dashItem : null;
-            } catch (Exception e) {
-                Log.d(TAG, "DashItemCheckTask::" + className + "::" + e);
-                return null;
-            }
+            DashItem dashItem = DashItemFactory.getDashItem(mContext, classNames[0]);
+            return (dashItem != null && dashItem.checkItem()) ? dashItem : null;
         }
 
         @Override
