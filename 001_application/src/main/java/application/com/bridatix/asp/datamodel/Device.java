@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.PatternMatcher;
 
 import application.com.bridatix.asp.ASPApplication;
-import application.com.bridatix.asp.util.AESCrypto;
 import application.com.bridatix.asp.util.DeviceUtil;
 import application.com.bridatix.asp.util.TypeManager;
 import application.com.sec.pcw.hybrid.update.UpdateUtil;
@@ -37,6 +36,8 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.ToStringBuilder;
+
+import platform.com.sec.pcw.service.AESCryptoSLPF;
 
 import uicommon.com.bridatix.asp.ServiceLocator;
 import uicommon.com.bridatix.asp.datamodel.IDataModel;
@@ -268,7 +269,7 @@ public class Device implements IDevice {
         String returnValue = null;
         if (!StringUtils.isEmpty(textToDecrypt)) {
             try {
-                returnValue = AESCrypto.decryptAES(DataModel.getInstance().getContext(), textToDecrypt);
+                returnValue = AESCryptoSLPF.decryptAES(DataModel.getInstance().getContext(), textToDecrypt);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to decrypt text.", e);
             }
@@ -286,7 +287,7 @@ public class Device implements IDevice {
 
         if (!StringUtils.isEmpty(textToEncrypt)) {
             try {
-                encryptedValue = AESCrypto.encryptAES(DataModel.getInstance().getContext(), textToEncrypt);
+                encryptedValue = AESCryptoSLPF.encryptAES(DataModel.getInstance().getContext(), textToEncrypt);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to encrypt text.", e);
             }
@@ -564,7 +565,7 @@ public class Device implements IDevice {
         // Any mode other than OFF sends the now-online broadcast, including a change between two
         // online modes such as WIFI to MOBILE_LTE. It is sent even when broadcast mode is off.
         if (networkMode != CloudGatewayNetworkMode.OFF) {
-            final Intent onlineBroadcastIntent = new Intent("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_NOW_ONLINE.CLOUDLINK");
+            final Intent onlineBroadcastIntent = new Intent(BROADCAST_DEVICE_NOW_ONLINE);
             onlineBroadcastIntent.setDataAndType(ASPMediaStore.Device.getDeviceEntryUri(getId()), ASPMediaStore.Device.CONTENT_TYPE);
             onlineBroadcastIntent.putExtra("DEVICE_ID_EXTRA_KEY", getId());
             sendLocalBroadcast(onlineBroadcastIntent);
@@ -818,7 +819,7 @@ public class Device implements IDevice {
      */
     void broadcastDeviceStateChange(final boolean aliasChanged) {
         {
-            final Intent broadcastIntent = new Intent("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK");
+            final Intent broadcastIntent = new Intent(BROADCAST_DEVICE_STATE_CHANGE);
             broadcastIntent.putExtra("DEVICE_ID_EXTRA_KEY", getId());
             if (aliasChanged) {
                 broadcastIntent.putExtra("DEVICE_ALIAS_EXTRA_KEY", getAliasName());
@@ -826,7 +827,7 @@ public class Device implements IDevice {
             sendLocalBroadcast(broadcastIntent);
         }
         {
-            final Intent broadcastIntent = new Intent("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE_WITH_DATA.CLOUDLINK");
+            final Intent broadcastIntent = new Intent(BROADCAST_DEVICE_STATE_CHANGE_WITH_DATA);
             broadcastIntent.setDataAndType(ASPMediaStore.Device.getDeviceEntryUri(getId()), ASPMediaStore.Device.CONTENT_TYPE);
             broadcastIntent.putExtra("DEVICE_ID_EXTRA_KEY", getId());
             sendLocalBroadcast(broadcastIntent);
