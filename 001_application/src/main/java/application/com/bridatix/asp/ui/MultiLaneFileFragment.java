@@ -163,6 +163,9 @@ public class MultiLaneFileFragment extends ContentListFragment implements Conten
 
     private TitleTabContainer m_tabContainnerSingleTone = null;
 
+    private boolean isPossibleToLock = true;
+    private boolean isPossibleToUnlock = false;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
