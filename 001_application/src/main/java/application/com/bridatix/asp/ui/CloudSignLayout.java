@@ -76,7 +76,7 @@ public class CloudSignLayout extends LinearLayout implements ISourceChangeListen
 		updateLayoutForCloudSigning();
 		ServiceLocator.get(LocalBroadcastManager.class).registerReceiver(
 				deviceStateChangeReceiver,
-				new IntentFilter("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK"));
+				new IntentFilter("cloudmanager.com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK"));
 	}
 	
 	@Override

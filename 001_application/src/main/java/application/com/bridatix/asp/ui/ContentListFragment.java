@@ -189,7 +189,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
         if (device != null) {
             LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(syncFinishedReceiver,
-                            device.buildDeviceIntentFilterForAction("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE_WITH_DATA.CLOUDLINK"));
+                            device.buildDeviceIntentFilterForAction("cloudmanager.com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE_WITH_DATA.CLOUDLINK"));
         }
 
         ASPApplication aspApplication = ServiceLocator.get(ASPApplication.class);

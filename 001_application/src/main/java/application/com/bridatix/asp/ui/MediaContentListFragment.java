@@ -516,7 +516,7 @@ public abstract class MediaContentListFragment extends CursorBasedContentListFra
 								// If the remote player's current item was deleted, the mini player
 								// notification is cancelled before the list is updated.
 								if (Arrays.asList(deleteList).contains(Integer.toString(remoteplayer.getNowPlayingId()))) {
-									Intent cancel = new Intent("application.com.mfluent.asp.ui.NotificationMiniPlayer.CANCEL");
+									Intent cancel = new Intent("com.bridatix.asp.ui.NotificationMiniPlayer.CANCEL");
 									ServiceLocator.get(ASPApplication.class).getApplicationContext().sendBroadcast(cancel);
 								}
 								remoteplayer.onSongsDeleted(Arrays.asList(deleteList));

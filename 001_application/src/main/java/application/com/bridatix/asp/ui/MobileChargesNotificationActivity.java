@@ -445,17 +445,17 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
 	private void safeStartService(final Intent intent) {
 		// start the service in the target APK using an explicit intent
 		intent.setComponent(new ComponentName(CloudGatewayConstants.TARGET_APK_PACKAGE,
-				"application.com.mfluent.asp.ContentAggregatorServiceClouds"));
+				"application.com.bridatix.asp.ContentAggregatorServiceClouds"));
 		startService(intent);
 	}
 
 	private void continueAppLaunch() {
 		uicommon.com.bridatix.asp.util.Log.v(TAG, "::continueAppLaunch()");
 		// start services
-		safeStartService(new Intent("application.com.mfluent.asp.ContentAggregatorServiceClouds.UPDATE_CHECK"));
-		safeStartService(new Intent("application.com.mfluent.asp.ContentAggregatorServiceClouds.DEVICE_CHECK"));
-		safeStartService(new Intent("application.com.mfluent.asp.ContentAggregatorServiceClouds.NOTIFICATION_CHECK"));
-		safeStartService(new Intent("application.com.mfluent.asp.ContentAggregatorServiceClouds.SAMSUNG_HUB_CHECK"));
+		safeStartService(new Intent("application.com.bridatix.asp.ContentAggregatorServiceClouds.UPDATE_CHECK"));
+		safeStartService(new Intent("application.com.bridatix.asp.ContentAggregatorServiceClouds.DEVICE_CHECK"));
+		safeStartService(new Intent("application.com.bridatix.asp.ContentAggregatorServiceClouds.NOTIFICATION_CHECK"));
+		safeStartService(new Intent("application.com.bridatix.asp.ContentAggregatorServiceClouds.SAMSUNG_HUB_CHECK"));
 
 		// forward the launch intent to LoginActivity
 		final Intent intent = new Intent(this, LoginActivity.class);

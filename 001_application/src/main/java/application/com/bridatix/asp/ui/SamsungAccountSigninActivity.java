@@ -111,7 +111,7 @@ public class SamsungAccountSigninActivity extends LifecycleTrackingActivity impl
 				if(CloudGatewaySignInUtils.getInstance(context).isSignedIn()){
 					goHome();
 					Intent objIntent = new Intent(context, ContentAggregatorServiceClouds.class);
-					objIntent.setAction("application.com.mfluent.asp.ContentAggregatorServiceClouds.NOTIFICATION_CHECK");
+					objIntent.setAction("application.com.bridatix.asp.ContentAggregatorServiceClouds.NOTIFICATION_CHECK");
 					startService(objIntent);
 				}
 			}

@@ -216,7 +216,7 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 
 		IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_MEDIA_STATE_CHANGE);
-        filter.addAction("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK");
+        filter.addAction("cloudmanager.com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK");
 		try {
 			// Registered in onStart and unregistered in onStop, so media and device changes are
 			// received only while the screen is visible. The unregister in onStop is not guarded

@@ -122,7 +122,7 @@ public class StorageStatusActivity extends PasswordCheckActivity implements View
         super.onStart();
         final IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_MEDIA_STATE_CHANGE);
-        filter.addAction("cloudmanager.com.mfluent.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK");
+        filter.addAction("cloudmanager.com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK");
         try {
             // Registration failures are swallowed here, but onStop unregisters without a guard, so
             // a failed register can surface later at unregister time.
