@@ -14,9 +14,10 @@ import com.samsung.android.slinkcloud.R;
 import uicommon.com.bridatix.asp.util.NetworkUtil;
 
 /**
- * "No network connection" dialog. The user may open the network settings; when the dialog comes
- * back with a network, the host hears onDialogSucces and goes on, and when the user cancels, it
- * hears onDialogCanceled. Hosts that don't implement the listener just get the dialog.
+ * "No network connection" dialog. The user may retry or open the network settings; once there is a
+ * network (on retry, or when the dialog comes back from the settings), the host hears
+ * onDialogSucces and goes on, and when the user cancels, it hears onDialogCanceled. Hosts that
+ * don't implement the listener just get the dialog.
  */
 public class NoNetworkDialogFragment extends DialogFragment {
 
@@ -34,6 +35,7 @@ public class NoNetworkDialogFragment extends DialogFragment {
 		builder.setTitle(R.string.common_no_network);
 		builder.setMessage(R.string.home_noti_check_network);
 		builder.setPositiveButton(R.string.app_menu_settings, null);
+		builder.setNeutralButton(R.string.common_retry, null);
 		builder.setNegativeButton(R.string.common_popup_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -42,7 +44,7 @@ public class NoNetworkDialogFragment extends DialogFragment {
 		});
 		final AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
-		// The settings button keeps the dialog up, so it can report the network when the user comes back.
+		// Settings and retry keep the dialog up while there is no network.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface d) {
@@ -53,6 +55,12 @@ public class NoNetworkDialogFragment extends DialogFragment {
 						startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 					}
 				});
+				dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new android.view.View.OnClickListener() {
+					@Override
+					public void onClick(android.view.View v) {
+						checkNetwork();
+					}
+				});
 			}
 		});
 		return dialog;
@@ -61,10 +69,16 @@ public class NoNetworkDialogFragment extends DialogFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (mOpenedSettings && (NetworkUtil.isNetworkAvailable() || NetworkUtil.isWiFiConnected())) {
+		if (mOpenedSettings) {
 			mOpenedSettings = false;
-			dismissAllowingStateLoss();
+			checkNetwork();
+		}
+	}
+
+	private void checkNetwork() {
+		if (NetworkUtil.isNetworkAvailable() || NetworkUtil.isWiFiConnected()) {
 			NoNetworkDialogListener listener = getListener();
+			dismissAllowingStateLoss();
 			if (listener != null) {
 				listener.onDialogSucces();
 			}

@@ -26,7 +26,8 @@ public class NoRootUserFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		if (getActivity() != null) {
+		// A rotation also dismisses the dialog; only the user's dismissal closes the activity.
+		if (getActivity() != null && !getActivity().isChangingConfigurations()) {
 			getActivity().finish();
 		}
 	}
