@@ -19,7 +19,8 @@ public class ReflectionUtils {
 	public static <T> T getConstant(final Class<?> cls, final String fieldName, final T defaultValue) {
 		try {
 			return (T) FieldUtils.readStaticField(cls, fieldName);
-		} catch (IllegalAccessException | IllegalArgumentException e) {
+		} catch (IllegalAccessException | IllegalArgumentException | NullPointerException e) {
+			// commons-lang3 reports a field that the class lacks as a NullPointerException
 			return defaultValue;
 		}
 	}

@@ -111,6 +111,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 		if (LOG_LEVEL.value() <= 2) {
 			Log.v(TAG, "::getStorageProviderList:[START] ##");
 		}
+		StorageProviderInfo.sRecentCheckTime = System.currentTimeMillis();
 		// For local-plugin builds and the cloud gateway, the bundled asset is parsed in place of
 		// the network list. The method returns whether or not that parse succeeds, so it never
 		// falls back to the network.

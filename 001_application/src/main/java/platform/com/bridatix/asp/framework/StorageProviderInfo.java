@@ -6,6 +6,9 @@ package platform.com.bridatix.asp.framework;
  */
 public class StorageProviderInfo implements com.bridatix.asp.cloudstorage.api.sync.StorageProviderInfo {
 
+	/** When the provider list was last checked (ms); the content screens slow their refresh during a sync after a recent check. */
+	public static long sRecentCheckTime;
+
 	private int id;
 	private String name;
 	private String spName;
