@@ -178,9 +178,8 @@ public class CloudDeviceJobsTest {
 			assertArrayEquals(Files.readAllBytes(new File(folder, "Photos/red.png").toPath()), IOUtils.toByteArray(in));
 		}
 
-		// and the streaming proxy serves it at the URL it signed, and no other
+		// and the streaming proxy, which the app started on going home, serves it at the URL it signed, and no other
 		final MediaStreamingProxyServer proxy = ServiceLocatorSLPF.get(MediaStreamingProxyServer.class);
-		proxy.start();
 		await(() -> proxy.isServerUp() ? Boolean.TRUE : null);
 		final String[] source = sourceOf(red[0]);
 		final String signed = proxy.buildCloudStreamUrl(Integer.toString(dropbox.getId()), 1, source[0], source[1], "png");
