@@ -30,12 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The media provider as another app reaches it: through a ContentResolver, with the SDK's URIs and
- * call methods, on rows the test inserts through the provider.
+ * call methods, on rows the test inserts through the provider. A bare application: on a device the
+ * provider starts before ASPApplication.onCreate, which Robolectric turns round.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ASPMediaStoreProviderTest {
     private static final String AUTHORITY = "com.samsung.android.slinkcloud.provider.cloudmanager";
     private static final String CALL_PREFIX = "com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore.CallMethods.";
