@@ -64,7 +64,6 @@ import platform.com.bridatix.asp.framework.IASPApplication2;
 import platform.com.bridatix.asp.framework.ServiceLocatorSLPF;
 import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
 import platform.com.bridatix.asp.ui.OAuthWebView;
-import platform.com.bridatix.asp.util.MFLStorageManagerSLPF;
 
 import stubs.dropbox.DropboxServer;
 
@@ -189,10 +188,13 @@ public class CloudDeviceJobsTest {
 		final String forged = signed.replace("mediaType=1", "mediaType=3");
 		assertNotEquals(200, ((HttpURLConnection) new URL(forged).openConnection()).getResponseCode());
 
-		// download red.png to the device
-		CloudGatewayFileTransferUtils.getInstance(app).downloadFiles(new long[] {Long.parseLong(red[0])}, new CloudGatewayFileTransferUtils.TransferOptions());
+		// download red.png to a folder of the device, which the Cloud Manager's screens name (without one
+		// it goes to the phone's fixed /storage/emulated/0/Cloud Together)
+		final CloudGatewayFileTransferUtils.TransferOptions toFolder = new CloudGatewayFileTransferUtils.TransferOptions();
+		toFolder.targetDirectoryPath = temporaryFolder.newFolder("Download").getPath();
+		CloudGatewayFileTransferUtils.getInstance(app).downloadFiles(new long[] {Long.parseLong(red[0])}, toFolder);
 		startTheServiceAsAndroidWould();
-		final File downloaded = new File(MFLStorageManagerSLPF.getStoragePicturesDirectory(false), "red.png");
+		final File downloaded = new File(toFolder.targetDirectoryPath, "red.png");
 		final String[] download = await(() -> row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "targetDeviceId=" + DataModelSLPF.getInstance().getLocalDevice().getId(), SESSION));
 		assertArrayEquals(Files.readAllBytes(new File(folder, "Photos/red.png").toPath()), Files.readAllBytes(downloaded.toPath()));
 		assertSession(download, size);

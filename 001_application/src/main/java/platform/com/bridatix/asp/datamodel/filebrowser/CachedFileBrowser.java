@@ -28,6 +28,8 @@ import platform.com.bridatix.asp.datamodel.DeviceSLPF;
  */
 public class CachedFileBrowser extends ListFileBrowser<ASPFile> {
     private static final Map<String, List<ASPFile>> sListings = new HashMap<String, List<ASPFile>>();
+    // the current and parent directory and the path of each kept listing, for a browser that serves it
+    private static final Map<String, Object[]> sDirectories = new HashMap<String, Object[]>();
 
     private final CachedFileProvider provider;
     private final String directoryId;
@@ -49,14 +51,21 @@ public class CachedFileBrowser extends ListFileBrowser<ASPFile> {
             throws IOException, InterruptedException {
         final String key = key(provider.getDevice().getId(), directoryId);
         List<ASPFile> listing;
+        Object[] directories;
         synchronized (sListings) {
             listing = forceRefresh ? null : sListings.get(key);
+            directories = sDirectories.get(key);
         }
         if (listing == null) {
             listing = read();
             synchronized (sListings) {
                 sListings.put(key, listing);
+                sDirectories.put(key, new Object[] {currentDirectory, parentDirectory, currentDirectoryAbsolutePath});
             }
+        } else if (directories != null) {
+            currentDirectory = (ASPFile) directories[0];
+            parentDirectory = (ASPFile) directories[1];
+            currentDirectoryAbsolutePath = (String) directories[2];
         }
         if (documentId != null) {
             final List<ASPFile> selected = new ArrayList<ASPFile>();
@@ -108,6 +117,7 @@ public class CachedFileBrowser extends ListFileBrowser<ASPFile> {
     static void clearListings() {
         synchronized (sListings) {
             sListings.clear();
+            sDirectories.clear();
         }
     }
 
