@@ -50,12 +50,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import platform.com.bridatix.asp.datamodel.ASPMediaStoreProvider;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 import platform.com.bridatix.asp.dws.MediaStreamingProxyServer;
@@ -65,6 +62,7 @@ import platform.com.bridatix.asp.framework.ServiceLocatorSLPF;
 import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
 import platform.com.bridatix.asp.ui.OAuthWebView;
 
+import stubs.device.DeviceRunner;
 import stubs.dropbox.DropboxServer;
 
 /**
@@ -75,20 +73,8 @@ import stubs.dropbox.DropboxServer;
  * is downloaded from the cloud and one uploaded to it through FileTransferStarterService, each
  * leaving a completed transfer session in the provider.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = CloudDeviceJobsTest.App.class)
+@RunWith(DeviceRunner.class)
 public class CloudDeviceJobsTest {
-
-	/**
-	 * The app as Android starts it: the manifest's provider is made before the application's onCreate.
-	 */
-	public static class App extends IASPApplication2 {
-		@Override
-		public void onCreate() {
-			Robolectric.setupContentProvider(ASPMediaStoreProvider.class, "com.samsung.android.slinkcloud.provider.cloudmanager");
-			super.onCreate();
-		}
-	}
 
 	private static final String[] SESSION = {"uuid", "state", "currentTransferSize", "transferSize"};
 

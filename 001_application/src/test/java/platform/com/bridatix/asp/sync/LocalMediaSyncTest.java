@@ -31,13 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import platform.com.bridatix.asp.FakeMediaStore;
-import platform.com.bridatix.asp.TestApplication;
+import stubs.device.DeviceRunner;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.filetransfer.FileTransferManagerSingleton;
 import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
@@ -50,8 +48,7 @@ import platform.com.bridatix.asp.media.IDeleteProgress;
  * the photo that the test put in the device's storage (and its media store) reaches the app's media
  * provider; from there it is deleted, or sent to a device that isn't there.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@RunWith(DeviceRunner.class)
 public class LocalMediaSyncTest {
 	private IASPApplication2 app;
 	private FakeMediaStore mediaStore;

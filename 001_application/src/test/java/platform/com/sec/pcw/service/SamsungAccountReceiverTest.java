@@ -18,20 +18,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import platform.com.bridatix.asp.framework.AccessManager;
 import platform.com.bridatix.asp.framework.IASPApplication2;
-import platform.com.bridatix.asp.TestApplication;
+import stubs.device.DeviceRunner;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockNative;
 import stubs.portal.PortalServer;
 import stubs.samsungaccount.SamsungAccountApp;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@RunWith(DeviceRunner.class)
 public class SamsungAccountReceiverTest {
     private Context context;
     private SamsungAccountApp account;

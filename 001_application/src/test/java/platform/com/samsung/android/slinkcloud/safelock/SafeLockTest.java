@@ -33,19 +33,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
-import platform.com.bridatix.asp.TestApplication;
+import stubs.device.DeviceRunner;
 import stubs.portal.PortalServer;
 import stubs.samsungaccount.SamsungAccountApp;
 
 /** Real JPEGs need Robolectric's native graphics. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SafeLockTest {
     private Context context;

@@ -21,16 +21,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import platform.com.bridatix.asp.framework.IASPApplication2;
-import platform.com.bridatix.asp.TestApplication;
+import stubs.device.DeviceRunner;
 import stubs.push.PushClient;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@RunWith(DeviceRunner.class)
 public class PushMessageTest {
     private static final String MESSAGE_ID = "123456789012345678901234567890";
 
