@@ -51,6 +51,7 @@ public class CreatePasswordCheckActivity extends SafeLockBaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(CreatePasswordCheckActivity.this, CreatePasswordActivity.class);
 				intent.putExtra("requestCode", requestCode);
+				intent.putExtra("ids", getIntent().getIntArrayExtra("ids"));
 				startActivityForResult(intent, requestCode);	
 			}
 		});
