@@ -56,6 +56,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -875,6 +877,11 @@ public class ASPMediaStoreProvider extends ContentProvider {
                     UserPortalManager upManager = UserPortalManager.getInstance(getContext());
                     upManager.setDeviceInfo();
                 }
+            } else if ("com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore.CallMethods.GetDeviceInfo.NAME".equals(method)) {
+                response = new Bundle();
+                if ("media".equals(extras.getString("INTENT_ARG_DEVICE_CMD"))) {
+                    response.putString("method_result_str", getDeviceMediaInfo(extras.getLong("INTENT_ARG_DEVICE_ID")));
+                }
             } else if ("com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore.CallMethods.SignOutOfStorageService.NAME".equals(method)) {
                 if(doPrivateMethod(getContext()) == true) {
                     int deviceId = Integer.parseInt(request);
@@ -960,6 +967,30 @@ public class ASPMediaStoreProvider extends ContentProvider {
         
         return response;
     }
+    /**
+     * The size and count of the device's photos, music, videos and documents, as JSON.
+     */
+    private String getDeviceMediaInfo(long deviceId) {
+        final String[] names = {"photo", "music", "video", "document"};
+        final int[] mediaTypes = {1, 2, 3, 15};
+        final JSONObject info = new JSONObject();
+        try {
+            for (int i = 0; i < names.length; i++) {
+                final Cursor cursor = dbHelper.getReadableDatabase().rawQuery("SELECT TOTAL(_size), COUNT(*) FROM FILES WHERE device_id = ? AND media_type = ?",
+                        new String[] {String.valueOf(deviceId), String.valueOf(mediaTypes[i])});
+                try {
+                    cursor.moveToFirst();
+                    info.put(names[i], new JSONObject().put("size", cursor.getLong(0)).put("count", cursor.getLong(1)));
+                } finally {
+                    cursor.close();
+                }
+            }
+        } catch (JSONException e) {
+            logger.error("::getDeviceMediaInfo", e);
+        }
+        return info.toString();
+    }
+
     private ArrayList<Integer> getInitialSyncDoneDevices() {
         logger.trace("Enter ::getInitialSyncDoneDevices()");
         
