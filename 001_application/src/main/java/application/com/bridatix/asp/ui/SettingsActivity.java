@@ -376,6 +376,13 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 				}
 				}
 				break;
+			case R.id.search_history:
+				if (isTablet) {
+					activateSelection(R.id.search_history);
+				} else {
+					startActivity(new Intent(this, SearchSettingsActivity.class));
+				}
+				break;
 			default:
 				Log.e(TAG, "Unknown settings selection");
 				break;

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.samsung.android.sdk.slinkcloud.CloudGatewayConstants;
+
 /**
  * Forwards cloud authentication failure broadcasts under the public gateway action.
  */
@@ -39,7 +41,7 @@ public class CloudStorageBroadcastManager extends BroadcastReceiver {
 			// All extras are copied, so listeners of the public action get the same payload as the
 			// internal one.
 			i.putExtras(intent);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(i);	   
+			context.sendBroadcast(i, CloudGatewayConstants.SAMSUNG_LINK_BROADCAST_PERMISSION);
 	    }		
 	}
 }
