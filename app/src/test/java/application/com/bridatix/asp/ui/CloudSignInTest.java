@@ -1,0 +1,169 @@
+package application.com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import application.com.bridatix.asp.datamodel.DataModel;
+
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
+import com.samsung.android.slinkcloud.R;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.ui.AddWebStorageActivity;
+import platform.com.bridatix.asp.ui.OAuthWebView;
+
+import stubs.device.DeviceRunner;
+import stubs.dropbox.DropboxServer;
+
+/**
+ * The user signs in to Dropbox from the registered storages screen, through the storage sign-in screen
+ * and the Dropbox OAuth page of the stand-in server; the cloud's files reach the provider. Then the user
+ * signs out on the same screen, and its files go.
+ */
+@RunWith(DeviceRunner.class)
+public class CloudSignInTest {
+
+	@Rule
+	public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+	private DropboxServer server;
+	private IASPApplication2 app;
+
+	@Before
+	public void setUp() throws Exception {
+		final File folder = temporaryFolder.newFolder();
+		Files.write(new File(folder, "notes.txt").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
+		server = new DropboxServer(folder, "app-key", "app-secret");
+		final String base = server.start();
+		for (String host : new String[] {"api", "web", "content"}) {
+			System.setProperty("dropbox." + host + ".host", base);
+		}
+		System.setProperty("dropbox.consumer.key", "app-key");
+		System.setProperty("dropbox.consumer.secret", "app-secret");
+		app = (IASPApplication2) RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// the platform's private calls (sign-out) are the app's own
+		shadowOf((Application) app).grantPermissions("com.samsung.android.sdk.slinkcloud.permission.PRIVATE_ACCESS");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void signInToACloudFromTheRegisteredStoragesAndSignOut() throws Exception {
+		app.goHome();
+		final DeviceSLPF dropbox = await(() -> DataModelSLPF.getInstance().getDeviceByStorageType("dropbox"));
+		await(() -> DataModel.getInstance().getDeviceById(dropbox.getId()));
+		final Activity storages = Robolectric.buildActivity(SettingsRegisteredStorageActivity.class).setup().get();
+
+		// the Dropbox slot's sign-in button opens the storage sign-in screen
+		final View slot = await(() -> slotOf(storages, "Dropbox"));
+		slot.findViewById(R.id.storage_signin_button).performClick();
+		final Intent signIn = await(() -> started(AddWebStorageActivity.class));
+
+		// which opens the cloud's OAuth page, where the user grants access
+		final Activity signInScreen = Robolectric.buildActivity(AddWebStorageActivity.class, signIn).setup().get();
+		final Intent page = await(() -> started(OAuthWebView.class));
+		final HttpURLConnection authorize = (HttpURLConnection) new URL(page.getStringExtra("OAUTH1_URI")).openConnection();
+		authorize.setInstanceFollowRedirects(false);
+		final Activity pageScreen = Robolectric.buildActivity(OAuthWebView.class, page).setup().get();
+		final WebView webView = (WebView) ((ViewGroup) pageScreen.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, authorize.getHeaderField("Location")));
+		shadowOf(signInScreen).receiveResult(page, shadowOf(pageScreen).getResultCode(), null);
+		assertTrue(signInScreen.isFinishing());
+
+		// the cloud's files reach the provider, and the slot shows the signed-in storage
+		await(() -> fileOf(dropbox, "notes.txt"));
+		await(() -> slot.findViewById(R.id.storage_signout_button).getVisibility() == View.VISIBLE ? Boolean.TRUE : null);
+		assertTrue(dropbox.isWebStorageSignedIn());
+
+		// signing out from the same slot, confirmed, drops the sign-in and the files
+		slot.findViewById(R.id.storage_signout_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> fileOf(dropbox, "notes.txt") == null ? Boolean.TRUE : null);
+		assertFalse(dropbox.isWebStorageSignedIn());
+		await(() -> slot.findViewById(R.id.storage_signin_button).getVisibility() == View.VISIBLE ? Boolean.TRUE : null);
+	}
+
+	/** The next activity started of the class, passing others by; null when there is none yet. */
+	private Intent started(Class<?> activity) {
+		for (Intent intent; (intent = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
+			final android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (info != null && activity.getName().equals(info.activityInfo.name)) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	/** The storage slot that shows the name; null when none does. */
+	private static View slotOf(Activity storages, String name) {
+		for (int id : new int[] {R.id.storage1, R.id.storage2, R.id.storage3}) {
+			final View slot = storages.findViewById(id);
+			if (slot.getVisibility() == View.VISIBLE && name.contentEquals(((TextView) slot.findViewById(R.id.storage_name)).getText())) {
+				return slot;
+			}
+		}
+		return null;
+	}
+
+	private String fileOf(DeviceSLPF device, String name) {
+		try (Cursor cursor = app.getContentResolver().query(CloudGatewayMediaStore.Files.CONTENT_URI, new String[] {"_display_name"},
+				"device_id = ? AND _display_name = ?", new String[] {String.valueOf(device.getId()), name}, null)) {
+			return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
+	}
+
+	/** Lets the app's threads and the clock run until the value is there. */
+	private static <T> T await(Callable<T> value) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			final T result = value.call();
+			if (result != null) {
+				return result;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+}
