@@ -22,7 +22,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     private int[] mLines;
     private int mLinesFor;
     private float mLineSize;
-    private int mStart, mMain, mCrossStart, mCross;
+    private int mStart, mMain, mCrossStart, mCross, mCrossUsed;
 
     public LinearLayoutManager(Context context) {
         this(context, VERTICAL, false);
@@ -180,6 +180,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
             Rect in = h.mInsets;
             View v = h.itemView;
             size = Math.max(size, vertical ? v.getMeasuredHeight() + in.top + in.bottom : v.getMeasuredWidth() + in.left + in.right);
+            mCrossUsed = Math.max(mCrossUsed, cross - mCrossStart + (vertical ? v.getMeasuredWidth() + in.left + in.right : v.getMeasuredHeight() + in.top + in.bottom));
             if (at != null) {
                 place(v, (vertical ? cross : at) + in.left, (vertical ? at : cross) + in.top);
             }
@@ -196,6 +197,21 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         } else {
             v.layout(x, y, x + w, y + h);
         }
+    }
+
+    @Override
+    int[] measureContent(int room, int cross) {
+        mMain = room;
+        mCross = cross;
+        mCrossStart = mCrossUsed = 0;
+        mRecyclerView.mRecycler.stageChildren();
+        int[] lines = lines();
+        int size = 0;
+        for (int l = 0; l < lines.length && size < room; l++) {
+            size += measureLine(lines, l, null);
+        }
+        mRecyclerView.mRecycler.unstage();
+        return new int[] {Math.min(size, room), mCrossUsed};
     }
 
     private int scrollBy(int delta) {

@@ -42,6 +42,8 @@ public class RecyclerView extends ViewGroup {
     private float mDownX, mDownY, mLastX, mLastY;
     private int mFlingX, mFlingY;
     private boolean mInFill;
+    /** While the list measures its items to wrap them: one that fills the list along its axis takes what it needs. */
+    private boolean mWrapping;
 
     private final Runnable mFlinger = new Runnable() {
         @Override
@@ -258,6 +260,31 @@ public class RecyclerView extends ViewGroup {
         return mLayout.canScrollVertically() ? cy : cx;
     }
 
+    /**
+     * A size that is not given exactly wraps the items: along the LayoutManager's axis, its lines in
+     * order up to the room there is; across it, the widest line.
+     */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        int padX = getPaddingLeft() + getPaddingRight(), padY = getPaddingTop() + getPaddingBottom();
+        int w = padX, h = padY;
+        boolean exact = MeasureSpec.getMode(widthSpec) == MeasureSpec.EXACTLY && MeasureSpec.getMode(heightSpec) == MeasureSpec.EXACTLY;
+        if (!exact && mLayout != null && mAdapter != null) {
+            boolean vertical = !mLayout.canScrollHorizontally();
+            int mainSpec = vertical ? heightSpec : widthSpec, crossSpec = vertical ? widthSpec : heightSpec;
+            int room = MeasureSpec.getMode(mainSpec) == MeasureSpec.UNSPECIFIED ? MEASURED_SIZE_MASK : MeasureSpec.getSize(mainSpec) - (vertical ? padY : padX);
+            mInFill = mWrapping = true;
+            try {
+                int[] size = mLayout.measureContent(room, MeasureSpec.getSize(crossSpec) - (vertical ? padX : padY));
+                w += vertical ? size[1] : size[0];
+                h += vertical ? size[0] : size[1];
+            } finally {
+                mInFill = mWrapping = false;
+            }
+        }
+        setMeasuredDimension(resolveSize(Math.max(w, getSuggestedMinimumWidth()), widthSpec), resolveSize(Math.max(h, getSuggestedMinimumHeight()), heightSpec));
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (mLayout == null || mAdapter == null) {
@@ -312,14 +339,16 @@ public class RecyclerView extends ViewGroup {
                 spec((vertical ? mainSize : crossSize) - in.top - in.bottom, ht, vertical));
     }
 
-    private static int spec(int room, int size, boolean scrolling) {
+    /** While the list wraps its items, one that fills the list along its axis takes what it needs, without limit if the list has none. */
+    private int spec(int room, int size, boolean scrolling) {
         if (size >= 0) {
             return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
         }
-        if (size == LayoutParams.WRAP_CONTENT && scrolling) {
+        boolean wrapping = mWrapping && scrolling;
+        if (scrolling && size == LayoutParams.WRAP_CONTENT || wrapping && room > MEASURED_SIZE_MASK / 2) {
             return MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         }
-        return MeasureSpec.makeMeasureSpec(Math.max(0, room), size == LayoutParams.MATCH_PARENT ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
+        return MeasureSpec.makeMeasureSpec(Math.max(0, room), size == LayoutParams.MATCH_PARENT && !wrapping ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
     }
 
     @Override
@@ -533,6 +562,27 @@ public class RecyclerView extends ViewGroup {
             }
         }
 
+        /** For a measure pass: the children's holders stand for their positions, and stay children. */
+        void stageChildren() {
+            for (int i = 0; i < getChildCount(); i++) {
+                ViewHolder h = mHolders.get(getChildAt(i));
+                if (h != null && mStaged.get(h.mPosition) == null) {
+                    mStaged.put(h.mPosition, h);
+                }
+            }
+        }
+
+        /** After a measure pass: the holders that are no children are pooled. */
+        void unstage() {
+            for (int i = mStaged.size() - 1; i >= 0; i--) {
+                ViewHolder h = mStaged.valueAt(i);
+                if (h.itemView.getParent() != RecyclerView.this) {
+                    pool(h);
+                }
+            }
+            mStaged.clear();
+        }
+
         ViewHolder get(int position) {
             int type = mAdapter.getItemViewType(position);
             ViewHolder h = mStaged.get(position);
@@ -684,6 +734,11 @@ public class RecyclerView extends ViewGroup {
 
         public boolean canScrollVertically() {
             return false;
+        }
+
+        /** The size of the items along the axis, up to the room there, and across it; none here. */
+        int[] measureContent(int room, int cross) {
+            return new int[2];
         }
 
         public boolean canScrollHorizontally() {

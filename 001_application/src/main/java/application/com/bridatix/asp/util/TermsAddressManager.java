@@ -10,7 +10,9 @@ public class TermsAddressManager {
 	 * even if no page exists for it.
 	 */
 	public static String getAddress(Locale locale) {
-		String result = "https://terms.example/cloudmanager/android/terms/termsofservice_cloud_together_global.html";
+		// where the pages are: the setting terms.url, else the terms host
+		final String base = System.getProperty("terms.url", "https://terms.example/cloudmanager/android/terms/");
+		String result = base + "termsofservice_cloud_together_global.html";
 		if (locale == null) {
 			return result;
 		}
@@ -36,7 +38,7 @@ public class TermsAddressManager {
 				break;
 		}
 		if (language != null) {
-			result = "https://terms.example/cloudmanager/android/terms/termsofservice_cloud_together_"
+			result = base + "termsofservice_cloud_together_"
 					+ language
 					+ ".html";
 		}

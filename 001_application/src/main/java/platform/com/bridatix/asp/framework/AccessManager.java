@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.samsung.android.sdk.slinkcloud.CloudGatewaySignInUtils;
+
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -189,6 +191,9 @@ public class AccessManager {
 		}
 		if (newAccount) {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BROADCAST_NEW_ACCOUNT));
+			// the platform took a sign-in, which it tells as masterReset tells of a sign-out
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CloudGatewaySignInUtils.BROADCAST_SIGNIN_STATE_CHANGED)
+					.putExtra(CloudGatewaySignInUtils.EXTRA_SIGNIN_STATE_SIGNED_IN, true));
 		}
 	}
 

@@ -34,8 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import platform.com.bridatix.asp.FakeMediaStore;
 import stubs.device.DeviceRunner;
+import stubs.device.MediaProvider;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.filetransfer.FileTransferManagerSingleton;
 import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
@@ -51,7 +51,7 @@ import platform.com.bridatix.asp.media.IDeleteProgress;
 @RunWith(DeviceRunner.class)
 public class LocalMediaSyncTest {
 	private IASPApplication2 app;
-	private FakeMediaStore mediaStore;
+	private MediaProvider mediaStore;
 	private File photo;
 
 	@Before
@@ -60,7 +60,7 @@ public class LocalMediaSyncTest {
 		// the device is on Wi-Fi, so transfers aren't held for it
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		mediaStore = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+		mediaStore = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "beach.jpg");
 		photo.getParentFile().mkdirs();
 		Files.write(photo.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4});

@@ -1,4 +1,4 @@
-package platform.com.bridatix.asp;
+package stubs.device;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -8,15 +8,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
- * The device's media store ("media" authority) as the media scanner leaves it: a table of rows for
- * each kind of media that a test puts files in. Queries of other tables find nothing.
+ * Stand-in for the device's media provider (the "media" authority, which Robolectric lacks), as the
+ * media scanner leaves it: a table of rows for each kind of media that the device holds files of.
+ * Queries of other tables (album art, playlists) find nothing.
  */
-public class FakeMediaStore extends ContentProvider {
+public class MediaProvider extends ContentProvider {
 	private static final String COLUMNS = "_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT, _size INTEGER,"
 			+ " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, width INTEGER, height INTEGER, orientation INTEGER, latitude REAL,"
 			+ " longitude REAL, bucket_id TEXT, bucket_display_name TEXT, description TEXT, isprivate INTEGER, picasa_id TEXT, group_id TEXT,"
-			+ " duration INTEGER, resolution TEXT, media_type INTEGER, image_id INTEGER, video_id INTEGER";
-	private static final String[] TABLES = {"images", "image_thumbs", "video", "video_thumbs", "files"};
+			+ " duration INTEGER, resolution TEXT, media_type INTEGER, image_id INTEGER, video_id INTEGER, album TEXT, artist TEXT, composer TEXT,"
+			+ " album_id INTEGER, track INTEGER, year INTEGER, bookmark INTEGER, is_music INTEGER, is_podcast INTEGER";
+	private static final String[] TABLES = {"images", "image_thumbs", "video", "video_thumbs", "audio", "files"};
 
 	private SQLiteDatabase db;
 
@@ -30,7 +32,7 @@ public class FakeMediaStore extends ContentProvider {
 	}
 
 	/**
-	 * external/images/media, external/images/thumbnails, external/video/media, ..., external/file.
+	 * external/images/media, external/images/thumbnails, external/video/media, ..., external/audio/media, external/file.
 	 */
 	private static String table(Uri uri) {
 		final String path = uri.getPath();
@@ -42,6 +44,8 @@ public class FakeMediaStore extends ContentProvider {
 			return "video";
 		} else if (path.startsWith("/external/video/thumbnails")) {
 			return "video_thumbs";
+		} else if (path.startsWith("/external/audio/media")) {
+			return "audio";
 		} else if (path.startsWith("/external/file")) {
 			return "files";
 		}

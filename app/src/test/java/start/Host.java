@@ -1,0 +1,596 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import application.com.bridatix.asp.ui.IntroductionActivity;
+import application.com.bridatix.asp.ui.TermsOfServiceActivity;
+import application.com.bridatix.asp.util.TermsAddressManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.alibaba.AlibabaServer;
+import stubs.alibaba.CloudAgent;
+import stubs.device.MediaProvider;
+import stubs.dropbox.DropboxServer;
+import stubs.gdrive.DriveServer;
+import stubs.onedrive.OneDriveServer;
+import stubs.portal.PortalServer;
+import stubs.samsungaccount.SamsungAccountApp;
+import stubs.terms.TermsServer;
+
+/**
+ * The host's part of a run of the app under Robolectric, as the device and its user give it: the
+ * stand-ins of the services that the app calls, up on 127.0.0.1 with the settings pointing at them;
+ * the device's media, as files on its storage and rows in its media store; and the launch from the
+ * launcher, which runs each activity that the app starts as Android would (the one below pauses, and
+ * stops unless the new one is translucent; a result goes back to the one that asked for it), draws
+ * each screen into a PNG and keeps the texts it shows.
+ */
+public class Host {
+	public static final String EMAIL = "user@example.com";
+	/** The account app's sign-in screen, which takes the action that ASPSignInFacade asks for. */
+	static final ComponentName ACCOUNT_SIGN_IN = new ComponentName(SamsungAccountApp.ACCOUNT_TYPE, "com.osp.app.signin.AccountView");
+
+	/** The colours of the device's photos, one each, with a white disc in the middle. */
+	public static final int[] PHOTO_COLOURS = {Color.rgb(230, 80, 60), Color.rgb(60, 150, 230), Color.rgb(70, 180, 90), Color.rgb(240, 190, 40)};
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final SamsungAccountApp account = new SamsungAccountApp(app, EMAIL);
+	public final PortalServer portal;
+	private final List<AutoCloseable> servers = new ArrayList<>();
+	/** The activities that came to the front, in order. */
+	public final List<Class<?>> reached = new ArrayList<>();
+	private final List<Screen> stack = new ArrayList<>();
+	private final File screens;
+	private final boolean print;
+	private Activity any;
+	private int shots;
+
+	/** A screen that the host runs: its activity, its state, and the one that waits for its result. */
+	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2;
+
+	private static class Screen {
+		ActivityController<Activity> controller;
+		Activity activity;
+		Screen requester;
+		Intent intent;
+		int state;
+		String texts = "";
+		File png;
+	}
+
+	/**
+	 * Brings up the stand-ins, each on a folder of its own under root; screens are drawn into the
+	 * folder screens, and with print, each screen's activity and texts are printed as it is left.
+	 */
+	public Host(File root, File screens, boolean print) throws IOException {
+		this.screens = screens;
+		this.print = print;
+		screens.mkdirs();
+		// the device is on Wi-Fi, and an activity that nothing on it handles can't be started
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		final WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setNetworkId(1);
+		shadowOf(wifi).setSSID("home");
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		shadowOf(app).checkActivities(true);
+
+		// the Samsung account app, with its sign-in screen, and the portal that its token names
+		final PackageInfo accountApp = new PackageInfo();
+		accountApp.packageName = SamsungAccountApp.ACCOUNT_TYPE;
+		shadowOf(app.getPackageManager()).installPackage(accountApp);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(ACCOUNT_SIGN_IN);
+		final IntentFilter addAccount = new IntentFilter("com.osp.app.signin.action.ADD_SAMSUNG_ACCOUNT");
+		addAccount.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(ACCOUNT_SIGN_IN, addAccount);
+		portal = new PortalServer(account.getToken());
+		servers.add(portal::stop);
+
+		// the terms server, with a plain page under the name that the app asks for
+		final File terms = folder(root, "terms");
+		final String address = TermsAddressManager.getAddress(Locale.getDefault());
+		Files.write(new File(terms, address.substring(address.lastIndexOf('/') + 1)).toPath(),
+				"<html><body><h3>Terms of service</h3><p>You may use this app to see and move your own files.</p></body></html>".getBytes(StandardCharsets.UTF_8));
+		final TermsServer termsServer = new TermsServer(terms);
+		servers.add(termsServer::stop);
+		System.setProperty("terms.url", termsServer.getUrl());
+
+		// the four clouds, and the cloud agent app that signs the device in to the Alibaba cloud
+		final DropboxServer dropbox = new DropboxServer(folder(root, "dropbox"), "app-key", "app-secret");
+		final String dropboxUrl = dropbox.start();
+		servers.add(dropbox::stop);
+		for (String host : new String[] {"api", "web", "content"}) {
+			System.setProperty("dropbox." + host + ".host", dropboxUrl);
+		}
+		System.setProperty("dropbox.consumer.key", "app-key");
+		System.setProperty("dropbox.consumer.secret", "app-secret");
+		final DriveServer drive = new DriveServer(folder(root, "googledrive"));
+		servers.add(drive);
+		System.setProperty("googledrive.rootUrl", drive.getRootUrl());
+		final OneDriveServer oneDrive = new OneDriveServer(folder(root, "onedrive"), 5L << 30);
+		servers.add(oneDrive::stop);
+		System.setProperty("onedrive.login.host", oneDrive.url);
+		System.setProperty("onedrive.api.host", oneDrive.url);
+		System.setProperty("onedrive.client_id", "app-client");
+		System.setProperty("onedrive.client_secret", "app-secret");
+		final AlibabaServer alibaba = new AlibabaServer(folder(root, "alibaba"));
+		servers.add(alibaba::stop);
+		System.setProperty("nornevik.host", alibaba.baseUrl());
+		Robolectric.buildContentProvider(CloudAgent.class).create("cloud");
+		CloudAgent.start(app, alibaba, false);
+		say("stand-ins: portal " + portal.getUrl() + ", terms " + termsServer.getUrl() + ", Dropbox " + dropboxUrl + ", Google Drive " + drive.getRootUrl()
+				+ ", OneDrive " + oneDrive.url + ", Alibaba " + alibaba.baseUrl());
+	}
+
+	private static File folder(File root, String name) {
+		final File folder = new File(root, name);
+		folder.mkdirs();
+		return folder;
+	}
+
+	public void stop() throws Exception {
+		for (AutoCloseable server : servers) {
+			server.close();
+		}
+	}
+
+	/** The user has seen the introduction on an earlier run, and agreed to the terms or not. */
+	public void ranBefore(boolean agreedToTerms) {
+		app.getSharedPreferences(IntroductionActivity.PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean(IntroductionActivity.PREFERENCES_KEY, true).commit();
+		app.getSharedPreferences(TermsOfServiceActivity.PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean(TermsOfServiceActivity.PREFERENCES_KEY, agreedToTerms).commit();
+	}
+
+	/** The account app signs the user in, and the app hears of it. */
+	public void signIn() {
+		account.signIn(portal.getUrl());
+		run(3);
+		say("the account app: " + EMAIL + " signed in");
+	}
+
+	/**
+	 * The device's media: photos taken on different days, two songs, a video and two documents, in
+	 * the storage's usual folders and in the media store, as the media scanner leaves them.
+	 */
+	public void putMedia() throws IOException {
+		final MediaProvider store = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		final int[] colours = PHOTO_COLOURS;
+		final String[] days = {"2024-07-14T10:00", "2024-07-14T16:30", "2024-03-02T09:15", "2023-12-24T18:45"};
+		for (int i = 0; i < colours.length; i++) {
+			final Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+			final Canvas canvas = new Canvas(photo);
+			canvas.drawColor(colours[i]);
+			final Paint paint = new Paint();
+			paint.setColor(Color.WHITE);
+			canvas.drawCircle(160, 120, 40 + 15 * i, paint);
+			final File file = file(Environment.DIRECTORY_DCIM + "/Camera", "photo" + (i + 1) + ".jpg");
+			try (OutputStream out = new FileOutputStream(file)) {
+				photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			final ContentValues row = row(file, "image/jpeg", days[i]);
+			row.put("width", 320);
+			row.put("height", 240);
+			row.put("bucket_id", file.getParent().hashCode());
+			row.put("bucket_display_name", "Camera");
+			store.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		}
+		final String[][] songs = {{"Morning Walk", "The Quiet Band"}, {"City Lights", "Night Owls"}};
+		for (int i = 0; i < songs.length; i++) {
+			final File file = file(Environment.DIRECTORY_MUSIC, songs[i][0].replace(' ', '_') + ".wav");
+			Files.write(file.toPath(), wav(2));
+			final ContentValues row = row(file, "audio/x-wav", "2024-01-0" + (i + 1) + "T12:00");
+			row.put("title", songs[i][0]);
+			row.put("artist", songs[i][1]);
+			row.put("album", songs[i][1] + " Live");
+			row.put("album_id", i + 1);
+			row.put("track", 1);
+			row.put("year", 2024);
+			row.put("duration", 2000);
+			row.put("is_music", 1);
+			row.put("is_podcast", 0);
+			store.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+		}
+		// the header of an MP4 file, whose frames the media store doesn't read
+		final File video = file(Environment.DIRECTORY_MOVIES, "birthday.mp4");
+		Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm'});
+		final ContentValues videoRow = row(video, "video/mp4", "2024-05-20T15:00");
+		videoRow.put("duration", 5000);
+		videoRow.put("resolution", "640x360");
+		videoRow.put("bucket_display_name", "Movies");
+		store.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoRow);
+		for (String name : new String[] {"report.pdf", "manual.pdf"}) {
+			final File document = file(Environment.DIRECTORY_DOCUMENTS, name);
+			Files.write(document.toPath(), ("%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n2 0 obj <</Type /Pages /Kids [] /Count 0>> endobj\n"
+					+ "trailer <</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+			final ContentValues row = row(document, "application/pdf", "2024-02-1" + name.length() % 10 + "T08:00");
+			row.put("media_type", 0);
+			store.insert(MediaStore.Files.getContentUri("external"), row);
+		}
+		say("the device's media: 4 photos in DCIM/Camera, 2 songs in Music, a video in Movies, 2 documents in Documents, under "
+				+ Environment.getExternalStorageDirectory());
+	}
+
+	private static File file(String folder, String name) {
+		final File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+		file.getParentFile().mkdirs();
+		return file;
+	}
+
+	/** The media store's columns of a file: path, names, type, size and dates (seconds, and milliseconds for datetaken). */
+	private static ContentValues row(File file, String mimeType, String day) {
+		final long seconds = LocalDateTime.parse(day).toEpochSecond(ZoneOffset.UTC);
+		final ContentValues row = new ContentValues();
+		row.put("_data", file.getPath());
+		row.put("_display_name", file.getName());
+		row.put("title", file.getName().substring(0, file.getName().lastIndexOf('.')));
+		row.put("mime_type", mimeType);
+		row.put("_size", file.length());
+		row.put("date_added", seconds);
+		row.put("date_modified", seconds);
+		row.put("datetaken", seconds * 1000);
+		file.setLastModified(seconds * 1000);
+		return row;
+	}
+
+	/** A silent WAV file of the seconds given (8 kHz, 8 bits, mono). */
+	private static byte[] wav(int seconds) {
+		final int size = 8000 * seconds;
+		final java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + size).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+		wav.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
+		wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+		while (wav.hasRemaining()) {
+			wav.put((byte) 128);
+		}
+		return wav.array();
+	}
+
+	/** The launcher starts the app from its launch intent. */
+	public void launch() {
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
+	}
+
+	/** The activities that run, from the bottom up. */
+	public List<Class<?>> running() {
+		final List<Class<?>> running = new ArrayList<>();
+		for (Screen screen : stack) {
+			running.add(screen.activity.getClass());
+		}
+		return running;
+	}
+
+	/** The activity in front, or null when none is left. */
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+	}
+
+	/**
+	 * Lets the app run, following what it starts and finishes, until an activity of the class is in
+	 * front and nothing on its screen changes for a few seconds. That activity, or null if none
+	 * settled within the seconds given.
+	 */
+	public Activity settle(Class<? extends Activity> home, int seconds) {
+		String last = null;
+		int quiet = 0;
+		for (int i = 0; i < seconds; i++) {
+			final boolean changed = run(1);
+			final Activity top = top();
+			final String now = top == null ? null : signature(top.getWindow().getDecorView());
+			quiet = !changed && now != null && now.equals(last) ? quiet + 1 : 0;
+			last = now;
+			if (quiet >= 4 && home.isInstance(top)) {
+				return top;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Lets the app's threads and the clock run for the seconds given, starting the activities it
+	 * starts and closing those it finishes; then draws the screen in front. Whether anything started
+	 * or finished.
+	 */
+	public boolean run(int seconds) {
+		boolean changed = false;
+		for (int i = 0; i < seconds; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			changed |= follow();
+		}
+		if (!stack.isEmpty()) {
+			shoot(stack.get(stack.size() - 1));
+		}
+		return changed;
+	}
+
+	private boolean follow() {
+		boolean changed = false;
+		for (boolean more = true; more; ) {
+			more = false;
+			// what an activity starts before it finishes goes over it, as on a device
+			final ShadowActivity.IntentForResult started = any == null ? null : shadowOf(any).getNextStartedActivityForResult();
+			if (started != null) {
+				start(started.intent, started.requestCode >= 0 && !stack.isEmpty() ? stack.get(stack.size() - 1) : null);
+				more = changed = true;
+				continue;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).activity.isFinishing()) {
+					close(stack.get(i));
+					more = changed = true;
+				}
+			}
+		}
+		return changed;
+	}
+
+	/**
+	 * Runs the activity that the intent starts, over the one in front. Another app's screen is played
+	 * by the host: the account app's sign-in signs the user in; the others are left at once.
+	 */
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent, Screen requester) {
+		final ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
+		if (!stack.isEmpty()) {
+			leave(stack.get(stack.size() - 1));
+		}
+		if (!app.getPackageName().equals(info.packageName)) {
+			// it hides the app's screens while the user is on it
+			say("(" + info.name + ", another app's screen" + (ACCOUNT_SIGN_IN.getClassName().equals(info.name) ? ": the user signs in)" : ")"));
+			hide(stack.size());
+			int result = Activity.RESULT_CANCELED;
+			if (ACCOUNT_SIGN_IN.getClassName().equals(info.name)) {
+				account.signIn(portal.getUrl());
+				result = Activity.RESULT_OK;
+			}
+			show(requester, intent, result, null);
+			return;
+		}
+		if (!stack.isEmpty()) {
+			to(stack.get(stack.size() - 1), PAUSED);
+		}
+		final Screen screen = new Screen();
+		try {
+			screen.controller = Robolectric.buildActivity((Class<Activity>) Class.forName(info.targetActivity != null ? info.targetActivity : info.name), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		screen.activity = any = screen.controller.get();
+		reached.add(screen.activity.getClass());
+		screen.requester = requester;
+		screen.intent = intent;
+		screen.png = png(screen.activity);
+		stack.add(screen);
+		screen.controller.setup();
+		screen.state = RESUMED;
+		if (!translucent(screen.activity)) {
+			hide(stack.size() - 1);
+		}
+	}
+
+	/** The next PNG file, for a screen that comes to the front. */
+	private File png(Activity activity) {
+		return new File(screens, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+	}
+
+	/** Takes a finished activity away; the one under it comes back to the front with the result it asked for. */
+	private void close(Screen screen) {
+		final boolean front = screen == stack.get(stack.size() - 1);
+		if (front) {
+			leave(screen);
+		}
+		to(screen, PAUSED);
+		stack.remove(screen);
+		if (front) {
+			show(screen.requester, screen.intent, shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
+		}
+		to(screen, STOPPED);
+		screen.controller.destroy();
+	}
+
+	/** Stops the screens under the given place, which an opaque screen there hides. */
+	private void hide(int place) {
+		for (int i = place - 1; i >= 0; i--) {
+			to(stack.get(i), STOPPED);
+		}
+	}
+
+	/**
+	 * The screens come back from the one in front down to the first opaque one; the one that asked
+	 * for a result gets it, and the one in front resumes.
+	 */
+	private void show(Screen requester, Intent request, int resultCode, Intent result) {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			to(stack.get(i), PAUSED);
+			if (!translucent(stack.get(i).activity)) {
+				break;
+			}
+		}
+		if (requester != null && stack.contains(requester)) {
+			shadowOf(requester.activity).receiveResult(request, resultCode, result);
+		}
+		if (!stack.isEmpty()) {
+			final Screen front = stack.get(stack.size() - 1);
+			if (front.state != RESUMED) {
+				front.png = png(front.activity);
+			}
+			to(front, RESUMED);
+		}
+	}
+
+	/** Takes the activity through its lifecycle to the state: resumed, paused (started) or stopped. */
+	private static void to(Screen screen, int state) {
+		while (screen.state != state) {
+			if (screen.state < state) {
+				if (screen.state == RESUMED) {
+					screen.controller.pause();
+				} else {
+					screen.controller.stop();
+				}
+				screen.state++;
+			} else {
+				if (screen.state == STOPPED) {
+					screen.controller.restart();
+				} else {
+					screen.controller.resume();
+				}
+				screen.state--;
+			}
+		}
+	}
+
+	/** The screen in front is left: its last drawing stays, and its texts are told. */
+	private void leave(Screen screen) {
+		shoot(screen);
+		say(screen.activity.getClass().getName() + "  [" + screen.png.getPath() + "]\n    shows: " + screen.texts);
+	}
+
+	public void say(String line) {
+		if (print) {
+			System.out.println(line);
+		}
+	}
+
+	/** Tells the screen in front, as it is left when the run ends. */
+	public void tellFront() {
+		if (!stack.isEmpty()) {
+			leave(stack.get(stack.size() - 1));
+		}
+	}
+
+	/** The user taps the view, which must show and take taps. */
+	public void tap(int id) {
+		final View view = top().findViewById(id);
+		if (view == null || !view.isShown() || !view.isEnabled() || !view.isClickable()) {
+			throw new IllegalStateException("the user can't tap " + (view == null ? id : app.getResources().getResourceEntryName(id)) + " on " + top());
+		}
+		say("  the user taps " + app.getResources().getResourceEntryName(id) + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
+		view.performClick();
+	}
+
+	private static boolean translucent(Activity activity) {
+		final TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+		try {
+			return theme.getBoolean(0, false);
+		} finally {
+			theme.recycle();
+		}
+	}
+
+	/** Draws the window, and a dialog that shows over it, into the screen's PNG; keeps the texts that show. */
+	private void shoot(Screen screen) {
+		final View root = screen.activity.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		final Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		final List<String> texts = new ArrayList<>();
+		texts(root, texts);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && screen == stack.get(stack.size() - 1)) {
+			final View window = dialog.getWindow().getDecorView();
+			canvas.drawColor(0x99000000);
+			canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+			texts.add("dialog:");
+			texts(window, texts);
+		}
+		screen.texts = String.join(" | ", texts);
+		try (OutputStream out = new FileOutputStream(screen.png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts of the views that show, in drawing order. */
+	public static List<String> texts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
+			texts.add(((TextView) view).getText().toString().trim().replaceAll("\\s+", " "));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+		return texts;
+	}
+
+	/** What shows, to tell when a screen has settled: views with their sizes, texts and images. */
+	private static String signature(View view) {
+		final StringBuilder out = new StringBuilder();
+		if (view.getVisibility() == View.VISIBLE) {
+			out.append(view.getClass().getSimpleName()).append(view.getWidth()).append('x').append(view.getHeight());
+			if (view instanceof TextView) {
+				out.append('"').append(((TextView) view).getText()).append('"');
+			} else if (view instanceof ImageView) {
+				out.append(((ImageView) view).getDrawable() == null ? "-" : "+");
+			}
+			if (view instanceof ViewGroup) {
+				out.append('(');
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					out.append(signature(((ViewGroup) view).getChildAt(i)));
+				}
+				out.append(')');
+			}
+		}
+		return out.toString();
+	}
+}

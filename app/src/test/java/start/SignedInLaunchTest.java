@@ -1,0 +1,88 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.ui.LoginActivity;
+import application.com.bridatix.asp.ui.MobileChargesNotificationActivity;
+
+import com.samsung.android.slinkcloud.R;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.device.DeviceRunner;
+
+/**
+ * The launch from the launcher with the user signed in to the account app: it reaches the home screen,
+ * whose photo page shows the photos that the device holds.
+ */
+@RunWith(DeviceRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SignedInLaunchTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void reachesHomeWhosePhotoPageShowsTheDevicesPhotos() throws Exception {
+		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
+		try {
+			host.putMedia();
+			host.signIn();
+			host.ranBefore(true);
+			host.launch();
+			final Activity home = host.settle(ContentsActivity.class, 120);
+			assertNotNull(home);
+			assertEquals(Arrays.asList(MobileChargesNotificationActivity.class, LoginActivity.class, ContentsActivity.class), host.reached);
+			final Set<Integer> shown = new TreeSet<>();
+			photosShown(home.findViewById(R.id.contents_page_container), shown);
+			final Set<Integer> photos = new TreeSet<>();
+			for (int colour : Host.PHOTO_COLOURS) {
+				photos.add(colour);
+			}
+			assertEquals(photos, shown);
+		} finally {
+			host.stop();
+		}
+	}
+
+	/** The device's photos among the images that show: each is known by its colour, near its corner. */
+	private static void photosShown(View view, Set<Integer> shown) {
+		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
+			return;
+		}
+		if (view instanceof ImageView) {
+			final Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(drawn));
+			final int pixel = drawn.getPixel(view.getWidth() / 10, view.getHeight() / 10);
+			for (int colour : Host.PHOTO_COLOURS) {
+				if (Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
+						+ Math.abs(Color.blue(pixel) - Color.blue(colour)) < 30) {
+					shown.add(colour);
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				photosShown(((ViewGroup) view).getChildAt(i), shown);
+			}
+		}
+	}
+}
