@@ -529,7 +529,7 @@ public class Host {
 		}
 	}
 
-	/** Draws the window, and a dialog that shows over it, into the screen's PNG; keeps the texts that show. */
+	/** Draws the window, with what shows through it and a dialog over it, into the screen's PNG; keeps the texts that show. */
 	private void shoot(Screen screen) {
 		final View root = screen.activity.getWindow().getDecorView();
 		if (root.getWidth() == 0 || root.getHeight() == 0) {
@@ -537,6 +537,14 @@ public class Host {
 		}
 		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(bitmap);
+		// a translucent window shows the one under it
+		int under = stack.indexOf(screen);
+		while (under > 0 && translucent(stack.get(under).activity)) {
+			under--;
+		}
+		for (int i = Math.max(0, under); i < stack.indexOf(screen); i++) {
+			stack.get(i).activity.getWindow().getDecorView().draw(canvas);
+		}
 		root.draw(canvas);
 		final List<String> texts = new ArrayList<>();
 		texts(root, texts);
