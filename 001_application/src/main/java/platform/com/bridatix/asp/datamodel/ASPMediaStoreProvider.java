@@ -195,6 +195,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
         URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         URI_MATCHER.addURI(ASPMediaStore.AUTHORITY, "read_lock", ASP_READ_LOCK_PATTERN);
         URI_MATCHER.addURI(ASPMediaStore.AUTHORITY, "thumb_cache/*", ASP_THUMBNAIL_CACHE_PATTERN);
+        URI_MATCHER.addURI(ASPMediaStore.AUTHORITY, ASPMediaStore.TemporaryFiles.PATH + "/entry/*", ASP_TEMPORARY_FILES_PATTERN);
         URI_MATCHER.addURI(ASPMediaStore.AUTHORITY, "cloudstream/*", ASP_CLOUD_GATEWAY_STREAM_PATTERN);
         URI_MATCHER.addURI(ASPMediaStore.AUTHORITY, "directory_info/#", ASP_FILE_BROWSER_DIRECTORY_DEFAULT_PATTERN);
         URI_MATCHER.addURI(ASPMediaStore.AUTHORITY, "directory_info/#/*", ASP_FILE_BROWSER_DIRECTORY_PATTERN);

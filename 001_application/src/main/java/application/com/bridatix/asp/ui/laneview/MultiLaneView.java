@@ -471,10 +471,10 @@ public class MultiLaneView extends RelativeLayout implements Observer{
 
 
 		// In cloud sign mode the first child is the sign view; removing it forces it to be rebuilt
-		// with the new size. A failure is only logged.
+		// with the new size. Before the first layout (the first resume) there is none to remove.
 		if(mSpecialMode) {
 			try {
-				mRecyclerView.removeViewAt(0);
+				mRecyclerView.removeView(mRecyclerView.getChildAt(0));
 			}catch(Exception e){
 				e.printStackTrace();
 			}

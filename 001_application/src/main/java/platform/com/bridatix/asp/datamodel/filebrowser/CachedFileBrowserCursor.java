@@ -2,6 +2,7 @@ package platform.com.bridatix.asp.datamodel.filebrowser;
 
 import android.content.Context;
 import android.database.CursorWindow;
+import android.os.Bundle;
 
 import com.bridatix.asp.common.datamodel.ASPFile;
 import com.bridatix.asp.common.datamodel.ASPFileBrowser;
@@ -9,14 +10,16 @@ import com.bridatix.asp.common.datamodel.ASPFileBrowser;
 import java.io.IOException;
 
 import platform.com.bridatix.asp.datamodel.BaseASPFileBrowserCrossProcessCursor;
+import platform.com.bridatix.asp.util.UiUtilsSLPF;
 
 /**
  * The rows of a file_browser2 query: one per file of the directory, in the file browser's order,
- * with the FileBrowserColumns that the projection names (all of them without a projection).
+ * with the FileBrowserColumns that the projection names (without a projection, all of them and the
+ * media_type that the file list reads).
  */
 public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCursor {
     private static final String[] DEFAULT_COLUMNS = {"_id", "mime_type", "_display_name", "document_id", "last_modified", "_size",
-            "local_data", "asp_media_id", "icon", "home_sync_flags"};
+            "local_data", "asp_media_id", "icon", "home_sync_flags", "media_type"};
 
     private final String[] mColumns;
 
@@ -29,6 +32,27 @@ public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCurso
     @Override
     public String[] getColumnNames() {
         return mColumns;
+    }
+
+    /**
+     * The directory itself, as the file list reads it (DirectoryInfoColumns): its id, path and name, and its
+     * parent's id (none at the top).
+     */
+    @Override
+    public Bundle getExtras() {
+        final Bundle extras = new Bundle();
+        final ASPFileBrowser<?> browser = (mFileBrowserRef == null) ? null : mFileBrowserRef.getFileBrowser();
+        if (browser != null) {
+            try {
+                extras.putString("document_id", getStorageGatewayId(browser.getCurrentDirectory()));
+                extras.putString("parent_id", getStorageGatewayId(browser.getParentDirectory()));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            extras.putString("path", browser.getCurrentDirectoryAbsolutePath());
+            extras.putString("_display_name", getLocalizedFileName(browser.getCurrentDirectory()));
+        }
+        return extras;
     }
 
     @Override
@@ -90,6 +114,9 @@ public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCurso
                     break;
                 case "home_sync_flags":
                     added = addLongToWindow(getHomeSyncFlags(file), rowNum, idx);
+                    break;
+                case "media_type":
+                    added = addLongToWindow((long) UiUtilsSLPF.getMediaType(getMimeTypeForFile(file)), rowNum, idx);
                     break;
                 default:
                     added = mWindow.putNull(rowNum, idx);

@@ -1,0 +1,39 @@
+package application.com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.samsung.android.slinkcloud.R;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+
+/**
+ * The files page: a folder of the device, opened to its sub-folders under the breadcrumb.
+ */
+public class FilesPageTest extends HomeScreen {
+	@Test
+	public void theFilesPageListsAFolderAndOpensASubFolderUnderItsBreadcrumb() throws Exception {
+		ContentsActivity home = start(new Intent(app, ContentsActivity.class).putExtra("target_spinner_position", 1));
+		FileListFragment files = (FileListFragment) home.getFragmentManager().findFragmentByTag(String.valueOf(DataModelSLPF.getInstance().getLocalDevice().getId()));
+		ListView list = (ListView) files.getView().findViewById(android.R.id.list);
+		list.setSelection(1);
+		idle(1);
+		row(list, "Trips").performClick();
+		idle(2);
+		list.setSelection(1);
+		idle(1);
+		shot(home, "files");
+		assertEquals("[Rome, plan.txt]", names(list).toString());
+		// the breadcrumb: the device, then the path on the device (on a phone, its storage path is left out)
+		List<String> crumbs = names((ViewGroup) files.getView().findViewById(R.id.file_path_layout));
+		assertEquals("Device", crumbs.get(0));
+		assertEquals("[ / , Trips]", crumbs.subList(crumbs.size() - 2, crumbs.size()).toString());
+	}
+}
