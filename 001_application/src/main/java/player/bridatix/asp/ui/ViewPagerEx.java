@@ -23,6 +23,8 @@ public class ViewPagerEx extends ViewPager {
     }
 
     private PageTransformer mTransformer;
+    /** An item set before the adapter came, shown once it comes (ViewPager would drop it). */
+    private int mPendingItem = -1;
 
     public ViewPagerEx(Context context) {
         super(context);
@@ -34,6 +36,22 @@ public class ViewPagerEx extends ViewPager {
 
     public void setAdapter(PagerAdapterEx adapter) {
         super.setAdapter(adapter);
+        if (adapter != null && mPendingItem >= 0) {
+            setCurrentItem(mPendingItem, false);
+            mPendingItem = -1;
+        }
+    }
+
+    @Override
+    public void setCurrentItem(int item) {
+        mPendingItem = getAdapter() == null ? item : -1;
+        super.setCurrentItem(item);
+    }
+
+    @Override
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        mPendingItem = getAdapter() == null ? item : -1;
+        super.setCurrentItem(item, smoothScroll);
     }
 
     @Override
