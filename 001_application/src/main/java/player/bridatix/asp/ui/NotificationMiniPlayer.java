@@ -135,11 +135,10 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
 		}
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-		// The receiver is registered with two local broadcast managers. If both resolve to the
-		// same instance, the filter is added twice to one receiver; if they differ, broadcasts
-		// from either reach this object.
+		// The app's own broadcasts come through the local broadcast manager, the notification's
+		// buttons (PendingIntent.getBroadcast) as the system's broadcasts, each once.
 		ServiceLocator.get(LocalBroadcastManager.class).registerReceiver(this, filter);
-		LocalBroadcastManager.getInstance(mContext).registerReceiver(this, filter);
+		mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	private static void ASPLOG(String msg) {
@@ -336,12 +335,12 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
 				open.putExtra("REMOTE_DISPLAY_ID", getRemoteDeviceID());
 			}
 
-			intent = PendingIntent.getActivity(mContext, actionId, open, PendingIntent.FLAG_UPDATE_CURRENT);
+			intent = PendingIntent.getActivity(mContext, actionId, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
 			// Every other button sends a bare broadcast carrying only its action string, which
 			// onReceive matches against the same constants.
 			Intent dummy = new Intent(what);
-			intent = PendingIntent.getBroadcast(mContext, actionId, dummy, PendingIntent.FLAG_UPDATE_CURRENT);
+			intent = PendingIntent.getBroadcast(mContext, actionId, dummy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		views.setOnClickPendingIntent(actionId, intent);
 	}
