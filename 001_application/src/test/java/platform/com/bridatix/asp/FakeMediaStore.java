@@ -15,8 +15,9 @@ public class FakeMediaStore extends ContentProvider {
 	private static final String COLUMNS = "_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT, _size INTEGER,"
 			+ " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, width INTEGER, height INTEGER, orientation INTEGER, latitude REAL,"
 			+ " longitude REAL, bucket_id TEXT, bucket_display_name TEXT, description TEXT, isprivate INTEGER, picasa_id TEXT, group_id TEXT,"
-			+ " duration INTEGER, resolution TEXT, media_type INTEGER, image_id INTEGER, video_id INTEGER";
-	private static final String[] TABLES = {"images", "image_thumbs", "video", "video_thumbs", "files"};
+			+ " duration INTEGER, resolution TEXT, media_type INTEGER, image_id INTEGER, video_id INTEGER,"
+			+ " artist TEXT, album TEXT, album_id INTEGER, composer TEXT, track INTEGER, year INTEGER, is_music INTEGER, is_podcast INTEGER, bookmark INTEGER";
+	private static final String[] TABLES = {"images", "image_thumbs", "video", "video_thumbs", "audio", "files"};
 
 	private SQLiteDatabase db;
 
@@ -30,7 +31,7 @@ public class FakeMediaStore extends ContentProvider {
 	}
 
 	/**
-	 * external/images/media, external/images/thumbnails, external/video/media, ..., external/file.
+	 * external/images/media, external/images/thumbnails, external/video/media, ..., external/audio/media, external/file.
 	 */
 	private static String table(Uri uri) {
 		final String path = uri.getPath();
@@ -42,6 +43,8 @@ public class FakeMediaStore extends ContentProvider {
 			return "video";
 		} else if (path.startsWith("/external/video/thumbnails")) {
 			return "video_thumbs";
+		} else if (path.startsWith("/external/audio/media")) {
+			return "audio";
 		} else if (path.startsWith("/external/file")) {
 			return "files";
 		}
