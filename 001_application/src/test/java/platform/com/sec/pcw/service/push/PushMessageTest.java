@@ -48,16 +48,13 @@ public class PushMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, refreshes.size());
 
-        // WS|SCR through the Samsung push client: a refresh of all clouds, a notification, and a
-        // media scan ten seconds later
+        // WS|SCR through the Samsung push client: a refresh of all clouds, a notification, and (below)
+        // a media scan ten seconds later
         PushClient.deliverSpp(context, "YOUR_SPP_APP_ID", MESSAGE_ID + "|WS|SCR");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, refreshes.size());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification("cloudSync", 17));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(intent -> "com.samsung.intent.action.MTP_FILE_SCAN".equals(intent.getAction())));
 
         // the same through GCM; the gateway build leaves GCM to the platform app
         IASPApplication2.IS_CLOUD_GATEWAY = true;
@@ -68,6 +65,11 @@ public class PushMessageTest {
         PushClient.deliverGcm(context, MESSAGE_ID + "|WS|SCR");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, refreshes.size());
+
+        // the clock moves on last: the app's own check for clouds, due 4.6 s after its start, refreshes too
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.samsung.intent.action.MTP_FILE_SCAN".equals(intent.getAction())));
     }
 
     @Test
