@@ -138,7 +138,11 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
 		// The app's own broadcasts come through the local broadcast manager, the notification's
 		// buttons (PendingIntent.getBroadcast) as the system's broadcasts, each once.
 		ServiceLocator.get(LocalBroadcastManager.class).registerReceiver(this, filter);
-		mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(this, filter);
+		}
 	}
 
 	private static void ASPLOG(String msg) {
