@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import application.com.bridatix.asp.ui.ContentsActivity;
 import application.com.bridatix.asp.ui.LoginActivity;
@@ -17,7 +19,9 @@ import application.com.bridatix.asp.ui.MobileChargesNotificationActivity;
 
 import com.samsung.android.slinkcloud.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -32,7 +36,8 @@ import stubs.device.DeviceRunner;
 
 /**
  * The launch from the launcher with the user signed in to the account app: it reaches the home screen,
- * whose photo page shows the photos that the device holds.
+ * whose photo page shows the photos that the device holds, under the dashboard's card for signing in
+ * to the clouds.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,9 +64,26 @@ public class SignedInLaunchTest {
 				photos.add(colour);
 			}
 			assertEquals(photos, shown);
+			// the dashboard's sign-in card names the clouds, the clouds' lane shows each name on one
+			// line, and the lanes start in the upper half of the screen
+			final View dashboard = home.findViewById(R.id.contents_dashboard);
+			final View page = home.findViewById(R.id.contents_page_container);
+			final List<String> names = new ArrayList<>();
+			for (int cloud : new int[] {R.id.signing_dropbox, R.id.signing_googledrive, R.id.signing_onedrive}) {
+				names.add(name(dashboard, cloud).getText().toString());
+				assertEquals(1, name(page, cloud).getLineCount());
+			}
+			assertEquals(Arrays.asList("Dropbox", "Google Drive", "OneDrive"), names);
+			final int[] at = new int[2];
+			page.getLocationInWindow(at);
+			assertTrue(at[1] < home.getWindow().getDecorView().getHeight() / 2);
 		} finally {
 			host.stop();
 		}
+	}
+
+	private static TextView name(View in, int cloud) {
+		return (TextView) in.findViewById(cloud).findViewById(R.id.signing_cloud_name);
 	}
 
 	/** The device's photos among the images that show: each is known by its colour, near its corner. */

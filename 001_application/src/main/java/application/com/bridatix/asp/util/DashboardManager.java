@@ -464,13 +464,12 @@ public class DashboardManager {
                                 }
 
                                 if(storageLoginStatusMap != null) {
-                                    boolean lastStatus;
+                                    Boolean lastStatus;
                                     synchronized (storageLoginStatusMap) {
-                                        // Unboxing the map value; a provider name absent at
-                                        // construction time gives null here and throws, which the
-                                        // catch below logs, skipping the rest of this pass.
+                                        // A provider that was not listed yet when the manager was
+                                        // built (null here) is new: its status counts as changed.
                                         lastStatus = storageLoginStatusMap.get(spName);
-                                        if(loginStatus != lastStatus) {
+                                        if(lastStatus == null || loginStatus != lastStatus) {
                                             Log.d(TAG, spName + ":: Login status is changed");
                                             storageLoginStatusMap.put(spName, loginStatus);
                                             isChangedLoginStatus = true;
@@ -498,9 +497,11 @@ public class DashboardManager {
                 }
 
                 // Runs outside the try so a login change still triggers a full recheck of every
-                // registered card even if the removal step failed.
+                // registered card even if the removal step failed; the cards on show are bound
+                // again, since they show the storages and their sign-in state.
                 if (isChangedLoginStatus == true) {
                     runTimerTask();
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(BROADCAST_DASHBOARD_EVENT).putExtra(DASHBOARD_EVENT, EVENT_REFRESH));
                 }
             }
         }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import application.com.bridatix.asp.datamodel.DataModel;
-import application.com.bridatix.asp.ui.ContentsActivity;
 import application.com.bridatix.asp.util.AnalyticsManager;
 import application.com.bridatix.asp.util.RemoteLogger;
 
@@ -44,17 +43,6 @@ public class DashItemCloudSignGuideView extends DashItemViewLayout {
 
 	public DashItemCloudSignGuideView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
-		// Fixed card size of 340 x 265 dp, whatever the parent offers.
-		int width = ContentsActivity.dpToPx(getContext(), 340);
-		int height = ContentsActivity.dpToPx(getContext(), 265);
-
-		setMeasuredDimension(width, height);
 	}
 
 	@Override
