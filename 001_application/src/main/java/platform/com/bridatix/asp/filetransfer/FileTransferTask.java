@@ -1995,6 +1995,8 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
                 tmpBrowserRef = ASPFileBrowserManager.getInstance().
                         getLoadedFileBrowser2(fileProvider, strRoot, null, null, true, null);
                 ASPFileBrowser<?> tmpBrowser = tmpBrowserRef.getFileBrowser();
+                // the cloud's own id of the root that the browser lists as strRoot, as ASPFileBrowserManager.getUriArray joins them
+                String strRootId = fileProvider.getStorageGatewayFileId(tmpBrowser.getCurrentDirectory());
 
                 ASPFile file = findFileInFileBrowser(tmpBrowser, "Cloud Together", true);
                 if (file != null) {
@@ -2002,12 +2004,12 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
                 } else {
                     // 1: create directory
                     String strRet = CloudGatewayFileBrowserUtils.getInstance(context).mrrControlCommandWithStringReturn(targetDevice.getId(),
-                            1, strRoot, null, "Cloud Together");
+                            1, strRootId, null, "Cloud Together");
 
                     if (strRet != null && !strRet.equals("OK")) {
                         options.targetDirectoryPath = strRet;
                     } else {
-                        options.targetDirectoryPath = strRoot;
+                        options.targetDirectoryPath = strRootId;
                     }
                 }
             } catch (Exception e1) {

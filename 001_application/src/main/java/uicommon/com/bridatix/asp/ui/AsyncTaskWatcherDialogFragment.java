@@ -22,8 +22,10 @@ public abstract class AsyncTaskWatcherDialogFragment extends DialogFragment impl
         logger.trace("onActivityCreated");
         super.onActivityCreated(savedInstanceState);
         FragmentManager fm = getFragmentManager();
-        String tag = "asyncTaskFragment";
-        // Finds the task fragment that survived a configuration change under the fixed tag, so the
+        // each dialog's own tag, as a dialog that follows another (DownloadActivity's) must not take
+        // over the task that the first one is removing
+        String tag = "asyncTaskFragment" + getTag();
+        // Finds the task fragment that survived a configuration change under this tag, so the
         // running task is reused instead of restarted.
         asyncTaskFragment = (AsyncTaskFragment)fm.findFragmentByTag(tag);
         if (asyncTaskFragment == null) {

@@ -171,6 +171,7 @@ public class RemoteFolderControlCallHandler implements CallHandler {
 
                         String tmpPath = newFile.getAbsolutePath();
                         retStr = new String(Base64.encode(tmpPath.getBytes(), 10));
+                        bRet = newFile.isDirectory();
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -1,0 +1,259 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import platform.com.bridatix.asp.FakeMediaStore;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
+import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
+import platform.com.bridatix.asp.framework.IASPApplication2;
+import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
+import platform.com.bridatix.asp.ui.OAuthWebView;
+
+import stubs.device.DeviceRunner;
+import stubs.dropbox.DropboxServer;
+import stubs.portal.PortalServer;
+import stubs.samsungaccount.SamsungAccountApp;
+
+/**
+ * The app on a device on Wi-Fi, whose user is signed in to the Samsung account, with a photo (beach.jpg) in the device's media store, signed in to Dropbox through
+ * its OAuth page against the stand-in server, whose folder holds Photos/sea.jpg. Each test starts once both are
+ * in the app's provider.
+ */
+@RunWith(DeviceRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceWithDropbox.MediaScanner.class)
+public abstract class DeviceWithDropbox {
+
+	protected static final String[] SESSION = {"state", "currentTransferSize", "transferSize"};
+
+	@Rule
+	public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+	/** The server's folder. */
+	protected File cloud;
+	protected DropboxServer server;
+	private PortalServer portal;
+	protected IASPApplication2 app;
+	protected DeviceSLPF dropbox;
+	/** The device's photo, its bytes and its id in the app's provider. */
+	protected File photo;
+	protected byte[] photoBytes;
+	protected long photoId;
+
+	@Before
+	public void setUp() throws Exception {
+		cloud = temporaryFolder.newFolder();
+		new File(cloud, "Photos").mkdir();
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(cloud, "Photos/sea.jpg"));
+		server = new DropboxServer(cloud, "app-key", "app-secret");
+		final String base = server.start();
+		for (String host : new String[] {"api", "web", "content"}) {
+			System.setProperty("dropbox." + host + ".host", base);
+		}
+		System.setProperty("dropbox.consumer.key", "app-key");
+		System.setProperty("dropbox.consumer.secret", "app-secret");
+		app = (IASPApplication2) RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+		// the user is signed in to the device's Samsung account
+		final SamsungAccountApp account = new SamsungAccountApp((Context) app, "user@example.com");
+		portal = new PortalServer(account.getToken());
+		account.signIn(portal.getUrl());
+
+		// the photo, geotagged, as the device's media scanner lists it
+		final BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, 0xff8800);
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", bytes);
+		photoBytes = bytes.toByteArray();
+		photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "beach.jpg");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), photoBytes);
+		final ContentValues row = new ContentValues();
+		row.put("_data", photo.getPath());
+		row.put("_display_name", photo.getName());
+		row.put("title", "beach");
+		row.put("mime_type", "image/jpeg");
+		row.put("_size", photo.length());
+		row.put("date_modified", 1700000000L);
+		row.put("datetaken", 1700000000000L);
+		row.put("width", 40);
+		row.put("height", 30);
+		row.put("latitude", 48.85);
+		row.put("longitude", 2.35);
+		Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+
+		// going home loads the cloud list; the user picks Dropbox and grants the app on its OAuth page
+		final Intent[] launch = new Intent[1];
+		CloudStorageSyncManager.registerForOAuthLaunch(app, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				launch[0] = intent;
+			}
+		});
+		app.goHome();
+		dropbox = await(() -> DataModelSLPF.getInstance().getDeviceByStorageType("dropbox"));
+		dropbox.setWebStorageEnableSync(true);
+		dropbox.setPendingSetup(true);
+		dropbox.commitChanges();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("cloudmanager.com.bridatix.asp.sync.CLOUD_SIGNIN").putExtra("DEVICE_ID_EXTRA_KEY", dropbox.getId()));
+		await(() -> launch[0]);
+		final HttpURLConnection page = (HttpURLConnection) new URL(launch[0].getStringExtra("OAUTH1_URI")).openConnection();
+		page.setInstanceFollowRedirects(false);
+		final OAuthWebView oauth = Robolectric.buildActivity(OAuthWebView.class, OAuthWebView.createOAuthWebViewIntent(app, launch[0])).setup().get();
+		final WebView webView = (WebView) ((android.view.ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+
+		await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='sea.jpg'", "_id"));
+		photoId = Long.parseLong(await(() -> row(CloudGatewayMediaStore.Images.Media.CONTENT_URI, "_data='" + photo.getPath() + "'", "_id"))[0]);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		portal.stop();
+	}
+
+	/**
+	 * The columns of the first row that matches; null when none does.
+	 */
+	protected String[] row(Uri uri, String selection, String... projection) {
+		try (Cursor cursor = app.getContentResolver().query(uri, projection, selection, null, null)) {
+			if (cursor == null || !cursor.moveToFirst()) {
+				return null;
+			}
+			final String[] values = new String[projection.length];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = cursor.getString(i);
+			}
+			return values;
+		}
+	}
+
+	/**
+	 * The finished transfer session to the device: its state, and the bytes moved against the bytes to move.
+	 */
+	protected void assertCompleteSession(int targetDeviceId, long size) throws Exception {
+		final String[] session = await(() -> {
+			final String[] found = row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "targetDeviceId=" + targetDeviceId, SESSION);
+			return found != null && "COMPLETE".equals(found[0]) ? found : null;
+		});
+		assertEquals(Long.toString(size), session[1]);
+		assertEquals(Long.toString(size), session[2]);
+	}
+
+	/**
+	 * Delivers the intent that the app sent to FileTransferStarterService.
+	 */
+	protected void startTransferServiceAsAndroidWould() throws Exception {
+		final Intent sent = await(() -> {
+			Intent next;
+			while ((next = shadowOf((Application) app).getNextStartedService()) != null) {
+				if (FileTransferStarterService.class.getName().equals(next.getComponent().getClassName())) {
+					return next;
+				}
+			}
+			return null;
+		});
+		Robolectric.buildService(FileTransferStarterService.class, sent).create().startCommand(0, 1);
+	}
+
+	/**
+	 * Draws the activity's window into target/screens/NAME.png.
+	 */
+	protected static void shot(Activity activity, String name) throws Exception {
+		final View root = activity.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/**
+	 * The device's media scanner: a file that it is asked to scan goes into the media store, and the caller hears of
+	 * its row there.
+	 */
+	@Implements(MediaScannerConnection.class)
+	public static class MediaScanner {
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+			for (String path : paths) {
+				final ContentValues row = new ContentValues();
+				row.put("_data", path);
+				row.put("_size", new File(path).length());
+				final Uri uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+				if (callback != null) {
+					callback.onScanCompleted(path, uri);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Lets the app's threads and the clock run until the value is there.
+	 */
+	protected static <T> T await(Callable<T> value) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			final T result = value.call();
+			if (result != null) {
+				return result;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+}

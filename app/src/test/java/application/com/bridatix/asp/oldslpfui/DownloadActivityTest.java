@@ -1,0 +1,48 @@
+package application.com.bridatix.asp.oldslpfui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.DeviceWithDropbox;
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+
+/**
+ * Another app downloads a cloud file into a folder of its choice through the SDK's modal download screen.
+ */
+public class DownloadActivityTest extends DeviceWithDropbox {
+
+	@Test
+	public void theModalDownloadLeavesTheCloudFileInTheFolderAndAnswersItsPath() throws Exception {
+		final long sea = Long.parseLong(row(CloudGatewayMediaStore.Files.CONTENT_URI, "_display_name='sea.jpg'", "_id")[0]);
+		final CloudGatewayFileTransferUtils sdk = CloudGatewayFileTransferUtils.getInstance((Context) app);
+		final CloudGatewayFileTransferUtils.TransferOptions options = new CloudGatewayFileTransferUtils.TransferOptions();
+		options.targetDirectoryPath = temporaryFolder.newFolder("Download").getPath();
+		final Intent intent = sdk.createModalDownloadActivityIntent(new long[] {sea}, "Open", "Downloading", false, options);
+		assertNotNull(((Context) app).getPackageManager().resolveActivity(intent, 0));
+
+		final DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+		await(() -> activity.isFinishing() ? Boolean.TRUE : null);
+
+		final File downloaded = new File(options.targetDirectoryPath, "sea.jpg");
+		assertArrayEquals(Files.readAllBytes(new File(cloud, "Photos/sea.jpg").toPath()), Files.readAllBytes(downloaded.toPath()));
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(Arrays.asList(downloaded.getPath()), sdk.getLocalPathsFromSuccessfulModalDownloadResult(shadowOf(activity).getResultIntent()));
+		assertCompleteSession(DataModelSLPF.getInstance().getLocalDevice().getId(), downloaded.length());
+	}
+}
