@@ -1,6 +1,8 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,10 +23,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
+import com.samsung.android.slinkcloud.R;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -51,6 +55,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import application.com.bridatix.asp.oldslpfui.SendToActivity;
 import platform.com.bridatix.asp.FakeMediaStore;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
@@ -207,6 +212,24 @@ public abstract class DeviceWithDropbox {
 			return null;
 		});
 		Robolectric.buildService(FileTransferStarterService.class, sent).create().startCommand(0, 1);
+	}
+
+	/**
+	 * Opens the "send to" screen for the intent, draws it into target/screens/SCREEN.png and taps Dropbox, which then holds the photo in Cloud Together.
+	 */
+	protected void sendToDropbox(Intent intent, String screen) throws Exception {
+		assertNotNull(((Context) app).getPackageManager().resolveActivity(intent, 0));
+		final SendToActivity activity = Robolectric.buildActivity(SendToActivity.class, intent).setup().get();
+		final TextView contents = (TextView) activity.findViewById(R.id.send_to_contents_text);
+		await(() -> contents.getText().length() > 0 ? Boolean.TRUE : null);
+		shot(activity, screen);
+
+		final View storage = activity.findViewById(R.id.storage1_layout);
+		assertEquals(View.VISIBLE, storage.getVisibility());
+		assertEquals("Dropbox", ((TextView) storage.findViewById(R.id.device_name)).getText().toString());
+		storage.performClick();
+		assertCompleteSession(dropbox.getId(), photo.length());
+		assertArrayEquals(photoBytes, Files.readAllBytes(new File(cloud, "Cloud Together/beach.jpg").toPath()));
 	}
 
 	/**
