@@ -679,6 +679,14 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
             return;
         }
 
+        // picking for another app (ACTION_GET_CONTENT through AttachmentActivity): the photo is handed back as the
+        // result that the GET_CONTENT_ACTIVITY_RESULT case forwards
+        if (isAttachmentMode()) {
+            onActivityResult(GET_CONTENT_ACTIVITY_RESULT, Activity.RESULT_OK, new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).setData(
+                    source.mediaType == 3 ? CloudGatewayMediaStore.Video.Media.getEntryUri(source.id) : CloudGatewayMediaStore.Images.Media.getEntryUri(source.id)));
+            return;
+        }
+
         Log.i("MLV", "traking onPlay onSelectedSingleSource");
         try {
             checkContentAdapter();

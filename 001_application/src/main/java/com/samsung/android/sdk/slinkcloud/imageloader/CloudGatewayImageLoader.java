@@ -126,6 +126,10 @@ public class CloudGatewayImageLoader {
                     Bitmap deviceIcon;
                     try {
                         deviceIcon = Device.getDeviceIcon(mContext, deviceId, size, theme, states);
+                        // no icon to decode (the provider gives no stream for a missing one) is an icon not found too
+                        if (deviceIcon == null) {
+                            throw new FileNotFoundException("No icon for device " + deviceId);
+                        }
                     } catch (FileNotFoundException e) {
                         if (ENABLE_LOGGING)
                             Log.d(TAG, "FileNotFoundException for device icon for device " + deviceId);
