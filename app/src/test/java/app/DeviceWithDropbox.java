@@ -202,16 +202,22 @@ public abstract class DeviceWithDropbox {
 	 * Delivers the intent that the app sent to FileTransferStarterService.
 	 */
 	protected void startTransferServiceAsAndroidWould() throws Exception {
-		final Intent sent = await(() -> {
+		Robolectric.buildService(FileTransferStarterService.class, sentToService(FileTransferStarterService.class)).create().startCommand(0, 1);
+	}
+
+	/**
+	 * The next intent that the app sent to the service.
+	 */
+	protected Intent sentToService(Class<?> service) throws Exception {
+		return await(() -> {
 			Intent next;
 			while ((next = shadowOf((Application) app).getNextStartedService()) != null) {
-				if (FileTransferStarterService.class.getName().equals(next.getComponent().getClassName())) {
+				if (service.getName().equals(next.getComponent().getClassName())) {
 					return next;
 				}
 			}
 			return null;
 		});
-		Robolectric.buildService(FileTransferStarterService.class, sent).create().startCommand(0, 1);
 	}
 
 	/**
