@@ -56,7 +56,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import application.com.bridatix.asp.oldslpfui.SendToActivity;
-import platform.com.bridatix.asp.FakeMediaStore;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
@@ -65,6 +64,7 @@ import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
 import platform.com.bridatix.asp.ui.OAuthWebView;
 
 import stubs.device.DeviceRunner;
+import stubs.device.MediaProvider;
 import stubs.dropbox.DropboxServer;
 import stubs.portal.PortalServer;
 import stubs.samsungaccount.SamsungAccountApp;
@@ -137,7 +137,7 @@ public abstract class DeviceWithDropbox {
 		row.put("height", 30);
 		row.put("latitude", 48.85);
 		row.put("longitude", 2.35);
-		Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 
 		// going home loads the cloud list; the user picks Dropbox and grants the app on its OAuth page
 		final Intent[] launch = new Intent[1];
