@@ -195,7 +195,8 @@ public class PlayerJobsTest {
 		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		final Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-		assertTrue(shown(notification).<TextView>findViewById(R.id.mini_song_text).getText().toString().startsWith("Song one"));
+		// the artist that the device's media store gives the song
+		assertEquals("Song one - Artist", shown(notification).<TextView>findViewById(R.id.mini_song_text).getText().toString());
 
 		shown(notification).findViewById(R.id.mini_btn_next).performClick();
 		await(() -> audio.isPlaying() && !"Song one".equals(audio.getSong().title));

@@ -171,6 +171,17 @@ public class AudioMediaInfo extends BaseTypedMediaFileInfo {
             }
         }
 
+        // The album and the artist name their rows (album_id, artist_id: ALL_MEDIA, the album and
+        // artist views and the dup id read them); FILES keeps the names, which the AUDIO view reads.
+        String album = transformAlbumContentValues(mediaInfoContext, insertValues, deviceId);
+        String artist = transformArtistContentValues(mediaInfoContext, insertValues, deviceId);
+        if (album != null) {
+            insertValues.put("album", album);
+        }
+        if (artist != null) {
+            insertValues.put("artist", artist);
+        }
+
         // New rows start with zero play counts unless the caller gives them.
         if (!insertValues.containsKey("recently_played")) {
             insertValues.put("recently_played", 0L);
