@@ -57,17 +57,25 @@ public class SignedInLaunchTest {
 			final Activity home = host.settle(ContentsActivity.class, 120);
 			assertNotNull(home);
 			assertEquals(Arrays.asList(MobileChargesNotificationActivity.class, LoginActivity.class, ContentsActivity.class), host.reached);
-			final Set<Integer> shown = new TreeSet<>();
-			photosShown(home.findViewById(R.id.contents_page_container), shown);
 			final Set<Integer> photos = new TreeSet<>();
 			for (int colour : Host.PHOTO_COLOURS) {
 				photos.add(colour);
 			}
+			// the home screen may settle before the app's first media sync, which waits 10 s from its start
+			final View page = home.findViewById(R.id.contents_page_container);
+			final Set<Integer> shown = new TreeSet<>();
+			photosShown(page, shown);
+			for (int i = 0; i < 30 && !shown.equals(photos); i++) {
+				host.run(1);
+				shown.clear();
+				photosShown(page, shown);
+			}
 			assertEquals(photos, shown);
+			// the page has loaded: the home screen's loading spinner is gone
+			assertEquals(View.GONE, home.findViewById(R.id.contents_loading).getVisibility());
 			// the dashboard's sign-in card names the clouds, the clouds' lane shows each name on one
 			// line, and the lanes start in the upper half of the screen
 			final View dashboard = home.findViewById(R.id.contents_dashboard);
-			final View page = home.findViewById(R.id.contents_page_container);
 			final List<String> names = new ArrayList<>();
 			for (int cloud : new int[] {R.id.signing_dropbox, R.id.signing_googledrive, R.id.signing_onedrive}) {
 				names.add(name(dashboard, cloud).getText().toString());

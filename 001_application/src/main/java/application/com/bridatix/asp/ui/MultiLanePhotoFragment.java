@@ -52,6 +52,7 @@ import application.com.sec.pcw.analytics.AnalyticsLogger;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.MultiColumnContentId;
+import com.bridatix.asp.common.content.SimpleContentAdapterListener;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
@@ -1128,6 +1129,13 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
         if (mConverterAdapter == null) {
             mConverterAdapter = instantiateDefaultContentAdapter();
             mConverterAdapter.initContext(mContext);
+            // Its loads end the page's loading, as a list page's adapter ends it (onDataLoaded).
+            mConverterAdapter.registerListener(new SimpleContentAdapterListener() {
+                @Override
+                public void onDataLoaded(ContentAdapter<?> adapter) {
+                    hideLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
+                }
+            }, 0, 0);
             prepareContentAdapter(null);
             mConverterAdapter.loadData();
         }
