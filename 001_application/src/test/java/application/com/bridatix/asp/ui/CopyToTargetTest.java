@@ -3,6 +3,7 @@ package application.com.bridatix.asp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
 
 /**
  * Copying a photo selected on the photos page to a folder picked in the target selection.
@@ -62,5 +64,14 @@ public class CopyToTargetTest extends HomeScreen {
 		assertEquals(new File(root, "Trips").getPath(), options.targetDirectoryPath);
 		assertFalse(options.deleteSourceFilesWhenTransferIsComplete);
 		assertEquals(photo.getPath(), data(CloudGatewayMediaSet.createFromIntent(transfer)));
+
+		// the transfer puts the photo in Trips and leaves it where it was
+		Robolectric.buildService(FileTransferStarterService.class, transfer).create().startCommand(0, 1);
+		File copy = new File(root, "Trips/" + photo.getName());
+		for (int i = 0; i < 20 && !copy.exists(); i++) {
+			idle(1);
+		}
+		assertTrue(copy.exists());
+		assertTrue(photo.exists());
 	}
 }

@@ -12,8 +12,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import platform.com.bridatix.asp.datamodel.DataModelSLPF;
-
 /**
  * The files page: a folder of the device, opened to its sub-folders under the breadcrumb.
  */
@@ -21,14 +19,8 @@ public class FilesPageTest extends HomeScreen {
 	@Test
 	public void theFilesPageListsAFolderAndOpensASubFolderUnderItsBreadcrumb() throws Exception {
 		ContentsActivity home = start(new Intent(app, ContentsActivity.class).putExtra("target_spinner_position", 1));
-		FileListFragment files = (FileListFragment) home.getFragmentManager().findFragmentByTag(String.valueOf(DataModelSLPF.getInstance().getLocalDevice().getId()));
+		FileListFragment files = filesPage(home, "Trips");
 		ListView list = (ListView) files.getView().findViewById(android.R.id.list);
-		list.setSelection(1);
-		idle(1);
-		row(list, "Trips").performClick();
-		idle(2);
-		list.setSelection(1);
-		idle(1);
 		shot(home, "files");
 		assertEquals("[Rome, plan.txt]", names(list).toString());
 		// the breadcrumb: the device, then the path on the device (on a phone, its storage path is left out)

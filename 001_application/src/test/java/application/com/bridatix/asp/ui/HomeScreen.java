@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.framework.IASPApplication2;
 import stubs.device.DeviceRunner;
 import stubs.device.MediaProvider;
@@ -162,6 +163,19 @@ public abstract class HomeScreen {
 		}
 		shot(home, "documents");
 		return list;
+	}
+
+	/** The files page of the device, opened to one of its folders. */
+	protected static FileListFragment filesPage(ContentsActivity home, String folder) throws Exception {
+		FileListFragment files = (FileListFragment) home.getFragmentManager().findFragmentByTag(String.valueOf(DataModelSLPF.getInstance().getLocalDevice().getId()));
+		ListView list = (ListView) files.getView().findViewById(android.R.id.list);
+		list.setSelection(1);
+		idle(1);
+		row(list, folder).performClick();
+		idle(2);
+		list.setSelection(1);
+		idle(1);
+		return files;
 	}
 
 	protected ContentsActivity start(Intent intent) throws InterruptedException {

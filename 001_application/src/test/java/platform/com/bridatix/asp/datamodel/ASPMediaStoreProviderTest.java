@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
@@ -28,9 +29,12 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import stubs.device.MediaProvider;
 
 /**
  * The media provider as another app reaches it: through a ContentResolver, with the SDK's URIs and
@@ -212,6 +216,9 @@ public class ASPMediaStoreProviderTest {
     public void deleteFileRemovesTheRowAndTheLocalFile() throws IOException {
         final File photo = newFile(context.getFilesDir(), "gone.jpg");
         final long id = insert(CloudGatewayMediaStore.Images.Media.CONTENT_URI, localDeviceId, "gone.jpg", photo.getPath());
+        final ContentValues scanned = new ContentValues();
+        scanned.put("_data", photo.getPath());
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, scanned);
 
         final Bundle result = resolver.call(CloudGatewayMediaStore.CallMethods.CONTENT_URI,
                 CloudGatewayMediaStore.CallMethods.DeleteFile.NAME, Long.toString(id), null);
@@ -220,6 +227,10 @@ public class ASPMediaStoreProviderTest {
         final Cursor cursor = resolver.query(CloudGatewayMediaStore.Files.getEntryUri(id), null, null, null, null);
         assertEquals(0, cursor.getCount());
         cursor.close();
+        // the device's media store forgets it too, so the local sync doesn't bring it back
+        final Cursor scannedRows = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(0, scannedRows.getCount());
+        scannedRows.close();
         assertEquals(-1, resolver.call(CloudGatewayMediaStore.CallMethods.CONTENT_URI, CloudGatewayMediaStore.CallMethods.DeleteFile.NAME,
                 Long.toString(id), null).getInt("method_result"));
     }

@@ -1,11 +1,16 @@
 package platform.com.bridatix.asp.datamodel.filebrowser;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.CursorWindow;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 
 import com.bridatix.asp.common.datamodel.ASPFile;
 import com.bridatix.asp.common.datamodel.ASPFileBrowser;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 
 import java.io.IOException;
 
@@ -15,18 +20,21 @@ import platform.com.bridatix.asp.util.UiUtilsSLPF;
 /**
  * The rows of a file_browser2 query: one per file of the directory, in the file browser's order,
  * with the FileBrowserColumns that the projection names (without a projection, all of them and the
- * media_type that the file list reads).
+ * media_type, full_uri and is_lock that the file list reads; the last two are those of the file's row in the
+ * provider).
  */
 public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCursor {
     private static final String[] DEFAULT_COLUMNS = {"_id", "mime_type", "_display_name", "document_id", "last_modified", "_size",
-            "local_data", "asp_media_id", "icon", "home_sync_flags", "media_type"};
+            "local_data", "asp_media_id", "icon", "home_sync_flags", "media_type", "full_uri", "is_lock"};
 
     private final String[] mColumns;
+    private final ContentResolver mResolver;
 
     public CachedFileBrowserCursor(Context context, long deviceId, String directoryId, String[] projection, String sortOrder,
             String filter, String selection, String[] selectionArgs) throws InterruptedException, IOException {
         super(context, deviceId, directoryId, sortOrder, filter, true, selection, selectionArgs);
         mColumns = (projection == null) ? DEFAULT_COLUMNS : projection;
+        mResolver = context.getContentResolver();
     }
 
     @Override
@@ -84,6 +92,7 @@ public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCurso
     }
 
     private boolean putRow(ASPFile file, int position, int rowNum) throws IOException {
+        ContentValues media = null;
         for (int idx = 0; idx < mColumns.length; idx++) {
             final boolean added;
             switch (mColumns[idx]) {
@@ -118,6 +127,14 @@ public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCurso
                 case "media_type":
                     added = addLongToWindow((long) UiUtilsSLPF.getMediaType(getMimeTypeForFile(file)), rowNum, idx);
                     break;
+                case "full_uri":
+                    media = (media == null) ? getMediaRow(file) : media;
+                    added = addStringToWindow(media.getAsString("full_uri"), rowNum, idx);
+                    break;
+                case "is_lock":
+                    media = (media == null) ? getMediaRow(file) : media;
+                    added = addLongToWindow(media.getAsLong("is_lock"), rowNum, idx);
+                    break;
                 default:
                     added = mWindow.putNull(rowNum, idx);
                     break;
@@ -127,5 +144,26 @@ public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCurso
             }
         }
         return true;
+    }
+
+    /**
+     * The file's full_uri and is_lock in the provider: a file of the device by its path, a cloud's by its id, which
+     * is its source_media_id there. Empty for a folder or a file that the provider doesn't hold.
+     */
+    private ContentValues getMediaRow(ASPFile file) throws IOException {
+        final ContentValues row = new ContentValues();
+        if (!file.isDirectory()) {
+            final boolean local = file instanceof LocalASPFileSLPF;
+            final Cursor cursor = mResolver.query(CloudGatewayMediaStore.Files.CONTENT_URI, new String[] {"full_uri", "is_lock"},
+                    "device_id=? AND " + (local ? "_data" : "source_media_id") + "=?",
+                    new String[] {String.valueOf(mDeviceId), local ? ((LocalASPFileSLPF) file).getFile().getAbsolutePath() : getStorageGatewayId(file)}, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    DatabaseUtils.cursorRowToContentValues(cursor, row);
+                }
+                cursor.close();
+            }
+        }
+        return row;
     }
 }
