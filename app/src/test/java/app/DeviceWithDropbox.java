@@ -20,9 +20,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -56,6 +59,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import application.com.bridatix.asp.oldslpfui.SendToActivity;
+import application.com.bridatix.asp.ui.laneview.BasicResultItemView;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
@@ -236,6 +240,40 @@ public abstract class DeviceWithDropbox {
 		storage.performClick();
 		assertCompleteSession(dropbox.getId(), photo.length());
 		assertArrayEquals(photoBytes, Files.readAllBytes(new File(cloud, "Cloud Together/beach.jpg").toPath()));
+	}
+
+	/**
+	 * The photo of the row with the id in the activity's lanes, once they show it.
+	 */
+	protected static BasicResultItemView laneItem(Activity activity, long id) throws Exception {
+		return await(() -> laneItem(activity.getWindow().getDecorView(), id));
+	}
+
+	private static BasicResultItemView laneItem(View view, long id) {
+		if (view instanceof BasicResultItemView && ((BasicResultItemView) view).getSource() != null && ((BasicResultItemView) view).getSource().id == id) {
+			return (BasicResultItemView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final BasicResultItemView found = laneItem(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A finger on the middle of the view, lifted after the time given (a tap at 0), as the activity's window takes it.
+	 */
+	protected static void touch(Activity activity, View view, long heldMillis) {
+		final int[] at = new int[2];
+		view.getLocationInWindow(at);
+		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		final long time = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, Math.max(time + 50, SystemClock.uptimeMillis()), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

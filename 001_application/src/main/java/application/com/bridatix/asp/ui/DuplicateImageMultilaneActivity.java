@@ -64,7 +64,8 @@ public class DuplicateImageMultilaneActivity extends LifecycleTrackingActivity {
 					return false;
 				}
 				int itemCount = fragment.getContentListAdapter().getCount();
-				int selected = fragment.getContentListAdapter().getNumItemsSelected();
+				// the fragment's list adapter is a stand-in that counts nothing; its content adapter holds the selection
+				int selected = fragment.getContentAdapter() == null ? 0 : fragment.getContentAdapter().getNumRowsMultiSelected();
 				for (int i = 0; i < menu.size(); i++) {
 					MenuItem item = menu.getItem(i);
 					ContentListFragment.MenuState state = fragment.isMenuVisible(item.getItemId(), true, itemCount, selected, true);

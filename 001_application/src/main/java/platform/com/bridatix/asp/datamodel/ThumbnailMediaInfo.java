@@ -4,11 +4,17 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.io.FileUtils;
 
 import platform.com.bridatix.asp.media.LocalThumbnailGetter;
 
@@ -54,6 +60,9 @@ public abstract class ThumbnailMediaInfo extends MediaInfo {
         final Uri uri = mediaInfoContext.uri;
         imageInfo.setDesiredWidth((int) getParameter(uri, "width", ASPMediaStore.DEFAULT_THUMBNAIL_WIDTH));
         imageInfo.setDesiredHeight((int) getParameter(uri, "height", ASPMediaStore.DEFAULT_THUMBNAIL_HEIGHT));
+        if (imageInfo.getDeviceTransportType() == CloudGatewayDeviceTransportType.WEB_STORAGE) {
+            return openCloudThumbnail(mediaInfoContext, imageInfo);
+        }
         if (imageInfo.getDeviceTransportType() != CloudGatewayDeviceTransportType.LOCAL) {
             throw new FileNotFoundException("Thumbnail of a remote device is not available for " + uri);
         }
@@ -65,6 +74,31 @@ public abstract class ThumbnailMediaInfo extends MediaInfo {
             throw new FileNotFoundException("No thumbnail for " + uri);
         }
         return result;
+    }
+
+    /**
+     * The thumbnail that the cloud's plug-in serves, through a copy in the provider's cache that goes once it is open.
+     */
+    private static ParcelFileDescriptor openCloudThumbnail(MediaInfoContext mediaInfoContext, ImageInfo imageInfo) throws FileNotFoundException {
+        final DeviceSLPF device = DataModelSLPF.getInstance().getDeviceById(imageInfo.getDeviceId());
+        final CloudStorageSync plugin = (device == null) ? null : device.getCloudStorageSync();
+        if (plugin == null) {
+            throw new FileNotFoundException("No plug-in loaded for " + mediaInfoContext.uri);
+        }
+        plugin.setPreferredThumbnailSize(imageInfo.getDesiredWidth(), imageInfo.getDesiredHeight());
+        File copy = null;
+        try (InputStream in = plugin.getThumbnail(imageInfo)) {
+            if (in == null) {
+                throw new FileNotFoundException("No thumbnail for " + mediaInfoContext.uri);
+            }
+            copy = File.createTempFile("cloudthumb", null, mediaInfoContext.provider.getContext().getCacheDir());
+            FileUtils.copyInputStreamToFile(in, copy);
+            return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (IOException e) {
+            throw new FileNotFoundException("Could not read the thumbnail for " + mediaInfoContext.uri + ": " + e.getMessage());
+        } finally {
+            FileUtils.deleteQuietly(copy);
+        }
     }
 
     private static long getParameter(Uri uri, String name, long defaultValue) {

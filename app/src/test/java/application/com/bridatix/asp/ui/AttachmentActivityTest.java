@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.DeviceWithDropbox;
-import application.com.bridatix.asp.ui.laneview.Source;
-import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 
 /**
  * Another app asks for a photo (ACTION_GET_CONTENT): the user picks the device, then the photo in its lanes, and the
@@ -44,11 +42,7 @@ public class AttachmentActivityTest extends DeviceWithDropbox {
 		final ContentsActivity contentsActivity = Robolectric.buildActivity(ContentsActivity.class, contents.intent).setup().get();
 
 		// a tap on the photo in the photo lanes
-		final Source photoSource = new Source();
-		photoSource.id = (int) photoId;
-		photoSource.mediaType = 1;
-		photoSource.deviceId = DataModelSLPF.getInstance().getLocalDevice().getId();
-		((MultiLanePhotoFragment) contentsActivity.getSelectedTab()).onSelectedSingleSource(photoSource);
+		touch(contentsActivity, laneItem(contentsActivity, photoId), 0);
 		assertTrue(contentsActivity.isFinishing());
 		shadowOf(attach).receiveResult(contents.intent, shadowOf(contentsActivity).getResultCode(), shadowOf(contentsActivity).getResultIntent());
 

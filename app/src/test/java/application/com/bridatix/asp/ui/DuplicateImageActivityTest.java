@@ -9,9 +9,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
@@ -22,12 +23,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.DeviceWithDropbox;
 import application.com.bridatix.asp.oldslpfui.DeleteActivity;
-import application.com.bridatix.asp.ui.laneview.Source;
 import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
 import platform.com.bridatix.asp.sync.DuplicationDetectService;
 
@@ -57,24 +56,16 @@ public class DuplicateImageActivityTest extends DeviceWithDropbox {
 		shot(duplicates, "duplicates");
 		final ListView list = (ListView) cards.findViewById(R.id.duplicationList);
 		assertEquals(1, list.getCount());
+		// the card shows the photo, as the cloud's copy serves it
+		assertNotNull(((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.img1)).getDrawable()).getBitmap());
 		list.getChildAt(0).findViewById(R.id.img1).performClick();
 		final Intent lanes = shadowOf(duplicates).getNextStartedActivity();
 		assertNotNull(((Context) app).getPackageManager().resolveActivity(lanes, 0));
 		final DuplicateImageMultilaneActivity pair = Robolectric.buildActivity(DuplicateImageMultilaneActivity.class, lanes).setup().get();
+		// the user holds a finger on the cloud's copy, which selects it, and taps delete
+		touch(pair, laneItem(pair, Long.parseLong(copyId)), 1000);
 		shot(pair, "duplicates_lanes");
-		final DuplicateImageMultilaneFragment fragment = (DuplicateImageMultilaneFragment) pair.getFragmentManager().findFragmentByTag("duplicate_image_multilane");
-		// the user selects the cloud's copy and deletes it
-		fragment.onStartedSelection();
-		fragment.checkContentAdapter(true);
-		final Cursor rows = (Cursor) fragment.getContentAdapter();
-		await(() -> rows.getCount() == 2 ? Boolean.TRUE : null);
-		final Source copySource = new Source();
-		for (copySource.index = 0; rows.moveToPosition(copySource.index) && !copyId.equals(rows.getString(rows.getColumnIndex("_id")));) {
-			copySource.index++;
-		}
-		copySource.isSelected = true;
-		fragment.onSelectedWhenEditMode(copySource);
-		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.actionbutton_delete));
+		pair.getWindow().getDecorView().findViewById(R.id.actionbutton_delete).performClick();
 		final Intent delete = shadowOf(pair).getNextStartedActivity();
 		assertNotNull(((Context) app).getPackageManager().resolveActivity(delete, 0));
 		Robolectric.buildActivity(DeleteActivity.class, delete).setup().windowFocusChanged(true);
