@@ -76,7 +76,8 @@ import stubs.samsungaccount.SamsungAccountApp;
 /**
  * The app on a device on Wi-Fi, whose user is signed in to the Samsung account, with a photo (beach.jpg) in the device's media store, signed in to Dropbox through
  * its OAuth page against the stand-in server, whose folder holds Photos/sea.jpg. Each test starts once both are
- * in the app's provider.
+ * in the app's provider. The tests of the sign-in itself set up less: their setUp fills the server's folder and calls
+ * startDropbox(), so the app starts with Dropbox not signed in.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,16 +105,7 @@ public abstract class DeviceWithDropbox {
 		cloud = temporaryFolder.newFolder();
 		new File(cloud, "Photos").mkdir();
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(cloud, "Photos/sea.jpg"));
-		server = new DropboxServer(cloud, "app-key", "app-secret");
-		final String base = server.start();
-		for (String host : new String[] {"api", "web", "content"}) {
-			System.setProperty("dropbox." + host + ".host", base);
-		}
-		System.setProperty("dropbox.consumer.key", "app-key");
-		System.setProperty("dropbox.consumer.secret", "app-secret");
-		app = (IASPApplication2) RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		startDropbox();
 
 		// the user is signed in to the device's Samsung account
 		final SamsungAccountApp account = new SamsungAccountApp((Context) app, "user@example.com");
@@ -141,9 +133,36 @@ public abstract class DeviceWithDropbox {
 		row.put("height", 30);
 		row.put("latitude", 48.85);
 		row.put("longitude", 2.35);
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 
-		// going home loads the cloud list; the user picks Dropbox and grants the app on its OAuth page
+		signInToDropbox();
+		await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='sea.jpg'", "_id"));
+		photoId = Long.parseLong(await(() -> row(CloudGatewayMediaStore.Images.Media.CONTENT_URI, "_data='" + photo.getPath() + "'", "_id"))[0]);
+	}
+
+	/**
+	 * Starts the stand-in Dropbox server on the folder `cloud` and points the plug-in at it. The device is on Wi-Fi, so transfers aren't held for it,
+	 * and has its media provider, where its media scanner lists new files.
+	 */
+	protected void startDropbox() throws Exception {
+		server = new DropboxServer(cloud, "app-key", "app-secret");
+		final String base = server.start();
+		for (String host : new String[] {"api", "web", "content"}) {
+			System.setProperty("dropbox." + host + ".host", base);
+		}
+		System.setProperty("dropbox.consumer.key", "app-key");
+		System.setProperty("dropbox.consumer.secret", "app-secret");
+		app = (IASPApplication2) RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * Going home loads the cloud list; the user picks Dropbox on the sign-in screen, which opens its OAuth page, and grants the app there.
+	 * Whether the page's web view hands the step to the plug-in's callback.
+	 */
+	protected boolean signInToDropbox() throws Exception {
 		final Intent[] launch = new Intent[1];
 		CloudStorageSyncManager.registerForOAuthLaunch(app, new BroadcastReceiver() {
 			@Override
@@ -158,20 +177,20 @@ public abstract class DeviceWithDropbox {
 		dropbox.commitChanges();
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("cloudmanager.com.bridatix.asp.sync.CLOUD_SIGNIN").putExtra("DEVICE_ID_EXTRA_KEY", dropbox.getId()));
 		await(() -> launch[0]);
+		// the page's authorize step ends at the plug-in's callback
 		final HttpURLConnection page = (HttpURLConnection) new URL(launch[0].getStringExtra("OAUTH1_URI")).openConnection();
 		page.setInstanceFollowRedirects(false);
 		final OAuthWebView oauth = Robolectric.buildActivity(OAuthWebView.class, OAuthWebView.createOAuthWebViewIntent(app, launch[0])).setup().get();
 		final WebView webView = (WebView) ((android.view.ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
-
-		await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "device_id=" + dropbox.getId() + " AND _display_name='sea.jpg'", "_id"));
-		photoId = Long.parseLong(await(() -> row(CloudGatewayMediaStore.Images.Media.CONTENT_URI, "_data='" + photo.getPath() + "'", "_id"))[0]);
+		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-		portal.stop();
+		if (portal != null) {
+			portal.stop();
+		}
 	}
 
 	/**

@@ -50,7 +50,7 @@ import stubs.dropbox.DropboxServer;
 /**
  * Drives the plug-in through CloudStorageSync as the app's loader hands it over, against the
  * stand-in Dropbox server holding the test's own files. Browsing and syncing read the app's media
- * provider: CloudDeviceJobsTest tests them through the whole app.
+ * provider: app/'s CloudDeviceJobsTest tests them through the whole app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropBoxTest {

@@ -7,17 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import app.DeviceWithDropbox;
 import application.com.bridatix.asp.datamodel.DataModel;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
@@ -28,70 +26,41 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
-import platform.com.bridatix.asp.framework.IASPApplication2;
 import platform.com.bridatix.asp.ui.AddWebStorageActivity;
 import platform.com.bridatix.asp.ui.OAuthWebView;
-
-import stubs.device.DeviceRunner;
-import stubs.dropbox.DropboxServer;
 
 /**
  * The user signs in to Dropbox from the registered storages screen, through the storage sign-in screen
  * and the Dropbox OAuth page of the stand-in server; the cloud's files reach the provider. Then the user
  * signs out on the same screen, and its files go.
  */
-@RunWith(DeviceRunner.class)
-public class CloudSignInTest {
+public class CloudSignInTest extends DeviceWithDropbox {
 
-	@Rule
-	public TemporaryFolder temporaryFolder = new TemporaryFolder();
-
-	private DropboxServer server;
-	private IASPApplication2 app;
-
+	/**
+	 * The server's folder holds notes.txt; the app is not signed in to Dropbox yet.
+	 */
 	@Before
+	@Override
 	public void setUp() throws Exception {
-		final File folder = temporaryFolder.newFolder();
-		Files.write(new File(folder, "notes.txt").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
-		server = new DropboxServer(folder, "app-key", "app-secret");
-		final String base = server.start();
-		for (String host : new String[] {"api", "web", "content"}) {
-			System.setProperty("dropbox." + host + ".host", base);
-		}
-		System.setProperty("dropbox.consumer.key", "app-key");
-		System.setProperty("dropbox.consumer.secret", "app-secret");
-		app = (IASPApplication2) RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		cloud = temporaryFolder.newFolder();
+		Files.write(new File(cloud, "notes.txt").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
+		startDropbox();
 		// the platform's private calls (sign-out) are the app's own
 		shadowOf((Application) app).grantPermissions("com.samsung.android.sdk.slinkcloud.permission.PRIVATE_ACCESS");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
 	public void signInToACloudFromTheRegisteredStoragesAndSignOut() throws Exception {
 		app.goHome();
-		final DeviceSLPF dropbox = await(() -> DataModelSLPF.getInstance().getDeviceByStorageType("dropbox"));
+		dropbox = await(() -> DataModelSLPF.getInstance().getDeviceByStorageType("dropbox"));
 		await(() -> DataModel.getInstance().getDeviceById(dropbox.getId()));
 		final Activity storages = Robolectric.buildActivity(SettingsRegisteredStorageActivity.class).setup().get();
 
@@ -152,18 +121,5 @@ public class CloudSignInTest {
 				"device_id = ? AND _display_name = ?", new String[] {String.valueOf(device.getId()), name}, null)) {
 			return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
 		}
-	}
-
-	/** Lets the app's threads and the clock run until the value is there. */
-	private static <T> T await(Callable<T> value) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			final T result = value.call();
-			if (result != null) {
-				return result;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
 	}
 }
