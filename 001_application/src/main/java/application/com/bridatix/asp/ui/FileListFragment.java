@@ -1297,9 +1297,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
 			if (mTargetSelectionMode) {
 				// Only folders can be used for a target location.
 				Cursor cursor = getContentAdapter();
-				// The loop starts with moveToNext after moveToFirst, so cursor row 0 is never
-				// tested or subtracted.
-				cursor.moveToFirst();
+				cursor.moveToPosition(-1);
 				while (cursor.moveToNext()) {
 					if (!"vnd.android.document/directory".equals(CursorUtils.getString(cursor, "mime_type"))) {
 						count--;

@@ -712,9 +712,13 @@ class DownloadTask extends FileTransferTask {
             }
         }
 
-        // Only media store sources are deleted here; deleting ASPFile sources is only logged.
+        // Only media store sources are deleted here; deleting ASPFile sources is only logged. A skipped file was not
+        // transferred (its target may be the source itself), so it stays.
         if (getOptions().deleteSourceFilesWhenTransferIsComplete) {
             for (DownloadTaskInfo task : completedTasks) {
+                if (skippedTasks.contains(task)) {
+                    continue;
+                }
                 if (task.mainDownload.aspFile != null) {
                     logger.warn("TransferOptions.deleteSourceFilesWhenTransferIsComplete for non media files is not supported");
                 } else {
@@ -1147,9 +1151,13 @@ class DownloadTask extends FileTransferTask {
         tmpLaodingMltiLaneThumbnailsHide(getSessionId());
 
         // Media store items are deleted by id; other items are deleted through a control command
-        // with code 2, using their cloud id. Failures are only printed.
+        // with code 2, using their cloud id. Failures are only printed. A skipped file was not
+        // transferred (its target may be the source itself), so it stays.
         if (getOptions().deleteSourceFilesWhenTransferIsComplete) {
             for (DownloadTaskInfo task : completedTasks) {
+                if (skippedTasks.contains(task)) {
+                    continue;
+                }
                 if (task.mainDownload.id > 0) {
                     CloudGatewayMediaStore.Files.deleteFile(getContext(), task.mainDownload.id);
                 } else {

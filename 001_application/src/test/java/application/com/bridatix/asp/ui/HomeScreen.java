@@ -1,5 +1,6 @@
 package application.com.bridatix.asp.ui;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
@@ -37,9 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
 import platform.com.bridatix.asp.framework.IASPApplication2;
 import stubs.device.DeviceRunner;
 import stubs.device.MediaProvider;
@@ -110,7 +115,11 @@ public abstract class HomeScreen {
 	}
 
 	protected int count(android.net.Uri uri) {
-		try (android.database.Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+		return count(uri, null);
+	}
+
+	protected int count(android.net.Uri uri, String selection) {
+		try (android.database.Cursor cursor = app.getContentResolver().query(uri, null, selection, null, null)) {
 			return cursor == null ? 0 : cursor.getCount();
 		}
 	}
@@ -176,6 +185,45 @@ public abstract class HomeScreen {
 		list.setSelection(1);
 		idle(1);
 		return files;
+	}
+
+	/**
+	 * The transfer that the edit toolbar's copy or move button starts for what the user selected on the home screen,
+	 * once the user has opened the device's folder in the target selection and confirmed it.
+	 */
+	protected Intent sendSelected(ContentsActivity home, int button, String folder) throws Exception {
+		tap(home, home.findViewById(button));
+		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+		assertNotNull(app.getPackageManager().resolveActivity(pick.intent, 0));
+
+		TargetSelectionActivity target = Robolectric.buildActivity(TargetSelectionActivity.class, pick.intent).setup().get();
+		idle(3);
+		ListView list = (ListView) target.getFragmentManager().findFragmentByTag("TARGET_SELECTION").getView().findViewById(android.R.id.list);
+		list.setSelection(1);
+		idle(1);
+		row(list, folder).performClick();
+		idle(2);
+		shot(target, "target-selection");
+		tap(target, target.findViewById(R.id.copy));
+		shadowOf(home).receiveResult(pick.intent, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
+		idle(1);
+
+		Intent transfer = null;
+		for (Intent service; (service = shadowOf(home).getNextStartedService()) != null; ) {
+			if (CloudGatewayFileTransferUtils.ACTION_TRANSFER.equals(service.getAction())) {
+				transfer = service;
+			}
+		}
+		assertNotNull(transfer);
+		return transfer;
+	}
+
+	/** Starts the transfer service on the intent, as Android would, and waits until the transfer's session ends. */
+	protected void run(Intent transfer) throws Exception {
+		Robolectric.buildService(FileTransferStarterService.class, transfer).create().startCommand(0, 1);
+		for (int i = 0; i < 20 && count(ASPMediaStore.FileTransferSessions.CONTENT_URI, "state='COMPLETE'") == 0; i++) {
+			idle(1);
+		}
 	}
 
 	protected ContentsActivity start(Intent intent) throws InterruptedException {

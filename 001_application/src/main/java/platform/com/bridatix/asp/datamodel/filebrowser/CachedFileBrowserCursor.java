@@ -20,12 +20,13 @@ import platform.com.bridatix.asp.util.UiUtilsSLPF;
 /**
  * The rows of a file_browser2 query: one per file of the directory, in the file browser's order,
  * with the FileBrowserColumns that the projection names (without a projection, all of them and the
- * media_type, full_uri and is_lock that the file list reads; the last two are those of the file's row in the
- * provider).
+ * media_type, full_uri, is_lock and what its thumbnail loader reads, the file's row id, orientation, size, album,
+ * device and data path; all but media_type and device_id are those of the file's row in the provider).
  */
 public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCursor {
     private static final String[] DEFAULT_COLUMNS = {"_id", "mime_type", "_display_name", "document_id", "last_modified", "_size",
-            "local_data", "asp_media_id", "icon", "home_sync_flags", "media_type", "full_uri", "is_lock"};
+            "local_data", "asp_media_id", "icon", "home_sync_flags", "media_type", "full_uri", "is_lock", "orientation", "width", "height",
+            "album_id", "device_id", "_data"};
 
     private final String[] mColumns;
     private final ContentResolver mResolver;
@@ -128,12 +129,21 @@ public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCurso
                     added = addLongToWindow((long) UiUtilsSLPF.getMediaType(getMimeTypeForFile(file)), rowNum, idx);
                     break;
                 case "full_uri":
+                case "_data":
                     media = (media == null) ? getMediaRow(file) : media;
-                    added = addStringToWindow(media.getAsString("full_uri"), rowNum, idx);
+                    added = addStringToWindow(media.getAsString(mColumns[idx]), rowNum, idx);
                     break;
+                case "asp_media_id":
                 case "is_lock":
+                case "orientation":
+                case "width":
+                case "height":
+                case "album_id":
                     media = (media == null) ? getMediaRow(file) : media;
-                    added = addLongToWindow(media.getAsLong("is_lock"), rowNum, idx);
+                    added = addLongToWindow(media.getAsLong(mColumns[idx]), rowNum, idx);
+                    break;
+                case "device_id":
+                    added = addLongToWindow(mDeviceId, rowNum, idx);
                     break;
                 default:
                     added = mWindow.putNull(rowNum, idx);
@@ -147,14 +157,16 @@ public class CachedFileBrowserCursor extends BaseASPFileBrowserCrossProcessCurso
     }
 
     /**
-     * The file's full_uri and is_lock in the provider: a file of the device by its path, a cloud's by its id, which
-     * is its source_media_id there. Empty for a folder or a file that the provider doesn't hold.
+     * The file's row id (as asp_media_id), full_uri, is_lock, orientation, size, album and _data in the provider: a file of
+     * the device by its path, a cloud's by its id, which is its source_media_id there. Empty for a folder or a file
+     * that the provider doesn't hold.
      */
     private ContentValues getMediaRow(ASPFile file) throws IOException {
         final ContentValues row = new ContentValues();
         if (!file.isDirectory()) {
             final boolean local = file instanceof LocalASPFileSLPF;
-            final Cursor cursor = mResolver.query(CloudGatewayMediaStore.Files.CONTENT_URI, new String[] {"full_uri", "is_lock"},
+            final Cursor cursor = mResolver.query(CloudGatewayMediaStore.Files.CONTENT_URI, new String[] {"_id AS asp_media_id", "full_uri", "is_lock",
+                    "orientation", "width", "height", "album_id", "_data"},
                     "device_id=? AND " + (local ? "_data" : "source_media_id") + "=?",
                     new String[] {String.valueOf(mDeviceId), local ? ((LocalASPFileSLPF) file).getFile().getAbsolutePath() : getStorageGatewayId(file)}, null);
             if (cursor != null) {
