@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,6 +66,7 @@ import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
 import platform.com.bridatix.asp.framework.IASPApplication2;
 import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
+import platform.com.bridatix.asp.ui.AddWebStorageActivity;
 import platform.com.bridatix.asp.ui.OAuthWebView;
 
 import stubs.device.DeviceRunner;
@@ -183,6 +185,31 @@ public abstract class DeviceWithDropbox {
 		final OAuthWebView oauth = Robolectric.buildActivity(OAuthWebView.class, OAuthWebView.createOAuthWebViewIntent(app, launch[0])).setup().get();
 		final WebView webView = (WebView) ((android.view.ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
 		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+	}
+
+	/** The storage sign-in screen that was started opens the cloud's OAuth page, where the user grants access; then it closes. */
+	protected void signInOnTheStorageSignInScreen() throws Exception {
+		final Intent signIn = await(() -> started(AddWebStorageActivity.class));
+		final Activity signInScreen = Robolectric.buildActivity(AddWebStorageActivity.class, signIn).setup().get();
+		final Intent page = await(() -> started(OAuthWebView.class));
+		final HttpURLConnection authorize = (HttpURLConnection) new URL(page.getStringExtra("OAUTH1_URI")).openConnection();
+		authorize.setInstanceFollowRedirects(false);
+		final Activity pageScreen = Robolectric.buildActivity(OAuthWebView.class, page).setup().get();
+		final WebView webView = (WebView) ((ViewGroup) pageScreen.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, authorize.getHeaderField("Location")));
+		shadowOf(signInScreen).receiveResult(page, shadowOf(pageScreen).getResultCode(), null);
+		assertTrue(signInScreen.isFinishing());
+	}
+
+	/** The next activity started of the class, passing others by; null when there is none yet. */
+	protected Intent started(Class<?> activity) {
+		for (Intent intent; (intent = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
+			final android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (info != null && activity.getName().equals(info.activityInfo.name)) {
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	@After

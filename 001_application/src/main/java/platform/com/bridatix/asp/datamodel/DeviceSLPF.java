@@ -43,6 +43,8 @@ import org.slf4j.LoggerFactory;
 import platform.com.bridatix.asp.filetransfer.FileTransferManagerSingleton;
 import platform.com.bridatix.asp.framework.IASPApplication2;
 import platform.com.bridatix.asp.framework.ServiceLocatorSLPF;
+import platform.com.bridatix.asp.framework.StorageProviderDatabaseHelper;
+import platform.com.bridatix.asp.framework.StorageProviderInfo;
 import platform.com.bridatix.asp.media.AspThumbnailCache;
 import platform.com.bridatix.asp.sync.MflNotificationManager;
 import platform.com.bridatix.asp.util.DeviceUtilSLPF;
@@ -821,6 +823,12 @@ public class DeviceSLPF implements CloudDevice {
 			}
 
 			if (nCallType != 1) {
+				// the provider table's login status, which the dashboard and the sync read, follows the sign-in
+				StorageProviderInfo spInfo = StorageProviderDatabaseHelper.getInstance(mContext).get(webStorageType);
+				if (spInfo != null && spInfo.isLoginStatus() != isWebStorageSignedIn) {
+					spInfo.setLoginStatus(isWebStorageSignedIn);
+					StorageProviderDatabaseHelper.getInstance(mContext).saveOrUpdate(spInfo);
+				}
 				broadcastDeviceStateChange();
 			}
 			if (ServiceLocatorSLPF.get(MflNotificationManager.class) != null && isDeviceTransportType(WEB_STORAGE)) {

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.DeviceWithDropbox;
@@ -22,8 +19,6 @@ import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -34,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
-import platform.com.bridatix.asp.ui.AddWebStorageActivity;
-import platform.com.bridatix.asp.ui.OAuthWebView;
 
 /**
  * The user signs in to Dropbox from the registered storages screen, through the storage sign-in screen
@@ -67,18 +60,7 @@ public class CloudSignInTest extends DeviceWithDropbox {
 		// the Dropbox slot's sign-in button opens the storage sign-in screen
 		final View slot = await(() -> slotOf(storages, "Dropbox"));
 		slot.findViewById(R.id.storage_signin_button).performClick();
-		final Intent signIn = await(() -> started(AddWebStorageActivity.class));
-
-		// which opens the cloud's OAuth page, where the user grants access
-		final Activity signInScreen = Robolectric.buildActivity(AddWebStorageActivity.class, signIn).setup().get();
-		final Intent page = await(() -> started(OAuthWebView.class));
-		final HttpURLConnection authorize = (HttpURLConnection) new URL(page.getStringExtra("OAUTH1_URI")).openConnection();
-		authorize.setInstanceFollowRedirects(false);
-		final Activity pageScreen = Robolectric.buildActivity(OAuthWebView.class, page).setup().get();
-		final WebView webView = (WebView) ((ViewGroup) pageScreen.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, authorize.getHeaderField("Location")));
-		shadowOf(signInScreen).receiveResult(page, shadowOf(pageScreen).getResultCode(), null);
-		assertTrue(signInScreen.isFinishing());
+		signInOnTheStorageSignInScreen();
 
 		// the cloud's files reach the provider, and the slot shows the signed-in storage
 		await(() -> fileOf(dropbox, "notes.txt"));
@@ -92,17 +74,6 @@ public class CloudSignInTest extends DeviceWithDropbox {
 		await(() -> fileOf(dropbox, "notes.txt") == null ? Boolean.TRUE : null);
 		assertFalse(dropbox.isWebStorageSignedIn());
 		await(() -> slot.findViewById(R.id.storage_signin_button).getVisibility() == View.VISIBLE ? Boolean.TRUE : null);
-	}
-
-	/** The next activity started of the class, passing others by; null when there is none yet. */
-	private Intent started(Class<?> activity) {
-		for (Intent intent; (intent = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
-			final android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-			if (info != null && activity.getName().equals(info.activityInfo.name)) {
-				return intent;
-			}
-		}
-		return null;
 	}
 
 	/** The storage slot that shows the name; null when none does. */

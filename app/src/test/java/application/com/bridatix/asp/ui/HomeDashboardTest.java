@@ -1,0 +1,55 @@
+package application.com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import app.DeviceWithDropbox;
+import application.com.bridatix.asp.datamodel.DataModel;
+
+import com.samsung.android.slinkcloud.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+
+/**
+ * The home screen's dashboard offers the clouds for sign-in; once the user signs in to Dropbox from its entry there,
+ * through the storage sign-in screen and the Dropbox OAuth page of the stand-in server, the entry shows Dropbox
+ * registered, and the other clouds stay offered.
+ */
+public class HomeDashboardTest extends DeviceWithDropbox {
+
+	/** The app is not signed in to Dropbox yet. */
+	@Before
+	@Override
+	public void setUp() throws Exception {
+		cloud = temporaryFolder.newFolder();
+		startDropbox();
+	}
+
+	@Test
+	public void aCloudSignedInFromTheDashboardShowsThereAsRegistered() throws Exception {
+		app.goHome();
+		dropbox = await(() -> DataModelSLPF.getInstance().getDeviceByStorageType("dropbox"));
+		await(() -> DataModel.getInstance().getDeviceById(dropbox.getId()));
+		final Activity home = Robolectric.buildActivity(ContentsActivity.class).setup().get();
+		final View dashboard = home.findViewById(R.id.contents_dashboard);
+		final View entry = await(() -> dashboard.findViewById(R.id.signing_dropbox));
+		await(() -> guide(entry, R.string.short_signin_with));
+		entry.performClick();
+		signInOnTheStorageSignInScreen();
+		await(() -> guide(entry, R.string.dashboard_cloud_registered));
+		assertNotNull(guide(dashboard.findViewById(R.id.signing_googledrive), R.string.short_signin_with));
+		shot(home, "home-dashboard-signed-in");
+	}
+
+	/** TRUE when the dashboard entry's guide shows the text; null otherwise. */
+	private Boolean guide(View entry, int text) {
+		return app.getString(text).contentEquals(((TextView) entry.findViewById(R.id.signing_guide_text)).getText()) ? Boolean.TRUE : null;
+	}
+}
