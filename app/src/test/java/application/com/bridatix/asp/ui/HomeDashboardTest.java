@@ -3,11 +3,14 @@ package application.com.bridatix.asp.ui;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
 import app.DeviceWithDropbox;
 import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.ui.laneview.MainHeaderDecoration;
 
 import com.samsung.android.slinkcloud.R;
 
@@ -20,7 +23,7 @@ import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 /**
  * The home screen's dashboard offers the clouds for sign-in; once the user signs in to Dropbox from its entry there,
  * through the storage sign-in screen and the Dropbox OAuth page of the stand-in server, the entry shows Dropbox
- * registered, and the other clouds stay offered.
+ * registered, the other clouds stay offered, and the home screen's lanes take Dropbox's lane, whose header shows it.
  */
 public class HomeDashboardTest extends DeviceWithDropbox {
 
@@ -44,8 +47,30 @@ public class HomeDashboardTest extends DeviceWithDropbox {
 		entry.performClick();
 		signInOnTheStorageSignInScreen();
 		await(() -> guide(entry, R.string.dashboard_cloud_registered));
+		await(() -> header(home.getWindow().getDecorView().findViewWithTag(dropbox.getId()), app.getResources().getColor(R.color.dropbox_color)));
 		assertNotNull(guide(dashboard.findViewById(R.id.signing_googledrive), R.string.short_signin_with));
 		shot(home, "home-dashboard-signed-in");
+	}
+
+	/**
+	 * TRUE when the header that the lanes' view draws over the lane shows the colour (a cloud's header draws its name and
+	 * sizes in the cloud's colour); null otherwise.
+	 */
+	private static Boolean header(View lane, int colour) {
+		if (lane == null) {
+			return null;
+		}
+		final View lanes = (View) lane.getParent();
+		final Bitmap bitmap = Bitmap.createBitmap(lanes.getWidth(), lanes.getHeight(), Bitmap.Config.ARGB_8888);
+		lanes.draw(new Canvas(bitmap));
+		for (int x = Math.max(0, lane.getLeft()); x < Math.min(lane.getRight(), bitmap.getWidth()); x++) {
+			for (int y = 0; y < MainHeaderDecoration.getHeaderHeight(); y++) {
+				if (bitmap.getPixel(x, y) == colour) {
+					return Boolean.TRUE;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** TRUE when the dashboard entry's guide shows the text; null otherwise. */
