@@ -31,10 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import platform.com.bridatix.asp.framework.AccessManager;
+import device.Device;
 import stubs.device.DeviceRunner;
 import stubs.portal.PortalServer;
-import stubs.samsungaccount.SamsungAccountApp;
 import stubs.update.UpdateServer;
 
 /**
@@ -54,12 +53,7 @@ public class UpdateCheckTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (ASPApplication) RuntimeEnvironment.getApplication();
-		final SamsungAccountApp account = new SamsungAccountApp(app, "user@example.com");
-		portal = new PortalServer(account.getToken());
-		account.signIn(portal.getUrl());
-		for (int i = 0; i < 100 && !AccessManager.getInstance(app).isSignedIn(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		portal = Device.signIn(app);
 		app.getSharedPreferences().edit().putBoolean(LoginActivity.WAS_HOME_PREF_KEY, true).commit();
 
 		final File folder = temporaryFolder.newFolder();

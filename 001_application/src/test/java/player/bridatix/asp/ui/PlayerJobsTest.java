@@ -1,5 +1,6 @@
 package player.bridatix.asp.ui;
 
+import static device.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,12 +33,9 @@ import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,17 +47,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import application.com.bridatix.asp.ui.ContentsActivity;
 import application.com.bridatix.asp.ui.SearchAllContentsActivity;
 import application.com.bridatix.asp.ui.laneview.BasicResultItemView;
+import device.Device;
 import platform.com.bridatix.asp.framework.IASPApplication2;
 import player.bridatix.asp.util.AudioPlayer;
 import stubs.device.DeviceRunner;
 import stubs.device.MediaProvider;
 import stubs.portal.PortalServer;
-import stubs.samsungaccount.SamsungAccountApp;
 import uicommon.com.bridatix.asp.ServiceLocator;
 
 /**
@@ -80,23 +75,15 @@ public class PlayerJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Device.onWifi(app);
 		// the device's player knows the songs: three minutes each
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		final MediaProvider store = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		dcim.mkdirs();
 		for (int i = 0; i < PHOTO_COLORS.length; i++) {
-			final File photo = new File(dcim, "photo" + i + ".jpg");
-			final File thumb = new File(dcim, "thumb" + i + ".jpg");
-			final Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(PHOTO_COLORS[i]);
-			try (FileOutputStream out = new FileOutputStream(photo); FileOutputStream thumbOut = new FileOutputStream(thumb)) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				Bitmap.createScaledBitmap(bitmap, 96, 72, false).compress(Bitmap.CompressFormat.JPEG, 90, thumbOut);
-			}
-			final ContentValues row = media(photo, "image/jpeg");
+			final File photo = Device.photo(new File(dcim, "photo" + i + ".jpg"), 320, 240, PHOTO_COLORS[i]);
+			final File thumb = Device.photo(new File(dcim, "thumb" + i + ".jpg"), 96, 72, PHOTO_COLORS[i]);
+			final ContentValues row = Device.scanned(photo, "image/jpeg");
 			row.put("datetaken", 1700000000000L - i * 1000000L);
 			row.put("width", 320);
 			row.put("height", 240);
@@ -114,7 +101,7 @@ public class PlayerJobsTest {
 		for (int i = 0; i < songs.length; i++) {
 			final File song = new File(music, "song" + i + ".mp3");
 			Files.write(song.toPath(), new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
-			final ContentValues row = media(song, "audio/mpeg");
+			final ContentValues row = Device.scanned(song, "audio/mpeg");
 			row.put("title", songs[i]);
 			row.put("artist", "Artist");
 			row.put("album", "Album");
@@ -128,9 +115,7 @@ public class PlayerJobsTest {
 			store.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
 		}
 
-		final SamsungAccountApp account = new SamsungAccountApp(app, "user@example.com");
-		portal = new PortalServer(account.getToken());
-		account.signIn(portal.getUrl());
+		portal = Device.signIn(app);
 		IASPApplication2.IS_CLOUD_GATEWAY = false;
 		((IASPApplication2) app).goHome();
 		await(() -> count(CloudGatewayMediaStore.Images.Media.CONTENT_URI) == 3 && count(CloudGatewayMediaStore.Audio.Media.CONTENT_URI) == 3);
@@ -219,18 +204,6 @@ public class PlayerJobsTest {
 		assertEquals("beach", field.getAdapter().getItem(0));
 	}
 
-	private static ContentValues media(File file, String type) {
-		final ContentValues row = new ContentValues();
-		row.put("_data", file.getPath());
-		row.put("_display_name", file.getName());
-		row.put("title", file.getName());
-		row.put("mime_type", type);
-		row.put("_size", file.length());
-		row.put("date_added", 1700000000L);
-		row.put("date_modified", 1700000000L);
-		return row;
-	}
-
 	private static void search(String words, SearchAllContentsActivity search) {
 		final TextView field = (TextView) search.findViewById(R.id.search);
 		field.setText(words);
@@ -264,22 +237,6 @@ public class PlayerJobsTest {
 				collect(((ViewGroup) view).getChildAt(i), type, found);
 			}
 		}
-	}
-
-	/** Runs the app (its main looper and its worker threads) until the condition holds. */
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		throw new AssertionError("timed out");
 	}
 
 	private int count(Uri uri) {

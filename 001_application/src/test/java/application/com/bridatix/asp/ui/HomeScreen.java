@@ -4,13 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -41,15 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
+import device.Device;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
 import platform.com.bridatix.asp.framework.IASPApplication2;
 import stubs.device.DeviceRunner;
 import stubs.device.MediaProvider;
 import stubs.portal.PortalServer;
-import stubs.samsungaccount.SamsungAccountApp;
 
 /**
  * The home screen as a signed-in user reaches it after the first run, with a folder, a photo and a
@@ -70,11 +66,8 @@ public abstract class HomeScreen {
 	@Before
 	public void setUp() throws Exception {
 		app = (IASPApplication2) RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		SamsungAccountApp account = new SamsungAccountApp(app, "user@example.com");
-		portal = new PortalServer(account.getToken());
-		account.signIn(portal.getUrl());
+		Device.onWifi((Context) app);
+		portal = Device.signIn((Context) app);
 		// the user went through the introduction and agreed to the terms on the first run
 		app.getSharedPreferences(IntroductionActivity.PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean(IntroductionActivity.PREFERENCES_KEY, true).commit();
 		app.getSharedPreferences(TermsOfServiceActivity.PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean(TermsOfServiceActivity.PREFERENCES_KEY, true).commit();
@@ -84,34 +77,13 @@ public abstract class HomeScreen {
 		Files.write(new File(root, "Trips/plan.txt").toPath(), "day one".getBytes(StandardCharsets.UTF_8));
 		pdf = new File(root, "Trips/Rome/hotel.pdf");
 		Files.write(pdf.toPath(), "%PDF-1.4 hotel".getBytes(StandardCharsets.UTF_8));
-		photo = new File(root, "DCIM/beach.jpg");
-		photo.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3080c0);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		photo = Device.photo(new File(root, "DCIM/beach.jpg"), 64, 48, 0xff3080c0);
 		MediaProvider mediaStore = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		scanned(mediaStore, MediaStore.Files.getContentUri("external"), pdf, "application/pdf");
-		scanned(mediaStore, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/jpeg");
+		mediaStore.insert(MediaStore.Files.getContentUri("external"), Device.scanned(pdf, "application/pdf"));
+		mediaStore.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Device.scanned(photo, "image/jpeg"));
 		// going home starts the local sync, which brings the photo and the document to the app's provider
 		app.goHome();
-		for (int i = 0; i < 60 && (count(CloudGatewayMediaStore.Images.Media.CONTENT_URI) == 0 || count(CloudGatewayMediaStore.Documents.Media.CONTENT_URI) == 0); i++) {
-			idle(1);
-		}
-	}
-
-	/** The file's row in the device's media store, as the media scanner leaves it. */
-	private static void scanned(MediaProvider mediaStore, android.net.Uri table, File file, String mimeType) {
-		ContentValues row = new ContentValues();
-		row.put("_data", file.getPath());
-		row.put("_display_name", file.getName());
-		row.put("mime_type", mimeType);
-		row.put("_size", file.length());
-		row.put("date_added", 1700000000L);
-		row.put("date_modified", 1700000000L);
-		row.put("datetaken", 1700000000000L);
-		mediaStore.insert(table, row);
+		Device.await(() -> count(CloudGatewayMediaStore.Images.Media.CONTENT_URI) > 0 && count(CloudGatewayMediaStore.Documents.Media.CONTENT_URI) > 0);
 	}
 
 	protected int count(android.net.Uri uri) {

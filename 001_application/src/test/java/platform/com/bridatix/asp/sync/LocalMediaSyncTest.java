@@ -10,8 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -32,8 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
+import device.Device;
 import stubs.device.DeviceRunner;
 import stubs.device.MediaProvider;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
@@ -57,21 +55,12 @@ public class LocalMediaSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (IASPApplication2) RuntimeEnvironment.getApplication();
-		// the device is on Wi-Fi, so transfers aren't held for it
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Device.onWifi((Context) app);
 		mediaStore = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "beach.jpg");
 		photo.getParentFile().mkdirs();
 		Files.write(photo.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4});
-		final ContentValues row = new ContentValues();
-		row.put("_data", photo.getPath());
-		row.put("_display_name", "beach.jpg");
-		row.put("title", "beach");
-		row.put("mime_type", "image/jpeg");
-		row.put("_size", photo.length());
-		row.put("date_modified", 1700000000L);
-		row.put("datetaken", 1700000000000L);
+		final ContentValues row = Device.scanned(photo, "image/jpeg");
 		row.put("width", 640);
 		row.put("height", 480);
 		row.put("latitude", 48.85);
@@ -133,19 +122,19 @@ public class LocalMediaSyncTest {
 	/**
 	 * The provider's id and path of the photo, once the local sync has put it there.
 	 */
-	private String[] awaitSyncedPhoto() throws InterruptedException {
+	private String[] awaitSyncedPhoto() {
 		final int localId = DataModelSLPF.getInstance().getLocalDevice().getId();
-		for (int i = 0; i < 600; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		final String[][] synced = new String[1][];
+		Device.await(() -> {
 			try (Cursor cursor = app.getContentResolver().query(CloudGatewayMediaStore.Images.Media.CONTENT_URI, new String[] {"_id", "_data"}, "device_id=?",
 					new String[] {Integer.toString(localId)}, null)) {
 				if (cursor != null && cursor.moveToFirst()) {
-					return new String[] {cursor.getString(0), cursor.getString(1)};
+					synced[0] = new String[] {cursor.getString(0), cursor.getString(1)};
 				}
 			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("the photo was not synced");
+			return synced[0] != null;
+		});
+		return synced[0];
 	}
 
 	private int count(android.net.Uri uri, String selection) {

@@ -8,8 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,7 +17,6 @@ import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,13 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import device.Device;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
-import platform.com.bridatix.asp.framework.AccessManager;
 import platform.com.samsung.android.slinkcloud.PhotoTakenEventManager;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 import stubs.device.DeviceRunner;
 import stubs.portal.PortalServer;
-import stubs.samsungaccount.SamsungAccountApp;
 
 /**
  * A signed-in user without a safe lock password picks camera photos to lock: the explanation, the
@@ -53,12 +49,7 @@ public class FirstLockTest {
 	@Test
 	public void theFirstLockAfterMakingThePasswordLocksThePhotosChosen() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
-		final SamsungAccountApp account = new SamsungAccountApp(context, "user@example.com");
-		portal = new PortalServer(account.getToken());
-		account.signIn(portal.getUrl());
-		for (int i = 0; i < 100 && !AccessManager.getInstance(context).isSignedIn(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		portal = Device.signIn(context);
 		final int photo = addCameraPhoto(context, "photo.jpg");
 		SafeLockManager.getInstance(context).isShowDcm();
 
@@ -77,30 +68,21 @@ public class FirstLockTest {
 		final Activity confirm = Robolectric.buildActivity(CreatePasswordConfirmActivity.class, toConfirm).setup().get();
 		((EditText) confirm.findViewById(R.id.edit_second_password)).setText("lock2580");
 		confirm.findViewById(R.id.btn_create_password_complete).performClick();
-		for (int i = 0; i < 200 && !confirm.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.await(confirm::isFinishing);
 
 		// each screen hands its result back to the one that started it
 		returnResult(confirm, create, toConfirm);
 		returnResult(create, check, toCreate);
 		returnResult(check, select, toCheck);
 		final SafeLockManager lockManager = SafeLockManager.getInstance(context);
-		for (int i = 0; i < 200 && (isLock(context, photo) == 0 || lockManager.getStartedSafeLockItemCount() > 0); i++) {
-			Thread.sleep(50);
-		}
+		Device.await(() -> isLock(context, photo) != 0 && lockManager.getStartedSafeLockItemCount() == 0);
 		assertEquals(1, isLock(context, photo));
 	}
 
-	private static Intent awaitStarted(Activity activity) throws InterruptedException {
-		Intent started = null;
-		for (int i = 0; i < 200 && started == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			started = shadowOf(activity).getNextStartedActivity();
-		}
-		return started;
+	private static Intent awaitStarted(Activity activity) {
+		final Intent[] started = new Intent[1];
+		Device.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
 	}
 
 	private static void returnResult(Activity child, Activity parent, Intent started) {
@@ -110,13 +92,7 @@ public class FirstLockTest {
 
 	/** A camera photo and its row on the local device, as the local sync writes it. */
 	private static int addCameraPhoto(Context context, String name) throws Exception {
-		final File file = new File(PhotoTakenEventManager.DEFAULT_CAMERA_FOLDER, name);
-		file.getParentFile().mkdirs();
-		final Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		new Canvas(bitmap).drawColor(Color.rgb(30, 120, 200));
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		final File file = Device.photo(new File(PhotoTakenEventManager.DEFAULT_CAMERA_FOLDER, name), 320, 240, Color.rgb(30, 120, 200));
 		final ContentValues values = new ContentValues();
 		values.put("device_id", DataModelSLPF.getInstance().getLocalDevice().getId());
 		values.put("source_media_id", "1");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
@@ -36,10 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import device.Device;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import stubs.device.DeviceRunner;
 import stubs.portal.PortalServer;
-import stubs.samsungaccount.SamsungAccountApp;
 
 /** Real JPEGs need Robolectric's native graphics. */
 @RunWith(DeviceRunner.class)
@@ -51,12 +49,7 @@ public class SafeLockTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        SamsungAccountApp account = new SamsungAccountApp(context, "user@example.com");
-        portal = new PortalServer(account.getToken());
-        account.signIn(portal.getUrl());
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        portal = Device.signIn(context);
     }
 
     @After
