@@ -489,7 +489,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
         case ASP_FILE_BROWSER_2_DEFAULT_PATTERN:
         {
             if ((uriPattern == ASP_FILE_BROWSER_PATTERN) || (uriPattern == ASP_FILE_BROWSER_DEFAULT_PATTERN)) {
-                String strUri = uri.toSafeString();
+                String strUri = uri.toString();
                 strUri = strUri.replace("/file_browser/", "/file_browser2/");
                 uri = Uri.parse(strUri);
                 Log.e("AMF", "uri=" + uri);

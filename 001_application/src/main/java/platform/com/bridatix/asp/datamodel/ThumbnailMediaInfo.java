@@ -1,6 +1,7 @@
 package platform.com.bridatix.asp.datamodel;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -16,7 +17,9 @@ import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
 
+import platform.com.bridatix.asp.media.AspThumbnailCache;
 import platform.com.bridatix.asp.media.LocalThumbnailGetter;
+import uicommon.com.bridatix.asp.util.FileImageInfo;
 
 /**
  * Serves the thumbnail of one media row through openFile: "<type>/entry/<id>?width&height
@@ -49,6 +52,24 @@ public abstract class ThumbnailMediaInfo extends MediaInfo {
         } finally {
             mediaInfoContext.dbLock.readUnlock(token);
         }
+    }
+
+    /**
+     * The thumbnail's entry in the provider's file cache, in the columns and order that the SDK reads (by name, or by
+     * index as ThumbnailUtility's projection lists them): the size it was asked at, the size of the cached thumbnail and
+     * the full image's. No row when none is cached: the caller opens the file.
+     */
+    @Override
+    public Cursor handleQuery(MediaInfoContext mediaInfoContext, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder, String groupBy, String having, String limit, long id) {
+        final MatrixCursor cursor = new MatrixCursor(new String[] {"width", "height", "thumb_width", "thumb_height", "full_width", "full_height"});
+        final FileImageInfo cached = AspThumbnailCache.getInstance(mediaInfoContext.provider.getContext()).getCachedOnly(id, getMediaType());
+        if (cached != null) {
+            final ImageInfo info = cached.getImageInfo();
+            cursor.addRow(new Object[] {info.getDesiredWidth(), info.getDesiredHeight(), info.getThumbWidth(), info.getThumbHeight(),
+                    info.getFullWidth(), info.getFullHeight()});
+        }
+        return cursor;
     }
 
     @Override

@@ -521,9 +521,15 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
         }
     }
 
+    /**
+     * A file whose target is the file itself (on its own cloud, into the folder that it is in, under its own name) is
+     * not uploaded onto itself: a move would then delete the only copy.
+     */
     private boolean checkUploadSkip(C2CTaskInfo task) {
-        boolean bSkip = false;
-        return bSkip;
+        final String targetDirId = (task.targetFolderID != null) ? task.targetFolderID : getOptions().targetDirectoryPath;
+        return (task.sourceDevice == getTargetDevice()) && (task.mainDownload.storageGatewayFileId != null) && !task.bNeedReplace
+                && task.mainDownload.fileName.equals(task.mainDownload.targetFile.getName()) && targetDirId != null
+                && targetDirId.equals(getSourceParentId(task));
     }
 
     private boolean checkDownloadSkip(C2CTaskInfo task) {
@@ -603,21 +609,11 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
         return bSkip;
     }
 
-    private boolean copyInSameTarget(C2CTaskInfo task, C2CItemInfo downloadItem, boolean bNeedLock) throws Exception {
-        boolean bRet = false;
-
+    /**
+     * The cloud id of the folder that the task's cloud file is in, from its row in the provider; null when it isn't known.
+     */
+    private String getSourceParentId(C2CTaskInfo task) {
         final DeviceSLPF sourceDevice = task.sourceDevice;
-        final CloudStorageSync cloudStorageSync = sourceDevice.getCloudStorageSync();
-
-        String targetDirId = null;
-        if (task.targetFolderID != null) {
-            targetDirId = task.targetFolderID;
-        } else if (this.getOptions().targetDirectoryPath != null) {
-            targetDirId = this.getOptions().targetDirectoryPath;
-        }
-
-        Log.i("FTT", "copy file in same cloud device targetDirId=" + targetDirId);
-
         String strSrcParent = null;
         String[] projection = new String[2];
         projection[0] = "_id";
@@ -647,6 +643,25 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
             e.printStackTrace();
             strSrcParent = null;
         }
+        return strSrcParent;
+    }
+
+    private boolean copyInSameTarget(C2CTaskInfo task, C2CItemInfo downloadItem, boolean bNeedLock) throws Exception {
+        boolean bRet = false;
+
+        final DeviceSLPF sourceDevice = task.sourceDevice;
+        final CloudStorageSync cloudStorageSync = sourceDevice.getCloudStorageSync();
+
+        String targetDirId = null;
+        if (task.targetFolderID != null) {
+            targetDirId = task.targetFolderID;
+        } else if (this.getOptions().targetDirectoryPath != null) {
+            targetDirId = this.getOptions().targetDirectoryPath;
+        }
+
+        Log.i("FTT", "copy file in same cloud device targetDirId=" + targetDirId);
+
+        final String strSrcParent = getSourceParentId(task);
 
         // Without a known source parent the copy is not attempted and false is returned.
         if (strSrcParent != null) {

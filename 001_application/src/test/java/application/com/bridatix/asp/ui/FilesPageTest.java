@@ -22,7 +22,9 @@ public class FilesPageTest extends HomeScreen {
 		FileListFragment files = filesPage(home, "Trips");
 		ListView list = (ListView) files.getView().findViewById(android.R.id.list);
 		shot(home, "files");
-		assertEquals("[Rome, plan.txt]", names(list).toString());
+		List<String> rows = names(list);
+		rows.remove("Parent folder"); // the row that goes up shows unless the list scrolls it out
+		assertEquals("[Rome, plan.txt]", rows.toString());
 		// the breadcrumb: the device, then the path on the device (on a phone, its storage path is left out)
 		List<String> crumbs = names((ViewGroup) files.getView().findViewById(R.id.file_path_layout));
 		assertEquals("Device", crumbs.get(0));
