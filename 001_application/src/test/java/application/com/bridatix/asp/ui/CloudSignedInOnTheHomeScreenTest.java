@@ -12,6 +12,7 @@ import com.samsung.android.slinkcloud.R;
 
 import org.junit.Test;
 
+import device.Device;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 
@@ -24,16 +25,15 @@ public class CloudSignedInOnTheHomeScreenTest extends HomeScreen {
 	@Test
 	public void theCloudsLaneTakesTheSignInColumnsPlaceOnceItIsSignedIn() throws Exception {
 		ContentsActivity home = start(new Intent(app, ContentsActivity.class).putExtra("target_spinner_position", 0));
-		View page = home.findViewById(R.id.contents_page_container);
+		final View page = home.findViewById(R.id.contents_page_container);
 		assertNotNull(find(page, CloudSignLayout.class));
 
-		DeviceSLPF dropbox = DataModelSLPF.getInstance().getDeviceByStorageType("dropbox");
+		final DeviceSLPF dropbox = DataModelSLPF.getInstance().getDeviceByStorageType("dropbox");
 		dropbox.setWebStorageSignedIn(true);
 		dropbox.commitChanges();
-		idle(5);
+		Device.await(() -> page.findViewWithTag(dropbox.getId()) != null);
 		shot(home, "photos-cloud-signed-in");
 		assertNull(find(page, CloudSignLayout.class));
-		assertNotNull(page.findViewWithTag(dropbox.getId()));
 		assertEquals("Dropbox", ((TextView) home.findViewById(R.id.contents_title_tabs).findViewById(R.id.title_tab_strip_body)).getText().toString());
 	}
 }

@@ -1,6 +1,8 @@
 package application.com.bridatix.asp.ui.laneview;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -97,8 +99,7 @@ public class MultiLaneAdapter extends Observable {
     }
 
     /**
-     * Does nothing without a source helper, so the listener is never called in that case; it is
-     * also never called when loading fails.
+     * Does nothing without a source helper, so the listener is never called in that case.
      */
     public void load(final LoadListener listener) {
         if (sourceHelper != null) {
@@ -115,8 +116,15 @@ public class MultiLaneAdapter extends Observable {
                 preparedDeviceList.add(-2);
             }
             sourceHelper.loadDataSource(preparedDeviceList, new ISourceHelper.SourceLoadListener() {
+                /** Another load is running: this newer one runs once that ends, so the lanes get the newest devices. */
                 @Override
                 public void onFail() {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            load(listener);
+                        }
+                    }, 100);
                 }
 
                 @Override
