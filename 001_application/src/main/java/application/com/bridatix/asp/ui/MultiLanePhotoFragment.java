@@ -360,8 +360,8 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
 
         if (!mbDuringChangeData && !mbIsThereDelayedEvent) {
             // Set before any early decision so that a burst of observer callbacks arriving on the
-            // same handler schedules at most one task. It is cleared only at the end of
-            // DBNotificationTask, or left set if no task is posted.
+            // same handler schedules at most one task. It is cleared at the end of
+            // DBNotificationTask, or at once if no task is posted.
             mbIsThereDelayedEvent = true;
             nCurTime = System.currentTimeMillis();
 
@@ -397,10 +397,10 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
             }
 
             // An observer call with no new DB or lock changes and no pending action schedules
-            // nothing. mbIsThereDelayedEvent then stays true, so later calls are skipped until a
-            // task clears it.
+            // nothing, and leaves the next call free to schedule.
             if (bActionTriggered == false && nFromCall == FROM_CALL_DB_OBSERVER && ASPMediaStoreProvider.sRecentChangeCount == sCurDBChangeCount && SafeLockManager.sRecnentChangeCount == sCurLockChangeCount) {
                 Log.i("UPVIEW", "is lock is updated no need to update screen...sCurDBChangeCount=" + sCurDBChangeCount + ",sCurLockChangeCount=" + sCurLockChangeCount);
+                mbIsThereDelayedEvent = false;
             } else {
                 // The counters are snapshotted before the refresh runs, so changes arriving during
                 // the refresh raise the provider count above the snapshot and are picked up by the

@@ -1,8 +1,6 @@
 package application.com.bridatix.asp.ui.laneview;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -99,7 +97,8 @@ public class MultiLaneAdapter extends Observable {
     }
 
     /**
-     * Does nothing without a source helper, so the listener is never called in that case.
+     * Does nothing without a source helper, so the listener is never called in that case; it is
+     * also never called when loading fails.
      */
     public void load(final LoadListener listener) {
         if (sourceHelper != null) {
@@ -116,15 +115,8 @@ public class MultiLaneAdapter extends Observable {
                 preparedDeviceList.add(-2);
             }
             sourceHelper.loadDataSource(preparedDeviceList, new ISourceHelper.SourceLoadListener() {
-                /** Another load is running: this newer one runs once that ends, so the lanes get the newest devices. */
                 @Override
                 public void onFail() {
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            load(listener);
-                        }
-                    }, 100);
                 }
 
                 @Override
