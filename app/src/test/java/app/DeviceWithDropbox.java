@@ -291,8 +291,20 @@ public abstract class DeviceWithDropbox {
 	/**
 	 * The photo of the row with the id in the activity's lanes, once they show it.
 	 */
+	/** The item once it stands still: the lanes and the cards above them have settled where a finger finds them. */
 	protected static BasicResultItemView laneItem(Activity activity, long id) throws Exception {
-		return await(() -> laneItem(activity.getWindow().getDecorView(), id));
+		final int[] last = {-1, -1}, at = new int[2];
+		return await(() -> {
+			final BasicResultItemView item = laneItem(activity.getWindow().getDecorView(), id);
+			if (item == null) {
+				return null;
+			}
+			item.getLocationInWindow(at);
+			final boolean still = at[0] == last[0] && at[1] == last[1];
+			last[0] = at[0];
+			last[1] = at[1];
+			return still ? item : null;
+		});
 	}
 
 	private static BasicResultItemView laneItem(View view, long id) {
