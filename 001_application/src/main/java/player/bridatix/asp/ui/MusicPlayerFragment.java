@@ -148,7 +148,8 @@ public class MusicPlayerFragment extends PlayerFragment {
 
             initContent();
 
-            final boolean autoStartPlayer = parent.getForceLocalPlayerStart();
+            final boolean autoStartPlayer = parent.getForceLocalPlayerStart()
+                    || info == PlayerActivity.PlayerInterface.SelectionReason.CHANGE_TRACK_CLICKED;
             parent.setForceLocalPlayerStart(false);
             mLocalFirstEntry = mFirstEntry;
             aspLog("onPageSelected: index: " + mCurrentIndex
@@ -166,8 +167,9 @@ public class MusicPlayerFragment extends PlayerFragment {
 
             // Playback is (re)started only when this page is not already the track being played
             // and either it is a single-track view (mode 0) or it is the first entry into the
-            // player, or when the parent forced a start. The forced-start flag is read once and
-            // cleared on entry, so it applies to a single selection only.
+            // player, or when the parent forced a start or next/previous (not a swipe) selected it. The
+            // forced-start flag is read once and cleared on entry, so it applies to a single
+            // selection only.
             if (((mPlayerMode == 0 || mFirstEntry) && !isNowPlaying()) || autoStartPlayer) {
                 mHandler.removeCallbacks(mDelayedPlaybackRunnable);
                 if (mLocalFirstEntry) {
