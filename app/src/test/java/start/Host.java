@@ -606,4 +606,71 @@ public class Host {
 		}
 		return out.toString();
 	}
+
+	/** The user picks the item of the options menu of the screen in front (its action bar), which must show and take taps. */
+	public void pick(int item) {
+		final android.view.Menu menu = shadowOf(top()).getOptionsMenu();
+		final android.view.MenuItem found = menu == null ? null : menu.findItem(item);
+		if (found == null || !found.isVisible() || !found.isEnabled()) {
+			throw new IllegalStateException("the user can't pick " + app.getResources().getResourceEntryName(item) + " on " + top());
+		}
+		say("  the user picks " + found.getTitle());
+		top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, found);
+	}
+
+	/** The user types the words into the text field and presses the keyboard's search key. */
+	public void type(int id, String words) {
+		final TextView field = (TextView) top().findViewById(id);
+		if (field == null || !field.isShown()) {
+			throw new IllegalStateException("the user can't type into " + app.getResources().getResourceEntryName(id) + " on " + top());
+		}
+		say("  the user types \"" + words + "\" and presses search");
+		field.setText(words);
+		field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** The text view of the screen in front that shows the text, or null when none shows it. */
+	public TextView showing(String text) {
+		return showing(top().getWindow().getDecorView(), text);
+	}
+
+	private static TextView showing(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()) && view.getGlobalVisibleRect(new Rect())) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final TextView found = showing(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The user's finger taps the view where it shows on the screen in front: down and up at its middle. */
+	public void touch(View view) {
+		final Rect shown = new Rect();
+		if (view == null || !view.isShown() || !view.getGlobalVisibleRect(shown)) {
+			throw new IllegalStateException("the user can't touch " + view + " on " + top());
+		}
+		say("  the user touches " + (view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName())
+				+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
+		final long time = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+			final android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + (action == android.view.MotionEvent.ACTION_UP ? 50 : 0), action,
+					shown.exactCenterX(), shown.exactCenterY(), 0);
+			top().dispatchTouchEvent(event);
+			event.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user presses the device's back key. */
+	public void back() {
+		say("  the user presses back");
+		top().onBackPressed();
+	}
 }

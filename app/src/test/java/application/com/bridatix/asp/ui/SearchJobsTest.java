@@ -1,0 +1,135 @@
+package application.com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.TextView;
+
+import com.samsung.android.slinkcloud.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import player.bridatix.asp.ui.PlayerActivity;
+import player.bridatix.asp.util.AudioPlayer;
+import start.Host;
+import stubs.device.DeviceRunner;
+import uicommon.com.bridatix.asp.ServiceLocator;
+
+/**
+ * The search, as a signed-in user with the device's songs, video, photos and documents uses it from
+ * the home screen: a song opened from the results plays, and next and previous play the songs they
+ * show; the searches made show as the search screen's history until the user clears it.
+ */
+@RunWith(DeviceRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SearchJobsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	@Rule
+	public TestName test = new TestName();
+
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		// the device's player knows the songs (Host has no media player of the device yet): three minutes each
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		host = new Host(folder.getRoot(), new File("target/screens/" + test.getMethodName()), false);
+		host.putMedia();
+		host.signIn();
+		host.ranBefore(true);
+		host.launch();
+		assertNotNull(host.settle(ContentsActivity.class, 120));
+		host.pick(R.id.ab_item_search_id);
+		assertNotNull(host.settle(SearchAllContentsActivity.class, 10));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.stop();
+	}
+
+	@Test
+	public void aSongOpenedFromTheResultsThenNextAndPreviousPlayTheSongsShown() {
+		// the app's first media sync waits 10 s from its start
+		host.type(R.id.search, "i");
+		until(() -> host.showing("City Lights") != null);
+		// the video's row shows its name, length and device apart
+		final View video = (View) host.showing("birthday").getParent();
+		final List<Rect> shown = new ArrayList<>();
+		for (int text : new int[] {R.id.name, R.id.subname, R.id.device_name}) {
+			final Rect at = new Rect();
+			assertTrue(video.findViewById(text).getGlobalVisibleRect(at));
+			for (Rect other : shown) {
+				assertFalse(Rect.intersects(at, other));
+			}
+			shown.add(at);
+		}
+		host.touch(host.showing("City Lights"));
+		final AudioPlayer audio = ServiceLocator.get(AudioPlayer.class);
+		until(() -> host.top() instanceof PlayerActivity && playing(audio, "City Lights"));
+		host.touch(host.top().findViewById(R.id.ff_button));
+		until(() -> playing(audio, "Morning Walk"));
+		assertTrue(host.top().<TextView>findViewById(R.id.title).getText().toString().contains("Morning Walk"));
+		// in a song's first 3 s, previous goes to the song before
+		host.touch(host.top().findViewById(R.id.rew_button));
+		until(() -> playing(audio, "City Lights"));
+		assertTrue(host.top().<TextView>findViewById(R.id.title).getText().toString().contains("City Lights"));
+	}
+
+	@Test
+	public void theSearchesShowAsHistoryUntilTheUserClearsIt() {
+		for (String words : new String[] {"walk", "city", "birthday", "report"}) {
+			host.type(R.id.search, words);
+			host.run(1);
+		}
+		host.back();
+		assertNotNull(host.settle(ContentsActivity.class, 10));
+		host.pick(R.id.ab_item_search_id);
+		assertNotNull(host.settle(SearchAllContentsActivity.class, 10));
+		// the three latest, and the footer that shows the others
+		for (String words : new String[] {"report", "birthday", "city"}) {
+			assertNotNull(words, host.showing(words));
+		}
+		assertNull(host.showing("walk"));
+		host.touch(host.showing("View more"));
+		host.run(1);
+		assertNotNull(host.showing("walk"));
+		host.touch(host.top().findViewById(R.id.search_history_clear_all_layout));
+		host.run(1);
+		assertNull(host.showing("report"));
+		assertEquals(View.GONE, host.top().findViewById(R.id.history_layout).getVisibility());
+	}
+
+	private static boolean playing(AudioPlayer audio, String title) {
+		return audio.isPlaying() && audio.getSong() != null && title.equals(audio.getSong().title);
+	}
+
+	/** Lets the app run until the condition holds, for at most 30 s. */
+	private void until(BooleanSupplier condition) {
+		for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+			host.run(1);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
