@@ -272,10 +272,15 @@ public class AlibabaTest {
     @Test
     public void renames() throws Exception {
         final byte[] bytes = put("/docs/a.txt", 100);
+        final byte[] taken = put("/docs/c.txt", 50);
         signIn();
         assertTrue(plugin.renameFile("/docs", "/docs/a.txt", "b.txt"));
         assertFalse(server.file("/docs/a.txt").exists());
         assertArrayEquals(bytes, Files.readAllBytes(server.file("/docs/b.txt").toPath()));
+        // a name that the folder holds is refused, and both files stay
+        assertFalse(plugin.renameFile("/docs", "/docs/b.txt", "c.txt"));
+        assertArrayEquals(bytes, Files.readAllBytes(server.file("/docs/b.txt").toPath()));
+        assertArrayEquals(taken, Files.readAllBytes(server.file("/docs/c.txt").toPath()));
     }
 
     @Test

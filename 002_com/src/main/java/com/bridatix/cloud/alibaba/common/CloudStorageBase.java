@@ -34,6 +34,7 @@ import com.bridatix.cloud.alibaba.AlibabaCloudManager;
 import com.bridatix.cloud.alibaba.AlibabaContext;
 import com.bridatix.cloud.alibaba.exception.CloudUnauthorizedException;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
+import com.samsung.scloud.data.SCloudFile;
 import com.samsung.scloud.exception.SCloudException;
 
 import java.io.File;
@@ -995,7 +996,9 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         	
             result = getAuthorization();
             if (result) {
-                result = mCloudManager.move(sourceId, targetPath);
+                // The service's move replaces a file at the target, so a name the folder holds is refused.
+                final SCloudFile taken = mCloudManager.getFileInfo(targetPath);
+                result = (taken == null || taken.getId() == null) && mCloudManager.move(sourceId, targetPath);
             }
 
             if (result) {
