@@ -300,6 +300,10 @@ public class AlibabaTest {
         assertTrue(plugin.copyFile("/docs", "/docs/a.txt", "root", "c.txt"));
         assertArrayEquals(bytes, Files.readAllBytes(server.file("/c.txt").toPath()));
         assertTrue(server.file("/docs/a.txt").exists());
+        // the app's folder call copies into a folder with no new name: the copy keeps the file's name
+        server.file("/archive").mkdirs();
+        assertTrue(plugin.copyFile("/docs", "/docs/a.txt", "/archive", null));
+        assertArrayEquals(bytes, Files.readAllBytes(server.file("/archive/a.txt").toPath()));
     }
 
     @Test

@@ -910,7 +910,8 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         final long startTime = System.currentTimeMillis();
         boolean result_copyFile = false;
         
-        String newPath = "/" + newTitle;        
+        // Without a new title (the app's folder call) the copy keeps the source's name.
+        String newPath = "/" + (newTitle == null ? sourceId.substring(sourceId.lastIndexOf('/') + 1) : newTitle);
         // With the reference directory "root" the target is "/newTitle". Otherwise it is
         // refDirectoryId + "/newTitle". parentDirectoryId is not used.
         if (!refDirectoryId.equalsIgnoreCase("root"))
