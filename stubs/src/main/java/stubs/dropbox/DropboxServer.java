@@ -213,7 +213,7 @@ public class DropboxServer {
         }
     }
 
-    /** Without a cursor: every file and folder, with reset. With one: each path changed since. */
+    /** Without a cursor: every file and folder, with reset. With one: each path changed since (a folder with what it holds), each listed once. */
     private void delta(HttpExchange ex, String cursor) throws IOException {
         Set<File> files = new LinkedHashSet<>();
         Set<String> gone = new LinkedHashSet<>();
@@ -229,13 +229,14 @@ public class DropboxServer {
             }
         }
         StringBuilder entries = new StringBuilder();
+        Set<String> listed = new LinkedHashSet<>();
         for (String path : gone) {
             entries.append(entries.length() > 0 ? ", " : "").append("[").append(quote(path)).append(", null]");
         }
         for (File top : files) {
             try (Stream<Path> walk = Files.walk(top.toPath())) {
                 for (Path p : (Iterable<Path>) walk.sorted()::iterator) {
-                    if (!p.toFile().equals(root)) {
+                    if (!p.toFile().equals(root) && listed.add(pathOf(p.toFile()))) {
                         entries.append(entries.length() > 0 ? ", " : "").append("[").append(quote(pathOf(p.toFile()))).append(", ")
                                 .append(metadata(p.toFile(), false)).append("]");
                     }

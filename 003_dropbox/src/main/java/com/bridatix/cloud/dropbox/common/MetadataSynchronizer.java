@@ -222,10 +222,7 @@ public class MetadataSynchronizer implements CloudContext.AddFileListener {
             // its fields.
             Metadata newMeta = metadataFromFile(aspMediaType, aspFile, State.ADDED);
 
-            // A file listed again in the same delta (in a new folder's listing and on its own)
-            // stays added: compared with its own first listing it would count as unchanged and
-            // never be inserted.
-            if (oldMeta == null || oldMeta.state == State.ADDED) { // if there is no old metadata in previous MetadataMap, add new metadata
+            if (oldMeta == null) { // if there is no old metadata in previous MetadataMap, add new metadata
                 aspMetadata.put(fileID, newMeta);
                 state = newMeta.state;
             } else { // old metadata exist in the map
