@@ -272,10 +272,15 @@ public class AlibabaTest {
     @Test
     public void renames() throws Exception {
         final byte[] bytes = put("/docs/a.txt", 100);
+        final byte[] taken = put("/docs/c.txt", 50);
         signIn();
         assertTrue(plugin.renameFile("/docs", "/docs/a.txt", "b.txt"));
         assertFalse(server.file("/docs/a.txt").exists());
         assertArrayEquals(bytes, Files.readAllBytes(server.file("/docs/b.txt").toPath()));
+        // a name that the folder holds is refused, and both files stay
+        assertFalse(plugin.renameFile("/docs", "/docs/b.txt", "c.txt"));
+        assertArrayEquals(bytes, Files.readAllBytes(server.file("/docs/b.txt").toPath()));
+        assertArrayEquals(taken, Files.readAllBytes(server.file("/docs/c.txt").toPath()));
     }
 
     @Test
@@ -295,6 +300,10 @@ public class AlibabaTest {
         assertTrue(plugin.copyFile("/docs", "/docs/a.txt", "root", "c.txt"));
         assertArrayEquals(bytes, Files.readAllBytes(server.file("/c.txt").toPath()));
         assertTrue(server.file("/docs/a.txt").exists());
+        // the app's folder call copies into a folder with no new name: the copy keeps the file's name
+        server.file("/archive").mkdirs();
+        assertTrue(plugin.copyFile("/docs", "/docs/a.txt", "/archive", null));
+        assertArrayEquals(bytes, Files.readAllBytes(server.file("/archive/a.txt").toPath()));
     }
 
     @Test

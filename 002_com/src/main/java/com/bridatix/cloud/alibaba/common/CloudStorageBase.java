@@ -34,6 +34,7 @@ import com.bridatix.cloud.alibaba.AlibabaCloudManager;
 import com.bridatix.cloud.alibaba.AlibabaContext;
 import com.bridatix.cloud.alibaba.exception.CloudUnauthorizedException;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
+import com.samsung.scloud.data.SCloudFile;
 import com.samsung.scloud.exception.SCloudException;
 
 import java.io.File;
@@ -909,7 +910,8 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         final long startTime = System.currentTimeMillis();
         boolean result_copyFile = false;
         
-        String newPath = "/" + newTitle;        
+        // Without a new title (the app's folder call) the copy keeps the source's name.
+        String newPath = "/" + (newTitle == null ? sourceId.substring(sourceId.lastIndexOf('/') + 1) : newTitle);
         // With the reference directory "root" the target is "/newTitle". Otherwise it is
         // refDirectoryId + "/newTitle". parentDirectoryId is not used.
         if (!refDirectoryId.equalsIgnoreCase("root"))
@@ -995,7 +997,9 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         	
             result = getAuthorization();
             if (result) {
-                result = mCloudManager.move(sourceId, targetPath);
+                // The service's move replaces a file at the target, so a name the folder holds is refused.
+                final SCloudFile taken = mCloudManager.getFileInfo(targetPath);
+                result = (taken == null || taken.getId() == null) && mCloudManager.move(sourceId, targetPath);
             }
 
             if (result) {
