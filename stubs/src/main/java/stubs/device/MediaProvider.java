@@ -7,6 +7,8 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Stand-in for the device's media provider (the "media" authority, which Robolectric lacks), as the
  * media scanner leaves it: a table of rows for each kind of media that the device holds files of.
@@ -58,7 +60,16 @@ public class MediaProvider extends ContentProvider {
 		if (table == null) {
 			return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
 		}
-		return db.query(table, projection, selection, selectionArgs, null, null, sortOrder, uri.getQueryParameter("limit"));
+		return db.query(table, projection, row(uri, selection), args(uri, selectionArgs), null, null, sortOrder, uri.getQueryParameter("limit"));
+	}
+
+	/** The selection, narrowed to the row when the URI names one (external/images/media/ID); its id goes first among the arguments. */
+	private static String row(Uri uri, String selection) {
+		return !uri.getLastPathSegment().matches("\\d+") ? selection : "_id = ?" + (selection == null ? "" : " AND (" + selection + ")");
+	}
+
+	private static String[] args(Uri uri, String[] selectionArgs) {
+		return !uri.getLastPathSegment().matches("\\d+") ? selectionArgs : ArrayUtils.addFirst(selectionArgs, uri.getLastPathSegment());
 	}
 
 	@Override
@@ -68,12 +79,12 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return table(uri) == null ? 0 : db.delete(table(uri), selection, selectionArgs);
+		return table(uri) == null ? 0 : db.delete(table(uri), row(uri, selection), args(uri, selectionArgs));
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return db.update(table(uri), values, selection, selectionArgs);
+		return db.update(table(uri), values, row(uri, selection), args(uri, selectionArgs));
 	}
 
 	@Override
