@@ -28,7 +28,6 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.datamodel.CloudDataModel;
 import com.bridatix.asp.common.datamodel.CloudDevice;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -74,7 +73,6 @@ public class GoogleDriveTest {
 	private Application app;
 	private final Host host = new Host();
 	private CloudStorageSync drive;
-	private String token;
 
 	@Before
 	public void setUp() throws Exception {
@@ -94,10 +92,6 @@ public class GoogleDriveTest {
 		device.put("transport_type", "WEB_STORAGE");
 		host.id = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, device).getLastPathSegment());
 		shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
-		// the token that the device's sign-in service hands out for the plug-in's scopes
-		token = GoogleAccountCredential.usingOAuth2(app, Arrays.asList("https://www.googleapis.com/auth/drive",
-				"https://picasaweb.google.com/data/")).setSelectedAccountName(ACCOUNT).getToken();
-		server.grantToken(token);
 		drive = load();
 	}
 
@@ -317,7 +311,7 @@ public class GoogleDriveTest {
 
 	@Test
 	public void aRefusedTokenFailsTheCalls() throws Exception {
-		server.revokeToken(token);
+		server.revokeAccess(ACCOUNT);
 		signIn(ACCOUNT);
 		String id = server.idOf("docs/notes.txt");
 

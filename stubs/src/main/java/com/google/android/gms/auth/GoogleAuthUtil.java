@@ -2,8 +2,9 @@
  * Stand-in for com.google.android.gms.auth.GoogleAuthUtil of Google Play services, which no
  * reachable registry serves: the Google sign-in that google-api-client-android's
  * GoogleAccountCredential asks for OAuth tokens. A plain stand-in of the sign-in service: it hands
- * out a token for an account of type com.google that the device's AccountManager holds, the same
- * one for an account and scope until clearToken drops it, and refuses any other account.
+ * out a token of Google's token service (stubs.google.TokenService, whose tokens Google's servers
+ * accept) for an account of type com.google that the device's AccountManager holds, the same one for
+ * an account and scope until clearToken drops it, and refuses any other account.
  */
 package com.google.android.gms.auth;
 
@@ -12,7 +13,8 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
+
+import stubs.google.TokenService;
 
 public final class GoogleAuthUtil {
     private static final Map<String, String> sTokens = new HashMap<String, String>();
@@ -31,7 +33,7 @@ public final class GoogleAuthUtil {
         synchronized (sTokens) {
             String key = accountName + '\n' + scope, token = sTokens.get(key);
             if (token == null) {
-                sTokens.put(key, token = UUID.randomUUID().toString());
+                sTokens.put(key, token = TokenService.issue(accountName, scope));
             }
             return token;
         }
