@@ -15,9 +15,12 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import platform.com.bridatix.asp.framework.AccessManager;
+import stubs.device.MediaScanner;
+import stubs.device.ServiceRunner;
 import stubs.portal.PortalServer;
 import stubs.samsungaccount.SamsungAccountApp;
 
@@ -61,28 +64,22 @@ public final class Device {
 	}
 
 	/**
-	 * The row that the device's media scanner writes for a file on the storage: its path, name, title (the name
-	 * without its extension), type, size, and a time as the date added, modified and taken. The caller adds what
-	 * the scanner reads from the file's content (an image's size, a song's tags).
+	 * The row that the device's media scanner (MediaScanner) writes for a file on the storage, with a time as the
+	 * date added, modified and taken. The caller adds what the scanner would read from the file's content (a song's tags).
 	 */
 	public static ContentValues scanned(File file, String mimeType) {
-		final String name = file.getName();
-		final ContentValues row = new ContentValues();
-		row.put("_data", file.getPath());
-		row.put("_display_name", name);
-		row.put("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
-		row.put("mime_type", mimeType);
-		row.put("_size", file.length());
+		final ContentValues row = MediaScanner.row(file, mimeType);
 		row.put("date_added", 1700000000L);
 		row.put("date_modified", 1700000000L);
 		row.put("datetaken", 1700000000000L);
 		return row;
 	}
 
-	/** Runs the app (its main looper, with the clock, and its worker threads) until the condition holds. */
+	/** Runs the app (its main looper, with the clock, its worker threads and the services it starts) until the condition holds. */
 	public static void await(BooleanSupplier condition) {
 		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			ServiceRunner.run(RuntimeEnvironment.getApplication());
 			if (condition.getAsBoolean()) {
 				return;
 			}

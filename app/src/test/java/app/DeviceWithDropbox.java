@@ -15,9 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaScannerConnection;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -55,35 +52,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import application.com.bridatix.asp.oldslpfui.SendToActivity;
 import application.com.bridatix.asp.ui.laneview.BasicResultItemView;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
-import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
 import platform.com.bridatix.asp.framework.IASPApplication2;
 import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
 import platform.com.bridatix.asp.ui.AddWebStorageActivity;
 import platform.com.bridatix.asp.ui.OAuthWebView;
 
+import start.Host;
 import stubs.device.DeviceRunner;
-import stubs.device.MediaProvider;
+import stubs.device.ServiceRunner;
 import stubs.dropbox.DropboxServer;
-import stubs.portal.PortalServer;
-import stubs.samsungaccount.SamsungAccountApp;
 
 /**
- * The app on a device on Wi-Fi, whose user is signed in to the Samsung account, with a photo (beach.jpg) in the device's media store, signed in to Dropbox through
- * its OAuth page against the stand-in server, whose folder holds Photos/sea.jpg. Each test starts once both are
+ * The app on the start's device (Host: on Wi-Fi, with the stand-ins up; it runs the services that the app starts), whose
+ * user is signed in to the Samsung account, with a photo (beach.jpg) in the device's media store, signed in to Dropbox
+ * through its OAuth page against the stand-in server, whose folder holds Photos/sea.jpg. Each test starts once both are
  * in the app's provider. The tests of the sign-in itself set up less: their setUp fills the server's folder and calls
  * startDropbox(), so the app starts with Dropbox not signed in.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceWithDropbox.MediaScanner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class DeviceWithDropbox {
 
 	protected static final String[] SESSION = {"state", "currentTransferSize", "transferSize"};
@@ -91,10 +84,10 @@ public abstract class DeviceWithDropbox {
 	@Rule
 	public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
-	/** The server's folder. */
+	/** The server's folder: dropbox in the temporary folder, where Host's stand-in serves it. */
 	protected File cloud;
 	protected DropboxServer server;
-	private PortalServer portal;
+	protected Host host;
 	protected IASPApplication2 app;
 	protected DeviceSLPF dropbox;
 	/** The device's photo, its bytes and its id in the app's provider. */
@@ -104,15 +97,13 @@ public abstract class DeviceWithDropbox {
 
 	@Before
 	public void setUp() throws Exception {
-		cloud = temporaryFolder.newFolder();
+		cloud = temporaryFolder.newFolder("dropbox");
 		new File(cloud, "Photos").mkdir();
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(cloud, "Photos/sea.jpg"));
 		startDropbox();
 
 		// the user is signed in to the device's Samsung account
-		final SamsungAccountApp account = new SamsungAccountApp((Context) app, "user@example.com");
-		portal = new PortalServer(account.getToken());
-		account.signIn(portal.getUrl());
+		host.signIn();
 
 		// the photo, geotagged, as the device's media scanner lists it
 		final BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
@@ -143,21 +134,12 @@ public abstract class DeviceWithDropbox {
 	}
 
 	/**
-	 * Starts the stand-in Dropbox server on the folder `cloud` and points the plug-in at it. The device is on Wi-Fi, so transfers aren't held for it,
-	 * and has its media provider, where its media scanner lists new files.
+	 * Brings up the device (Host), whose stand-in Dropbox server serves the folder `cloud`.
 	 */
 	protected void startDropbox() throws Exception {
-		server = new DropboxServer(cloud, "app-key", "app-secret");
-		final String base = server.start();
-		for (String host : new String[] {"api", "web", "content"}) {
-			System.setProperty("dropbox." + host + ".host", base);
-		}
-		System.setProperty("dropbox.consumer.key", "app-key");
-		System.setProperty("dropbox.consumer.secret", "app-secret");
-		app = (IASPApplication2) RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		host = new Host(temporaryFolder.getRoot(), new File(temporaryFolder.getRoot(), "screens"), false);
+		server = host.dropbox;
+		app = (IASPApplication2) host.app;
 	}
 
 	/**
@@ -213,11 +195,8 @@ public abstract class DeviceWithDropbox {
 	}
 
 	@After
-	public void tearDown() {
-		server.stop();
-		if (portal != null) {
-			portal.stop();
-		}
+	public void tearDown() throws Exception {
+		host.stop();
 	}
 
 	/**
@@ -246,28 +225,6 @@ public abstract class DeviceWithDropbox {
 		});
 		assertEquals(Long.toString(size), session[1]);
 		assertEquals(Long.toString(size), session[2]);
-	}
-
-	/**
-	 * Delivers the intent that the app sent to FileTransferStarterService.
-	 */
-	protected void startTransferServiceAsAndroidWould() throws Exception {
-		Robolectric.buildService(FileTransferStarterService.class, sentToService(FileTransferStarterService.class)).create().startCommand(0, 1);
-	}
-
-	/**
-	 * The next intent that the app sent to the service.
-	 */
-	protected Intent sentToService(Class<?> service) throws Exception {
-		return await(() -> {
-			Intent next;
-			while ((next = shadowOf((Application) app).getNextStartedService()) != null) {
-				if (service.getName().equals(next.getComponent().getClassName())) {
-					return next;
-				}
-			}
-			return null;
-		});
 	}
 
 	/**
@@ -307,7 +264,8 @@ public abstract class DeviceWithDropbox {
 		});
 	}
 
-	private static BasicResultItemView laneItem(View view, long id) {
+	/** The lanes' item of the provider's row under the view; null when none shows it. */
+	public static BasicResultItemView laneItem(View view, long id) {
 		if (view instanceof BasicResultItemView && ((BasicResultItemView) view).getSource() != null && ((BasicResultItemView) view).getSource().id == id) {
 			return (BasicResultItemView) view;
 		}
@@ -348,31 +306,12 @@ public abstract class DeviceWithDropbox {
 	}
 
 	/**
-	 * The device's media scanner: a file that it is asked to scan goes into the media store, and the caller hears of
-	 * its row there.
-	 */
-	@Implements(MediaScannerConnection.class)
-	public static class MediaScanner {
-		@Implementation
-		protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
-			for (String path : paths) {
-				final ContentValues row = new ContentValues();
-				row.put("_data", path);
-				row.put("_size", new File(path).length());
-				final Uri uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
-				if (callback != null) {
-					callback.onScanCompleted(path, uri);
-				}
-			}
-		}
-	}
-
-	/**
-	 * Lets the app's threads and the clock run until the value is there.
+	 * Lets the app's threads, its services and the clock run until the value is there.
 	 */
 	protected static <T> T await(Callable<T> value) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			ServiceRunner.run(RuntimeEnvironment.getApplication());
 			final T result = value.call();
 			if (result != null) {
 				return result;

@@ -2,6 +2,8 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -24,9 +26,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -59,7 +66,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.alibaba.AlibabaServer;
 import stubs.alibaba.CloudAgent;
-import stubs.device.MediaProvider;
+import stubs.device.ServiceRunner;
 import stubs.dropbox.DropboxServer;
 import stubs.gdrive.DriveServer;
 import stubs.onedrive.OneDriveServer;
@@ -70,15 +77,19 @@ import stubs.terms.TermsServer;
 /**
  * The host's part of a run of the app under Robolectric, as the device and its user give it: the
  * stand-ins of the services that the app calls, up on 127.0.0.1 with the settings pointing at them;
- * the device's media, as files on its storage and rows in its media store; and the launch from the
+ * the user's Google account on the device; the device's media, as files on its storage
+ * (/storage/emulated/0, as DeviceRunner has it) and rows in its media store; and the launch from the
  * launcher, which runs each activity that the app starts as Android would (the one below pauses, and
  * stops unless the new one is translucent; a result goes back to the one that asked for it), draws
- * each screen into a PNG and keeps the texts it shows.
+ * each screen into a PNG and keeps the texts it shows. It runs the services that the app starts
+ * (ServiceRunner), and plays the system's permission screen as a user who allows what the app asks.
  */
 public class Host {
 	public static final String EMAIL = "user@example.com";
 	/** The account app's sign-in screen, which takes the action that ASPSignInFacade asks for. */
 	static final ComponentName ACCOUNT_SIGN_IN = new ComponentName(SamsungAccountApp.ACCOUNT_TYPE, "com.osp.app.signin.AccountView");
+	/** The action of the system's permission screen, which Activity.requestPermissions starts. */
+	static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
 	/** The colours of the device's photos, one each, with a white disc in the middle. */
 	public static final int[] PHOTO_COLOURS = {Color.rgb(230, 80, 60), Color.rgb(60, 150, 230), Color.rgb(70, 180, 90), Color.rgb(240, 190, 40)};
@@ -86,6 +97,8 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final SamsungAccountApp account = new SamsungAccountApp(app, EMAIL);
 	public final PortalServer portal;
+	/** The Dropbox stand-in, which works on the folder dropbox under root. */
+	public final DropboxServer dropbox;
 	private final List<AutoCloseable> servers = new ArrayList<>();
 	/** The activities that came to the front, in order. */
 	public final List<Class<?>> reached = new ArrayList<>();
@@ -139,6 +152,14 @@ public class Host {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(ACCOUNT_SIGN_IN, addAccount);
 		portal = new PortalServer(account.getToken());
 		servers.add(portal::stop);
+		// the user's Google account, and the system's permission screen
+		shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
+		final ComponentName permissions = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),
+				"com.android.permissioncontroller.permission.ui.GrantPermissionsActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(permissions);
+		final IntentFilter ask = new IntentFilter(REQUEST_PERMISSIONS);
+		ask.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(permissions, ask);
 
 		// the terms server, with a plain page under the name that the app asks for
 		final File terms = folder(root, "terms");
@@ -150,7 +171,7 @@ public class Host {
 		System.setProperty("terms.url", termsServer.getUrl());
 
 		// the four clouds, and the cloud agent app that signs the device in to the Alibaba cloud
-		final DropboxServer dropbox = new DropboxServer(folder(root, "dropbox"), "app-key", "app-secret");
+		dropbox = new DropboxServer(folder(root, "dropbox"), "app-key", "app-secret");
 		final String dropboxUrl = dropbox.start();
 		servers.add(dropbox::stop);
 		for (String host : new String[] {"api", "web", "content"}) {
@@ -206,7 +227,6 @@ public class Host {
 	 * the storage's usual folders and in the media store, as the media scanner leaves them.
 	 */
 	public void putMedia() throws IOException {
-		final MediaProvider store = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		final int[] colours = PHOTO_COLOURS;
 		final String[] days = {"2024-07-14T10:00", "2024-07-14T16:30", "2024-03-02T09:15", "2023-12-24T18:45"};
 		for (int i = 0; i < colours.length; i++) {
@@ -225,7 +245,7 @@ public class Host {
 			row.put("height", 240);
 			row.put("bucket_id", file.getParent().hashCode());
 			row.put("bucket_display_name", "Camera");
-			store.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+			app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		}
 		final String[][] songs = {{"Morning Walk", "The Quiet Band"}, {"City Lights", "Night Owls"}};
 		for (int i = 0; i < songs.length; i++) {
@@ -241,7 +261,7 @@ public class Host {
 			row.put("duration", 2000);
 			row.put("is_music", 1);
 			row.put("is_podcast", 0);
-			store.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+			app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
 		}
 		// the header of an MP4 file, whose frames the media store doesn't read
 		final File video = file(Environment.DIRECTORY_MOVIES, "birthday.mp4");
@@ -250,14 +270,14 @@ public class Host {
 		videoRow.put("duration", 5000);
 		videoRow.put("resolution", "640x360");
 		videoRow.put("bucket_display_name", "Movies");
-		store.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoRow);
+		app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoRow);
 		for (String name : new String[] {"report.pdf", "manual.pdf"}) {
 			final File document = file(Environment.DIRECTORY_DOCUMENTS, name);
 			Files.write(document.toPath(), ("%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n2 0 obj <</Type /Pages /Kids [] /Count 0>> endobj\n"
 					+ "trailer <</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
 			final ContentValues row = row(document, "application/pdf", "2024-02-1" + name.length() % 10 + "T08:00");
 			row.put("media_type", 0);
-			store.insert(MediaStore.Files.getContentUri("external"), row);
+			app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
 		}
 		say("the device's media: 4 photos in DCIM/Camera, 2 songs in Music, a video in Movies, 2 documents in Documents, under "
 				+ Environment.getExternalStorageDirectory());
@@ -301,6 +321,11 @@ public class Host {
 	/** The launcher starts the app from its launch intent. */
 	public void launch() {
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
+	}
+
+	/** Another app starts the activity that the intent names, over the one in front. */
+	public void open(Intent intent) {
+		start(intent, null);
 	}
 
 	/** The activities that run, from the bottom up. */
@@ -364,6 +389,7 @@ public class Host {
 		boolean changed = false;
 		for (boolean more = true; more; ) {
 			more = false;
+			ServiceRunner.run(app);
 			// what an activity starts before it finishes goes over it, as on a device
 			final ShadowActivity.IntentForResult started = any == null ? null : shadowOf(any).getNextStartedActivityForResult();
 			if (started != null) {
@@ -383,7 +409,8 @@ public class Host {
 
 	/**
 	 * Runs the activity that the intent starts, over the one in front. Another app's screen is played
-	 * by the host: the account app's sign-in signs the user in; the others are left at once.
+	 * by the host: the account app's sign-in signs the user in; on the permission screen, which only
+	 * pauses the one under it, the user allows what it asks for; the others are left at once.
 	 */
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, Screen requester) {
@@ -392,10 +419,20 @@ public class Host {
 			leave(stack.get(stack.size() - 1));
 		}
 		if (!app.getPackageName().equals(info.packageName)) {
-			// it hides the app's screens while the user is on it
-			say("(" + info.name + ", another app's screen" + (ACCOUNT_SIGN_IN.getClassName().equals(info.name) ? ": the user signs in)" : ")"));
-			hide(stack.size());
+			final boolean permissions = REQUEST_PERMISSIONS.equals(intent.getAction());
+			say("(" + info.name + ", another app's screen" + (ACCOUNT_SIGN_IN.getClassName().equals(info.name) ? ": the user signs in)" : permissions ? ": the user allows)" : ")"));
 			int result = Activity.RESULT_CANCELED;
+			if (permissions) {
+				final ShadowActivity.PermissionsRequest request = shadowOf(requester.activity).getLastRequestedPermission();
+				shadowOf(app).grantPermissions(request.requestedPermissions);
+				to(requester, PAUSED);
+				// each PERMISSION_GRANTED (0)
+				requester.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+				requester = null;
+			} else {
+				// it hides the app's screens while the user is on it
+				hide(stack.size());
+			}
 			if (ACCOUNT_SIGN_IN.getClassName().equals(info.name)) {
 				account.signIn(portal.getUrl());
 				result = Activity.RESULT_OK;
@@ -605,5 +642,35 @@ public class Host {
 			}
 		}
 		return out.toString();
+	}
+
+	/** The user opens the screen's menu and picks the item, which must show and be enabled there. */
+	public void menu(int id) {
+		final Menu menu = shadowOf(top()).getOptionsMenu();
+		if (menu != null) {
+			top().onPrepareOptionsMenu(menu);
+		}
+		final MenuItem item = menu == null ? null : menu.findItem(id);
+		if (item == null || !item.isVisible() || !item.isEnabled()) {
+			throw new IllegalStateException("the user can't pick " + app.getResources().getResourceEntryName(id) + " in the menu of " + top());
+		}
+		say("  the user picks \"" + item.getTitle() + "\" in the menu");
+		top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	/** The user's finger taps the middle of the view, which must show on the screen in front. */
+	public void tap(View view) {
+		if (!view.isShown() || view.getRootView() != top().getWindow().getDecorView()) {
+			throw new IllegalStateException("the user can't tap " + view + " on " + top());
+		}
+		say("  the user taps " + (view instanceof TextView ? "\"" + ((TextView) view).getText() + "\"" : view.getClass().getSimpleName()));
+		final int[] at = new int[2];
+		view.getLocationInWindow(at);
+		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		final long time = SystemClock.uptimeMillis();
+		top().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		top().dispatchTouchEvent(MotionEvent.obtain(time, Math.max(time + 50, SystemClock.uptimeMillis()), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

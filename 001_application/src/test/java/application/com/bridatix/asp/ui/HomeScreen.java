@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
-import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
@@ -41,10 +40,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import device.Device;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
-import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
 import platform.com.bridatix.asp.framework.IASPApplication2;
 import stubs.device.DeviceRunner;
-import stubs.device.MediaProvider;
+import stubs.device.ServiceRunner;
 import stubs.portal.PortalServer;
 
 /**
@@ -78,9 +76,8 @@ public abstract class HomeScreen {
 		pdf = new File(root, "Trips/Rome/hotel.pdf");
 		Files.write(pdf.toPath(), "%PDF-1.4 hotel".getBytes(StandardCharsets.UTF_8));
 		photo = Device.photo(new File(root, "DCIM/beach.jpg"), 64, 48, 0xff3080c0);
-		MediaProvider mediaStore = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		mediaStore.insert(MediaStore.Files.getContentUri("external"), Device.scanned(pdf, "application/pdf"));
-		mediaStore.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Device.scanned(photo, "image/jpeg"));
+		app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), Device.scanned(pdf, "application/pdf"));
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Device.scanned(photo, "image/jpeg"));
 		// going home starts the local sync, which brings the photo and the document to the app's provider
 		app.goHome();
 		Device.await(() -> count(CloudGatewayMediaStore.Images.Media.CONTENT_URI) > 0 && count(CloudGatewayMediaStore.Documents.Media.CONTENT_URI) > 0);
@@ -160,10 +157,11 @@ public abstract class HomeScreen {
 	}
 
 	/**
-	 * The transfer that the edit toolbar's copy or move button starts for what the user selected on the home screen,
-	 * once the user has opened the device's folder in the target selection and confirmed it.
+	 * The edit toolbar's copy or move button sends what the user selected on the home screen to the device's folder,
+	 * which the user opens in the target selection and confirms; the device runs the transfer service until the
+	 * transfer's session ends.
 	 */
-	protected Intent sendSelected(ContentsActivity home, int button, String folder) throws Exception {
+	protected void sendSelected(ContentsActivity home, int button, String folder) throws Exception {
 		tap(home, home.findViewById(button));
 		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
 		assertNotNull(app.getPackageManager().resolveActivity(pick.intent, 0));
@@ -178,21 +176,6 @@ public abstract class HomeScreen {
 		shot(target, "target-selection");
 		tap(target, target.findViewById(R.id.copy));
 		shadowOf(home).receiveResult(pick.intent, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
-		idle(1);
-
-		Intent transfer = null;
-		for (Intent service; (service = shadowOf(home).getNextStartedService()) != null; ) {
-			if (CloudGatewayFileTransferUtils.ACTION_TRANSFER.equals(service.getAction())) {
-				transfer = service;
-			}
-		}
-		assertNotNull(transfer);
-		return transfer;
-	}
-
-	/** Starts the transfer service on the intent, as Android would, and waits until the transfer's session ends. */
-	protected void run(Intent transfer) throws Exception {
-		Robolectric.buildService(FileTransferStarterService.class, transfer).create().startCommand(0, 1);
 		for (int i = 0; i < 20 && count(ASPMediaStore.FileTransferSessions.CONTENT_URI, "state='COMPLETE'") == 0; i++) {
 			idle(1);
 		}
@@ -228,9 +211,11 @@ public abstract class HomeScreen {
 		return names;
 	}
 
+	/** Runs the app, with the services that it starts, for the seconds given. */
 	protected static void idle(int seconds) throws InterruptedException {
 		for (int i = 0; i < seconds * 4; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			ServiceRunner.run(RuntimeEnvironment.getApplication());
 			Thread.sleep(25);
 		}
 	}

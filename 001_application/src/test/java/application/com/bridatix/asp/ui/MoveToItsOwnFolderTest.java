@@ -23,7 +23,7 @@ public class MoveToItsOwnFolderTest extends HomeScreen {
 		tap(home, row(list, photo.getName()).findViewById(R.id.checkbox));
 		idle(1);
 		shot(home, "files-edit");
-		run(sendSelected(home, R.id.edit_move, "DCIM"));
+		sendSelected(home, R.id.edit_move, "DCIM");
 		assertTrue(photo.exists());
 	}
 }

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
-import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
 
 /**
  * The home menu's file transfer manager: the transfers that the provider holds.
@@ -40,11 +39,6 @@ public class TransferListTest extends HomeScreen {
 		}
 		CloudGatewayFileTransferUtils.getInstance(app).transferFiles(CloudGatewayMediaSet.createFromCloudGatewayMediaStoreIds(new long[] {id}),
 				DataModelSLPF.getInstance().getLocalDevice().getId(), options);
-		Intent sent;
-		do {
-			sent = shadowOf((android.app.Application) app).getNextStartedService();
-		} while (!FileTransferStarterService.class.getName().equals(sent.getComponent().getClassName()));
-		Robolectric.buildService(FileTransferStarterService.class, sent).create().startCommand(0, 1);
 		for (int i = 0; i < 20 && count(ASPMediaStore.FileTransferSessions.CONTENT_URI) == 0; i++) {
 			idle(1);
 		}

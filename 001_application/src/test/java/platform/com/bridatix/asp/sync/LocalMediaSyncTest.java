@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,15 +27,13 @@ import java.util.concurrent.Executor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import device.Device;
 import stubs.device.DeviceRunner;
-import stubs.device.MediaProvider;
+import stubs.device.ServiceRunner;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.filetransfer.FileTransferManagerSingleton;
-import platform.com.bridatix.asp.filetransfer.FileTransferStarterService;
 import platform.com.bridatix.asp.framework.IASPApplication2;
 import platform.com.bridatix.asp.media.DeleteImageMediaAsyncTask;
 import platform.com.bridatix.asp.media.IDeleteProgress;
@@ -49,14 +46,12 @@ import platform.com.bridatix.asp.media.IDeleteProgress;
 @RunWith(DeviceRunner.class)
 public class LocalMediaSyncTest {
 	private IASPApplication2 app;
-	private MediaProvider mediaStore;
 	private File photo;
 
 	@Before
 	public void setUp() throws Exception {
 		app = (IASPApplication2) RuntimeEnvironment.getApplication();
 		Device.onWifi((Context) app);
-		mediaStore = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "beach.jpg");
 		photo.getParentFile().mkdirs();
 		Files.write(photo.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4});
@@ -65,7 +60,7 @@ public class LocalMediaSyncTest {
 		row.put("height", 480);
 		row.put("latitude", 48.85);
 		row.put("longitude", 2.35);
-		mediaStore.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 
 		// the Cloud Manager build syncs the local device (its marker class, UpdateUtil, comes with the screens)
 		IASPApplication2.IS_CLOUD_GATEWAY = false;
@@ -83,15 +78,10 @@ public class LocalMediaSyncTest {
 		assertTrue(SyncManager.getInstance(app).isStarted());
 		final long id = Long.parseLong(synced[0]);
 
-		shadowOf((Application) app).clearStartedServices();
 		CloudGatewayFileTransferUtils.getInstance(app).transferFiles(new long[] {id}, 999, new CloudGatewayFileTransferUtils.TransferOptions());
-		// the intent that the SDK sent, among those of the app's own threads
-		Intent sent;
-		do {
-			sent = shadowOf((Application) app).getNextStartedService();
-		} while (!FileTransferStarterService.class.getName().equals(sent.getComponent().getClassName()));
-		Robolectric.buildService(FileTransferStarterService.class, sent).create().startCommand(0, 1);
+		// the device runs the service that the SDK started
 		for (int i = 0; i < 10; i++) {
+			ServiceRunner.run((Application) app);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
 		assertTrue(FileTransferManagerSingleton.getInstance(app).getActiveTasks().isEmpty());

@@ -3,6 +3,7 @@ package application.com.bridatix.asp.oldslpfui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,13 +18,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import app.DeviceWithDropbox;
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 
 /**
- * Another app downloads a cloud file into a folder of its choice through the SDK's modal download screen.
+ * Another app downloads a cloud file into a folder of its choice through the SDK's modal download screen; the
+ * transfer ends and the file lands there.
  */
 public class DownloadActivityTest extends DeviceWithDropbox {
 
@@ -36,8 +37,13 @@ public class DownloadActivityTest extends DeviceWithDropbox {
 		final Intent intent = sdk.createModalDownloadActivityIntent(new long[] {sea}, "Open", "Downloading", false, options);
 		assertNotNull(((Context) app).getPackageManager().resolveActivity(intent, 0));
 
-		final DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
-		await(() -> activity.isFinishing() ? Boolean.TRUE : null);
+		// another app opens it; the device runs the transfer service that it starts, and its media scanner lists the file
+		host.open(intent);
+		final Activity activity = host.top();
+		for (int i = 0; i < 60 && host.running().contains(DownloadActivity.class); i++) {
+			host.run(1);
+		}
+		assertTrue(activity.isFinishing());
 
 		final File downloaded = new File(options.targetDirectoryPath, "sea.jpg");
 		assertArrayEquals(Files.readAllBytes(new File(cloud, "Photos/sea.jpg").toPath()), Files.readAllBytes(downloaded.toPath()));

@@ -1,6 +1,5 @@
 package application.com.bridatix.asp.ui;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +42,7 @@ public class CloudSignInTest extends DeviceWithDropbox {
 	@Before
 	@Override
 	public void setUp() throws Exception {
-		cloud = temporaryFolder.newFolder();
+		cloud = temporaryFolder.newFolder("dropbox");
 		Files.write(new File(cloud, "notes.txt").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
 		startDropbox();
 		// the platform's private calls (sign-out) are the app's own
@@ -72,7 +71,7 @@ public class CloudSignInTest extends DeviceWithDropbox {
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> fileOf(dropbox, "notes.txt") == null ? Boolean.TRUE : null);
-		assertFalse(dropbox.isWebStorageSignedIn());
+		await(() -> dropbox.isWebStorageSignedIn() ? null : Boolean.TRUE);
 		await(() -> slot.findViewById(R.id.storage_signin_button).getVisibility() == View.VISIBLE ? Boolean.TRUE : null);
 	}
 

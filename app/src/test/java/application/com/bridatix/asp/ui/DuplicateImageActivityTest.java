@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import app.DeviceWithDropbox;
 import application.com.bridatix.asp.oldslpfui.DeleteActivity;
 import platform.com.bridatix.asp.sync.CloudStorageSyncManager;
-import platform.com.bridatix.asp.sync.DuplicationDetectService;
 
 /**
  * The device's photo stands on Dropbox too, under another name: the duplicates screen lists it, its card opens the
@@ -44,8 +43,7 @@ public class DuplicateImageActivityTest extends DeviceWithDropbox {
 		server.changed("/Photos/IMG_0001.jpg");
 		LocalBroadcastManager.getInstance((Context) app).sendBroadcast(new Intent(CloudStorageSyncManager.strCloudRefreshEvent));
 		final String copyId = await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "_display_name='IMG_0001.jpg'", "_id"))[0];
-		// the detection that the sync started
-		Robolectric.buildService(DuplicationDetectService.class, sentToService(DuplicationDetectService.class)).create().startCommand(0, 1);
+		// the detection that the sync started, which the device runs
 		await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "_id=" + copyId + " AND dup_id=(SELECT dup_id FROM FILES WHERE _id=" + photoId + ")", "_id"));
 
 		final Intent open = new Intent((Context) app, DuplicateImageActivity.class);

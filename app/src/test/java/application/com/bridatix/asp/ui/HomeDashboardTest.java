@@ -31,7 +31,7 @@ public class HomeDashboardTest extends DeviceWithDropbox {
 	@Before
 	@Override
 	public void setUp() throws Exception {
-		cloud = temporaryFolder.newFolder();
+		cloud = temporaryFolder.newFolder("dropbox");
 		startDropbox();
 	}
 

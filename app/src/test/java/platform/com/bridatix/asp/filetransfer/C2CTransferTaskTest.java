@@ -29,7 +29,6 @@ public class C2CTransferTaskTest extends DeviceWithDropbox {
 		move.targetDirectoryPath = "/Photos";
 		CloudGatewayFileTransferUtils.getInstance((Context) app).transferFiles(
 				CloudGatewayMediaSet.createFromFileBrowserIds(dropbox.getId(), "/Photos", new String[] {"/Photos/sea.jpg"}, true, "last_modified DESC"), dropbox.getId(), move);
-		startTransferServiceAsAndroidWould();
 		await(() -> row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "targetDeviceId=" + dropbox.getId() + " AND state='COMPLETE'", "_id"));
 		assertArrayEquals(sea, Files.readAllBytes(new File(cloud, "Photos/sea.jpg").toPath()));
 	}

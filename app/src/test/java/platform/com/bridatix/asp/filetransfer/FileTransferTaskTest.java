@@ -29,7 +29,6 @@ public class FileTransferTaskTest extends DeviceWithDropbox {
 	public void anUploadWithoutATargetFolderLandsInCloudTogetherAtTheCloudsRoot() throws Exception {
 		CloudGatewayFileTransferUtils.getInstance((Context) app).transferFiles(new long[] {photoId}, dropbox.getId(),
 				new CloudGatewayFileTransferUtils.TransferOptions());
-		startTransferServiceAsAndroidWould();
 		assertCompleteSession(dropbox.getId(), photo.length());
 		assertEquals(Arrays.asList("Cloud Together", "Photos"), Arrays.asList(sorted(cloud.list())));
 		assertArrayEquals(photoBytes, Files.readAllBytes(new File(cloud, "Cloud Together/beach.jpg").toPath()));

@@ -57,7 +57,7 @@ public class CloudDeviceJobsTest extends DeviceWithDropbox {
 	@Before
 	@Override
 	public void setUp() throws Exception {
-		cloud = temporaryFolder.newFolder();
+		cloud = temporaryFolder.newFolder("dropbox");
 		new File(cloud, "Photos").mkdir();
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", new File(cloud, "Photos/red.png"));
 		Files.write(new File(cloud, "notes.txt").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
@@ -113,7 +113,6 @@ public class CloudDeviceJobsTest extends DeviceWithDropbox {
 		final CloudGatewayFileTransferUtils.TransferOptions toFolder = new CloudGatewayFileTransferUtils.TransferOptions();
 		toFolder.targetDirectoryPath = temporaryFolder.newFolder("Download").getPath();
 		CloudGatewayFileTransferUtils.getInstance(app).downloadFiles(new long[] {Long.parseLong(red[0])}, toFolder);
-		startTransferServiceAsAndroidWould();
 		assertCompleteSession(DataModelSLPF.getInstance().getLocalDevice().getId(), size);
 		assertArrayEquals(Files.readAllBytes(new File(cloud, "Photos/red.png").toPath()), Files.readAllBytes(new File(toFolder.targetDirectoryPath, "red.png").toPath()));
 
@@ -122,7 +121,6 @@ public class CloudDeviceJobsTest extends DeviceWithDropbox {
 		Files.write(local.toPath(), "a file of the device".getBytes(StandardCharsets.UTF_8));
 		CloudGatewayFileTransferUtils.getInstance(app).transferFiles(CloudGatewayMediaSet.createFromLocalFilePaths(new String[] {local.getPath()}), dropbox.getId(),
 				new CloudGatewayFileTransferUtils.TransferOptions());
-		startTransferServiceAsAndroidWould();
 		assertCompleteSession(dropbox.getId(), local.length());
 		final File uploaded = await(() -> {
 			final File[] found = {null};
