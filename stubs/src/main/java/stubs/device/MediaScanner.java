@@ -70,9 +70,13 @@ public class MediaScanner {
 		if (mimeType != null && mimeType.startsWith("image/")) {
 			final BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(file.getPath(), bounds);
-			row.put("width", bounds.outWidth);
-			row.put("height", bounds.outHeight);
+			try {
+				BitmapFactory.decodeFile(file.getPath(), bounds);
+				row.put("width", bounds.outWidth);
+				row.put("height", bounds.outHeight);
+			} catch (RuntimeException e) {
+				// an image that it can't read (Robolectric's legacy graphics throw where Android's give no size) has no size
+			}
 		}
 		return row;
 	}
