@@ -30,7 +30,6 @@ public class NewCloudFoldersSyncTest extends DeviceWithDropbox {
 		server.changed("/Invoices/sea.jpg");
 		CloudGatewayFileTransferUtils.getInstance((Context) app).transferFiles(new long[] {photoId}, dropbox.getId(),
 				new CloudGatewayFileTransferUtils.TransferOptions());
-		startTransferServiceAsAndroidWould();
 		assertCompleteSession(dropbox.getId(), photo.length());
 		assertArrayEquals(photoBytes, Files.readAllBytes(new File(cloud, "Cloud Together/beach.jpg").toPath()));
 
