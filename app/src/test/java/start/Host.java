@@ -606,4 +606,41 @@ public class Host {
 		}
 		return out.toString();
 	}
+
+	/** The user taps the view, which must show and take taps (a check box of a grid's cell, a part of a card). */
+	public void tap(View view) {
+		if (!view.isShown() || !view.isEnabled() || !view.isClickable()) {
+			throw new IllegalStateException("the user can't tap " + view + " on " + top());
+		}
+		say("  the user taps " + (view.getId() == View.NO_ID ? view.getClass().getSimpleName() : app.getResources().getResourceEntryName(view.getId())));
+		view.performClick();
+	}
+
+	/** The user types the text into the field of the screen in front, which must show. */
+	public void type(int id, String text) {
+		final TextView field = (TextView) top().findViewById(id);
+		if (field == null || !field.isShown() || !field.isEnabled()) {
+			throw new IllegalStateException("the user can't type into " + app.getResources().getResourceEntryName(id) + " on " + top());
+		}
+		say("  the user types \"" + text + "\" into " + app.getResources().getResourceEntryName(id));
+		field.setText(text);
+	}
+
+	/** The user picks the item of the menu of the screen in front (its action bar or its overflow). */
+	public void menu(int id) {
+		say("  the user picks " + app.getResources().getResourceEntryName(id) + " in the menu");
+		shadowOf(top()).clickMenuItem(id);
+	}
+
+	/** A finger on the middle of the view, lifted after the milliseconds given (a tap at 0), as the window in front takes it. */
+	public void touch(View view, long heldMillis) {
+		final int[] at = new int[2];
+		view.getLocationInWindow(at);
+		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		final long time = android.os.SystemClock.uptimeMillis();
+		top().dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+		top().dispatchTouchEvent(android.view.MotionEvent.obtain(time, Math.max(time + 50, android.os.SystemClock.uptimeMillis()), android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

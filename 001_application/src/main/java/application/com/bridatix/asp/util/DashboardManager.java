@@ -367,6 +367,9 @@ public class DashboardManager {
                 }
 
                 updateSpinnerBadge();
+            } else if (StringUtils.equals(dashItem.getClassName(), DashItemSafeBoxGuide.class.getSimpleName())) {
+                // the safe lock card on show is bound again, with the photos that its check just counted
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(BROADCAST_DASHBOARD_EVENT).putExtra(DASHBOARD_EVENT, EVENT_REFRESH));
             }
 
             // A photo wall card schedules its own recheck 100 ms later every time it is updated,

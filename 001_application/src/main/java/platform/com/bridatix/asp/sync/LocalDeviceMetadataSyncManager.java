@@ -322,6 +322,8 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 		mOperationsList.clear();
 		if (notifyRemotesOfContentChange) {
 			notificationManager.recordChange();
+			// the safe lock card counts the device's unlocked camera photos
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(SafeLockManager.BR_DASH_REFRESH));
 		}
 	
 		// The duplicate detection service is started only when it is not already in use.

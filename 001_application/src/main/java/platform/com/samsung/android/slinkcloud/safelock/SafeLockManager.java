@@ -366,6 +366,7 @@ public class SafeLockManager {
         if (left == 0) {
             notifyService(lock, 0, SAFELOCK_DONE, id);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(SAFELOCK_DONE));
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(BR_DASH_REFRESH));
         }
     }
 
