@@ -643,4 +643,57 @@ public class Host {
 		top().dispatchTouchEvent(android.view.MotionEvent.obtain(time, Math.max(time + 50, android.os.SystemClock.uptimeMillis()), android.view.MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/**
+	 * A finger on the photo of the app's row id in the lanes of the screen in front, once it stands still there (the
+	 * lanes and the cards above them settle after the first layouts), lifted after the milliseconds given.
+	 */
+	public void touchPhoto(long id, long heldMillis) {
+		final int[] at = new int[2], last = {-1, -1};
+		for (int i = 0; i < 30; i++) {
+			run(1);
+			final View item = laneItem(top().getWindow().getDecorView(), id);
+			if (item != null) {
+				item.getLocationInWindow(at);
+				if (at[0] == last[0] && at[1] == last[1]) {
+					touch(item, heldMillis);
+					return;
+				}
+				last[0] = at[0];
+				last[1] = at[1];
+			}
+		}
+		throw new IllegalStateException("the user can't find the photo " + id + " in the lanes of " + top());
+	}
+
+	private static View laneItem(View view, long id) {
+		if (view instanceof application.com.bridatix.asp.ui.laneview.BasicResultItemView && view.isShown()
+				&& ((application.com.bridatix.asp.ui.laneview.BasicResultItemView) view).getSource() != null
+				&& ((application.com.bridatix.asp.ui.laneview.BasicResultItemView) view).getSource().id == id) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final View found = laneItem(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The device's media put, its user signed in to the account app and past the app's first run, the launcher starts
+	 * the app: its home screen once it settles.
+	 */
+	public Activity home() throws IOException {
+		putMedia();
+		signIn();
+		ranBefore(true);
+		launch();
+		final Activity home = settle(application.com.bridatix.asp.ui.ContentsActivity.class, 120);
+		if (home == null) {
+			throw new IllegalStateException("the home screen did not settle; in front: " + top());
+		}
+		return home;
+	}
 }

@@ -3,7 +3,6 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,11 +48,7 @@ public class SafeBoxCardTest {
 	public void theCardsSelectScreenLocksThePhotosChosenAndItsLockTheRest() throws Exception {
 		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
 		try {
-			host.putMedia();
-			host.signIn();
-			host.ranBefore(true);
-			host.launch();
-			assertNotNull(host.settle(ContentsActivity.class, 120));
+			host.home();
 			// the card shows once the device's photos are in the app
 			awaitText(host, R.id.img_count_text, "4 Images");
 			host.tap(R.id.default_lock_layout);
@@ -67,15 +62,7 @@ public class SafeBoxCardTest {
 			assertEquals("Done", ((TextView) host.top().findViewById(R.id.done_btn)).getText().toString());
 			host.tap(R.id.done_btn);
 
-			assertNotNull(host.settle(CreatePasswordCheckActivity.class, 30));
-			host.tap(R.id.btn_set_password_agree);
-			assertNotNull(host.settle(CreatePasswordActivity.class, 30));
-			host.type(R.id.edit_first_password, "lock2580");
-			host.tap(R.id.btn_create_password_complete);
-			assertNotNull(host.settle(CreatePasswordConfirmActivity.class, 30));
-			host.type(R.id.edit_second_password, "lock2580");
-			host.tap(R.id.btn_create_password_complete);
-			assertNotNull(host.settle(ContentsActivity.class, 60));
+			newPassword(host, "lock2580");
 			awaitText(host, R.id.img_count_text, "2 Images");
 			final Map<Integer, Integer> locks = locks(host);
 			for (Map.Entry<Integer, Integer> photo : locks.entrySet()) {
@@ -91,6 +78,19 @@ public class SafeBoxCardTest {
 		} finally {
 			host.stop();
 		}
+	}
+
+	/** The user agrees to make a password, enters it and confirms it; the screens close back to the home screen. */
+	static void newPassword(Host host, String password) {
+		assertNotNull(host.settle(CreatePasswordCheckActivity.class, 30));
+		host.tap(R.id.btn_set_password_agree);
+		assertNotNull(host.settle(CreatePasswordActivity.class, 30));
+		host.type(R.id.edit_first_password, password);
+		host.tap(R.id.btn_create_password_complete);
+		assertNotNull(host.settle(CreatePasswordConfirmActivity.class, 30));
+		host.type(R.id.edit_second_password, password);
+		host.tap(R.id.btn_create_password_complete);
+		assertNotNull(host.settle(ContentsActivity.class, 60));
 	}
 
 	private static void awaitText(Host host, int id, String text) {

@@ -498,6 +498,8 @@ public class EditToolbarFragment extends Fragment implements View.OnTouchListene
 		mEditMenuItems[EDIT_MENU_INDEX_DELETE].setVisibility(View.VISIBLE);
 		mEditEmptyItem_mid.setVisibility(View.VISIBLE);
 		mEditMenuItems[EDIT_MENU_INDEX_UNLOCK].setVisibility(View.VISIBLE);
+		// as the other pages do for the items they show: it takes the touch, so onTouch hears the finger lift
+		mEditMenuItems[EDIT_MENU_INDEX_UNLOCK].setClickable(true);
 	}
 
 

@@ -738,6 +738,9 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
                 MultiColumnContentId id = mConverterAdapter.instantiateId();
                 id.setMediaId((long) source.id);
                 mConverterAdapter.setIdMultiSelected(id, source.isSelected);
+                // as onChangedSelection: the lane lets only locked or only unlocked photos be selected together
+                isPossibleToLock = !source.isLocked;
+                isPossibleToUnlock = source.isLocked;
                 updateSelection(getContentAdapter().getNumRowsMultiSelected(), false);
             }
         } catch (Exception e) {
