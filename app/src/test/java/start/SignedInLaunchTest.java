@@ -90,12 +90,12 @@ public class SignedInLaunchTest {
 		}
 	}
 
-	private static TextView name(View in, int cloud) {
+	static TextView name(View in, int cloud) {
 		return (TextView) in.findViewById(cloud).findViewById(R.id.signing_cloud_name);
 	}
 
 	/** The device's photos among the images that show: each is known by its colour, near its corner. */
-	private static void photosShown(View view, Set<Integer> shown) {
+	static void photosShown(View view, Set<Integer> shown) {
 		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
 			return;
 		}

@@ -549,6 +549,10 @@ public class ASPApplication extends IASPApplication2 {
             device.resetSortOrder();
         }
 
+        // the platform's reset: transfers cancelled, sync stopped, the credential reset, and the apps told of the
+        // sign-out; it ends with the reset-complete broadcast, so it runs last
+        super.masterReset();
+
         if (LOG_LEVEL.value() <= 4) {
             Log.i(TAG, "::masterReset:ASPApplication master reset finished");
         }

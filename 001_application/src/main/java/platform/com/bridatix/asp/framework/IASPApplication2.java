@@ -504,6 +504,9 @@ public class IASPApplication2 extends IASPApplication {
         // The preferences are cleared before the master-reset flag is written. Because clearing
         // uses apply() while the flag uses commit() on the same file, the flag survives the clear.
         clearAllSharedPreferences();
+        // the version that onCreate compares is cleared with them: the cloud plug-ins come from the app's own list again,
+        // as after an install (the storage providers were reset above)
+        NEED_TO_GET_PLUGIN_FROM_LOCAL = checkIfVersionChanged(getSharedPreferences(SET_DEVICE_PREFERENCES_NAME, Context.MODE_PRIVATE));
         DataModelSLPF.UnknownPeerIdBlacklist.getInstance(this).onMasterReset();
 
         SharedPreferences pref = getSharedPreferences();

@@ -1,0 +1,99 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import application.com.bridatix.asp.ui.ContentsActivity;
+
+import com.samsung.android.sdk.slinkcloud.CloudGatewaySignInUtils;
+import com.samsung.android.slinkcloud.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.device.DeviceRunner;
+
+/**
+ * The user signs out in the account app: the app resets as the platform does, and tells the apps that listen that it
+ * is signed out; signed in again, the home screen shows the device's photos and the clouds to sign in to.
+ */
+@RunWith(DeviceRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SignOutTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void aSignOutResetsTheAppAndASignInBringsTheHomeScreenBack() throws Exception {
+		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
+		try {
+			host.home();
+			awaitPhotos(host);
+			final List<Boolean> signedIn = new ArrayList<>();
+			LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					signedIn.add(intent.getBooleanExtra(CloudGatewaySignInUtils.EXTRA_SIGNIN_STATE_SIGNED_IN, true));
+				}
+			}, new IntentFilter(CloudGatewaySignInUtils.BROADCAST_SIGNIN_STATE_CHANGED));
+			host.say("the account app: the user signs out");
+			host.account.signOut();
+			host.run(5);
+			assertEquals(Arrays.asList(false), signedIn);
+			// the home screen has closed
+			assertEquals(Arrays.asList(), host.running());
+
+			// signed in again, the user starts the app
+			host.signIn();
+			host.launch();
+			assertTrue(host.settle(ContentsActivity.class, 120) != null);
+			awaitPhotos(host);
+		} finally {
+			host.stop();
+		}
+	}
+
+	/** The home screen in front shows the device's photos in its lanes, and the clouds to sign in to in its column. */
+	private static void awaitPhotos(Host host) {
+		final Set<Integer> photos = new TreeSet<>();
+		for (int colour : Host.PHOTO_COLOURS) {
+			photos.add(colour);
+		}
+		final View page = host.top().findViewById(R.id.contents_page_container);
+		final Set<Integer> shown = new TreeSet<>();
+		for (int i = 0; i < 60 && !(shown.equals(photos) && cloudsShown(page)); i++) {
+			host.run(1);
+			shown.clear();
+			SignedInLaunchTest.photosShown(page, shown);
+		}
+		assertEquals(photos, shown);
+		assertTrue(cloudsShown(page));
+	}
+
+	private static boolean cloudsShown(View page) {
+		for (int cloud : new int[] {R.id.signing_dropbox, R.id.signing_googledrive, R.id.signing_onedrive}) {
+			if (page.findViewById(cloud) == null || !SignedInLaunchTest.name(page, cloud).isShown()) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
