@@ -109,11 +109,6 @@ public abstract class DeviceWithDropbox {
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(cloud, "Photos/sea.jpg"));
 		startDropbox();
 
-		// the user is signed in to the device's Samsung account
-		final SamsungAccountApp account = new SamsungAccountApp((Context) app, "user@example.com");
-		portal = new PortalServer(account.getToken());
-		account.signIn(portal.getUrl());
-
 		// the photo, geotagged, as the device's media scanner lists it
 		final BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(0, 0, 0xff8800);
@@ -144,7 +139,8 @@ public abstract class DeviceWithDropbox {
 
 	/**
 	 * Starts the stand-in Dropbox server on the folder `cloud` and points the plug-in at it. The device is on Wi-Fi, so transfers aren't held for it,
-	 * and has its media provider, where its media scanner lists new files.
+	 * and has its media provider, where its media scanner lists new files. Its user is signed in to the Samsung account (signed out, the app
+	 * resets itself as a screen of it resumes).
 	 */
 	protected void startDropbox() throws Exception {
 		server = new DropboxServer(cloud, "app-key", "app-secret");
@@ -158,6 +154,9 @@ public abstract class DeviceWithDropbox {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		final SamsungAccountApp account = new SamsungAccountApp((Context) app, "user@example.com");
+		portal = new PortalServer(account.getToken());
+		account.signIn(portal.getUrl());
 	}
 
 	/**

@@ -25,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import device.Device;
 import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 import stubs.device.DeviceRunner;
+import stubs.portal.PortalServer;
 
 /**
  * The storage status screen shows a page for each signed-in cloud and the device, with the sizes of
@@ -39,6 +41,8 @@ public class StorageStatusActivityTest {
 	@Test
 	public void theFileInformationScreenShowsItsDeviceInformation() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
+		// signed out, the app resets itself as its screen resumes
+		final PortalServer portal = Device.signIn(context);
 		final DeviceSLPF dropbox = new DeviceSLPF(context);
 		dropbox.setDeviceTransportType(CloudGatewayDeviceTransportType.WEB_STORAGE);
 		dropbox.setWebStorageType("dropbox");
@@ -68,6 +72,7 @@ public class StorageStatusActivityTest {
 		assertEquals(2, media.getJSONObject("photo").getLong("count"));
 		assertEquals(7 << 20, media.getJSONObject("music").getLong("size"));
 		assertEquals(0, media.getJSONObject("video").getLong("count"));
+		portal.stop();
 	}
 
 	private static String text(View page, int id) {
