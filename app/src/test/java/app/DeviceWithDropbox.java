@@ -102,9 +102,6 @@ public abstract class DeviceWithDropbox {
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(cloud, "Photos/sea.jpg"));
 		startDropbox();
 
-		// the user is signed in to the device's Samsung account
-		host.signIn();
-
 		// the photo, geotagged, as the device's media scanner lists it
 		final BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(0, 0, 0xff8800);
@@ -134,12 +131,14 @@ public abstract class DeviceWithDropbox {
 	}
 
 	/**
-	 * Brings up the device (Host), whose stand-in Dropbox server serves the folder `cloud`.
+	 * Brings up the device (Host), whose stand-in Dropbox server serves the folder `cloud`. Its user is signed in to the
+	 * Samsung account (signed out, the app resets itself as a screen of it resumes).
 	 */
 	protected void startDropbox() throws Exception {
 		host = new Host(temporaryFolder.getRoot(), new File(temporaryFolder.getRoot(), "screens"), false);
 		server = host.dropbox;
 		app = (IASPApplication2) host.app;
+		host.signIn();
 	}
 
 	/**
@@ -252,7 +251,7 @@ public abstract class DeviceWithDropbox {
 	protected static BasicResultItemView laneItem(Activity activity, long id) throws Exception {
 		final int[] last = {-1, -1}, at = new int[2];
 		return await(() -> {
-			final BasicResultItemView item = laneItem(activity.getWindow().getDecorView(), id);
+			final BasicResultItemView item = Host.laneItem(activity.getWindow().getDecorView(), id);
 			if (item == null) {
 				return null;
 			}
@@ -262,20 +261,6 @@ public abstract class DeviceWithDropbox {
 			last[1] = at[1];
 			return still ? item : null;
 		});
-	}
-
-	/** The lanes' item of the provider's row under the view; null when none shows it. */
-	public static BasicResultItemView laneItem(View view, long id) {
-		if (view instanceof BasicResultItemView && ((BasicResultItemView) view).getSource() != null && ((BasicResultItemView) view).getSource().id == id) {
-			return (BasicResultItemView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final BasicResultItemView found = laneItem(((ViewGroup) view).getChildAt(i), id);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/**

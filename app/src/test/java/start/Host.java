@@ -34,11 +34,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import application.com.bridatix.asp.ui.ContentsActivity;
 import application.com.bridatix.asp.ui.IntroductionActivity;
 import application.com.bridatix.asp.ui.TermsOfServiceActivity;
+import application.com.bridatix.asp.ui.laneview.BasicResultItemView;
 import application.com.bridatix.asp.util.TermsAddressManager;
 
 import java.io.File;
@@ -658,15 +661,29 @@ public class Host {
 		top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, found);
 	}
 
-	/** The user types the words into the text field and presses the keyboard's search key. */
-	public void type(int id, String words) {
+	/** The user taps the view, which must show and take taps (a check box of a grid's cell, a part of a card). */
+	public void tap(View view) {
+		if (!view.isShown() || !view.isEnabled() || !view.isClickable()) {
+			throw new IllegalStateException("the user can't tap " + view + " on " + top());
+		}
+		say("  the user taps " + (view.getId() == View.NO_ID ? view.getClass().getSimpleName() : app.getResources().getResourceEntryName(view.getId())));
+		view.performClick();
+	}
+
+	/** The user types the text into the field of the screen in front, which must show. */
+	public void type(int id, String text) {
 		final TextView field = (TextView) top().findViewById(id);
-		if (field == null || !field.isShown()) {
+		if (field == null || !field.isShown() || !field.isEnabled()) {
 			throw new IllegalStateException("the user can't type into " + app.getResources().getResourceEntryName(id) + " on " + top());
 		}
-		say("  the user types \"" + words + "\" and presses search");
-		field.setText(words);
-		field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		say("  the user types \"" + text + "\" into " + app.getResources().getResourceEntryName(id));
+		field.setText(text);
+	}
+
+	/** The user types the words into the search field and presses the keyboard's search key. */
+	public void search(int id, String words) {
+		type(id, words);
+		((TextView) top().findViewById(id)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	/** The text view of the screen in front that shows the text, or null when none shows it. */
@@ -690,27 +707,77 @@ public class Host {
 		return null;
 	}
 
-	/** The user's finger taps the view where it shows on the screen in front: down and up at its middle. */
-	public void touch(View view) {
+	/** A finger on the middle of what shows of the view, lifted after the milliseconds given (a tap at 0), as the window in front takes it. */
+	public void touch(View view, long heldMillis) {
 		final Rect shown = new Rect();
 		if (view == null || !view.isShown() || !view.getGlobalVisibleRect(shown)) {
 			throw new IllegalStateException("the user can't touch " + view + " on " + top());
 		}
-		say("  the user touches " + (view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName())
+		say("  the user " + (heldMillis > 0 ? "holds a finger on " : "touches ") + (view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName())
 				+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
 		final long time = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			final MotionEvent event = MotionEvent.obtain(time, time + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
-					shown.exactCenterX(), shown.exactCenterY(), 0);
-			top().dispatchTouchEvent(event);
-			event.recycle();
-		}
+		top().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+		top().dispatchTouchEvent(MotionEvent.obtain(time, Math.max(time + 50, SystemClock.uptimeMillis()), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A finger on the photo of the app's row id in the lanes of the screen in front, once it stands still there (the
+	 * lanes and the cards above them settle after the first layouts), lifted after the milliseconds given.
+	 */
+	public void touchPhoto(long id, long heldMillis) {
+		final int[] at = new int[2], last = {-1, -1};
+		for (int i = 0; i < 30; i++) {
+			run(1);
+			final View item = laneItem(top().getWindow().getDecorView(), id);
+			if (item != null) {
+				item.getLocationInWindow(at);
+				if (at[0] == last[0] && at[1] == last[1]) {
+					touch(item, heldMillis);
+					return;
+				}
+				last[0] = at[0];
+				last[1] = at[1];
+			}
+		}
+		throw new IllegalStateException("the user can't find the photo " + id + " in the lanes of " + top());
+	}
+
+	/** The item that shows the photo of the app's row id in the lanes under the view; null when none does. */
+	public static BasicResultItemView laneItem(View view, long id) {
+		if (view instanceof BasicResultItemView && view.isShown() && ((BasicResultItemView) view).getSource() != null
+				&& ((BasicResultItemView) view).getSource().id == id) {
+			return (BasicResultItemView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final BasicResultItemView found = laneItem(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The user presses the device's back key. */
 	public void back() {
 		say("  the user presses back");
 		top().onBackPressed();
+	}
+
+	/**
+	 * The device's media put, its user signed in to the account app and past the app's first run, the launcher starts
+	 * the app: its home screen once it settles.
+	 */
+	public Activity home() throws IOException {
+		putMedia();
+		signIn();
+		ranBefore(true);
+		launch();
+		final Activity home = settle(ContentsActivity.class, 120);
+		if (home == null) {
+			throw new IllegalStateException("the home screen did not settle; in front: " + top());
+		}
+		return home;
 	}
 }

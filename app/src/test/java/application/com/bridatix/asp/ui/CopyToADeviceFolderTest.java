@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.DeviceWithDropbox;
 import start.Host;
 import stubs.device.DeviceRunner;
 
@@ -60,19 +59,19 @@ public class CopyToADeviceFolderTest {
 			final Activity home = host.settle(ContentsActivity.class, 120);
 			assertNotNull(home);
 			// the local sync brings the photo to the lanes
-			for (int i = 0; i < 30 && DeviceWithDropbox.laneItem(home.getWindow().getDecorView(), id(host, photo)) == null; i++) {
+			for (int i = 0; i < 30 && Host.laneItem(home.getWindow().getDecorView(), id(host, photo)) == null; i++) {
 				host.run(1);
 			}
 			host.pick(R.id.ab_item_editmode_id);
 			host.run(1);
-			host.touch(DeviceWithDropbox.laneItem(home.getWindow().getDecorView(), id(host, photo)));
-			host.touch(home.findViewById(R.id.edit_copy));
+			host.touch(Host.laneItem(home.getWindow().getDecorView(), id(host, photo)), 0);
+			host.touch(home.findViewById(R.id.edit_copy), 0);
 			final Activity target = host.settle(TargetSelectionActivity.class, 30);
 			assertNotNull(target);
 			final ListView list = (ListView) target.getFragmentManager().findFragmentByTag("TARGET_SELECTION").getView().findViewById(android.R.id.list);
-			host.touch(row(list, Environment.DIRECTORY_DOWNLOADS));
+			host.touch(row(list, Environment.DIRECTORY_DOWNLOADS), 0);
 			host.run(2);
-			host.touch(target.findViewById(R.id.copy));
+			host.touch(target.findViewById(R.id.copy), 0);
 			final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), photo.getName());
 			for (int i = 0; i < 30 && !copy.exists(); i++) {
 				host.run(1);

@@ -47,10 +47,10 @@ public class GoogleDriveSignInTest {
 			assertNotNull(host.settle(ContentsActivity.class, 120));
 			host.pick(R.id.option_settings);
 			assertNotNull(host.settle(SettingsActivity.class, 30));
-			host.touch(host.top().findViewById(R.id.settings_storages));
+			host.touch(host.top().findViewById(R.id.settings_storages), 0);
 			final Activity storages = host.settle(SettingsRegisteredStorageActivity.class, 30);
 			assertNotNull(storages);
-			host.touch(slot(storages, "Google Drive").findViewById(R.id.storage_signin_button));
+			host.touch(slot(storages, "Google Drive").findViewById(R.id.storage_signin_button), 0);
 			for (int i = 0; i < 60 && !onDrive(host, "notes.txt"); i++) {
 				host.run(1);
 			}

@@ -72,7 +72,7 @@ public class SearchJobsTest {
 	@Test
 	public void aSongOpenedFromTheResultsThenNextAndPreviousPlayTheSongsShown() {
 		// the app's first media sync waits 10 s from its start
-		host.type(R.id.search, "i");
+		host.search(R.id.search, "i");
 		until(() -> host.showing("City Lights") != null);
 		// the video's row shows its name, length and device apart
 		final View video = (View) host.showing("birthday").getParent();
@@ -85,14 +85,14 @@ public class SearchJobsTest {
 			}
 			shown.add(at);
 		}
-		host.touch(host.showing("City Lights"));
+		host.touch(host.showing("City Lights"), 0);
 		final AudioPlayer audio = ServiceLocator.get(AudioPlayer.class);
 		until(() -> host.top() instanceof PlayerActivity && playing(audio, "City Lights"));
-		host.touch(host.top().findViewById(R.id.ff_button));
+		host.touch(host.top().findViewById(R.id.ff_button), 0);
 		until(() -> playing(audio, "Morning Walk"));
 		assertTrue(host.top().<TextView>findViewById(R.id.title).getText().toString().contains("Morning Walk"));
 		// in a song's first 3 s, previous goes to the song before
-		host.touch(host.top().findViewById(R.id.rew_button));
+		host.touch(host.top().findViewById(R.id.rew_button), 0);
 		until(() -> playing(audio, "City Lights"));
 		assertTrue(host.top().<TextView>findViewById(R.id.title).getText().toString().contains("City Lights"));
 	}
@@ -100,7 +100,7 @@ public class SearchJobsTest {
 	@Test
 	public void theSearchesShowAsHistoryUntilTheUserClearsIt() {
 		for (String words : new String[] {"walk", "city", "birthday", "report"}) {
-			host.type(R.id.search, words);
+			host.search(R.id.search, words);
 			host.run(1);
 		}
 		host.back();
@@ -112,10 +112,10 @@ public class SearchJobsTest {
 			assertNotNull(words, host.showing(words));
 		}
 		assertNull(host.showing("walk"));
-		host.touch(host.showing("View more"));
+		host.touch(host.showing("View more"), 0);
 		host.run(1);
 		assertNotNull(host.showing("walk"));
-		host.touch(host.top().findViewById(R.id.search_history_clear_all_layout));
+		host.touch(host.top().findViewById(R.id.search_history_clear_all_layout), 0);
 		host.run(1);
 		assertNull(host.showing("report"));
 		assertEquals(View.GONE, host.top().findViewById(R.id.history_layout).getVisibility());
