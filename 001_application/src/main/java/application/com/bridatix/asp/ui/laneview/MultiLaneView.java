@@ -1996,6 +1996,12 @@ public class MultiLaneView extends RelativeLayout implements Observer{
 		}
 
 		checkLaneSize();
+		// Lanes that loaded before the view was attached get the saved leftmost lane now, as the
+		// first load after attach would give it.
+		if (mainAdapter.getAdapter() != null) {
+			alignHorizontalScroll(mLeftMostDevice);
+			bFirst = false;
+		}
 
 		Log.d("mkane","MultiLaneView::onAttachedToWindow" + " visibleLaneCount/leftmostDevice: " + visibleLaneCount + "/" + leftMostDevice);
 	}
