@@ -34,6 +34,8 @@ public class DashItemViewHolder extends RecyclerView.ViewHolder {
             // earlier activity.
             dashItem.mDashItemViewLayout.mActivity = activity;
             RelativeLayout cardLayout = (RelativeLayout)itemView.findViewById(R.id.card_layout);
+            // A holder rebound to another item shows only that item's layout.
+            cardLayout.removeAllViews();
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -78,11 +78,10 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashItemViewHolder> i
         DashItem dashItem = DashboardManager.getInstance(mContext).getDashItem(position);
         if (dashItem != null) {
             if (holder != null) {
-                // A holder that was built for another item is re-laid out for this item before
-                // binding.
-                if (holder != dashItem.getDashItemViewHolder()) {
-                    holder.updateDashItemViewLayout(mActivity, dashItem);
-                }
+                // The holder is re-laid out for this item before binding: holders go by view type,
+                // which is the position, so it may show another item's layout, even one built with
+                // it, after the items moved.
+                holder.updateDashItemViewLayout(mActivity, dashItem);
                 if (dashItem.mDashItemViewLayout != null) {
                     dashItem.mDashItemViewLayout.onBindViewHolder(position);
                 }
