@@ -606,4 +606,47 @@ public class Host {
 		}
 		return out.toString();
 	}
+
+	/**
+	 * More photos taken on the date given (2024-07-14), hour by hour: copies of putMedia's first, in the camera's
+	 * folder under the storage directory, and in the media store.
+	 */
+	public void putPhotos(String date, int count) throws IOException {
+		for (int i = 0; i < count; i++) {
+			final File photo = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera/" + date + "-" + i + ".jpg");
+			photo.getParentFile().mkdirs();
+			Files.copy(file(Environment.DIRECTORY_DCIM + "/Camera", "photo1.jpg").toPath(), photo.toPath());
+			final ContentValues row = row(photo, "image/jpeg", String.format("%sT%02d:00", date, 10 + i));
+			row.put("bucket_id", photo.getParent().hashCode());
+			app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		}
+	}
+
+	/**
+	 * The user's finger on the middle of the view, drawn by dx and dy pixels in a few steps, held still for the time
+	 * given (where it reports its place once more) and lifted: a long press with no move, a swipe with no hold, a
+	 * scroll that ends without a fling with one.
+	 */
+	public void drag(View view, float dx, float dy, long heldMillis) {
+		final int[] at = new int[2];
+		view.getLocationInWindow(at);
+		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		final long down = android.os.SystemClock.uptimeMillis();
+		top().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 5 && (dx != 0 || dy != 0); step++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			top().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x + dx * step / 5, y + dy * step / 5, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+		for (int action : new int[] {android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP}) {
+			top().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis() + 10, action, x + dx, y + dy, 0));
+		}
+		run(1);
+	}
+
+	/** The user presses Back on the screen in front. */
+	public void back() {
+		top().onBackPressed();
+		run(1);
+	}
 }

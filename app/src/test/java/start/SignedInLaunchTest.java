@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -51,26 +52,9 @@ public class SignedInLaunchTest {
 		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
 		try {
 			host.putMedia();
-			host.signIn();
-			host.ranBefore(true);
-			host.launch();
-			final Activity home = host.settle(ContentsActivity.class, 120);
-			assertNotNull(home);
+			final Activity home = home(host);
 			assertEquals(Arrays.asList(MobileChargesNotificationActivity.class, LoginActivity.class, ContentsActivity.class), host.reached);
-			final Set<Integer> photos = new TreeSet<>();
-			for (int colour : Host.PHOTO_COLOURS) {
-				photos.add(colour);
-			}
-			// the home screen may settle before the app's first media sync, which waits 10 s from its start
 			final View page = home.findViewById(R.id.contents_page_container);
-			final Set<Integer> shown = new TreeSet<>();
-			photosShown(page, shown);
-			for (int i = 0; i < 30 && !shown.equals(photos); i++) {
-				host.run(1);
-				shown.clear();
-				photosShown(page, shown);
-			}
-			assertEquals(photos, shown);
 			// the page has loaded: the home screen's loading spinner is gone
 			assertEquals(View.GONE, home.findViewById(R.id.contents_loading).getVisibility());
 			// the dashboard's sign-in card names the clouds, the clouds' lane shows each name on one
@@ -94,12 +78,47 @@ public class SignedInLaunchTest {
 		return (TextView) in.findViewById(cloud).findViewById(R.id.signing_cloud_name);
 	}
 
-	/** The device's photos among the images that show: each is known by its colour, near its corner. */
+	/** The signed-in user, past the first run, launches the app: the home screen, once its page shows the device's photos. */
+	static Activity home(Host host) {
+		host.signIn();
+		host.ranBefore(true);
+		host.launch();
+		final Activity home = host.settle(ContentsActivity.class, 120);
+		assertNotNull(home);
+		assertEquals(photos(), awaitPhotos(host, home.findViewById(R.id.contents_page_container)));
+		return home;
+	}
+
+	/** The colours of the device's photos. */
+	static Set<Integer> photos() {
+		final Set<Integer> photos = new TreeSet<>();
+		for (int colour : Host.PHOTO_COLOURS) {
+			photos.add(colour);
+		}
+		return photos;
+	}
+
+	/**
+	 * The device's photos that the view shows, once it shows them all or 30 s have passed: the home screen may settle
+	 * before the app's first media sync, which waits 10 s from its start.
+	 */
+	static Set<Integer> awaitPhotos(Host host, View view) {
+		final Set<Integer> shown = new TreeSet<>();
+		photosShown(view, shown);
+		for (int i = 0; i < 30 && !shown.equals(photos()); i++) {
+			host.run(1);
+			shown.clear();
+			photosShown(view, shown);
+		}
+		return shown;
+	}
+
+	/** The device's photos among the images that show on the screen: each is known by its colour, near its corner. */
 	private static void photosShown(View view, Set<Integer> shown) {
 		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
 			return;
 		}
-		if (view instanceof ImageView) {
+		if (view instanceof ImageView && view.getGlobalVisibleRect(new Rect())) {
 			final Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			view.draw(new Canvas(drawn));
 			final int pixel = drawn.getPixel(view.getWidth() / 10, view.getHeight() / 10);

@@ -1,0 +1,71 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import application.com.bridatix.asp.ui.laneview.TimeHeaderView;
+
+import com.samsung.android.slinkcloud.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.device.DeviceRunner;
+
+/**
+ * The home screen's photos viewed by date: each month of the device's photos and video stands over them, newest first.
+ */
+@RunWith(DeviceRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MonthHeadersByDateTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void byDateTheMonthsOfThePhotosShow() throws Exception {
+		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
+		try {
+			host.putMedia();
+			final Activity home = SignedInLaunchTest.home(host);
+			final View page = home.findViewById(R.id.contents_page_container);
+			Shadows.shadowOf(home).clickMenuItem(R.id.viewas);
+			final AlertDialog viewAs = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(viewAs.isShowing());
+			viewAs.getListView().performItemClick(null, 0, 0);
+			viewAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.run(3);
+			assertEquals(Arrays.asList("Jul, 2024", "May, 2024", "Mar, 2024", "Dec, 2023"), months(page, new ArrayList<>()));
+		} finally {
+			host.stop();
+		}
+	}
+
+	/** The months that the headers show, top down. */
+	private static List<String> months(View view, List<String> months) {
+		if (view instanceof TimeHeaderView && view.isShown()) {
+			months.add(((TextView) view.findViewById(R.id.date_string)).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			months(((ViewGroup) view).getChildAt(i), months);
+		}
+		return months;
+	}
+}
