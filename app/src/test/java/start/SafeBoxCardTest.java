@@ -48,6 +48,7 @@ public class SafeBoxCardTest {
 	public void theCardsSelectScreenLocksThePhotosChosenAndItsLockTheRest() throws Exception {
 		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
 		try {
+			host.putMedia();
 			host.home();
 			// the card shows once the device's photos are in the app
 			awaitText(host, R.id.img_count_text, "4 Images");

@@ -46,6 +46,7 @@ public class SafeBoxUnlockTest {
 	public void lockedPhotosSelectedInTheSafeBoxUnlockWithTheRightPasswordOnly() throws Exception {
 		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
 		try {
+			host.putMedia();
 			host.home();
 			final Map<Integer, byte[]> photos = new LinkedHashMap<>();
 			for (int i = 0; i < 60 && photos.size() < 2; i++) {

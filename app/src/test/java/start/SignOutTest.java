@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
-import application.com.bridatix.asp.ui.ContentsActivity;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewaySignInUtils;
 import com.samsung.android.slinkcloud.R;
@@ -18,8 +17,6 @@ import com.samsung.android.slinkcloud.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,8 +42,8 @@ public class SignOutTest {
 	public void aSignOutResetsTheAppAndASignInBringsTheHomeScreenBack() throws Exception {
 		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
 		try {
-			host.home();
-			awaitPhotos(host);
+			host.putMedia();
+			SignedInLaunchTest.home(host);
 			final List<Boolean> signedIn = new ArrayList<>();
 			LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
 				@Override
@@ -62,30 +59,14 @@ public class SignOutTest {
 			assertEquals(Arrays.asList(), host.running());
 
 			// signed in again, the user starts the app
-			host.signIn();
-			host.launch();
-			assertTrue(host.settle(ContentsActivity.class, 120) != null);
-			awaitPhotos(host);
+			final View page = SignedInLaunchTest.home(host).findViewById(R.id.contents_page_container);
+			for (int i = 0; i < 30 && !cloudsShown(page); i++) {
+				host.run(1);
+			}
+			assertTrue(cloudsShown(page));
 		} finally {
 			host.stop();
 		}
-	}
-
-	/** The home screen in front shows the device's photos in its lanes, and the clouds to sign in to in its column. */
-	private static void awaitPhotos(Host host) {
-		final Set<Integer> photos = new TreeSet<>();
-		for (int colour : Host.PHOTO_COLOURS) {
-			photos.add(colour);
-		}
-		final View page = host.top().findViewById(R.id.contents_page_container);
-		final Set<Integer> shown = new TreeSet<>();
-		for (int i = 0; i < 60 && !(shown.equals(photos) && cloudsShown(page)); i++) {
-			host.run(1);
-			shown.clear();
-			SignedInLaunchTest.photosShown(page, shown);
-		}
-		assertEquals(photos, shown);
-		assertTrue(cloudsShown(page));
 	}
 
 	private static boolean cloudsShown(View page) {
