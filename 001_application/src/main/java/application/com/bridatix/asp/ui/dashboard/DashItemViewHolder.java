@@ -41,8 +41,6 @@ public class DashItemViewHolder extends RecyclerView.ViewHolder {
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             cardLayout.addView(dashItem.mDashItemViewLayout, layoutParams);
-            // the card is in this holder now, so a holder that binds it later (another home's) takes it again
-            dashItem.mDashItemViewHolder = this;
         }
     }
 }
