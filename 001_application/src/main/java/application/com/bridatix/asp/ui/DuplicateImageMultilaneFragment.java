@@ -272,8 +272,8 @@ public class DuplicateImageMultilaneFragment extends ContentListFragment impleme
 
 
     /**
-     * The adapter is created and loaded only once; bEditing is ignored, and editing is always
-     * switched on when the adapter is created.
+     * The adapter is created and loaded once, and reloaded when the lanes' query has changed; bEditing
+     * is ignored, and editing is always switched on when the adapter is created.
      */
     public void checkContentAdapter(boolean bEditing)
     {
@@ -286,6 +286,11 @@ public class DuplicateImageMultilaneFragment extends ContentListFragment impleme
             prepareContentAdapter(null);
             mConverterAdapter.loadData();
             getContentAdapter().setIsEditing(true);
+        } else if (prepareContentAdapter(null))
+        {
+            // The getter's selection is known once the lanes have loaded; until then the adapter
+            // held every file, whose rows the lanes' indexes don't name.
+            mConverterAdapter.loadDataSynchronously();
         }
     }
 
