@@ -740,4 +740,92 @@ public class Host {
 		top().dispatchTouchEvent(MotionEvent.obtain(time, Math.max(time + 50, SystemClock.uptimeMillis()), MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/**
+	 * The user grants the access that the web page in front asks for (a cloud's sign-in page): its web
+	 * view follows the page's redirects, each offered to the app's web view client first, as a browser does.
+	 */
+	public void grant() throws IOException {
+		final android.webkit.WebView page = find(top().getWindow().getDecorView(), android.webkit.WebView.class);
+		if (page == null) {
+			throw new IllegalStateException("no web page shows on " + top());
+		}
+		say("  the user grants the access that the page asks for");
+		for (String url = shadowOf(page).getLastLoadedUrl(); url != null && !shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url); ) {
+			final java.net.HttpURLConnection load = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			load.setInstanceFollowRedirects(false);
+			url = load.getResponseCode() / 100 == 3 ? load.getHeaderField("Location") : null;
+			load.disconnect();
+		}
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The user holds a finger on the view where it shows on the screen in front, for a second, and lifts it. */
+	public void hold(View view) {
+		final Rect shown = new Rect();
+		if (view == null || !view.isShown() || !view.getGlobalVisibleRect(shown)) {
+			throw new IllegalStateException("the user can't hold " + view + " on " + top());
+		}
+		say("  the user holds a finger on " + (view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName()));
+		final long time = android.os.SystemClock.uptimeMillis();
+		final android.view.MotionEvent down = android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0);
+		top().dispatchTouchEvent(down);
+		down.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		final android.view.MotionEvent up = android.view.MotionEvent.obtain(time, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP,
+				shown.exactCenterX(), shown.exactCenterY(), 0);
+		top().dispatchTouchEvent(up);
+		up.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user presses the button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog that shows over the screen in front. */
+	public void press(int button) {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		final View view = dialog instanceof android.app.AlertDialog && dialog.isShowing() ? ((android.app.AlertDialog) dialog).getButton(button) : null;
+		if (view == null || !view.isShown()) {
+			throw new IllegalStateException("the user can't press a dialog's button " + button + " on " + top());
+		}
+		say("  the user presses \"" + ((TextView) view).getText() + "\"");
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The user signs in to Dropbox from the home screen's dashboard: its entry, once it takes taps, the
+	 * Dropbox page, where the user grants the access, and the guide that the home screen shows then.
+	 */
+	public void signInToDropbox() throws IOException {
+		final View entry = top().findViewById(com.samsung.android.slinkcloud.R.id.contents_dashboard).findViewById(com.samsung.android.slinkcloud.R.id.signing_dropbox);
+		for (int i = 0; i < 60 && !entry.hasOnClickListeners(); i++) {
+			run(1);
+		}
+		touch(entry);
+		if (settle(platform.com.bridatix.asp.ui.OAuthWebView.class, 30) == null) {
+			throw new IllegalStateException("the Dropbox page did not open; in front: " + top());
+		}
+		grant();
+		if (settle(application.com.bridatix.asp.ui.ContentsActivity.class, 60) == null) {
+			throw new IllegalStateException("the home screen did not come back; in front: " + top());
+		}
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The window in front takes the focus, as the window manager gives it to the screen that the user is on. */
+	public void focus() {
+		top().onWindowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }
