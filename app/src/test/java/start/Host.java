@@ -458,7 +458,8 @@ public class Host {
 		screen.intent = intent;
 		screen.png = png(screen.activity);
 		stack.add(screen);
-		screen.controller.setup();
+		// the window in front takes the focus, as the window manager gives it to the screen that the user is on
+		screen.controller.setup().windowFocusChanged(true);
 		screen.state = RESUMED;
 		if (!translucent(screen.activity)) {
 			hide(stack.size() - 1);
@@ -520,7 +521,7 @@ public class Host {
 		while (screen.state != state) {
 			if (screen.state < state) {
 				if (screen.state == RESUMED) {
-					screen.controller.pause();
+					screen.controller.windowFocusChanged(false).pause();
 				} else {
 					screen.controller.stop();
 				}
@@ -529,7 +530,7 @@ public class Host {
 				if (screen.state == STOPPED) {
 					screen.controller.restart();
 				} else {
-					screen.controller.resume();
+					screen.controller.resume().windowFocusChanged(true);
 				}
 				screen.state--;
 			}
@@ -815,5 +816,68 @@ public class Host {
 			top().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 10, action, x + dx, y + dy, 0));
 		}
 		run(1);
+	}
+
+	/**
+	 * The user grants the access that the web page in front asks for (a cloud's sign-in page): its web
+	 * view follows the page's redirects, each offered to the app's web view client first, as a browser does.
+	 */
+	public void grant() throws IOException {
+		final android.webkit.WebView page = find(top().getWindow().getDecorView(), android.webkit.WebView.class);
+		if (page == null) {
+			throw new IllegalStateException("no web page shows on " + top());
+		}
+		say("  the user grants the access that the page asks for");
+		for (String url = shadowOf(page).getLastLoadedUrl(); url != null && !shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url); ) {
+			final java.net.HttpURLConnection load = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			load.setInstanceFollowRedirects(false);
+			url = load.getResponseCode() / 100 == 3 ? load.getHeaderField("Location") : null;
+			load.disconnect();
+		}
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The user presses the button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog that shows over the screen in front. */
+	public void press(int button) {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		final View view = dialog instanceof android.app.AlertDialog && dialog.isShowing() ? ((android.app.AlertDialog) dialog).getButton(button) : null;
+		if (view == null || !view.isShown()) {
+			throw new IllegalStateException("the user can't press a dialog's button " + button + " on " + top());
+		}
+		say("  the user presses \"" + ((TextView) view).getText() + "\"");
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The user signs in to Dropbox from the home screen's dashboard: its entry, once it takes taps, the
+	 * Dropbox page, where the user grants the access, and the guide that the home screen shows then.
+	 */
+	public void signInToDropbox() throws IOException {
+		final View entry = top().findViewById(com.samsung.android.slinkcloud.R.id.contents_dashboard).findViewById(com.samsung.android.slinkcloud.R.id.signing_dropbox);
+		for (int i = 0; i < 60 && !entry.hasOnClickListeners(); i++) {
+			run(1);
+		}
+		touch(entry, 0);
+		if (settle(platform.com.bridatix.asp.ui.OAuthWebView.class, 30) == null) {
+			throw new IllegalStateException("the Dropbox page did not open; in front: " + top());
+		}
+		grant();
+		if (settle(ContentsActivity.class, 60) == null) {
+			throw new IllegalStateException("the home screen did not come back; in front: " + top());
+		}
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
 	}
 }
