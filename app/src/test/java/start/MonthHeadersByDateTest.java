@@ -52,10 +52,32 @@ public class MonthHeadersByDateTest {
 			viewAs.getListView().performItemClick(null, 0, 0);
 			viewAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			host.run(3);
-			assertEquals(Arrays.asList("Jul, 2024", "May, 2024", "Mar, 2024", "Dec, 2023"), months(page, new ArrayList<>()));
+			// the user scrolls the lane up, under the dashboard, to see the older months
+			final List<String> months = months(page, new ArrayList<>());
+			host.drag(header(page), 0, -page.getHeight() / 2f, 300);
+			for (String month : months(page, new ArrayList<>())) {
+				if (!months.contains(month)) {
+					months.add(month);
+				}
+			}
+			assertEquals(Arrays.asList("Jul, 2024", "May, 2024", "Mar, 2024", "Dec, 2023"), months);
 		} finally {
 			host.stop();
 		}
+	}
+
+	/** The first month header that shows. */
+	private static View header(View view) {
+		if (view instanceof TimeHeaderView && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final View found = header(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The months that the headers show, top down. */

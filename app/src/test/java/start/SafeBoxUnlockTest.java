@@ -96,11 +96,12 @@ public class SafeBoxUnlockTest {
 		}
 	}
 
-	/** The user enters edit mode from the menu and taps the photos in their lane. */
+	/** The user holds a finger on the first photo in its lane, which selects it and shows the edit toolbar, and taps the others. */
 	private static void select(Host host, Map<Integer, byte[]> photos) {
-		host.pick(R.id.ab_item_editmode_id);
+		long held = 1000;
 		for (int id : photos.keySet()) {
-			host.touchPhoto(id, 0);
+			host.touchPhoto(id, held);
+			held = 0;
 		}
 		host.run(1);
 	}

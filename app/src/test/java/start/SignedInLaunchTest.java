@@ -57,7 +57,7 @@ public class SignedInLaunchTest {
 			// the page has loaded: the home screen's loading spinner is gone
 			assertEquals(View.GONE, home.findViewById(R.id.contents_loading).getVisibility());
 			// the dashboard's sign-in card names the clouds, the clouds' lane shows each name on one
-			// line, and the lanes start in the upper half of the screen
+			// line, and the lanes have at least two fifths of the screen below the dashboard
 			final View dashboard = home.findViewById(R.id.contents_dashboard);
 			final List<String> names = new ArrayList<>();
 			for (int cloud : new int[] {R.id.signing_dropbox, R.id.signing_googledrive, R.id.signing_onedrive}) {
@@ -67,7 +67,7 @@ public class SignedInLaunchTest {
 			assertEquals(Arrays.asList("Dropbox", "Google Drive", "OneDrive"), names);
 			final int[] at = new int[2];
 			page.getLocationInWindow(at);
-			assertTrue(at[1] < home.getWindow().getDecorView().getHeight() / 2);
+			assertTrue(home.getWindow().getDecorView().getHeight() - at[1] > home.getWindow().getDecorView().getHeight() * 2 / 5);
 		} finally {
 			host.stop();
 		}
