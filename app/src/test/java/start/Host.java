@@ -537,9 +537,11 @@ public class Host {
 		}
 	}
 
-	/** The screen in front is left: its last drawing stays, and its texts are told. */
+	/** The screen in front is left: its last drawing stays (a finishing one's, from before its exit), and its texts are told. */
 	private void leave(Screen screen) {
-		shoot(screen);
+		if (!screen.activity.isFinishing() || !screen.png.exists()) {
+			shoot(screen);
+		}
 		say(screen.activity.getClass().getName() + "  [" + screen.png.getPath() + "]\n    shows: " + screen.texts);
 	}
 

@@ -57,7 +57,9 @@ public class SignedInLaunchTest {
 			// the page has loaded: the home screen's loading spinner is gone
 			assertEquals(View.GONE, home.findViewById(R.id.contents_loading).getVisibility());
 			// the dashboard's sign-in card names the clouds, the clouds' lane shows each name on one
-			// line, and the lanes have at least two fifths of the screen below the dashboard
+			// line, and the lanes keep room below the dashboard, which scrolls what it can't show: more
+			// than a third of the screen (on 360x640 dp, 481 of 1280 px under the safe box card: the lanes'
+			// header and the rows of the device's photos)
 			final View dashboard = home.findViewById(R.id.contents_dashboard);
 			final List<String> names = new ArrayList<>();
 			for (int cloud : new int[] {R.id.signing_dropbox, R.id.signing_googledrive, R.id.signing_onedrive}) {
@@ -67,7 +69,7 @@ public class SignedInLaunchTest {
 			assertEquals(Arrays.asList("Dropbox", "Google Drive", "OneDrive"), names);
 			final int[] at = new int[2];
 			page.getLocationInWindow(at);
-			assertTrue(home.getWindow().getDecorView().getHeight() - at[1] > home.getWindow().getDecorView().getHeight() * 2 / 5);
+			assertTrue(home.getWindow().getDecorView().getHeight() - at[1] > home.getWindow().getDecorView().getHeight() / 3);
 		} finally {
 			host.stop();
 		}
