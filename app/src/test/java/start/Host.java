@@ -880,4 +880,20 @@ public class Host {
 		}
 		press(android.content.DialogInterface.BUTTON_POSITIVE);
 	}
+
+	/**
+	 * The device's storage nearly full (200 MB of 16 GB free), with two large photos taken on 2024-08-01 and 02 in the
+	 * camera's folder and in the media store: putMedia's second and third, each padded to 6 MB.
+	 */
+	public void fillStorage() throws IOException {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 3906250, 51200, 51200);
+		for (int i = 1; i <= 2; i++) {
+			final File photo = file(Environment.DIRECTORY_DCIM + "/Camera", "large" + i + ".jpg");
+			Files.copy(file(Environment.DIRECTORY_DCIM + "/Camera", "photo" + (i + 1) + ".jpg").toPath(), photo.toPath());
+			Files.write(photo.toPath(), new byte[6 << 20], java.nio.file.StandardOpenOption.APPEND);
+			final ContentValues row = row(photo, "image/jpeg", "2024-08-0" + i + "T12:00");
+			row.put("bucket_id", photo.getParent().hashCode());
+			app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		}
+	}
 }
