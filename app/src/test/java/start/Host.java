@@ -721,6 +721,10 @@ public class Host {
 		final long time = SystemClock.uptimeMillis();
 		top().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+		if (heldMillis > 0) {
+			// a finger held on the screen reports its place while it is held, as a touch panel does
+			top().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, shown.exactCenterX(), shown.exactCenterY(), 0));
+		}
 		top().dispatchTouchEvent(MotionEvent.obtain(time, Math.max(time + 50, SystemClock.uptimeMillis()), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -1237,10 +1237,6 @@ public class MultiLaneView extends RelativeLayout implements Observer{
 					}
 					return  false;
 				}else{
-					// the list hands no event that it takes here to onTouchEvent: a lift taken here ends the drag there
-					if (e.getAction() != MotionEvent.ACTION_MOVE) {
-						onTouchEvent(rv, e);
-					}
 					return true;
 				}
 
