@@ -1,5 +1,6 @@
 package application.com.bridatix.asp.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,12 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import platform.com.bridatix.asp.ui.AddWebStorageActivity;
 import start.Host;
 import stubs.device.DeviceRunner;
 
 /**
  * From the start, the user signs in to Google Drive from the registered storages screen, with the Google account that
- * the device holds; the drive's files reach the app's provider.
+ * the device holds, on one sign-in screen; the drive's files reach the app's provider.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,8 @@ public class GoogleDriveSignInTest {
 				host.run(1);
 			}
 			assertTrue(onDrive(host, "notes.txt"));
+			// the sync that the sign-in starts fails before the account reaches the plug-in; no second sign-in screen opens for it
+			assertEquals(1, java.util.Collections.frequency(host.reached, AddWebStorageActivity.class));
 		} finally {
 			host.stop();
 		}

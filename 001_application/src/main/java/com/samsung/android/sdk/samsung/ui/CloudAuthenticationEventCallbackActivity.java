@@ -8,10 +8,13 @@ import android.os.Bundle;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayStorageUtils;
 
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+
 /**
  * The screen that CloudGatewayStorageUtils.createCloudAuthenticationEventHandlerIntent names: a cloud
  * storage's sign-in failed (the authentication event, its broadcast as EXTRA_ORIGINAL_INTENT), so the
- * user signs in to that storage again on its sign-in screen.
+ * user signs in to that storage again on its sign-in screen. A storage whose sign-in screen is up (its device
+ * pending setup) gets no second one: its plug-in fails until that sign-in hands it the account.
  */
 public class CloudAuthenticationEventCallbackActivity extends Activity {
 
@@ -23,7 +26,7 @@ public class CloudAuthenticationEventCallbackActivity extends Activity {
 		final Cursor cursor = getContentResolver().query(CloudGatewayMediaStore.Device.CONTENT_URI, new String[] {CloudGatewayMediaStore.Device.WEB_STORAGE_TYPE},
 				"_id = ?", new String[] {String.valueOf(deviceId)}, null);
 		if (cursor != null) {
-			if (cursor.moveToFirst() && cursor.getString(0) != null) {
+			if (cursor.moveToFirst() && cursor.getString(0) != null && !DataModelSLPF.getInstance().getDeviceById(deviceId).getPendingSetup()) {
 				startActivity(CloudGatewayStorageUtils.getInstance(this).createStorageSignInIntent(cursor.getString(0)));
 			}
 			cursor.close();
