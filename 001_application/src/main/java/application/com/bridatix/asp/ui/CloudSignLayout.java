@@ -35,6 +35,7 @@ import org.androidannotations.annotations.EViewGroup;
 
 import platform.com.bridatix.asp.framework.StorageProviderDatabaseHelper;
 import platform.com.bridatix.asp.framework.StorageProviderInfo;
+import platform.com.bridatix.asp.sync.CloudStorageSyncEnabler;
 
 import uicommon.com.bridatix.asp.ServiceLocator;
 import uicommon.com.bridatix.asp.datamodel.IDevice;
@@ -74,9 +75,10 @@ public class CloudSignLayout extends LinearLayout implements ISourceChangeListen
 	@AfterViews
 	public void init() {
 		updateLayoutForCloudSigning();
-		ServiceLocator.get(LocalBroadcastManager.class).registerReceiver(
-				deviceStateChangeReceiver,
-				new IntentFilter("cloudmanager.com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK"));
+		IntentFilter filter = new IntentFilter("cloudmanager.com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK");
+		// the clouds' list synced anew (after a sign-out and sign-in, no cloud device changes with it)
+		filter.addAction(CloudStorageSyncEnabler.ACTION_CLOUD_ENABLED_STATE_CHANGED);
+		ServiceLocator.get(LocalBroadcastManager.class).registerReceiver(deviceStateChangeReceiver, filter);
 	}
 	
 	@Override
