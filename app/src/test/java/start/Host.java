@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.alibaba.AlibabaServer;
 import stubs.alibaba.CloudAgent;
@@ -442,6 +443,13 @@ public class Host {
 			}
 			show(requester, intent, result, null);
 			return;
+		}
+		// a new task that clears the app's: its screens are finished and destroyed before the new one starts
+		while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+			final Screen gone = stack.remove(stack.size() - 1);
+			ReflectionHelpers.setField(gone.activity, "mFinished", true);
+			to(gone, STOPPED);
+			gone.controller.destroy();
 		}
 		if (!stack.isEmpty()) {
 			to(stack.get(stack.size() - 1), PAUSED);
@@ -901,5 +909,17 @@ public class Host {
 			row.put("bucket_id", photo.getParent().hashCode());
 			app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		}
+	}
+
+	/**
+	 * The user goes from the screen in front to another app's screen, which stops the app's screens, does there what the
+	 * runnable does (the account app's sign-out, ...), and comes back to the app, whose screen in front resumes.
+	 */
+	public void away(String other, Runnable there) {
+		leave(stack.get(stack.size() - 1));
+		say("(" + other + ", another app's screen)");
+		hide(stack.size());
+		there.run();
+		show(null, null, Activity.RESULT_CANCELED, null);
 	}
 }

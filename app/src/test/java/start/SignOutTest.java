@@ -3,6 +3,7 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import application.com.bridatix.asp.ui.ContentsActivity;
+import application.com.bridatix.asp.ui.LoginActivity;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewaySignInUtils;
 import com.samsung.android.slinkcloud.R;
@@ -28,8 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.device.DeviceRunner;
 
 /**
- * The user signs out in the account app: the app resets as the platform does, and tells the apps that listen that it
- * is signed out; signed in again, the home screen shows the device's photos and the clouds to sign in to.
+ * The user goes from the home screen to the account app and signs out there: the app resets as the platform does, and
+ * tells the apps that listen that it is signed out; back in the app, the user signs in again and the home screen shows
+ * the device's photos and the clouds to sign in to.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,15 +55,21 @@ public class SignOutTest {
 					signedIn.add(intent.getBooleanExtra(CloudGatewaySignInUtils.EXTRA_SIGNIN_STATE_SIGNED_IN, true));
 				}
 			}, new IntentFilter(CloudGatewaySignInUtils.BROADCAST_SIGNIN_STATE_CHANGED));
-			host.say("the account app: the user signs out");
-			host.account.signOut();
-			host.run(5);
-			assertEquals(Arrays.asList(false), signedIn);
-			// the home screen has closed
-			assertEquals(Arrays.asList(), host.running());
+			// the user goes to the account app, signs out there, and comes back to the app
+			final int back = host.reached.size();
+			host.away("the account app: the user signs out", () -> {
+				host.account.signOut();
+				host.run(5);
+				assertEquals(Arrays.asList(false), signedIn);
+			});
 
-			// signed in again, the user starts the app
-			final View page = SignedInLaunchTest.home(host).findViewById(R.id.contents_page_container);
+			// the home screen, resumed signed out, sends the user to sign in (LoginActivity, in a task of its own that
+			// clears the app's); signed in through the account app, the user is home again, on one home screen
+			final Activity home = host.settle(ContentsActivity.class, 120);
+			assertEquals(LoginActivity.class, host.reached.get(back));
+			assertEquals(Arrays.asList(ContentsActivity.class), host.running());
+			final View page = home.findViewById(R.id.contents_page_container);
+			assertEquals(SignedInLaunchTest.photos(), SignedInLaunchTest.awaitPhotos(host, page));
 			for (int i = 0; i < 30 && !cloudsShown(page); i++) {
 				host.run(1);
 			}
