@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -605,7 +606,12 @@ public class Host {
 		final List<String> texts = new ArrayList<>();
 		texts(root, texts);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && screen == stack.get(stack.size() - 1)) {
+		// a dialog shows over the screen that opened it, in front
+		Context owner = dialog != null ? dialog.getContext() : null;
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		if (dialog != null && dialog.isShowing() && owner == screen.activity && screen == stack.get(stack.size() - 1)) {
 			final View window = dialog.getWindow().getDecorView();
 			canvas.drawColor(0x99000000);
 			canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
