@@ -9,6 +9,7 @@ import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayStorageUtils;
 
 import platform.com.bridatix.asp.datamodel.DataModelSLPF;
+import platform.com.bridatix.asp.datamodel.DeviceSLPF;
 
 /**
  * The screen that CloudGatewayStorageUtils.createCloudAuthenticationEventHandlerIntent names: a cloud
@@ -25,8 +26,9 @@ public class CloudAuthenticationEventCallbackActivity extends Activity {
 		final int deviceId = event == null ? -1 : event.getIntExtra("DEVICE_ID_EXTRA_KEY", -1);
 		final Cursor cursor = getContentResolver().query(CloudGatewayMediaStore.Device.CONTENT_URI, new String[] {CloudGatewayMediaStore.Device.WEB_STORAGE_TYPE},
 				"_id = ?", new String[] {String.valueOf(deviceId)}, null);
+		final DeviceSLPF device = DataModelSLPF.getInstance().getDeviceById(deviceId);
 		if (cursor != null) {
-			if (cursor.moveToFirst() && cursor.getString(0) != null && !DataModelSLPF.getInstance().getDeviceById(deviceId).getPendingSetup()) {
+			if (cursor.moveToFirst() && cursor.getString(0) != null && (device == null || !device.getPendingSetup())) {
 				startActivity(CloudGatewayStorageUtils.getInstance(this).createStorageSignInIntent(cursor.getString(0)));
 			}
 			cursor.close();
