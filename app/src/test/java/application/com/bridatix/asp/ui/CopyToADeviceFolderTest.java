@@ -53,11 +53,7 @@ public class CopyToADeviceFolderTest {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
 			MediaScannerConnection.scanFile(host.app, new String[] {photo.getPath()}, null, null);
-			host.signIn();
-			host.ranBefore(true);
-			host.launch();
-			final Activity home = host.settle(ContentsActivity.class, 120);
-			assertNotNull(home);
+			final Activity home = host.home();
 			// the local sync brings the photo to the lanes
 			for (int i = 0; i < 30 && Host.laneItem(home.getWindow().getDecorView(), id(host, photo)) == null; i++) {
 				host.run(1);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import application.com.bridatix.asp.oldslpfui.DeleteActivity;
 
@@ -31,6 +34,10 @@ public class DuplicateCopyDeleteTest extends HomeWithDropbox {
 		final int files = deviceFiles();
 		host.pick(R.id.option_duplicate_file_view);
 		assertNotNull(host.settle(DuplicateImageActivity.class, 30));
+		// one pair is listed, its card showing the photo as the cloud's copy serves it
+		final ListView list = (ListView) host.top().findViewById(R.id.duplicationList);
+		assertEquals(1, list.getCount());
+		assertNotNull(((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.img1)).getDrawable()).getBitmap());
 		host.touch(host.top().findViewById(R.id.img1), 0);
 		assertNotNull(host.settle(DuplicateImageMultilaneActivity.class, 30));
 		host.touch(item(copy), 1000);

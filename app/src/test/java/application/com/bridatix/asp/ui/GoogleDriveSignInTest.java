@@ -43,10 +43,7 @@ public class GoogleDriveSignInTest {
 		Files.write(new File(folder.newFolder("googledrive"), "notes.txt").toPath(), "on the drive".getBytes(StandardCharsets.UTF_8));
 		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
 		try {
-			host.signIn();
-			host.ranBefore(true);
-			host.launch();
-			assertNotNull(host.settle(ContentsActivity.class, 120));
+			host.home();
 			host.pick(R.id.option_settings);
 			assertNotNull(host.settle(SettingsActivity.class, 30));
 			host.touch(host.top().findViewById(R.id.settings_storages), 0);

@@ -26,7 +26,6 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import player.bridatix.asp.ui.PlayerActivity;
 import player.bridatix.asp.util.AudioPlayer;
@@ -52,14 +51,9 @@ public class SearchJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the device's player knows the songs (Host has no media player of the device yet): three minutes each
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		host = new Host(folder.getRoot(), new File("target/screens/" + test.getMethodName()), false);
 		host.putMedia();
-		host.signIn();
-		host.ranBefore(true);
-		host.launch();
-		assertNotNull(host.settle(ContentsActivity.class, 120));
+		host.home();
 		host.pick(R.id.ab_item_search_id);
 		assertNotNull(host.settle(SearchAllContentsActivity.class, 10));
 	}

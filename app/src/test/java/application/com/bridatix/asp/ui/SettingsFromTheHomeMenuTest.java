@@ -34,10 +34,7 @@ public class SettingsFromTheHomeMenuTest {
 	public void settingsOpenFromTheHomeMenuOnceThePermissionsAreAllowed() throws Exception {
 		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
 		try {
-			host.signIn();
-			host.ranBefore(true);
-			host.launch();
-			assertNotNull(host.settle(ContentsActivity.class, 120));
+			host.home();
 			host.pick(R.id.option_settings);
 			final Activity settings = host.settle(SettingsActivity.class, 30);
 			assertNotNull(settings);
