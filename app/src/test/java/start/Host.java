@@ -886,16 +886,22 @@ public class Host {
 
 	/**
 	 * The user signs in to Dropbox from the home screen's dashboard: its entry, once it takes taps, the
-	 * Dropbox page, where the user grants the access, and the guide that the home screen shows then.
+	 * Dropbox page, where the user grants the access, and the guide that the home screen shows then. A user whom the
+	 * app turns back to the home screen (the cloud's first update not done yet, the storages not ready) touches again.
 	 */
 	public void signInToDropbox() throws IOException {
-		final View entry = top().findViewById(com.samsung.android.slinkcloud.R.id.contents_dashboard).findViewById(com.samsung.android.slinkcloud.R.id.signing_dropbox);
-		for (int i = 0; i < 60 && !entry.hasOnClickListeners(); i++) {
-			run(1);
-		}
-		touch(entry, 0);
-		if (settle(platform.com.bridatix.asp.ui.OAuthWebView.class, 30) == null) {
-			throw new IllegalStateException("the Dropbox page did not open; in front: " + top());
+		for (int attempt = 1; ; attempt++) {
+			final View entry = top().findViewById(com.samsung.android.slinkcloud.R.id.contents_dashboard).findViewById(com.samsung.android.slinkcloud.R.id.signing_dropbox);
+			for (int i = 0; i < 60 && !entry.hasOnClickListeners(); i++) {
+				run(1);
+			}
+			touch(entry, 0);
+			if (settle(platform.com.bridatix.asp.ui.OAuthWebView.class, 30) != null) {
+				break;
+			}
+			if (attempt == 3 || !(top() instanceof ContentsActivity)) {
+				throw new IllegalStateException("the Dropbox page did not open; in front: " + top());
+			}
 		}
 		grant();
 		if (settle(ContentsActivity.class, 60) == null) {
