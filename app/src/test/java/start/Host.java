@@ -458,6 +458,30 @@ public class Host {
 		if (!stack.isEmpty()) {
 			to(stack.get(stack.size() - 1), PAUSED);
 		}
+		// the launch mode: a singleTop activity in front, or a singleTask one anywhere, with the screens over it finished, gets the intent
+		for (int i = stack.size() - 1; i >= 0 && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE; i--) {
+			final Screen old = stack.get(i);
+			if (old.activity.getClass().getName().equals(info.targetActivity != null ? info.targetActivity : info.name)) {
+				final List<Screen> over = new ArrayList<>(stack.subList(i + 1, stack.size()));
+				stack.removeAll(over);
+				to(old, PAUSED);
+				old.controller.newIntent(intent);
+				if (old.state != RESUMED) {
+					old.png = png(old.activity);
+				}
+				to(old, RESUMED);
+				any = old.activity;
+				for (Screen gone : over) {
+					ReflectionHelpers.setField(gone.activity, "mFinished", true);
+					to(gone, STOPPED);
+					gone.controller.destroy();
+				}
+				return;
+			}
+			if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+				break;
+			}
+		}
 		final Screen screen = new Screen();
 		try {
 			screen.controller = Robolectric.buildActivity((Class<Activity>) Class.forName(info.targetActivity != null ? info.targetActivity : info.name), intent);

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import application.com.bridatix.asp.datamodel.LockDevice;
 import application.com.bridatix.asp.ui.ContentsActivity;
 import application.com.bridatix.asp.ui.safelock.CreatePasswordActivity;
 import application.com.bridatix.asp.ui.safelock.CreatePasswordCheckActivity;
@@ -34,8 +36,8 @@ import stubs.device.DeviceRunner;
 
 /**
  * The dashboard's safe box card offers the device's camera photos for locking: on its select screen the user keeps two
- * of them, makes a new password, and those two are locked; the card then counts the photos left, and its Lock locks
- * those too.
+ * of them, makes a new password, and those two are locked; the home screen that the select screen goes back to, the
+ * only one, shows them in the safe box's lane, and the card counts the photos left; its Lock locks those too.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +71,12 @@ public class SafeBoxCardTest {
 			for (Map.Entry<Integer, Integer> photo : locks.entrySet()) {
 				assertEquals(chosen.contains(photo.getKey()) ? 1 : 0, (int) photo.getValue());
 			}
+			// the home screen that the select screen goes back to shows them in the safe box's lane
+			final List<Integer> safeBox = List.of(LockDevice.LOCKDEVICE_ID, LockDevice.LOCKDEVICE_ID);
+			for (int i = 0; i < 30 && !safeBox.equals(lanes(host, chosen)); i++) {
+				host.run(1);
+			}
+			assertEquals(safeBox, lanes(host, chosen));
 
 			// the card's Lock locks the photos left, with the password just made
 			host.tap(R.id.lock_now_button);
@@ -76,6 +84,9 @@ public class SafeBoxCardTest {
 				host.run(1);
 			}
 			assertEquals(List.of(1, 1, 1, 1), new ArrayList<>(locks(host).values()));
+			// one home screen, over nothing of the app's
+			host.back();
+			assertEquals(List.of(), host.running());
 		} finally {
 			host.stop();
 		}
@@ -104,6 +115,19 @@ public class SafeBoxCardTest {
 		}
 		final View view = host.top().findViewById(id);
 		throw new AssertionError("no \"" + text + "\" in " + (view == null ? null : ((TextView) view).getText()) + "; shows: " + Host.texts(host.top().getWindow().getDecorView(), new ArrayList<>()));
+	}
+
+	/** For each photo's row id, the device id of the lane that shows it on the screen in front; 0 where none does. */
+	private static List<Integer> lanes(Host host, List<Integer> ids) {
+		final List<Integer> lanes = new ArrayList<>();
+		for (int id : ids) {
+			View view = Host.laneItem(host.top().getWindow().getDecorView(), id);
+			while (view != null && !(view instanceof RecyclerView && view.getTag() instanceof Integer)) {
+				view = view.getParent() instanceof View ? (View) view.getParent() : null;
+			}
+			lanes.add(view == null ? 0 : (Integer) view.getTag());
+		}
+		return lanes;
 	}
 
 	private static void checkBoxes(View view, List<CheckBox> boxes) {

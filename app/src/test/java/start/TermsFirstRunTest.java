@@ -13,6 +13,7 @@ import application.com.bridatix.asp.ui.TermsOfServiceActivity;
 import com.samsung.android.slinkcloud.R;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +49,8 @@ public class TermsFirstRunTest {
 			host.launch();
 			assertNotNull(host.settle(ContentsActivity.class, 60));
 			assertEquals(1, Collections.frequency(host.reached, TermsOfServiceActivity.class));
-			assertEquals(2, Collections.frequency(host.reached, ContentsActivity.class));
+			// the launch comes back to the one home screen
+			assertEquals(List.of(ContentsActivity.class), host.running());
 		} finally {
 			host.stop();
 		}
