@@ -36,7 +36,8 @@ import uicommon.com.bridatix.asp.ServiceLocator;
 /**
  * The search, as a signed-in user with the device's songs, video, photos and documents uses it from
  * the home screen: a song opened from the results plays, and next and previous play the songs they
- * show; the searches made show as the search screen's history until the user clears it.
+ * show; the searches made show as the search screen's history, where a tap on one searches it
+ * again, until the user clears it.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,7 +109,16 @@ public class SearchJobsTest {
 		assertNull(host.showing("walk"));
 		host.touch(host.showing("View more"), 0);
 		host.run(1);
+		// a tap on an entry searches it again, and brings it to the front
+		host.touch(host.showing("walk"), 0);
+		until(() -> host.showing("Morning Walk") != null);
+		host.back();
+		assertNotNull(host.settle(ContentsActivity.class, 10));
+		host.pick(R.id.ab_item_search_id);
+		assertNotNull(host.settle(SearchAllContentsActivity.class, 10));
 		assertNotNull(host.showing("walk"));
+		host.touch(host.showing("View more"), 0);
+		host.run(1);
 		host.touch(host.top().findViewById(R.id.search_history_clear_all_layout), 0);
 		host.run(1);
 		assertNull(host.showing("report"));
