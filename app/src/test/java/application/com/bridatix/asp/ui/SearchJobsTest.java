@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.Build;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +33,7 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import player.bridatix.asp.ui.PlayerActivity;
 import player.bridatix.asp.util.AudioPlayer;
@@ -36,8 +44,8 @@ import uicommon.com.bridatix.asp.ServiceLocator;
 /**
  * The search, as a signed-in user with the device's songs, video, photos and documents uses it from
  * the home screen: a song opened from the results plays, and next and previous play the songs they
- * show; the searches made show as the search screen's history, where a tap on one searches it
- * again, until the user clears it.
+ * show; a video opened from them goes to the device's video player; the searches made show as the
+ * search screen's history, where a tap on one searches it again, until the user clears it.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,6 +131,28 @@ public class SearchJobsTest {
 		host.run(1);
 		assertNull(host.showing("report"));
 		assertEquals(View.GONE, host.top().findViewById(R.id.history_layout).getVisibility());
+	}
+
+	@Test
+	public void theVideoFromTheResultsGoesToTheDevicesVideoPlayer() throws Exception {
+		// the device's video player
+		final ComponentName player = new ComponentName("com.example.video", "com.example.video.PlayerActivity");
+		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(player);
+		final IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW, "video/*");
+		videos.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(player, videos);
+		// Android's check of the intents that leave the app, as ActivityThread applies it for the manifest's target
+		if (host.app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+			ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+		}
+		host.search(R.id.search, "birth");
+		until(() -> host.showing("birthday") != null);
+		host.touch(host.showing("birthday"), 0);
+		final Intent sent = shadowOf(host.top()).peekNextStartedActivityForResult().intent;
+		assertEquals(player, sent.resolveActivity(host.app.getPackageManager()));
+		assertTrue(sent.getData().getPath().endsWith("/birthday.mp4"));
+		// the check as the intent leaves the app (the results' tap catches what it throws; the play button of the lanes' video page does not)
+		ReflectionHelpers.callInstanceMethod(sent, "prepareToLeaveProcess", ReflectionHelpers.ClassParameter.from(Context.class, host.top()));
 	}
 
 	private static boolean playing(AudioPlayer audio, String title) {
