@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import application.com.bridatix.asp.ui.ContentsActivity;
@@ -37,7 +39,8 @@ import stubs.device.DeviceRunner;
 /**
  * The launch from the launcher with the user signed in to the account app: it reaches the home screen,
  * whose photo page shows the photos that the device holds, under the dashboard's card for signing in
- * to the clouds.
+ * to the clouds; its Documents page, opened before the app's first media sync, lists the device's documents once the
+ * sync has told of them.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +73,24 @@ public class SignedInLaunchTest {
 			final int[] at = new int[2];
 			page.getLocationInWindow(at);
 			assertTrue(home.getWindow().getDecorView().getHeight() - at[1] > home.getWindow().getDecorView().getHeight() / 3);
+		} finally {
+			host.stop();
+		}
+	}
+
+	@Test
+	public void theDocumentsPageOpenedRightAfterTheStartListsTheDevicesDocuments() throws Exception {
+		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
+		try {
+			host.putMedia();
+			final Activity home = host.home();
+			// the user picks Documents from the page spinner before the app's first media sync (10 s from its start) is done
+			host.say("  the user picks Documents");
+			((Spinner) home.findViewById(R.id.contents_page_spinner)).setSelection(2);
+			for (int i = 0; i < 30 && host.showing("report.pdf") == null; i++) {
+				host.run(1);
+			}
+			assertNotNull(host.showing("report.pdf"));
 		} finally {
 			host.stop();
 		}
