@@ -727,7 +727,10 @@ public class Host {
 		return null;
 	}
 
-	/** A finger on the middle of what shows of the view, lifted after the milliseconds given (a tap at 0), as the window in front takes it. */
+	/**
+	 * A finger on the middle of what shows of the view, lifted after the milliseconds given (a tap at 0, which lasts as
+	 * long as a finger's, 50 ms), as the window in front takes it.
+	 */
 	public void touch(View view, long heldMillis) {
 		final Rect shown = new Rect();
 		if (view == null || !view.isShown() || !view.getGlobalVisibleRect(shown)) {
@@ -735,14 +738,16 @@ public class Host {
 		}
 		say("  the user " + (heldMillis > 0 ? "holds a finger on " : "touches ") + (view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName())
 				+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
-		final long time = SystemClock.uptimeMillis();
+		final long time = SystemClock.uptimeMillis(), lift = time + Math.max(heldMillis, 50);
 		top().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+		// the app runs while a finger is held; a tap is too short for it to run in between (its drawing, which moves the
+		// clock on frame by frame, would make it a hold)
 		if (heldMillis > 0) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
 			// a finger held on the screen reports its place while it is held, as a touch panel does
-			top().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, shown.exactCenterX(), shown.exactCenterY(), 0));
+			top().dispatchTouchEvent(MotionEvent.obtain(time, lift, MotionEvent.ACTION_MOVE, shown.exactCenterX(), shown.exactCenterY(), 0));
 		}
-		top().dispatchTouchEvent(MotionEvent.obtain(time, Math.max(time + 50, SystemClock.uptimeMillis()), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+		top().dispatchTouchEvent(MotionEvent.obtain(time, lift, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

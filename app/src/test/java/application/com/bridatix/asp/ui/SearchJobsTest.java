@@ -89,6 +89,10 @@ public class SearchJobsTest {
 		host.touch(host.top().findViewById(R.id.rew_button), 0);
 		until(() -> playing(audio, "City Lights"));
 		assertTrue(host.top().<TextView>findViewById(R.id.title).getText().toString().contains("City Lights"));
+		// and next again a few seconds into the song, while the player draws: a tap, not a hold (which would fast-forward)
+		host.run(3);
+		host.touch(host.top().findViewById(R.id.ff_button), 0);
+		until(() -> playing(audio, "Morning Walk"));
 	}
 
 	@Test
