@@ -25,8 +25,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -37,6 +39,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import application.com.bridatix.asp.ui.ContentsActivity;
@@ -94,6 +97,7 @@ public class Host {
 	public static final String EMAIL = "user@example.com";
 	/** The account app's sign-in screen, which takes the action that ASPSignInFacade asks for. */
 	static final ComponentName ACCOUNT_SIGN_IN = new ComponentName(SamsungAccountApp.ACCOUNT_TYPE, "com.osp.app.signin.AccountView");
+	public static final ComponentName VIDEO_PLAYER = new ComponentName("com.example.video", "com.example.video.PlayerActivity");
 	/** The action of the system's permission screen, which Activity.requestPermissions starts. */
 	static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
@@ -149,6 +153,14 @@ public class Host {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 3906250, 2441406, 2441406);
 		// the device's media player, to which each song lasts three minutes
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		// the device's video player, and Android's check of the intents that leave the app, as it applies it for the app's target
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(VIDEO_PLAYER);
+		final IntentFilter videos = IntentFilter.create(Intent.ACTION_VIEW, "video/*");
+		videos.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(VIDEO_PLAYER, videos);
+		if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+			ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+		}
 
 		// the Samsung account app, with its sign-in screen, and the portal that its token names
 		final PackageInfo accountApp = new PackageInfo();
@@ -703,6 +715,16 @@ public class Host {
 		}
 		say("  the user picks " + found.getTitle());
 		top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, found);
+	}
+
+	/** The user opens the spinner of the screen in front, which must show and take taps, and picks its item at the position. */
+	public void choose(int spinner, int position) {
+		final View view = top().findViewById(spinner);
+		if (!(view instanceof Spinner) || !view.isShown() || !view.isEnabled() || position >= ((Spinner) view).getCount()) {
+			throw new IllegalStateException("the user can't choose " + position + " of " + app.getResources().getResourceEntryName(spinner) + " on " + top());
+		}
+		say("  the user chooses " + ((Spinner) view).getAdapter().getItem(position));
+		((Spinner) view).setSelection(position);
 	}
 
 	/** The user taps the view, which must show and take taps (a check box of a grid's cell, a part of a card). */

@@ -12,7 +12,6 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import application.com.bridatix.asp.ui.ContentsActivity;
@@ -83,10 +82,9 @@ public class SignedInLaunchTest {
 		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
 		try {
 			host.putMedia();
-			final Activity home = host.home();
+			host.home();
 			// the user picks Documents from the page spinner before the app's first media sync (10 s from its start) is done
-			host.say("  the user picks Documents");
-			((Spinner) home.findViewById(R.id.contents_page_spinner)).setSelection(2);
+			host.choose(R.id.contents_page_spinner, 2);
 			for (int i = 0; i < 30 && host.showing("report.pdf") == null; i++) {
 				host.run(1);
 			}

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Rect;
-import android.os.Build;
-import android.os.StrictMode;
 import android.view.View;
 import android.widget.TextView;
 
@@ -139,21 +135,11 @@ public class SearchJobsTest {
 
 	@Test
 	public void theVideoFromTheResultsGoesToTheDevicesVideoPlayer() throws Exception {
-		// the device's video player
-		final ComponentName player = new ComponentName("com.example.video", "com.example.video.PlayerActivity");
-		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(player);
-		final IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW, "video/*");
-		videos.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(player, videos);
-		// Android's check of the intents that leave the app, as ActivityThread applies it for the manifest's target
-		if (host.app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
-			ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
-		}
 		host.search(R.id.search, "birth");
 		until(() -> host.showing("birthday") != null);
 		host.touch(host.showing("birthday"), 0);
 		final Intent sent = shadowOf(host.top()).peekNextStartedActivityForResult().intent;
-		assertEquals(player, sent.resolveActivity(host.app.getPackageManager()));
+		assertEquals(Host.VIDEO_PLAYER, sent.resolveActivity(host.app.getPackageManager()));
 		assertTrue(sent.getData().getPath().endsWith("/birthday.mp4"));
 		// the check as the intent leaves the app (the results' tap catches what it throws; the play button of the lanes' video page does not)
 		ReflectionHelpers.callInstanceMethod(sent, "prepareToLeaveProcess", ReflectionHelpers.ClassParameter.from(Context.class, host.top()));
