@@ -16,6 +16,8 @@ import com.samsung.android.slinkcloud.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -23,12 +25,13 @@ import app.HomeWithDropbox;
 
 /**
  * The gallery shares one of the device's photos with the app (ACTION_SEND of its media store row), and
- * the user sends it to Dropbox on the send-to screen, which hides the home screen under it.
+ * the user sends it to Dropbox on the send-to screen, which hides the home screen under it; then it shares two more
+ * (ACTION_SEND_MULTIPLE), which go to the same folder.
  */
 public class SharedPhotoTest extends HomeWithDropbox {
 
 	@Test
-	public void onePhotoSharedFromAnotherAppLandsOnTheCloud() throws Exception {
+	public void photosSharedFromAnotherAppLandOnTheCloud() throws Exception {
 		host.open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2")));
 		assertNotNull(host.settle(SendToActivity.class, 30));
 		// the screen has a background of its own, which the home screen doesn't show through
@@ -37,5 +40,12 @@ public class SharedPhotoTest extends HomeWithDropbox {
 		final File sent = new File(cloud, "Cloud Together/photo2.jpg");
 		until(sent::exists);
 		assertArrayEquals(Files.readAllBytes(photo(2).toPath()), Files.readAllBytes(sent.toPath()));
+
+		// a second share, of two photos, lands in the folder that the first one made
+		host.open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "4")))));
+		assertNotNull(host.settle(SendToActivity.class, 30));
+		host.touch(host.top().findViewById(R.id.storage1_layout), 0);
+		until(() -> new File(cloud, "Cloud Together/photo1.jpg").exists() && new File(cloud, "Cloud Together/photo4.jpg").exists());
 	}
 }

@@ -61,6 +61,11 @@ public class CachedFileBrowser extends ListFileBrowser<ASPFile> {
             synchronized (sListings) {
                 sListings.put(key, listing);
                 sDirectories.put(key, new Object[] {currentDirectory, parentDirectory, currentDirectoryAbsolutePath});
+                // the root's listing stands under the cloud's own id of the root as well, under which the app's changes to it come
+                if ("ROOT".equals(directoryId)) {
+                    sListings.put(key(provider.getDevice().getId(), getId(currentDirectory)), listing);
+                    sDirectories.put(key(provider.getDevice().getId(), getId(currentDirectory)), sDirectories.get(key));
+                }
             }
         } else if (directories != null) {
             currentDirectory = (ASPFile) directories[0];
