@@ -261,14 +261,12 @@ public class SendToActivity extends Activity implements BasicDialogListenerSLPF 
 				restoreSelectedDeviceId(savedInstanceState);
 			}
 
-			if (isTablet) {
-				findViewById(R.id.sendto_cancel).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View arg0) {
-						finish();
-					}
-				});
-			}
+			findViewById(R.id.sendto_cancel).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					finish();
+				}
+			});
 		}
 	}
 
