@@ -98,6 +98,9 @@ public class Host {
 	/** The account app's sign-in screen, which takes the action that ASPSignInFacade asks for. */
 	static final ComponentName ACCOUNT_SIGN_IN = new ComponentName(SamsungAccountApp.ACCOUNT_TYPE, "com.osp.app.signin.AccountView");
 	public static final ComponentName VIDEO_PLAYER = new ComponentName("com.example.video", "com.example.video.PlayerActivity");
+	/** The system's chooser, and a messaging app, which takes what the user shares. */
+	static final ComponentName CHOOSER = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+	public static final ComponentName MESSAGES = new ComponentName("com.example.messages", "com.example.messages.ComposeActivity");
 	/** The action of the system's permission screen, which Activity.requestPermissions starts. */
 	static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
@@ -112,6 +115,8 @@ public class Host {
 	private final List<AutoCloseable> servers = new ArrayList<>();
 	/** The activities that came to the front, in order. */
 	public final List<Class<?>> reached = new ArrayList<>();
+	/** The intents that other apps' screens got, in order. */
+	public final List<Intent> elsewhere = new ArrayList<>();
 	private final List<Screen> stack = new ArrayList<>();
 	private final File screens;
 	private final boolean print;
@@ -161,6 +166,16 @@ public class Host {
 		if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
 			ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
 		}
+		// the system's chooser, and a messaging app that takes what is shared
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(CHOOSER);
+		final IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+		choose.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(CHOOSER, choose);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(MESSAGES);
+		final IntentFilter shared = IntentFilter.create(Intent.ACTION_SEND, "*/*");
+		shared.addAction(Intent.ACTION_SEND_MULTIPLE);
+		shared.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(MESSAGES, shared);
 
 		// the Samsung account app, with its sign-in screen, and the portal that its token names
 		final PackageInfo accountApp = new PackageInfo();
@@ -434,12 +449,17 @@ public class Host {
 	 */
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, Screen requester) {
+		// on the system's chooser, the user picks the app that takes the intent in it
+		if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		}
 		final ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
 		if (!stack.isEmpty()) {
 			leave(stack.get(stack.size() - 1));
 		}
 		if (!app.getPackageName().equals(info.packageName)) {
 			final boolean permissions = REQUEST_PERMISSIONS.equals(intent.getAction());
+			elsewhere.add(intent);
 			say("(" + info.name + ", another app's screen" + (ACCOUNT_SIGN_IN.getClassName().equals(info.name) ? ": the user signs in)" : permissions ? ": the user allows)" : ")"));
 			int result = Activity.RESULT_CANCELED;
 			if (permissions) {

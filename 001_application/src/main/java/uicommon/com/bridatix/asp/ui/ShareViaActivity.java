@@ -1,13 +1,13 @@
 package uicommon.com.bridatix.asp.ui;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaSet;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ShareViaActivity extends Activity {
 						new CloudGatewayMediaSetHelper.CursorRowHandler() {
 							@Override
 							public boolean handleCursorRow(Cursor cursor) {
-								uris.add(ContentUris.withAppendedId(mediaSet.getUri(), cursor.getLong(0)));
+								uris.add(CloudGatewayMediaStore.buildUriInternally(cursor.getLong(0), mediaSet.getUri().getPathSegments().get(0)));
 								mimeTypes.add(cursor.getString(1));
 								return true;
 							}
