@@ -480,8 +480,10 @@ public class Host {
 			show(requester, intent, result, null);
 			return;
 		}
-		// a new task that clears the app's: its screens are finished and destroyed before the new one starts
-		while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+		// a new task that clears the app's (CLEAR_TASK counts only with NEW_TASK, as Android has it): its screens are
+		// finished and destroyed before the new one starts
+		final int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		while ((intent.getFlags() & clear) == clear && !stack.isEmpty()) {
 			final Screen gone = stack.remove(stack.size() - 1);
 			ReflectionHelpers.setField(gone.activity, "mFinished", true);
 			to(gone, STOPPED);

@@ -17,8 +17,6 @@ import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import app.DeviceWithDropbox;
 
@@ -32,19 +30,16 @@ public class AttachmentActivityTest extends DeviceWithDropbox {
 	public void aPhotoPickedThroughGetContentIsHandedBack() throws Exception {
 		final Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
 		assertNotNull(((Context) app).getPackageManager().resolveActivity(pick, 0));
-		final AttachmentActivity attach = Robolectric.buildActivity(AttachmentActivity.class, pick).setup().get();
+		host.ranBefore(true);
+		host.open(pick);
+		final Activity attach = host.settle(AttachmentActivity.class, 10);
 		shot(attach, "attach");
 
-		// the device's panel opens its contents for the pick
-		attach.findViewById(R.id.device1_layout).findViewById(R.id.device_layout).performClick();
-		final ShadowActivity.IntentForResult contents = shadowOf(attach).getNextStartedActivityForResult();
-		assertNotNull(((Context) app).getPackageManager().resolveActivity(contents.intent, 0));
-		final ContentsActivity contentsActivity = Robolectric.buildActivity(ContentsActivity.class, contents.intent).setup().get();
-
-		// a tap on the photo in the photo lanes
-		touch(contentsActivity, laneItem(contentsActivity, photoId), 0);
-		assertTrue(contentsActivity.isFinishing());
-		shadowOf(attach).receiveResult(contents.intent, shadowOf(contentsActivity).getResultCode(), shadowOf(contentsActivity).getResultIntent());
+		// the device's panel opens its contents for the pick, where the user taps the photo in the photo lanes
+		host.tap(attach.findViewById(R.id.device1_layout).findViewById(R.id.device_layout));
+		assertNotNull(host.settle(ContentsActivity.class, 30));
+		host.touchPhoto(photoId, 0);
+		host.run(2);
 
 		assertTrue(attach.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(attach).getResultCode());
