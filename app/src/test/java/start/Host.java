@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -166,7 +167,8 @@ public class Host {
 		if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
 			ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
 		}
-		// the system's chooser, and a messaging app that takes what is shared
+		// the system's chooser, and a messaging app that takes what is shared; it comes after the app, which gets what
+		// another app shares with it (open)
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(CHOOSER);
 		final IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
 		choose.addCategory(Intent.CATEGORY_DEFAULT);
@@ -175,6 +177,7 @@ public class Host {
 		final IntentFilter shared = IntentFilter.create(Intent.ACTION_SEND, "*/*");
 		shared.addAction(Intent.ACTION_SEND_MULTIPLE);
 		shared.addCategory(Intent.CATEGORY_DEFAULT);
+		shared.setPriority(-1);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(MESSAGES, shared);
 
 		// the Samsung account app, with its sign-in screen, and the portal that its token names
@@ -449,9 +452,12 @@ public class Host {
 	 */
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, Screen requester) {
-		// on the system's chooser, the user picks the app that takes the intent in it
+		// on the system's chooser, the user picks the messaging app when it takes the intent in it
 		if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
-			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			final Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			for (ResolveInfo taker : app.getPackageManager().queryIntentActivities(inner, 0)) {
+				intent = MESSAGES.getClassName().equals(taker.activityInfo.name) ? new Intent(inner).setComponent(MESSAGES) : intent;
+			}
 		}
 		final ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
 		if (!stack.isEmpty()) {

@@ -83,7 +83,7 @@ public class LongPressEditToolbarTest {
 			host.drag(home.findViewById(R.id.edit_share), 0, 0, 0);
 			host.run(2);
 			final Intent sent = host.elsewhere.get(host.elsewhere.size() - 1);
-			assertEquals(Host.MESSAGES, sent.resolveActivity(host.app.getPackageManager()));
+			assertEquals(Host.MESSAGES, sent.getComponent());
 			final List<Uri> links = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			assertEquals(2, links.size());
 			// the links read the two photos, in any order
