@@ -53,7 +53,7 @@ public class SafeBoxCardTest {
 			host.putMedia();
 			host.home();
 			// the card shows once the device's photos are in the app
-			awaitText(host, R.id.img_count_text, "4 Images");
+			awaitText(host, R.id.img_count_text, "4 images");
 			host.tap(R.id.default_lock_layout);
 			assertNotNull(host.settle(SafelockSelectActivity.class, 30));
 			final List<CheckBox> boxes = new ArrayList<>();
@@ -66,7 +66,7 @@ public class SafeBoxCardTest {
 			host.tap(R.id.done_btn);
 
 			newPassword(host, "lock2580");
-			awaitText(host, R.id.img_count_text, "2 Images");
+			awaitText(host, R.id.img_count_text, "2 images");
 			final Map<Integer, Integer> locks = locks(host);
 			for (Map.Entry<Integer, Integer> photo : locks.entrySet()) {
 				assertEquals(chosen.contains(photo.getKey()) ? 1 : 0, (int) photo.getValue());
