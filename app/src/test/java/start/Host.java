@@ -941,8 +941,18 @@ public class Host {
 	 * app turns back to the home screen (the cloud's first update not done yet, the storages not ready) touches again.
 	 */
 	public void signInToDropbox() throws IOException {
+		openCloud(com.samsung.android.slinkcloud.R.id.signing_dropbox);
+		grant();
+		if (settle(ContentsActivity.class, 60) == null) {
+			throw new IllegalStateException("the home screen did not come back; in front: " + top());
+		}
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The user opens a cloud's page from its entry on the home screen's dashboard (R.id.signing_dropbox, ...), as signInToDropbox does. */
+	public void openCloud(int cloud) {
 		for (int attempt = 1; ; attempt++) {
-			final View entry = top().findViewById(com.samsung.android.slinkcloud.R.id.contents_dashboard).findViewById(com.samsung.android.slinkcloud.R.id.signing_dropbox);
+			final View entry = top().findViewById(com.samsung.android.slinkcloud.R.id.contents_dashboard).findViewById(cloud);
 			for (int i = 0; i < 60 && !entry.hasOnClickListeners(); i++) {
 				run(1);
 			}
@@ -951,14 +961,9 @@ public class Host {
 				break;
 			}
 			if (attempt == 3 || !(top() instanceof ContentsActivity)) {
-				throw new IllegalStateException("the Dropbox page did not open; in front: " + top());
+				throw new IllegalStateException("the cloud's page did not open; in front: " + top());
 			}
 		}
-		grant();
-		if (settle(ContentsActivity.class, 60) == null) {
-			throw new IllegalStateException("the home screen did not come back; in front: " + top());
-		}
-		press(android.content.DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/**

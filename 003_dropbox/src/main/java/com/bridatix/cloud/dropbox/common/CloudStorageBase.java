@@ -251,12 +251,13 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 	}
 
 	public void initIntentFilters() {
-		// Only OAuth account types also listen for the OAuth response action.
+		// Only OAuth account types also listen for the OAuth response and page-closed actions.
 		switch (authType) {
 		case OAUTH10:
 		case OAUTH20:
 			intentFilters = new IntentFilter[] {
 					new IntentFilter("cloudmanager.com.bridatix.asp.sync.CLOUD_OAUTH1_RESPONSE"),
+					new IntentFilter("cloudmanager.com.bridatix.asp.sync.CLOUD_OAUTHWEBVIEW_CLOSED"),
 					new IntentFilter("cloudmanager.com.bridatix.asp.sync.CLOUD_SIGNIN"),
 					device.buildDeviceIntentFilterForAction("cloudmanager.com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_REFRESH.CLOUDLINK")
 			};
