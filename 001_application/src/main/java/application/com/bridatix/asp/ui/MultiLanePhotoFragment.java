@@ -1374,6 +1374,8 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
                     checkDeviceList(false);
                     notifyDataChangeFromDB(FROM_CALL_DEVICE_OBSERVER);
                 }
+            } else if (mView != null) {
+                mView.redrawHeaders();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1316,6 +1316,8 @@ public class DeviceSLPF implements CloudDevice {
 			if (isDeleted()) {
 				logger.warn("Someone tried to update a deleted device", new Exception());
 			} else {
+				// cleared before the values are read, so a change made while they are written is kept for the next commit
+				this.dirty = false;
 				if (id == INVALID_DEVICE_ID) {
 					logger.debug("Inserting device {}", this);
 					boolean bDuplicated = false;
@@ -1349,7 +1351,6 @@ public class DeviceSLPF implements CloudDevice {
 					logger.debug("Updating device {}", this);
 					mContext.getContentResolver().update(ASPMediaStore.Device.getDeviceEntryUri(getId()), getContentValues(), null, null);
 				}
-				this.dirty = false;
 				result = true;
 			}
 		}

@@ -426,6 +426,10 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 						});
 
 					} else {
+						// A new quota, which the plugin set on the device, goes to the device's row.
+						if ("cloudmanager.com.bridatix.asp.sync.CLOUD_STORAGE_CAPACITY_CHANGED".equals(intentAction)) {
+							DataModelSLPF.getInstance().updateDevice(device);
+						}
 						// The plugin sees the intent first, so its state is updated before sync()
 						// schedules the next pass.
 						getDevice().getCloudStorageSync().onReceive(context, intent);

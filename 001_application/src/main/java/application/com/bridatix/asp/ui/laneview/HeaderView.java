@@ -74,7 +74,8 @@ public class HeaderView extends RelativeLayout {
 
 	/**
 	 * Multi-lane header with a capacity bar for id 1 and web storage. Rebinding the same id is a
-	 * no-op, so a device's capacity change only shows after a bind with a different id.
+	 * no-op; a device's capacity change shows in the new header that MultiLaneView.redrawHeaders
+	 * has drawn.
 	 */
 	public void bind(final int deviceId) {
 

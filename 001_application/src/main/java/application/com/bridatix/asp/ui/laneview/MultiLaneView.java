@@ -446,6 +446,12 @@ public class MultiLaneView extends RelativeLayout implements Observer{
 		}
 	}
 
+	/** A device's state, as its space, changed: the lane headers are drawn again. */
+	public void redrawHeaders() {
+		mainHeaderDecoration.setChanged(true);
+		mRecyclerView.invalidate();
+	}
+
 	/**
 	 * Rebuilds sizing after a configuration or display change. The order matters: constants are
 	 * reloaded first so mLaneWidth is known, then the header decoration is recreated with that
