@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayFileTransferUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 
@@ -24,7 +25,7 @@ import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 
 /**
  * Another app downloads a cloud file into a folder of its choice through the SDK's modal download screen; the
- * transfer ends and the file lands there.
+ * transfer ends, the file lands there, and the SDK's session info names the cloud it came from.
  */
 public class DownloadActivityTest extends DeviceWithDropbox {
 
@@ -50,5 +51,8 @@ public class DownloadActivityTest extends DeviceWithDropbox {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(Arrays.asList(downloaded.getPath()), sdk.getLocalPathsFromSuccessfulModalDownloadResult(shadowOf(activity).getResultIntent()));
 		assertCompleteSession(DataModelSLPF.getInstance().getLocalDevice().getId(), downloaded.length());
+		// the SDK's session info names the cloud the file came from
+		final String session = row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "state='COMPLETE'", "uuid")[0];
+		assertEquals(dropbox.getDisplayName(), sdk.getSessionInfo(session).getSourceDeviceName());
 	}
 }

@@ -72,6 +72,10 @@ public class FileTransferSessionCallHanlder implements CallHandler {
                 info.put("totalBytesSent", CursorUtils.getLong(cursor, "transferSize"));
                 info.put("numberOfFiles", CursorUtils.getInt(cursor, "numFiles"));
                 info.put("currentFileName", CursorUtils.getString(cursor, "firstFileName"));
+                final DeviceSLPF source = DataModelSLPF.getInstance().getDeviceById(CursorUtils.getLong(cursor, "sourceDeviceId"));
+                if (source != null) {
+                    info.put("sourceName", source.getDisplayName());
+                }
                 final DeviceSLPF target = DataModelSLPF.getInstance().getDeviceById(CursorUtils.getLong(cursor, "targetDeviceId"));
                 if (target != null) {
                     info.put("targetName", target.getDisplayName());
