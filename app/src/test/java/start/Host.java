@@ -498,8 +498,9 @@ public class Host {
 		if (!stack.isEmpty()) {
 			to(stack.get(stack.size() - 1), PAUSED);
 		}
-		// the launch mode: a singleTop activity in front, or a singleTask one anywhere, with the screens over it finished, gets the intent
-		for (int i = stack.size() - 1; i >= 0 && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE; i--) {
+		// the launch mode: a singleTop activity in front, or a singleTask one anywhere, with the screens over it finished, gets the intent;
+		// a start for a result never reuses one, it makes a new one that hands the result back
+		for (int i = stack.size() - 1; i >= 0 && requester == null && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE; i--) {
 			final Screen old = stack.get(i);
 			if (old.activity.getClass().getName().equals(info.targetActivity != null ? info.targetActivity : info.name)) {
 				final List<Screen> over = new ArrayList<>(stack.subList(i + 1, stack.size()));

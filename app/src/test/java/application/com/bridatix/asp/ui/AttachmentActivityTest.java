@@ -22,15 +22,22 @@ import app.DeviceWithDropbox;
 
 /**
  * Another app asks for a photo (ACTION_GET_CONTENT): the user picks the device, then the photo in its lanes, and the
- * app hands the photo back.
+ * app hands the photo back; again with the app's home screen open.
  */
 public class AttachmentActivityTest extends DeviceWithDropbox {
 
 	@Test
 	public void aPhotoPickedThroughGetContentIsHandedBack() throws Exception {
+		host.ranBefore(true);
+		attachThePhoto();
+		// with the home screen open, the pick's contents screen, started for a result, is a new one that hands the photo back
+		host.home();
+		attachThePhoto();
+	}
+
+	private void attachThePhoto() throws Exception {
 		final Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
 		assertNotNull(((Context) app).getPackageManager().resolveActivity(pick, 0));
-		host.ranBefore(true);
 		host.open(pick);
 		final Activity attach = host.settle(AttachmentActivity.class, 10);
 		shot(attach, "attach");
