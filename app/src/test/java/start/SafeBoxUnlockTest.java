@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.text.InputType;
 import android.widget.TextView;
 
 import application.com.bridatix.asp.ui.ContentsActivity;
@@ -75,6 +76,8 @@ public class SafeBoxUnlockTest {
 			select(host, photos);
 			host.touch(host.top().findViewById(R.id.edit_unlock), 0);
 			assertNotNull(host.settle(InputPasswordTransparentActivity.class, 30));
+			// the password is hidden as it is typed
+			assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((TextView) host.top().findViewById(R.id.edit_input_password)).getInputType());
 			host.type(R.id.edit_input_password, "wrong258");
 			host.tap(R.id.btn_input_password_ok);
 			host.run(3);
