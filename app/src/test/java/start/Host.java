@@ -27,6 +27,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.StrictMode;
@@ -599,6 +600,10 @@ public class Host {
 				if (screen.state == RESUMED) {
 					screen.controller.windowFocusChanged(false).pause();
 				} else {
+					// one that is stopped without finishing saves its state first, as Android does
+					if (!screen.activity.isFinishing()) {
+						screen.controller.saveInstanceState(new Bundle());
+					}
 					screen.controller.stop();
 				}
 				screen.state++;

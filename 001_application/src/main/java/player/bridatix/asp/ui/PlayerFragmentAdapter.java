@@ -396,6 +396,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
         try {
             byte[] data = Base64.decode(str, Base64.DEFAULT);
             parcel.unmarshall(data, 0, data.length);
+            parcel.setDataPosition(0);
 
             object = parcel.readParcelable(this.getClass().getClassLoader());
         } finally {

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
+import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import com.samsung.android.slinkcloud.R;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import player.bridatix.asp.ui.PlayerActivity;
+import player.bridatix.asp.ui.PlayerFragment;
 import player.bridatix.asp.util.AudioPlayer;
 import start.Host;
 import stubs.device.DeviceRunner;
@@ -41,7 +44,9 @@ import uicommon.com.bridatix.asp.ServiceLocator;
  * The search, as a signed-in user with the device's songs, video, photos and documents uses it from
  * the home screen: a song opened from the results plays, and next and previous play the songs they
  * show; a video opened from them goes to the device's video player; the searches made show as the
- * search screen's history, where a tap on one searches it again, until the user clears it.
+ * search screen's history, where a tap on one searches it again, until the user clears it. Back from
+ * the video player, which the play button of a video's page in the home screen's lanes opened, that
+ * page shows still.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,6 +148,22 @@ public class SearchJobsTest {
 		assertTrue(sent.getData().getPath().endsWith("/birthday.mp4"));
 		// the check as the intent leaves the app (the results' tap catches what it throws; the play button of the lanes' video page does not)
 		ReflectionHelpers.callInstanceMethod(sent, "prepareToLeaveProcess", ReflectionHelpers.ClassParameter.from(Context.class, host.top()));
+	}
+
+	@Test
+	public void backFromTheVideoPlayerThePlayerStillShowsTheVideo() throws Exception {
+		host.back();
+		assertNotNull(host.settle(ContentsActivity.class, 10));
+		try (Cursor video = host.app.getContentResolver().query(CloudGatewayMediaStore.Video.Media.CONTENT_URI, new String[] {"_id"}, "_data LIKE ?", new String[] {"%/birthday.mp4"}, null)) {
+			assertTrue(video.moveToFirst());
+			host.touchPhoto(video.getLong(0), 0);
+		}
+		final PlayerActivity player = (PlayerActivity) host.settle(PlayerActivity.class, 10);
+		host.touch(((PlayerFragment) player.getCurrentPage()).getView().findViewById(R.id.photo_detail_play_video_btn), 0);
+		host.run(2);
+		assertEquals(Host.VIDEO_PLAYER, host.elsewhere.get(host.elsewhere.size() - 1).resolveActivity(host.app.getPackageManager()));
+		// the video player is left: the player shows the video's page still, with its play button
+		assertTrue(host.top() == player && ((PlayerFragment) player.getCurrentPage()).getView().findViewById(R.id.photo_detail_play_video_btn).isShown());
 	}
 
 	private static boolean playing(AudioPlayer audio, String title) {
