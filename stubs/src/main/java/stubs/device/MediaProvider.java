@@ -12,7 +12,8 @@ import org.apache.commons.lang3.ArrayUtils;
 /**
  * Stand-in for the device's media provider (the "media" authority, which Robolectric lacks), as the
  * media scanner leaves it: a table of rows for each kind of media that the device holds files of.
- * Queries of other tables (album art, playlists) find nothing.
+ * Queries of other tables (album art, playlists) find nothing. Its inserts, updates and deletes tell the observers of
+ * their URI, as Android's do.
  */
 public class MediaProvider extends ContentProvider {
 	private static final String COLUMNS = "_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT, _size INTEGER,"
@@ -74,17 +75,27 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return Uri.withAppendedPath(uri, Long.toString(db.insert(table(uri), null, values)));
+		final Uri row = Uri.withAppendedPath(uri, Long.toString(db.insert(table(uri), null, values)));
+		getContext().getContentResolver().notifyChange(uri, null);
+		return row;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return table(uri) == null ? 0 : db.delete(table(uri), row(uri, selection), args(uri, selectionArgs));
+		return changed(uri, table(uri) == null ? 0 : db.delete(table(uri), row(uri, selection), args(uri, selectionArgs)));
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return db.update(table(uri), values, row(uri, selection), args(uri, selectionArgs));
+		return changed(uri, db.update(table(uri), values, row(uri, selection), args(uri, selectionArgs)));
+	}
+
+	/** Tells the observers of the URI of the rows changed, if any; their count. */
+	private int changed(Uri uri, int count) {
+		if (count > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
+		return count;
 	}
 
 	@Override
