@@ -63,8 +63,9 @@ public class CachedFileBrowser extends ListFileBrowser<ASPFile> {
                 sDirectories.put(key, new Object[] {currentDirectory, parentDirectory, currentDirectoryAbsolutePath});
                 // the root's listing stands under the cloud's own id of the root as well, under which the app's changes to it come
                 if ("ROOT".equals(directoryId)) {
-                    sListings.put(key(provider.getDevice().getId(), getId(currentDirectory)), listing);
-                    sDirectories.put(key(provider.getDevice().getId(), getId(currentDirectory)), sDirectories.get(key));
+                    final String rootKey = key(provider.getDevice().getId(), getId(currentDirectory));
+                    sListings.put(rootKey, listing);
+                    sDirectories.put(rootKey, sDirectories.get(key));
                 }
             }
         } else if (directories != null) {
