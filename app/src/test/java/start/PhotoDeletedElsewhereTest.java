@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
+import com.samsung.android.slinkcloud.R;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ import stubs.device.DeviceRunner;
 
 /**
  * A photo that another app deletes from the device, its file and its row in the media store, leaves the app (its
- * provider) and the home screen's lane: the media store tells the app's sync of the change.
+ * provider), the home screen's lane and the safe box card's count: the media store tells the app's sync of the change.
  */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,7 @@ public class PhotoDeletedElsewhereTest {
 			// the syncs that the start brings are over
 			host.run(30);
 			assertNotNull(Host.laneItem(home, id));
+			SafeBoxCardTest.awaitText(host, R.id.img_count_text, "4 images");
 			// another app deletes the photo's file and its row in the media store
 			assertTrue(photo.delete());
 			assertEquals(1, host.app.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[] {photo.getPath()}));
@@ -59,6 +61,8 @@ public class PhotoDeletedElsewhereTest {
 			try (Cursor row = host.app.getContentResolver().query(CloudGatewayMediaStore.Images.Media.CONTENT_URI, new String[] {"_id"}, "_data = ?", new String[] {photo.getPath()}, null)) {
 				assertEquals(0, row.getCount());
 			}
+			// the safe box card counts the camera photos left
+			SafeBoxCardTest.awaitText(host, R.id.img_count_text, "3 images");
 		} finally {
 			host.stop();
 		}

@@ -105,7 +105,7 @@ public class SafeBoxCardTest {
 		assertNotNull(host.settle(ContentsActivity.class, 60));
 	}
 
-	private static void awaitText(Host host, int id, String text) {
+	static void awaitText(Host host, int id, String text) {
 		for (int i = 0; i < 60; i++) {
 			final View view = host.top().findViewById(id);
 			if (view != null && view.isShown() && text.equals(((TextView) view).getText().toString())) {

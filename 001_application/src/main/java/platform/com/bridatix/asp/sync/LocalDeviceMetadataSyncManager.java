@@ -322,8 +322,6 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 		mOperationsList.clear();
 		if (notifyRemotesOfContentChange) {
 			notificationManager.recordChange();
-			// the safe lock card counts the device's unlocked camera photos
-			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(SafeLockManager.BR_DASH_REFRESH));
 		}
 	
 		// The duplicate detection service is started only when it is not already in use.
@@ -1482,6 +1480,9 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 		taskTime.debug();
 		
 		Log.d(TAG, "insert: " + insertCount + " update: " + updateCount + " deleteCount: " + deleteCount);
+		// the safe lock card counts the device's unlocked camera photos
+		if (insertCount + updateCount + deleteCount > 0)
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(SafeLockManager.BR_DASH_REFRESH));
 		
 		if(insertCount > 0)
 		{
