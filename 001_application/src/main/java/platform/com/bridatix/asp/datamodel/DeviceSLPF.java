@@ -1290,6 +1290,10 @@ public class DeviceSLPF implements CloudDevice {
 		return deleteLock.readLock();
 	}
 
+	public boolean isDeleteLocked() {
+		return ((ReentrantReadWriteLock) deleteLock).isWriteLocked();
+	}
+
 	public void setSmallestDriveCapacity(long smallestDriveCapacity) {
 		this.smallestDriveCapacity = smallestDriveCapacity;
 	}

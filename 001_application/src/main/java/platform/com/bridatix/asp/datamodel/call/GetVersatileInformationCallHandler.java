@@ -9,7 +9,7 @@ import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 /**
  * Answers GetVersatileInformation for an info type (extra INTENT_ARG_INFO_TYPE) and a device
  * (extra INTENT_ARG_DEVICEID). READY_TO_LOGIN tells in "result" whether the cloud storage may be
- * signed in to, that is whether no deletion of its data is pending. Other types give no result.
+ * signed in to, that is whether no deletion of its data is under way. Other types give no result.
  */
 public class GetVersatileInformationCallHandler implements CallHandler {
 
@@ -20,7 +20,7 @@ public class GetVersatileInformationCallHandler implements CallHandler {
         }
         final DeviceSLPF device = DataModelSLPF.getInstance().getDeviceById(extras.getLong("INTENT_ARG_DEVICEID"));
         final Bundle result = new Bundle();
-        result.putBoolean("result", device != null && device.getDeletedTime() == 0);
+        result.putBoolean("result", device != null && !device.isDeleteLocked());
         return result;
     }
 
