@@ -82,11 +82,16 @@ public class ContentAggregatorServiceClouds extends IntentService
 				Log.i(TAG, "::onHandleIntent: quitting " + getClass().getSimpleName() + " because user has not logged in yet");
 			}
 		}
-		catch (Exception criticalError)
+		catch (LinkageError criticalError)
 		{
 			criticalError.printStackTrace();
 			Log.e("ERROR", "wrong version disabled");
 			ASPApplication.bWrongVersionDisable = true;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			Log.e(TAG, "::onHandleIntent: failed handling " + action + ": " + e);
 		}
 	}
 }
