@@ -261,7 +261,7 @@ public class DownloadActivity extends Activity {
             if (fileCntToDownload == 1) {
                 downloadingText = getString(R.string.popup_download_one_file);
             } else if (fileCntToDownload > 1) {
-                downloadingText = String.format(downloadingText, fileCntToDownload);
+                downloadingText = String.format(downloadingText != null ? downloadingText : getString(R.string.popup_download_n_files), fileCntToDownload);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -575,6 +575,7 @@ public class DownloadActivity extends Activity {
                                         } catch (Exception e) {
                                             // MediaStore.Files.FileColumns.MEDIA_TYPE has not always contained an integer value.
                                             logger.warn("MEDIA_TYPE column for file does not contain an integer value. path=" + path);
+                                            mediaStoreCursor.close();
                                             return null;
                                         }
                                         Uri mediaStoreUri = null;
@@ -594,6 +595,7 @@ public class DownloadActivity extends Activity {
                                             contentUri = Uri.withAppendedPath(mediaStoreUri, String.valueOf(id));
                                         }
                                     }
+                                    mediaStoreCursor.close();
                                 }
 
                                 return contentUri;
