@@ -1160,8 +1160,10 @@ public class SendToActivity extends Activity implements BasicDialogListenerSLPF 
 		if (deviceChooserMode) {
 			final Intent data = new Intent();
 			data.putExtra("deviceId", targetDeviceId);
-			// mediaSet can be null in chooser mode, and writeToIntent assumes it is not.
-			mediaSet.writeToIntent(data);
+			// mediaSet can be null in chooser mode, so it is written only when present.
+			if (mediaSet != null) {
+				mediaSet.writeToIntent(data);
+			}
 			resultData = data;
 			setResult(RESULT_OK, data);
 		} else {
