@@ -159,7 +159,9 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
 	@Override
 	public void onResume() {
 		super.onResume();
-		reload();
+		if (mNoRootUserFragment == null) {
+			reload();
+		}
 	}
 
 	@Override
