@@ -1928,6 +1928,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
         // request 123, or with 130 when lockState is CLEAN_THUMB, and the result returns through
         // onActivityResult.
         if (callbackIntent.getBooleanExtra("error", false)) {
+            hideLoading(ContentListFragment.LoadingProgressManager.FLAG_LOADING_DISMISS_TIMEOUT);
             NoNetworkDialogFragment noNetworkDialogFragment = new NoNetworkDialogFragment();
             noNetworkDialogFragment.show(getFragmentManager(), "noNetworkDialog");
         } else {
