@@ -592,7 +592,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
 
 		boolean isVideoSelectMode = isEditing();
 		// Only the first tap starts a player; later taps return until onResume clears the flag
-		// again.
+		// again, or until no player applies and the flag is cleared below.
 		if (true != consecutivelyTouchcheck) {
 			consecutivelyTouchcheck = true;
 		} else {
@@ -653,6 +653,8 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
 					editor.putBoolean(prefKey, true);
 					editor.commit();
 				}
+			} else {
+				consecutivelyTouchcheck = false;
 			}
 		}
 	}
