@@ -156,6 +156,7 @@ public class DuplicateImageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mDestroyed = false;
         View rootView = inflater.inflate(R.layout.duplicate_image_card_list, container, false);
         mProgress = rootView.findViewById(R.id.progress);
         mProgress.setVisibility(View.VISIBLE);
@@ -174,6 +175,9 @@ public class DuplicateImageFragment extends Fragment {
 
         showDuplicateImageList();
 
+        if (mContentObserver != null) {
+            mContentResolver.unregisterContentObserver(mContentObserver);
+        }
         mContentObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
@@ -190,9 +194,8 @@ public class DuplicateImageFragment extends Fragment {
 
     /**
      * Starts at most one background load at a time; a request arriving while one runs is dropped
-     * and returns false instead of being queued. The flag is cleared only after a finished load,
-     * so if the wait loop ends because the view was destroyed, later calls on this instance never
-     * load again.
+     * and returns false instead of being queued. The flag is cleared after a finished load or
+     * when the wait loop ends because the view was destroyed.
      */
     private boolean showDuplicateImageList() {
         boolean bDuplicationListFound = true;
@@ -305,6 +308,7 @@ public class DuplicateImageFragment extends Fragment {
                         } else {
                             // Stop showing duplicate images when user navigates away
                             if (mDestroyed) {
+                                bOnLoadingImages = false;
                                 break;
                             }
                         }
