@@ -63,7 +63,7 @@ public class DuplicateImageMultilaneActivity extends LifecycleTrackingActivity {
 				if (fragment == null || fragment.getContentListAdapter() == null) {
 					return false;
 				}
-				int itemCount = fragment.getContentListAdapter().getCount();
+				int itemCount = fragment.getContentAdapter() == null ? 0 : fragment.getContentAdapter().getCount();
 				// the fragment's list adapter is a stand-in that counts nothing; its content adapter holds the selection
 				int selected = fragment.getContentAdapter() == null ? 0 : fragment.getContentAdapter().getNumRowsMultiSelected();
 				for (int i = 0; i < menu.size(); i++) {
