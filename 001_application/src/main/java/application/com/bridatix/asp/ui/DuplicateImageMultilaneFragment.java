@@ -149,6 +149,16 @@ public class DuplicateImageMultilaneFragment extends ContentListFragment impleme
     }
 
     @Override
+    public void onDestroyView()
+    {
+        if (mContentObserver != null)
+        {
+            getActivity().getContentResolver().unregisterContentObserver(mContentObserver);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy()
     {
         // After this, mMultilaneAdapter is null; the background task checks for null, but
@@ -482,10 +492,17 @@ public class DuplicateImageMultilaneFragment extends ContentListFragment impleme
                 {
                     refreshContentAdapter();
 
-                    if (mMultilaneAdapter != null)
+                    mDBEventDelayingHandler.post(new Runnable()
                     {
-                        mMultilaneAdapter.notifyDataSetChanged();
-                    }
+                        @Override
+                        public void run()
+                        {
+                            if (mMultilaneAdapter != null)
+                            {
+                                mMultilaneAdapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
                     Log.i("MLV", "notifyDataSetChanged called");
                 }
             } catch (Exception e)
