@@ -676,6 +676,10 @@ public class FileListFragment extends CursorBasedContentListFragment {
 			if (mNumDirectoriesEntered > 0) {
 				getActivity().invalidateOptionsMenu();
 				mNumDirectoriesEntered--;
+				int lastSlash = mFullPath.lastIndexOf('/');
+				if (lastSlash >= 0) {
+					mFullPath = mFullPath.substring(0, lastSlash);
+				}
 				String parent = getCursorBundleInfo("parent_id");
 				if (StringUtils.isNotEmpty(parent)) {
 					setDirectoryIdAndReload(parent);
@@ -856,7 +860,6 @@ public class FileListFragment extends CursorBasedContentListFragment {
 			Long dateModified = CursorUtils.getLong(contentAdapter, "last_modified");
 			Long size = CursorUtils.getLong(contentAdapter, "_size");
 			StringBuilder locationBuilder = new StringBuilder(getCursorBundleInfo("path"));
-			locationBuilder.delete(0, locationBuilder.length());
 			String directoryName = getCursorBundleInfo("_display_name");
 
 			if (!TextUtils.isEmpty(locationBuilder.toString())) {
@@ -2203,11 +2206,11 @@ public class FileListFragment extends CursorBasedContentListFragment {
 								try {
 									cursor.moveToFirst();
 									// A rename is rejected when any row's display name equals the
-									// new text exactly. The comparison includes neither the
-									// extension nor case folding.
+									// new text plus the kept extension exactly. The comparison
+									// includes no case folding.
 									do {
 										String strDisp = CursorUtils.getString(cursor, "_display_name");
-										if (strDisp != null && strDisp.equals(renamed.toString())) {
+										if (strDisp != null && strDisp.equals(renamed.toString() + (extension != null ? "." + extension : ""))) {
 											Toast.makeText(getActivity().getApplicationContext(), getString(R.string.used_file_name), Toast.LENGTH_SHORT).show();
 											isDuplicated = true;
 											break;
@@ -2220,9 +2223,10 @@ public class FileListFragment extends CursorBasedContentListFragment {
 							}
 							if (!isDuplicated) {
 								showLoading(8);
+								final Activity activity = getActivity();
 								new Thread(new Runnable() {
 									public void run() {
-										CloudGatewayFileBrowserUtils fileApiUtils = CloudGatewayFileBrowserUtils.getInstance(getActivity());
+										CloudGatewayFileBrowserUtils fileApiUtils = CloudGatewayFileBrowserUtils.getInstance(activity);
 										// The rename runs on a worker thread. The loading
 										// indicator is hidden and the list refreshed on the UI
 										// thread afterwards, without scrolling to the top.
@@ -2231,7 +2235,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
 												mDirectoryId,
 												fileId,
 												renamed.toString() + (extension != null ? "." + extension : ""));
-										getActivity().runOnUiThread(new Runnable() {
+										activity.runOnUiThread(new Runnable() {
 											public void run() {
 												hideLoading(8);
 												refreshFilelist(false);
