@@ -419,18 +419,19 @@ public abstract class MediaContentListFragment extends CursorBasedContentListFra
 							final Editable renamed = renameEdit.getText();
 
 							MediaContentListFragment.this.showLoading(8);
+							final Activity activity = getActivity();
 
 							final Thread renameThread = new Thread(new Runnable() {
 								@Override
 								public void run() {
-									CloudGatewayFileBrowserUtils fileUtils = CloudGatewayFileBrowserUtils.getInstance(getActivity());
+									CloudGatewayFileBrowserUtils fileUtils = CloudGatewayFileBrowserUtils.getInstance(activity);
 									// Command 3 is sent with the source_media_id and device_id
 									// read when the dialog opened, and no directory id.
 									fileUtils.mrrControlCommand(deviceIdFinal, 3, null, fileIdFinal, renamed.toString());
 
 									// UI changes must run on the main thread, so hiding the
 									// loading view is posted back from the worker thread.
-									getActivity().runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											MediaContentListFragment.this.hideLoading(8);
