@@ -158,30 +158,37 @@ public class MetroView extends View {
     	Bitmap bmp = null;
         CloudGatewayActionItem objItem = mArray.get(nItemPos);
         
-        if(objItem == null || objItem.strThumbPath == null)
-            return null;
+        if(objItem == null)
+            return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         
         try {    
             bmp  = BitmapFactory.decodeFile(objItem.strThumbPath);
         } catch(Exception e) {
+            bmp = null;
+        }
+        if(bmp == null) {
             // Fall back to the media store thumbnail when the file can't be decoded
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             
-            // Decoding failures that surface as exceptions land here; a null result from
-            // decodeFile does not.
+            // Decoding failures land here, whether they surface as exceptions or as a null result.
             bmp = CloudGatewayMediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), 
                 objItem.nIDInDB, Thread.currentThread().getId(), 
                 320, 320, false, false, options);
         }
+        // A transparent placeholder leaves the tile showing the background.
+        if(bmp == null)
+            bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         
         return bmp;
     }
     
     public void doDraw()
     {
-        // The buffer is always cached, even when drawing throws part way, so a partly drawn grid
-        // can stay in the cache.
+        // The buffer is cached even when drawing throws part way, so a partly drawn grid can stay
+        // in the cache; it is dropped if the view got a new position meanwhile.
+        int nPos = mPos;
+        int nOffset = mOffset;
         Bitmap dBf = Bitmap.createBitmap(mWidthDP, mHeightDP, Bitmap.Config.ARGB_8888);
     	try {
     		Canvas canvas = new Canvas(dBf);
@@ -205,7 +212,7 @@ public class MetroView extends View {
                 
                 // Fills the 2x2 small block right of the big tile. After the second tile, drawing
                 // wraps to the next row.
-                for(int nCnt=1; nCnt < 5; nCnt++) {
+                for(int nCnt=1; nCnt < 5 && nCnt < nSize; nCnt++) {
 
                 	bmp = getBitmap(mOffset+nCnt);
                     newBitmap = ThumbnailUtils.extractThumbnail(bmp, mSmallDP, mSmallDP);
@@ -219,7 +226,7 @@ public class MetroView extends View {
                 		nStartY = nStartY + 1 + mSmallDP;
                 	}
                 	
-                	// The break compares the tile index with the item count, so drawing stops
+                	// The loop condition compares the tile index with the item count, so drawing stops
                 	// after the last item.
                 	if(nCnt==nSize) break;
                 }
@@ -229,7 +236,7 @@ public class MetroView extends View {
     			int nStartX = 0;
                 int nStartY = mBigDP+1;
                 
-                for(int nCnt=5; nCnt < 7; nCnt++) {
+                for(int nCnt=5; nCnt < 7 && nCnt < nSize; nCnt++) {
                 	
                 	bmp = getBitmap(mOffset+nCnt);
                     newBitmap = ThumbnailUtils.extractThumbnail(bmp, mSmallDP, mSmallDP);
@@ -257,7 +264,7 @@ public class MetroView extends View {
     			int nStartX = 0;
                 int nStartY = mBigDP+1+mSmallDP+1;
                 
-                for(int nCnt=8; nCnt < 12; nCnt++) {
+                for(int nCnt=8; nCnt < 12 && nCnt < nSize; nCnt++) {
                 	bmp = getBitmap(mOffset+nCnt);
                     newBitmap = ThumbnailUtils.extractThumbnail(bmp, mSmallDP, mSmallDP);
                     canvas.drawBitmap(newBitmap, nStartX, nStartY, null);
@@ -273,7 +280,8 @@ public class MetroView extends View {
         // threads.
         synchronized (mStaticBitmapMap)
         {
-            mStaticBitmapMap.put(mOffset, dBf);
+            if(mPos == nPos)
+                mStaticBitmapMap.put(nOffset, dBf);
         }
     }
 
