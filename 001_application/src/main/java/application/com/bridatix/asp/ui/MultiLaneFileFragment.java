@@ -1308,7 +1308,7 @@ public class MultiLaneFileFragment extends ContentListFragment implements Conten
     protected void onSendToAction(boolean isMove) {
         boolean isFilesOrDocumentsTabSource = false;
         Log.d(TAG, "onSendToAction~~~~~ 1");
-        if (this.mView != null) {
+        if (this.mView == null) {
             return;
         }
         if (dataModel.getLocalDevice().getDeviceNetworkMode() == CloudGatewayNetworkMode.OFF) {
