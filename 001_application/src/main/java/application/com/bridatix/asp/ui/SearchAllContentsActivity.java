@@ -369,10 +369,13 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 
 
 		setValues(false);
+		String prevText = null;
+		if (mAutoCompleteTextView != null && mAutoCompleteTextView.getText() != null) {
+			prevText = mAutoCompleteTextView.getText().toString();
+		}
 		setActionBar();
 		if (mAutoCompleteTextView != null) {
-			if (mAutoCompleteTextView.getText() != null) {
-				String prevText = mAutoCompleteTextView.getText().toString();
+			if (prevText != null) {
 				mAutoCompleteTextView.setText(prevText);
 				mAutoCompleteTextView.setSelection(prevText.length());
 			}
@@ -482,7 +485,12 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 					} else {
 						// When no query setting changed there is no reload, and the display is
 						// refreshed from the current data.
-						setDefaultDisplay();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								setDefaultDisplay();
+							}
+						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -758,10 +766,10 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 	private String getLocationQuery(String location) {
 		// the value is embedded in a quoted SQL literal, so single quotes are doubled
 		String s = StringUtils.replace(UiUtils.createEscapedSelectionArg(location), "'", "''");
-		return "geo_loc_sub_locality LIKE '%' || '" + s + "' || '%' COLLATE NOCASE OR "
-				+ "geo_loc_locality LIKE '%' || '" + s + "' || '%' COLLATE NOCASE OR "
-				+ "geo_loc_province LIKE '%' || '" + s + "' || '%' COLLATE NOCASE OR "
-				+ "geo_loc_country LIKE '%' || '" + s + "' || '%' COLLATE NOCASE";
+		return "geo_loc_sub_locality LIKE '%' || '" + s + "' || '%' COLLATE NOCASE ESCAPE '\\' OR "
+				+ "geo_loc_locality LIKE '%' || '" + s + "' || '%' COLLATE NOCASE ESCAPE '\\' OR "
+				+ "geo_loc_province LIKE '%' || '" + s + "' || '%' COLLATE NOCASE ESCAPE '\\' OR "
+				+ "geo_loc_country LIKE '%' || '" + s + "' || '%' COLLATE NOCASE ESCAPE '\\'";
 	}
 	
 	/**
@@ -776,14 +784,14 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 			query.append("source_media_id");
 			query.append(" LIKE '%' || '");
 			query.append(mediaId);
-			query.append("' || '%' OR ");
+			query.append("' || '%' ESCAPE '\\' OR ");
 		}
 		
 		String mediaId = StringUtils.replace(UiUtils.createEscapedSelectionArg(mediaIdList.get(i)), "'", "''");
 		query.append("source_media_id");
 		query.append(" LIKE '%' || '");
 		query.append(mediaId);
-		query.append("' || '%'");
+		query.append("' || '%' ESCAPE '\\'");
 		return query.toString();
 	}
 
