@@ -339,6 +339,14 @@ public class ShareViaSupportActivity extends Activity implements AsyncTaskWatche
 				}
 			} else if ("file".equals(item.getScheme())) {
 				path = item.getPath();
+				try {
+					String dataDir = new File(parentActivity.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+					if (path == null || new File(path).getCanonicalPath().startsWith(dataDir)) {
+						path = null;
+					}
+				} catch (IOException e) {
+					path = null;
+				}
 			} else if (auth != null && auth.contains("com.google.android.apps.docs.storage.legacy")) {
 				try {
 					String fileName = loadFileNameFromUri(item);
