@@ -48,6 +48,7 @@ public class TargetSelectionActivity extends FragmentActivity implements FileLis
     public static final String TARGET_DEVICE_ID = "TARGET_DEVICE_ID";
 
     private static final String BUNDLE_CURRENT_DEVICE_ID = "BUNDLE_CURRENT_DEVICE_ID";
+    private static final String BUNDLE_ONLY_MY_DEVICE = "BUNDLE_ONLY_MY_DEVICE";
 
     private ArrayList<IDevice> mPreparedDeviceList = null;
     private boolean mMove = false;
@@ -199,6 +200,7 @@ public class TargetSelectionActivity extends FragmentActivity implements FileLis
             // Restores the saved list index, not a device id, despite the key name; it assumes the
             // prepared list keeps the same order across recreation.
             mCurrentDeviceIdx = savedInstanceState.getInt(BUNDLE_CURRENT_DEVICE_ID, 0);
+            mOnlyMyDevice = savedInstanceState.getBoolean(BUNDLE_ONLY_MY_DEVICE, false);
             mCurrentDevice = mPreparedDeviceList.get(mCurrentDeviceIdx);
 
             // The restored header is already on screen, so any later animation must be the exit
@@ -224,7 +226,7 @@ public class TargetSelectionActivity extends FragmentActivity implements FileLis
         }
 
 
-        initializeFragment(mCurrentDevice.getId(), true);
+        initializeFragment(mCurrentDevice.getId(), savedInstanceState == null);
         initializeHeader();
 
         TextView targetSelect = (TextView) findViewById(R.id.copy);
@@ -322,7 +324,7 @@ public class TargetSelectionActivity extends FragmentActivity implements FileLis
         } else {
             if (mCurrentDeviceIdx <= 0) {
                 prevTargetBtn.setVisibility(View.INVISIBLE);
-                nextTargetBtn.setVisibility(View.VISIBLE);
+                nextTargetBtn.setVisibility(mCurrentDeviceIdx < deviceCount - 1 ? View.VISIBLE : View.INVISIBLE);
             } else if (mCurrentDeviceIdx >= deviceCount - 1) {
                 prevTargetBtn.setVisibility(View.VISIBLE);
                 nextTargetBtn.setVisibility(View.INVISIBLE);
@@ -421,6 +423,7 @@ public class TargetSelectionActivity extends FragmentActivity implements FileLis
         super.onSaveInstanceState(outState);
         // The list position is stored so onCreate can restore the same device after recreation.
         outState.putInt(BUNDLE_CURRENT_DEVICE_ID, mCurrentDeviceIdx);
+        outState.putBoolean(BUNDLE_ONLY_MY_DEVICE, mOnlyMyDevice);
     }
 
     @Override
