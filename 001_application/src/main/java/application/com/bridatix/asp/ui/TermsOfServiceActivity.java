@@ -141,7 +141,7 @@ public class TermsOfServiceActivity extends FragmentActivity {
 						br.close();
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.e("TERMS", e.getMessage());
+						Log.e("TERMS", String.valueOf(e.getMessage()));
 					}
 				}
 				// Null means either no address or any failure; onPostExecute treats both the same
@@ -168,6 +168,7 @@ public class TermsOfServiceActivity extends FragmentActivity {
 						mLoadingProgress.setVisibility(View.GONE);
 						mTermsText.setVisibility(View.VISIBLE);
 						mCheckBox.setClickable(true);
+						mNextText.setClickable(mCheckBox.isChecked());
 
 						// The leading newline adds a blank line above the rendered HTML.
 						mTermsText.setText("\n" + Html.fromHtml(result));
