@@ -195,7 +195,7 @@ public class TitleTabContainer extends HorizontalScrollView implements ViewPager
 	public void setWidth(int nPhoneWidth, int nTotalWidth, int nCellWidth) {
 		m_nPhoneWidth = nPhoneWidth;
 		m_nCellWidth = nCellWidth;	
-		for (int nCnt=0;nCnt<m_nCloudSize;nCnt++) {
+		for (int nCnt=0;nCnt<m_textStrips.size();nCnt++) {
 			TextView textView = m_textStrips.get(nCnt);
 			if (null != textView) textView.setWidth(m_nCellWidth);
 		}
