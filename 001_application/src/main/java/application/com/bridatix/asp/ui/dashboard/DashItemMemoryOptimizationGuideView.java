@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Spannable;
@@ -74,8 +75,8 @@ public class DashItemMemoryOptimizationGuideView extends DashItemViewLayout {
 
     /**
      * Upload states only change inside onProgressUpdate runnables, so they are read and written on
-     * the UI thread; the ContentObserver reads transferState from the handler thread without that
-     * guarantee.
+     * the UI thread; the ContentObserver hands its check of transferState to the UI thread as
+     * well.
      */
     private static enum TransferState {INITIAL, ERROR_RETRYABLE, ERROR_FATAL, SCANNING, COMPLETE, UPLOADING}
 
@@ -104,6 +105,7 @@ public class DashItemMemoryOptimizationGuideView extends DashItemViewLayout {
 
     private FileTransferManager fileTransferManager;
     private FileTransferTask fileTransferTask;
+    private AsyncTask<Bundle, Runnable, Void> uploadTask;
     private String sessionId;
     private Handler handler;
     private TransferState transferState;
@@ -415,11 +417,16 @@ public class DashItemMemoryOptimizationGuideView extends DashItemViewLayout {
                         CachedExecutorService.getInstance().execute(new Runnable() {
                             @Override
                             public void run() {
-                                // fileTransferManager and sessionId are set only by
-                                // createUploadTask; if this view was rebound after that they can
-                                // be null, and the resulting exception happens on the executor
-                                // thread, not in this catch.
-                                fileTransferManager.cancel(sessionId, false);
+                                // Cancelling the upload task ends its wait; its onCancelled then
+                                // unregisters the callbacks and cancels the session. These fields
+                                // are set only by createUploadTask, so after a rebind they can be
+                                // null.
+                                if (uploadTask != null && uploadTask.cancel(true)) {
+                                    return;
+                                }
+                                if (fileTransferManager != null) {
+                                    fileTransferManager.cancel(sessionId, false);
+                                }
                             }
                         });
                     } catch (Exception e) {
@@ -688,9 +695,9 @@ public class DashItemMemoryOptimizationGuideView extends DashItemViewLayout {
         fileTransferManager = FileTransferManagerSingleton.getInstance(mContext);
 
         // The background thread does not end when the upload starts: it blocks on completeLatch
-        // until cleanup() runs, which happens on completion, on a setup failure or on
-        // cancellation.
-        new AsyncTask<Bundle, Runnable, Void>() {
+        // until cleanup() runs, which happens on completion, on a setup failure, on a fatal error
+        // or on cancellation.
+        uploadTask = new AsyncTask<Bundle, Runnable, Void>() {
             // Released in the finally block once the upload or retry has been started (or has
             // failed), so that listener and observer callbacks never act before fileTransferTask
             // and sessionId are set.
@@ -773,18 +780,24 @@ public class DashItemMemoryOptimizationGuideView extends DashItemViewLayout {
                     public void onChange(boolean selfChange, Uri uri) {
                         try {
                             initializedLatch.await();
-                            // Only a change seen while scanning marks the transfer as complete.
-                            if (transferState != TransferState.SCANNING) {
-                                Log.d(TAG, "ContentObserver::TransferState : " + String.valueOf(transferState));
-                                return;
-                            }
-                            // Unregistering before COMPLETE is published means later media store
-                            // changes cannot set COMPLETE a second time.
-                            cleanup();
-                            publishProgress(new Runnable() {
+                            // Checked on the UI thread, after state updates already published.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    transferState = TransferState.COMPLETE;
+                                    // Only a change seen while scanning marks the transfer as complete.
+                                    if (transferState != TransferState.SCANNING) {
+                                        Log.d(TAG, "ContentObserver::TransferState : " + String.valueOf(transferState));
+                                        return;
+                                    }
+                                    // Unregistering before COMPLETE is published means later media store
+                                    // changes cannot set COMPLETE a second time.
+                                    cleanup();
+                                    publishProgress(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            transferState = TransferState.COMPLETE;
+                                        }
+                                    });
                                 }
                             });
                         } catch (InterruptedException ignored) {
@@ -898,6 +911,7 @@ public class DashItemMemoryOptimizationGuideView extends DashItemViewLayout {
                         break;
                     case ERROR_FATAL:
                         Log.d(TAG, "ProgressUpdate:: ERROR_FATAL");
+                        cleanup();
                         MemoryOptimizationManager.getInstance(mContext).setCurrentCardState(6);
                         setViews();
                         break;
@@ -917,7 +931,7 @@ public class DashItemMemoryOptimizationGuideView extends DashItemViewLayout {
                 });
             }
 
-            // Called from the observer thread, the background thread or the UI thread; the latch
+            // Called from the background thread or the UI thread; the latch
             // count never goes below zero, so calling it more than once is harmless.
             private void cleanup() {
                 if (contentObserver != null) {
