@@ -71,6 +71,11 @@ public class DashItemSafeBoxGuideView extends DashItemViewLayout implements ILoc
 
         Log.i(TAG, "GSIM ::Safe Lock card appears ");
         RemoteLogger.addGsimLog("0832", null, -1);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
 
         // Both receivers are registered on the local broadcast manager, so only in-process
         // broadcasts reach them.
@@ -79,6 +84,13 @@ public class DashItemSafeBoxGuideView extends DashItemViewLayout implements ILoc
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mLockStartReceiver,
                 new IntentFilter("platform.com.samsung.android.slinkcloud.safelock.SafeLockManager.BR_DASH_START"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mLockDoneReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mLockStartReceiver);
+        super.onDetachedFromWindow();
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
