@@ -27,11 +27,14 @@ public class PhotoWallDetailActivity extends LifecycleTrackingActivity {
         mIndex = intent.getIntExtra("index", -1);
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // Each onCreate replaces the static reference with a new fragment, even on recreation with
-        // a saved state.
-        mPhotoWallDetailFragment = new PhotoWallDetailFragment();
-        ft.add(R.id.photo_wall_fragment_container, mPhotoWallDetailFragment,
-                PHOTO_WALL_DETAIL_FRAG);
+        // Each onCreate points the static reference at the restored fragment, or at a new one when
+        // there is none yet.
+        mPhotoWallDetailFragment = (PhotoWallDetailFragment) fm.findFragmentByTag(PHOTO_WALL_DETAIL_FRAG);
+        if (mPhotoWallDetailFragment == null) {
+            mPhotoWallDetailFragment = new PhotoWallDetailFragment();
+            ft.add(R.id.photo_wall_fragment_container, mPhotoWallDetailFragment,
+                    PHOTO_WALL_DETAIL_FRAG);
+        }
         ft.commit();
     }
 
