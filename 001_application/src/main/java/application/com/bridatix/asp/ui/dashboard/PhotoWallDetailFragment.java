@@ -179,6 +179,7 @@ public class PhotoWallDetailFragment extends Fragment {
         new AsyncTask<Void, Void, Void>() {            
         	@Override
             protected void onPreExecute() {
+            	recyclerView.setAdapter(null);
             	showLoading();
             }
             
@@ -302,7 +303,9 @@ public class PhotoWallDetailFragment extends Fragment {
                 mActivity.finish();                
                  break;                 
             case R.id.option_edit:
-                mActivity.startActionMode(mActionCallback);                
+                if (mActivity.startActionMode(mActionCallback) == null) {
+                    break;
+                }
                 // Starts the count at zero, which shows the "select items" prompt and removes any
                 // toolbar.
                 updateSelectionCount(0, 0);
