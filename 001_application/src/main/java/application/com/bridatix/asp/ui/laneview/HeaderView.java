@@ -303,7 +303,7 @@ public class HeaderView extends RelativeLayout {
 			text.setTextColor(Color.WHITE);
 			icon.setImageResource(R.drawable.single_icon_safelock);
 
-		} else if (deviceId != -1 || deviceId != 9999) {
+		} else if (deviceId != -1 && deviceId != 9999) {
 
 			ViewGroup.LayoutParams layout_params = icon.getLayoutParams();
 			layout_params.width = (int) getResources().getDimension(R.dimen.main_header_icon_size);
