@@ -68,6 +68,7 @@ public class MonthChangeNotificationView extends RelativeLayout {
         } else {
             long month = d % 100;
             Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.YEAR, (int) year);
             // Calendar.MONTH is zero-based, so the stored month is taken as 0 to 11; 2 is shown as
             // March.
