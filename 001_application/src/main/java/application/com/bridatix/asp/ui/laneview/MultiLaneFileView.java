@@ -1761,6 +1761,7 @@ public class MultiLaneFileView extends RelativeLayout implements Observer {
                 recyclerView.setBackgroundResource(R.color.multilane_basic_background);
 
                 recyclerView.addOnItemTouchListener(recyclerItemClickListener);
+                recyclerView.addOnScrollListener(mOnScrollListener);
                 recyclerView.setLayoutParams(new ViewGroup.LayoutParams(mLaneWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 GridLayoutManager gridLayoutManager = new MyGridLayoutManager(getContext(), mainAdapter.getAdapter().getSourceHelper().getColumnSize());
