@@ -441,8 +441,9 @@ public class MultiLaneView extends RelativeLayout implements Observer{
 	}
 
 	public void resetDecoration() {
-		for(int i = 0; i < children.size(); i++){
-			((MultiLaneAdapter.LaneAdapter)children.get(i).getAdapter()).getNoImageDecoration().reloadBitmap(getContext());
+		for(RecyclerView child : children.values()){
+			if(child == null) continue;
+			((MultiLaneAdapter.LaneAdapter)child.getAdapter()).getNoImageDecoration().reloadBitmap(getContext());
 		}
 	}
 
@@ -1874,12 +1875,16 @@ public class MultiLaneView extends RelativeLayout implements Observer{
 			public void run() {
 
 				if (mainAdapter == null || mainAdapter.getAdapter() == null) {
+					mAutoScrolling = false;
 					return;
 				}
 
 				final ISourceHelper sourceHelper = mainAdapter.getAdapter().getSourceHelper();
 
-				if(sourceHelper == null) return;
+				if(sourceHelper == null) {
+					mAutoScrolling = false;
+					return;
+				}
 				final Source source;
 				if (sourceHelper instanceof TopAlignSourceHelper) {
 					source = ((TopAlignSourceHelper)sourceHelper).getSourceOf(imageid);
