@@ -101,7 +101,7 @@ public class TimeHeaderView extends RelativeLayout {
 
     public void setMonthColorWith(long month){
             // The count background must be a GradientDrawable, or this cast fails.
-            GradientDrawable drawable = (GradientDrawable)count_string.getBackground();
+            GradientDrawable drawable = (GradientDrawable)count_string.getBackground().mutate();
 
             // Month values follow the zero-based Calendar numbering, so 0 and 1 are January and
             // February.
