@@ -323,20 +323,21 @@ public class FileSourceHelper implements ISourceHelper {
 
 			// The device id list is rebuilt from the data model on every fragment bind, so the
 			// lane-to-device mapping follows the current prepared devices.
-			mPreparedDeviceIdList.clear();
+			ArrayList<Integer> preparedIds = new ArrayList<Integer>();
 			ArrayList<IDevice> deviceList = DataModel.getAppInstance().getPreparedDeviceList();
 			for (IDevice device : deviceList) {
 				if (device.getId() != -9999) {
-					mPreparedDeviceIdList.add(device.getId());
+					preparedIds.add(device.getId());
 				}
 			}
+			mPreparedDeviceIdList = preparedIds;
 
 			Log.i("FSH", "deviceid=" + source.deviceId);
 
 			// Device 1 is used when the lane has no matching prepared device.
 			int nDevID=1;
 			try{
-				if(laneNumber<mPreparedDeviceIdList.size())nDevID=mPreparedDeviceIdList.get(laneNumber);
+				if(laneNumber<preparedIds.size())nDevID=preparedIds.get(laneNumber);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
