@@ -218,7 +218,7 @@ public class MonthAlignSourceHelper implements ISourceHelper {
                 }
             }
         } finally {
-            if (lock.isLocked()) {
+            if (lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }
         }
