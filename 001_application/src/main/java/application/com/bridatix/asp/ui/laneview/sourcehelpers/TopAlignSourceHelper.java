@@ -136,9 +136,9 @@ public class TopAlignSourceHelper implements ISourceHelper {
 
 	private Source getSourceOfDuplication(int laneNumber, int position) {
 		Source src;
-		// This reads listOfList before the bounds check, so it throws if loadDataSource has not
-		// filled listOfList for this lane.
-		Log.d("duplication", "laneNumber : " + laneNumber + ", countList : " + String.valueOf(listOfList.get(laneNumber)));
+		// Logs the lane's group counts, or null if loadDataSource has not filled listOfList for
+		// this lane yet.
+		Log.d("duplication", "laneNumber : " + laneNumber + ", countList : " + String.valueOf(listOfList.size() > laneNumber ? listOfList.get(laneNumber) : null));
 		if (allSources != null && allSources.size() > laneNumber && !lock.isLocked()) {
 			if (position == 0) {
 				src = mainHeader;
@@ -533,7 +533,7 @@ public class TopAlignSourceHelper implements ISourceHelper {
 		CursorLoader cursorLoader;
 		// A first device id of -2 selects one row per dup_id across all devices. Any other value
 		// lists per device, unlocked items first.
-		if (preparedDeviceIdListList != null && preparedDeviceIdListList.get(0) == -2) {
+		if (preparedDeviceIdListList != null && !preparedDeviceIdListList.isEmpty() && preparedDeviceIdListList.get(0) == -2) {
 			cursorLoader = new CursorLoader(mContext,
 					// Uri
 					CloudGatewayMediaStore.Files.CONTENT_URI,
