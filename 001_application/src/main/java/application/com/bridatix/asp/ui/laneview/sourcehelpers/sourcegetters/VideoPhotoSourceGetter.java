@@ -37,9 +37,9 @@ public class VideoPhotoSourceGetter implements ISourceGetter {
             };
     	
     	CursorLoader loader;
-    	// A first element of -2 switches to one row per dup_id across all devices. The null check
-    	// does not cover an empty list, so get(0) throws on one.
-    	if (mPreparedDeviceList != null && mPreparedDeviceList.get(0) == -2) {
+    	// A first element of -2 switches to one row per dup_id across all devices. A null or
+    	// empty list uses the per-device query.
+    	if (mPreparedDeviceList != null && !mPreparedDeviceList.isEmpty() && mPreparedDeviceList.get(0) == -2) {
             loader = new CursorLoader(mContext,
                     CloudGatewayMediaStore.Files.CONTENT_URI,
                     null,
