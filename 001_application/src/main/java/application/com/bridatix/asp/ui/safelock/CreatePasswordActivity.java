@@ -152,9 +152,10 @@ public class CreatePasswordActivity extends SafeLockBaseActivity {
 					CloudGatewaySignInUtils loginUtil = CloudGatewaySignInUtils.getInstance(CreatePasswordActivity.this);
 					
 					if (!loginUtil.samsungAccountExists()) {
-						// This does not return, so the length and pattern checks still run
-						// afterwards.
+						// Stops here, so the length and pattern checks do not run and the confirm
+						// step is not launched.
 						finishActivity(132);	
+						return;
 					}
 					
 					// Accepted passwords are 4 to 8 characters with no whitespace and at least one
