@@ -239,9 +239,11 @@ public class CreatePasswordConfirmActivity extends SafeLockBaseActivity {
 				} else {
 					// error
 					mKeyUploadProgressbar.setVisibility(View.INVISIBLE);
+					mEditSecondPIN.setEnabled(true);
+					mBtnComplete.setEnabled(true);
 					
 					// Any failure, network or other, is reported with the no-network popup, and
-					// input stays disabled.
+					// input is enabled again so the user can retry.
 					showNoNetworkPopup();
     	    		
     	    		Log.d(SafeLockKeyManager.TAG, "CreatePasswordConfirmActivity : create userkey to server error");
