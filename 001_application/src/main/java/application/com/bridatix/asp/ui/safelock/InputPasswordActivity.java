@@ -385,6 +385,9 @@ public class InputPasswordActivity extends SafeLockBaseActivity {
     }
 
     private void hideKeyboard() {
+        if (mEditPIN == null) {
+            return;
+        }
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEditPIN.getWindowToken(), 0);
     }
