@@ -259,6 +259,10 @@ public class InputPasswordTransparentActivity extends SafeLockBaseActivity{
      * the prompt returns. Ticks only count down while no lockout is active.
      */
     private void setChangeTextViewTimer() {
+        if (mChangeTextViewTimer != null) {
+            mChangeTextViewTimer.cancel();
+            mChangeTextViewTimer.purge();
+        }
         mChangeTextViewTimer = new Timer();
         mChangeTextViewTimerTask = new TimerTask() {
             public void run() {
@@ -355,8 +359,8 @@ public class InputPasswordTransparentActivity extends SafeLockBaseActivity{
     }
     
     /**
-     * Shared exit path. It stops the lockout timer, hides the keyboard and resets the try count.
-     * Because the count is reset on every exit, the failure tally does not survive cancelling.
+     * Shared exit path. It stops the lockout timer, hides the keyboard and resets the try count on OK.
+     * Because the count is reset only on OK, the failure tally survives cancelling.
      */
     @Override
     public void finishActivity(int resultCode) {
@@ -372,7 +376,7 @@ public class InputPasswordTransparentActivity extends SafeLockBaseActivity{
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEditPass.getWindowToken(), 0);
         
-        if (mSafeLockKeyManager != null) {
+        if (mSafeLockKeyManager != null && resultCode == RESULT_OK) {
             mSafeLockKeyManager.setTryCount(0);
         }
         
