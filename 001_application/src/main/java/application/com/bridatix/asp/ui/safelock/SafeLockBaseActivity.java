@@ -28,6 +28,9 @@ public class SafeLockBaseActivity extends Activity implements NoNetworkDialogFra
     private BroadcastReceiver samsungAccoungSignOutReceiver = null;
     private BroadcastReceiver networkDisableReceiver = null;
 
+    private boolean stateSaved = false;
+    private boolean pendingNoNetworkPopup = false;
+
     private class SamsungAccountSignoutReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -45,6 +48,25 @@ public class SafeLockBaseActivity extends Activity implements NoNetworkDialogFra
         super.onCreate(savedInstanceState);
         registerReceivers();
         setContentResizeAnimation();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        stateSaved = true;
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        stateSaved = false;
+        if (pendingNoNetworkPopup) {
+            pendingNoNetworkPopup = false;
+            if (!NetworkUtil.isNetworkAvailable()
+                    && !NetworkUtil.isWiFiConnected()) {
+                showNoNetworkPopup();
+            }
+        }
     }
 
     @Override
@@ -118,8 +140,16 @@ public class SafeLockBaseActivity extends Activity implements NoNetworkDialogFra
     }
 
     protected void showNoNetworkPopup() {
+        if (getFragmentManager().findFragmentByTag("noNetworkDialog") != null) {
+            return;
+        }
+        if (stateSaved) {
+            pendingNoNetworkPopup = true;
+            return;
+        }
         NoNetworkDialogFragment dialog = new NoNetworkDialogFragment();
         dialog.show(getFragmentManager(), "noNetworkDialog");
+        getFragmentManager().executePendingTransactions();
     }
 
     private void setContentResizeAnimation() {
