@@ -28,8 +28,11 @@ public class SafelockSelectActivity extends FragmentActivity implements NoNetwor
 
     private void initView() {
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentByTag(SAFELOCK_SELECT_FRAG) != null) {
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
-        // The fragment is added again on every onCreate, including after recreation.
+        // The fragment is added only when no restored one is present.
         ft.add(R.id.fragment_container, new SafelockSelectFragment(), SAFELOCK_SELECT_FRAG);
         ft.commit();
     }
