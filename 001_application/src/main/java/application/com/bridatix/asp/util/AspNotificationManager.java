@@ -616,6 +616,9 @@ public class AspNotificationManager {
 		 * @return
 		 */
 		private boolean checkNoticeTime(JSONArray noticeTime) {
+			if (noticeTime == null) {
+				return false;
+			}
 			boolean result = true;
 			long start = noticeTime.optLong(0);
 			long end = noticeTime.optLong(1);
@@ -717,7 +720,7 @@ public class AspNotificationManager {
 		private boolean checkJsonArray(String tag, JSONArray array, String searchFor) {
 			boolean found = false;
 
-			for (int i = 0; i < array.length(); ++i) {
+			for (int i = 0; array != null && i < array.length(); ++i) {
 				String inner = array.optString(i);
 				// Matching is case-insensitive, and the entry "all" matches every device or
 				// country. An empty target array matches nothing, so the notification is hidden.
@@ -732,7 +735,7 @@ public class AspNotificationManager {
 			}
 
 			if (!found) {
-				ASPLOG(tag + ": NOT found: " + searchFor + " in: " + array.toString());
+				ASPLOG(tag + ": NOT found: " + searchFor + " in: " + array);
 			}
 
 			return found;
@@ -749,7 +752,7 @@ public class AspNotificationManager {
 			String desiredLanguage = UiUtils.getLanguageCode();
 
 			// Only the first object of the detail array is consulted; later objects are ignored.
-			JSONObject oneLang = detail.optJSONObject(0);
+			JSONObject oneLang = detail == null ? null : detail.optJSONObject(0);
 			if (oneLang != null) {
 				message = oneLang.optString(desiredLanguage, null);
 				// The device language is tried first, then en_US. The null default is what lets
