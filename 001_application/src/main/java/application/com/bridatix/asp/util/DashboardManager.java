@@ -356,8 +356,8 @@ public class DashboardManager {
                     Log.d(TAG, "updateDashItem::" + dashItemName + ":: isShown : " + isShown);
 
                     // The analytics event and the true write happen only when the stored flag is
-                    // already true; a name never stored reads as false and is skipped.
-                    if (isShown) {
+                    // still false; a name never stored reads as false and is logged once.
+                    if (!isShown) {
                         AnalyticsManager.logEvent(mContext, "Add dashboard card", getDashboardCardName(dashItem));
 
                         SharedPreferences.Editor editor = pref.edit();
