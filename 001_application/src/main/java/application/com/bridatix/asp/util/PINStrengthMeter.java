@@ -66,10 +66,11 @@ public class PINStrengthMeter {
                     i = i + 1;
                     isConsec = true;
                     realConsec = realConsec + 1;
-                    if (i >= mPINLength) {
+                    if (i >= mPINLength || j == other.length() - 1) {
                         if (realConsec >= 2) {
                             duplicatedCharacters += realConsec;
                         }
+                        i = i - 1;
                         break;
                     }
                 } else {
