@@ -17,7 +17,7 @@ public class SafeFrameworkApiUtil {
     public static void setLayoutEnableStatusBar(WindowManager.LayoutParams lp) {
         try {
             lp.privateFlags = lp.privateFlags ^ ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             e.printStackTrace();
         }
     }
