@@ -79,7 +79,7 @@ public class SecureMedia {
 					}
 					int size = ((buffer[i + 2] * 256) & 0xff00)
 							+ (buffer[i + 3] & 0xff);
-					i += (size + 2);
+					i += (size + 1);
 				} else if (buffer[i + 1] == (byte) 0xD9) {
 					return i + 2;
 				}
@@ -230,7 +230,7 @@ public class SecureMedia {
 				if (b_overwrite) {
 					File to = new File(sourceImagePath);
 					// If rename fails (for example across filesystems), the temp file is copied
-					// byte by byte onto the source and then deleted.
+					// byte by byte onto the source and then deleted if the copy succeeded.
 					if (!from.renameTo(to)) {
 						Log.d(LOGTAG, "[lock] Replace file manually");
 						byte[] buf = new byte[1024];
@@ -248,10 +248,10 @@ public class SecureMedia {
 							Log.e(LOGTAG,
 									"[lock] Failed to replace file (IOException error)!");
 							// A copy failure overrides ret = 0 with -1101. A delete failure after
-							// that overrides it with -1102.
+							// a successful copy overrides it with -1102.
 							ret = ERR_LOCK - 1;
 						}
-						if (!from.delete()) {
+						if (ret == 0 && !from.delete()) {
 							Log.e(LOGTAG,
 									"[lock] Failed to delete temporary file!");
 							ret = ERR_LOCK- 2;
@@ -304,7 +304,8 @@ public class SecureMedia {
 			Log.d(LOGTAG, "[lock::lock_jpg::mkThumb] ret: " + ret + " w:"
 					+ targetWidth + " h:" + targetHeight);
 
-			if (return_value_mkThumb[0] == 0) {
+			if (return_value_mkThumb[0] == 0
+					&& return_value_mkThumb4getcleanthumb[0] == 0) {
 				Log.d(LOGTAG, "[lock::lock_jpg::native] input  : " + sourceImagePath);
 				Log.d(LOGTAG, "[lock::lock_jpg::native] output : " + targetImagePath);
 				ret = Sjpeg.jpeg_to_sjpeg(sourceImagePath,
@@ -365,7 +366,7 @@ public class SecureMedia {
 			Log.d(LOGTAG, "[lock::lock_png::mkThumb] ret: " + return_value_mkThumb[0] + " w:"
 					+ return_value_mkThumb[1] + " h:" + return_value_mkThumb[2]);
 			
-			if ((return_value_mkThumb[0] != 0) || (jpg_thumb_bmp == null)) {
+			if ((return_value_mkThumb[0] != 0) || (jpg_thumb_bmp == null) || (jpg_thumb_bmp2 == null)) {
 				Log.e(LOGTAG, "[lock::lock_png::mkThumb] ret: " + return_value_mkThumb[0] + " null? :"
 						+ (jpg_thumb_bmp == null));
 				jpg_thumbs_outs.close();
@@ -558,7 +559,7 @@ public class SecureMedia {
 									"[unlock] Failed to replace file (IOException error)!");
 							ret = ERR_UNLOCK - 1;
 						}
-						if (!from.delete()) {
+						if (ret == 0 && !from.delete()) {
 							Log.e(LOGTAG,
 									"[unlock] Failed to delete temporary file!");
 							ret = ERR_UNLOCK - 2;
