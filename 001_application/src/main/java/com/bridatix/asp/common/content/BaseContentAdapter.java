@@ -778,7 +778,7 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 
 			if (id != null) {
 				// The row may be -1 when the id is not in the loaded data. The id set is still
-				// updated with that row value.
+				// updated, but the row vector is not.
 				final int row = getRowOfId(id);
 				if (row > -1) {
 					moveToPosition(row);
@@ -787,14 +787,14 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 				if (selected) {
 					if (!mMultiSelections.contains(id)) {
 						mMultiSelections.add(id);
-						if (mMultiSelectedRows != null) {
+						if (mMultiSelectedRows != null && row > -1) {
 							mMultiSelectedRows.insert(row);
 						}
 					}
 				} else {
 					if (mMultiSelections.contains(id)) {
 						mMultiSelections.remove(id);
-						if (mMultiSelectedRows != null) {
+						if (mMultiSelectedRows != null && row > -1) {
 							mMultiSelectedRows.remove(row);
 						}
 					}
@@ -1008,13 +1008,14 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 			boolean moved;
 
 			// Positions index into the selected-row array and map to the wrapped adapter's rows.
-			// Out-of-range moves fail and leave the position unchanged.
+			// Out-of-range moves fail and leave the position before first or after last.
 			if ((position >= 0) && (position < selectedRows.length)) {
 				moved = super.moveToPosition(selectedRows[position]);
 				if (moved) {
 					this.position = position;
 				}
 			} else {
+				this.position = position < 0 ? -1 : selectedRows.length;
 				moved = false;
 			}
 
