@@ -24,8 +24,7 @@ public class SingleIdFieldSectionContentAdapter extends ContentResolverSectionCo
 
     private String mIdField = BaseColumns._ID;
     /**
-     * The type is not written to the parcel, so an adapter restored from a parcel always uses
-     * INTEGER.
+     * The type is written to the parcel along with the field name; defaults to INTEGER.
      */
     private int mIdType = Cursor.FIELD_TYPE_INTEGER;
 
@@ -33,6 +32,7 @@ public class SingleIdFieldSectionContentAdapter extends ContentResolverSectionCo
         super(in);
         // Read after the superclass fields, matching the order used in writeToParcel.
         mIdField = in.readString();
+        mIdType = in.readInt();
     }
 
     public SingleIdFieldSectionContentAdapter(String idField, int idFieldType) {
@@ -46,6 +46,7 @@ public class SingleIdFieldSectionContentAdapter extends ContentResolverSectionCo
         // Must come after super.writeToParcel so the parcel constructor reads the fields in the
         // same order.
         dest.writeString(mIdField);
+        dest.writeInt(mIdType);
     }
 
     public String getIdField() {
