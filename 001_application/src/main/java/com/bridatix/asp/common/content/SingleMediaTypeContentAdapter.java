@@ -174,10 +174,12 @@ public class SingleMediaTypeContentAdapter extends ContentResolverContentAdapter
                 sb.append(" IN (");
             	int i = 0;
                 for (MultiColumnContentId selId : mMultiSelections) {
-                    if (i > 0) {
-                        sb.append(',');
-                    }
                     try {
+                        // The value is read before anything is appended for this id.
+                        String value = selId.getMediaId().toString();
+                        if (i > 0) {
+                            sb.append(',');
+                        }
                         if (usingEmbeddedValues) {
                             if (mIdTypes[0] == Cursor.FIELD_TYPE_STRING) {
                     			// Quotes are doubled so the embedded string literal stays intact.
@@ -188,14 +190,13 @@ public class SingleMediaTypeContentAdapter extends ContentResolverContentAdapter
                             }
                         } else {
                 	        sb.append('?');
-                	        // The placeholder is appended before the value is read, so a null id
-                	        // leaves a ? without an argument.
-                	        args.add(selId.getMediaId().toString());
+                	        // The value was read above, so a null id adds neither a ? nor a comma.
+                	        args.add(value);
                         }
+                        ++i;
                     } catch (NullPointerException npe) {
                         // ids without a value are left out
                     }
-                    ++i;
                 }
                 sb.append(')');
             } else {
