@@ -141,9 +141,9 @@ public class AspLogLevels {
 					out = new File(ctx.getCacheDir(), "../shared_prefs");
 					Log.d(TAG, "loadLogLevels: using external: " + external.getAbsolutePath());
 					FileUtils.copyFileToDirectory(external, out);
-					// The same SharedPreferences instance may be returned as before, so a
-					// just-copied file may not be seen until the process restarts.
-					prefs = ctx.getSharedPreferences(LOG_FILENAME, Context.MODE_PRIVATE);
+					// The same SharedPreferences instance may be returned as before; the
+					// multi-process flag makes it reload the just-copied file from disk.
+					prefs = ctx.getSharedPreferences(LOG_FILENAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 				} catch (IOException ignore) {
 				}
 			}
