@@ -2135,7 +2135,16 @@ public class CloudGatewayMediaStore {
 			// Throws FileNotFoundException when the provider has no icon. A stream that cannot be
 			// decoded gives a null bitmap.
 			InputStream iconStream = context.getContentResolver().openInputStream(deviceIconUri);
-			Bitmap ret = BitmapFactory.decodeStream(iconStream);
+			Bitmap ret;
+			try {
+				ret = BitmapFactory.decodeStream(iconStream);
+			} finally {
+				if (iconStream != null) {
+					try {
+						iconStream.close();
+					} catch (IOException ex) {}
+				}
+			}
 			return ret;
 		}
 	}
