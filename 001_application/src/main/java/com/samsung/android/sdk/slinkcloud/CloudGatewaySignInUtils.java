@@ -442,10 +442,11 @@ public class CloudGatewaySignInUtils {
 	
 	public boolean isReverseGeoLocationServiceEnabled() {
 		boolean result = false;
-		// Auto-unboxing: if the platform package is not installed, getPlatformVersionCode()
-		// returns null and this line throws NullPointerException. Only versions strictly below
+		// If the platform package is not installed, getPlatformVersionCode()
+		// returns null and the service is reported as disabled. Only versions strictly below
 		// 30059 report the service as enabled; 30058 gives true and 30059 gives false.
-		if( getPlatformVersionCode().intValue() < SLINK_PLATFORM_VERSION_WITHOUT_REVERSE_GEO_LOC_SERVICE ) {
+		Integer verCode = getPlatformVersionCode();
+		if( verCode != null && verCode.intValue() < SLINK_PLATFORM_VERSION_WITHOUT_REVERSE_GEO_LOC_SERVICE ) {
 			result = true;
 		} else {
 			result = false;
