@@ -62,7 +62,10 @@ public class CloudGatewayThumbnailUtils {
 		try {
 			// Throws NullPointerException if the pool was never created, and that exception is
 			// caught and printed. A later checkThreadPool creates a new pool.
-			mRemoteExecutor.shutdownNow();
+			for (Runnable r : mRemoteExecutor.shutdownNow()) {
+				if ((r instanceof ThumbnailFetchRunnable) && (null != ((ThumbnailFetchRunnable) r).mStrFilePath))
+					sConcurrentJobAvoidMap.remove(((ThumbnailFetchRunnable) r).mStrFilePath);
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
