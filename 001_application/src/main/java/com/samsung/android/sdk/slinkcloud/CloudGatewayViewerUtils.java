@@ -185,10 +185,10 @@ public class CloudGatewayViewerUtils {
 
                     if (heroShotsListCursor.moveToFirst()) {
                         do {
-                            // A null value in the id column makes the equals call below throw
-                            // NullPointerException.
+                            // A null value in the id column does not match the selected id, so the
+                            // row is skipped.
                             final String currentId = heroShotsListCursor.getString(selectedIdColumnIndex);
-                            if (currentId.equals(selectedId)) {
+                            if (selectedId.equals(currentId)) {
                                 moved = true;
                                 break;
                             }
