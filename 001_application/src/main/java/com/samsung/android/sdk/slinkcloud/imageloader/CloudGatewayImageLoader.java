@@ -728,9 +728,10 @@ public class CloudGatewayImageLoader {
             if (ENABLE_LOGGING)
                 Log.d(TAG, "Canceling request " + mRequest);
             canceled = true;
-            if (mCancelUri != null) {
+            Uri cancelUri = mCancelUri;
+            if (cancelUri != null) {
                 // cancel loading if this request is being loaded.
-                mContext.getContentResolver().query(mCancelUri, null, null, null, null);
+                mContext.getContentResolver().query(cancelUri, null, null, null, null);
             }
         }
 
