@@ -32,7 +32,7 @@ public class AppMarkerDropOutputStream extends OutputStream {
 
     public AppMarkerDropOutputStream(OutputStream outputStream, byte[] omittedMarkers) {
         mOutputStream = outputStream;
-        mDroppedMarkers = DEFAULT_REMOVED_MARKERS;
+        mDroppedMarkers = (omittedMarkers != null ? omittedMarkers : DEFAULT_REMOVED_MARKERS).clone();
         // binarySearch in isMarkerDropped requires this array to be sorted.
         Arrays.sort(mDroppedMarkers);
         mCurMarkerSize = 0;
