@@ -67,7 +67,7 @@ public class JpegDump {
                 builder.append(" (");
                 // For example, "00" then "10" parse to 16, which leaves 14 data bytes to skip
                 // after subtracting the length bytes.
-                int_size = Integer.parseInt(size, 16);
+                int_size = Integer.parseInt(size + hex, 16);
                 builder.append(int_size);
                 builder.append(")");
 
