@@ -360,16 +360,16 @@ public class JpegResizer {
                 int srcHeight = bitmapBounds.outHeight;
 
                 BitmapFactory.Options resizeOptions = new BitmapFactory.Options();
-                // Integer division truncates, so a side smaller than its limit gives 0. Example:
+                // Integer division rounds up, so a side not larger than its limit gives 1. Example:
                 // 4000x3000 into 1000x1000 gives 4 and 3. A maxWidth or maxHeight of 0 throws
                 // ArithmeticException, which is not caught here.
-                int widthSubscale = srcWidth / maxWidth;
-                int heightSubscale = srcHeight / maxHeight;
+                int widthSubscale = (srcWidth + maxWidth - 1) / maxWidth;
+                int heightSubscale = (srcHeight + maxHeight - 1) / maxHeight;
                 int downscale = Math.max(widthSubscale, heightSubscale);
                 // The larger ratio is rounded up to a power of two, so sampling can shrink more
                 // than the ratio asks. Example: 4000x3000 with ratio 4 decodes to 1000x750. The
-                // result is not always within the limits: 2500x1000 into 1000x1000 gives ratios 2
-                // and 1, so 1250x500, wider than maxWidth.
+                // result stays within the limits: 2500x1000 into 1000x1000 gives ratios 3
+                // and 1, so 625x250.
                 resizeOptions.inSampleSize = roundUpToPowOf2(downscale);
 
                 // The bounds-only decode consumed the stream, so it must be rewound before the
@@ -412,7 +412,7 @@ public class JpegResizer {
      * @return rounded power of 2
      */
     static int roundUpToPowOf2(int v) {
-        // 0 comes from a source smaller than the limit and maps to 1, meaning no subsampling.
+        // 0 maps to 1, meaning no subsampling.
         if (v == 0) {
             v = 1;
         } else {
