@@ -440,7 +440,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
         case ASP_STORAGE_PROVIDER_DB_QUERY_PATTERN:
         {
             StorageProviderDatabaseHelper dbHelper = StorageProviderDatabaseHelper.getInstance(getContext());
-            return dbHelper != null ? dbHelper.query(uri, projection, joinClause, selectionArgs, sortOrder) : null;
+            return dbHelper != null ? dbHelper.query(uri, projection, selection, selectionArgs, sortOrder) : null;
         }
         case ASP_CONTENT_PATTERN:
             mediaType = segments.get(MEDIA_TYPE_PATH_SEGMENT);
@@ -2137,6 +2137,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
         case ASP_DEVICE_ORPHAN_CLEANUP_PATTERN:
             isCleanupPattern = true;
             mediaType = uri.getPathSegments().get(MEDIA_TYPE_PATH_SEGMENT);
+            deviceId = Integer.parseInt(uri.getPathSegments().get(DEVICE_ID_PATH_SEGMENT));
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
