@@ -183,9 +183,8 @@ public class AlbumMediaInfo extends AggregateAudioMediaInfo<AlbumKeyStruct> {
             retVal = new ContentValues();
             if (album != null) {
                 retVal.put("album", album);
-                // The key here is a plain lowercase form, unlike the MediaStore.Audio.keyFor value
-                // that findOrCreateAlbum matches on.
-                retVal.put("album_key", album.toLowerCase());
+                // The key uses the same MediaStore.Audio.keyFor value that findOrCreateAlbum matches on.
+                retVal.put("album_key", MediaStore.Audio.keyFor(album));
                 retVal.put("album_index_char", Character.toString(LanguageUtil.getUnicodeIndexLetter(album)));
             }
         }
@@ -220,6 +219,10 @@ public class AlbumMediaInfo extends AggregateAudioMediaInfo<AlbumKeyStruct> {
         ContentValues normalizedValues = normalizeContentValues(values);
         // Returns -1 without touching the database when the album is absent.
         if (normalizedValues != null) {
+            if (!normalizedValues.containsKey("album_artist_key")) {
+                normalizedValues.put("album_artist", MediaStore.UNKNOWN_STRING);
+                normalizedValues.put("album_artist_key", MediaStore.Audio.keyFor(MediaStore.UNKNOWN_STRING));
+            }
 
             rowId = super.handleInsert(mediaInfoContext, normalizedValues, extrasValues);
         }
@@ -232,6 +235,21 @@ public class AlbumMediaInfo extends AggregateAudioMediaInfo<AlbumKeyStruct> {
 
         ContentValues normalizedValues = normalizeContentValues(values);
         if (normalizedValues != null) {
+            if (getCacheSize() > 0) {
+                Cursor cursor = mediaInfoContext.db.query(TABLE_NAME, new String[]{"album_key", "album_artist_key"}, where, whereArgs, null, null, null);
+                if (cursor != null) {
+                    try {
+                        while (cursor.moveToNext()) {
+                            AlbumKeyStruct keyStruct = new AlbumKeyStruct();
+                            keyStruct.mAlbumKey = cursor.getString(0);
+                            keyStruct.mAlbumArtistKey = cursor.getString(1);
+                            removeFromCache(keyStruct);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
+            }
 
             count = super.handleUpdate(mediaInfoContext, normalizedValues, where, whereArgs, recordId, extrasValues);
         }
