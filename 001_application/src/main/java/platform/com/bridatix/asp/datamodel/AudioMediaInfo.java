@@ -107,6 +107,7 @@ public class AudioMediaInfo extends BaseTypedMediaFileInfo {
 
         if (values.containsKey("album") && (values.containsKey("artist") || values.containsKey("album_artist"))) {
             albumStr = values.getAsString("album");
+            albumArtistStr = values.getAsString("album_artist");
             values.remove("album");
             values.remove("album_artist");
 
