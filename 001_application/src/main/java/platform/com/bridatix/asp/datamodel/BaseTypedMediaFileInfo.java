@@ -206,13 +206,12 @@ public abstract class BaseTypedMediaFileInfo extends BaseMediaFileInfo {
                     } else {
                         // new is unmatched - insert the keyword and keyword_map entry
                         Integer keyword_id = keywordsMediaInfo.findOrCreateKeywordRecord(context, keywords[new_i]);
-                        // If no keyword id comes back, new_i is not advanced and the same keyword
-                        // is tried again on the next pass.
+                        // If no keyword id comes back, the keyword is skipped.
                         if (keyword_id != null) {
                             cv.put("keyword_id", keyword_id);
                             context.db.insert("KEYWORD_MAP", null, cv);
-                            new_i++;
                         }
+                        new_i++;
                     }
                 }
                 cur.close();
@@ -292,6 +291,7 @@ public abstract class BaseTypedMediaFileInfo extends BaseMediaFileInfo {
                     if (c != null) {
                         if (c.moveToFirst()) {
                             insertUpdateId = c.getLong(0);
+                            isInsert = false;
                         }
                         c.close();
                     }
@@ -489,7 +489,7 @@ public abstract class BaseTypedMediaFileInfo extends BaseMediaFileInfo {
             if (origValues.containsKey("datetaken")) {
                 // On insert the date taken is taken from a matching transfer item when one exists
                 // for the display name.
-                long nDateTaken = origValues.getAsLong("datetaken");
+                long nDateTaken = origValues.getAsLong("datetaken") != null ? origValues.getAsLong("datetaken") : 0L;
 
                 if (origValues.containsKey("_display_name")) {
                     strDisplay = origValues.getAsString("_display_name");
