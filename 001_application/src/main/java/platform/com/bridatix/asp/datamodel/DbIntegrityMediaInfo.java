@@ -135,7 +135,20 @@ public class DbIntegrityMediaInfo extends MediaInfo {
         if(count == 1) {
             final String name = values.getAsString("name");
             final String value = values.getAsString("value");
-            putInCache(mediaInfoContext, name, value);
+            if(StringUtils.isEmpty(name)) {
+                // The updated row's name is not in the values, so drop cached values and let
+                // getValue read them from the table again.
+                mCachedValues.clear();
+                if(mediaInfoContext.transaction != null) {
+                    final Object transactionData = mediaInfoContext.transaction.getTransactionData(this);
+                    if(transactionData instanceof HashMap) {
+                        ((HashMap<?, ?>) transactionData).clear();
+                    }
+                }
+            }
+            else {
+                putInCache(mediaInfoContext, name, value);
+            }
         }
 
         return count;
