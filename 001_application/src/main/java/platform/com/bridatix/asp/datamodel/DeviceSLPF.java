@@ -552,7 +552,7 @@ public class DeviceSLPF implements CloudDevice {
 	}
 
 	public void setFourGDevice(boolean given) {
-		fourGDevice = false;
+		fourGDevice = given;
 	}
 
 	public boolean isWindowsDevice() {
