@@ -1,7 +1,11 @@
 package platform.com.bridatix.asp.datamodel;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 
+import java.util.ArrayList;
+
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -53,10 +57,44 @@ public abstract class PublicMediaInfo extends MediaInfo {
     @Override
     public Cursor handleQuery(MediaInfoContext mediaInfoContext, String[] projection, String selection, String[] selectionArgs,
             String sortOrder, String groupBy, String having, String limit, long id) {
-        if (needsQueryTableJoin(mediaInfoContext, projection, selection, groupBy, having, sortOrder)) {
+        if (needsQueryTableJoin(mediaInfoContext, projection, selection, groupBy, having, sortOrder)
+                && isPublicProjection(mediaInfoContext, projection)) {
             return queryTable(mediaInfoContext, getPrivateQueryTableName(), projection, selection, selectionArgs, sortOrder, groupBy,
                     having, limit);
         }
         return super.handleQuery(mediaInfoContext, projection, selection, selectionArgs, sortOrder, groupBy, having, limit, id);
+    }
+
+    /**
+     * True when the projection, less the joined columns, can be read from the public view; an
+     * expression over a private column fails there, and "*" would read every private column.
+     */
+    private boolean isPublicProjection(MediaInfoContext mediaInfoContext, String[] projection) {
+        if (projection == null) {
+            return false;
+        }
+        final ArrayList<String> publicProjection = new ArrayList<String>();
+        for (String column : projection) {
+            if (column.equals("*") || column.endsWith(".*")) {
+                return false;
+            }
+            if (!ArrayUtils.contains(getJoinedTableColumnNames(), column)) {
+                publicProjection.add(column);
+            }
+        }
+        if (publicProjection.isEmpty()) {
+            return true;
+        }
+        try {
+            final Cursor cursor = queryTable(mediaInfoContext, getPublicQueryTableName(),
+                    publicProjection.toArray(new String[publicProjection.size()]), null, null, null, null, null, "0");
+            if (cursor == null) {
+                return false;
+            }
+            cursor.close();
+            return true;
+        } catch (SQLiteException e) {
+            return false;
+        }
     }
 }
