@@ -43,6 +43,9 @@ public class MediaUriRequestHelper {
         Cursor cursor = context.getContentResolver().query(ASPMediaStore.Files.CONTENT_URI, projection, selection, selectionArgs, null);
         if (cursor == null || !cursor.moveToFirst()) {
             logger.debug("::getContentRecord: failed to find content with ID {}", contentId);
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
         return cursor;
@@ -58,6 +61,9 @@ public class MediaUriRequestHelper {
         Cursor cursor = context.getContentResolver().query(ASPMediaStore.Files.CONTENT_URI, projection, selection, selectionArgs, null);
         if (cursor == null || !cursor.moveToFirst()) {
             logger.debug("::getBestContentRecord: failed to find content with ID {}", dup_id);
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
         return cursor;
