@@ -55,6 +55,14 @@ public class RemoteFolderControlCallHandler implements CallHandler {
         }
     }
 
+    private static String decodeLocalId(String strLocalFileId) {
+        try {
+            return new String(Base64.decode(strLocalFileId, 10));
+        } catch (Exception e) {
+            return strLocalFileId;
+        }
+    }
+
     public void renameLocalFile(Context context, String strLocalFileId, String strNewName) {
         String localFilePath;
         try {
@@ -180,11 +188,15 @@ public class RemoteFolderControlCallHandler implements CallHandler {
                     NetResourceCacheManager.getInstance(context).deleteCache("cachedfilelist://" + parentDirectoryId, null, (int) deviceId);
                     device.broadcastDeviceRefresh(0);
                 } else if (nCommand == 2) {
-                    if (sourceId != null && !sourceId.isEmpty())
+                    if (sourceId != null && !sourceId.isEmpty()) {
                         removeLocalFile(context, sourceId);
+                        bRet = !new File(decodeLocalId(sourceId)).exists();
+                    }
                 } else if (nCommand == 3) {
                     String newName = newItem;
+                    File oldFile = new File(decodeLocalId(sourceId));
                     renameLocalFile(context, sourceId, newName);
+                    bRet = !oldFile.exists() && new File(oldFile.getParent(), newName).exists();
                     CachedFileBrowser.deltaFileLayerRename(device, context, parentDirectoryId, sourceId, newName, false);
                 }
             }
