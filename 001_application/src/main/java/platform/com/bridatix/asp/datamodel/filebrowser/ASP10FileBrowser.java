@@ -105,7 +105,9 @@ public class ASP10FileBrowser implements ASPFileBrowser<ASP10File> {
 		} else {
 			ASPFileSpecialType leftSpecialType = lhs.getSpecialType();
 			ASPFileSpecialType rightSpecialType = rhs.getSpecialType();
-			if (leftSpecialType != null) {
+			if (leftSpecialType != null && rightSpecialType != null) {
+				result = 0;
+			} else if (leftSpecialType != null) {
 				//already have result == -1
 			} else if (rightSpecialType != null) {
 				result = 1;
@@ -114,7 +116,7 @@ public class ASP10FileBrowser implements ASPFileBrowser<ASP10File> {
 				CollationKey r = rhs.getCollationKey();
 
 				if (l == null && r == null) {
-					//both without a key: keep result == -1
+					result = 0;
 				} else if (l == null) { //R not null
 					result = -1; //null sorts to the top
 				} else if (r == null) { //L not null
