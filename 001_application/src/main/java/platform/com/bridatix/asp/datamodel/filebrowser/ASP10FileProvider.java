@@ -81,24 +81,28 @@ public class ASP10FileProvider implements ASPFileProvider {
         // Starts as the full request count, so any exception below makes the method report 0
         // deletions.
         int failedNum = storageGatewayFileIdsToDelete.length;
+        int selectedNum = failedNum;
         try {
             // A set gives constant-time lookups while the browser entries are scanned; duplicate
-            // ids collapse, yet the length used in the result still counts them.
+            // ids collapse, and only entries actually selected count in the result.
             final HashSet<String> idsToDelete = new HashSet<String>(storageGatewayFileIdsToDelete.length);
             for (String id : storageGatewayFileIdsToDelete) {
                 idsToDelete.add(id);
             }
 
+            int selectedCount = 0;
             for (int i = 0; i < browser.getCount(); i++) {
                 if (idsToDelete.contains(ASP10FileBrowser.getStorageGatewayFileId(browser.getFile(i)))) {
                     browser.setSelected(i, true);
+                    selectedCount++;
                 }
             }
 
             ArrayList<ASP10File> failed = browser.deleteSelectedFiles();
-            // A null failure list means every selected file was deleted, e.g. 3 requested and null
+            // A null failure list means every selected file was deleted, e.g. 3 selected and null
             // returned gives 3 - 0 = 3.
             failedNum = (failed == null) ? 0 : failed.size();
+            selectedNum = selectedCount;
         } catch (IOException e) {
 
         } catch (InterruptedException e) {
@@ -112,6 +116,6 @@ public class ASP10FileProvider implements ASPFileProvider {
                 manager.releaseLoadedFileBrowser(browserRef, mDevice.getId(), directoryStorageGatewayId, sortType, null, null);
             }
         }
-        return (storageGatewayFileIdsToDelete.length - failedNum);
+        return (selectedNum - failedNum);
     }
 }
