@@ -200,7 +200,9 @@ public class ASPFileBrowserManager {
         public void setFileBrowser(ASPFileBrowserReference fileBrowserRef, Uri[] uris) {
             if (fileBrowserRef != this.fileBrowserRef) {
                 if (this.fileBrowserRef != null) {
+                    int savedRefCount = refCount;
                     clearFileBrowser();
+                    refCount = savedRefCount;
                 }
                 this.fileBrowserRef = fileBrowserRef;
                 if (fileBrowserRef != null) {
@@ -340,6 +342,7 @@ public class ASPFileBrowserManager {
                 if (valueToLoad != null) {
                     // this thread loads the file browser
                     valueToLoad.state = STATE_LOADING;
+                    valueToLoad.forceRefresh = false;
                 }
             } finally {
                 mLock.unlock();
