@@ -172,7 +172,6 @@ public class MediaStreamingProxyServer extends Thread {
 					if (LOG_LEVEL.value() <= 6) {
 						Log.e(TAG, "::run: I/O error initialising connection thread: " + e.getMessage());
 					}
-					break;
 				}
 			}
 		} finally {
