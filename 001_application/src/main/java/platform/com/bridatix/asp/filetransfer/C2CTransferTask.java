@@ -476,11 +476,11 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
     }
 
     /**
-     * The cache file lives in a per-session folder under the cache dir; the task id is not part of
-     * the path, so tasks with the same target name share one file.
+     * The cache file lives in a per-task folder inside a per-session folder under the cache dir, so
+     * tasks with the same target name keep separate files.
      */
     private File getCacheFile(int nTaskId, String strTargetName) {
-        File tmpDir = new File(cacheDir + "/" + getSessionId());
+        File tmpDir = new File(cacheDir + "/" + getSessionId() + "/" + nTaskId);
 
         if (tmpDir == null) {
         } else if (tmpDir.exists() == true) {
@@ -493,7 +493,7 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
 
     /**
      * Runs every task without locking, then clears cached files for completed tasks and, for a
-     * move, deletes media store sources; non-media sources are only logged.
+     * move, deletes media store and cloud file id sources; other non-media sources are only logged.
      */
     protected void doTransferSingleTask() throws Exception {
         logger.trace("Enter ::C2C::doTransferAll()");
@@ -514,8 +514,15 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
             if (this.getOptions().deleteSourceFilesWhenTransferIsComplete) {
                 if (task.mainDownload.aspFile != null) {
                     logger.warn("TransferOptions.deleteSourceFilesWhenTransferIsComplete for non media files is not supported");
-                } else {
+                } else if (task.mainDownload.id > 0) {
                     CloudGatewayMediaStore.Files.deleteFile(getContext(), task.mainDownload.id);
+                } else if (task.mainDownload.storageGatewayFileId != null) {
+                    try {
+                        CloudGatewayFileBrowserUtils.getInstance(context).mrrControlCommand(task.sourceDevice.getId(),
+                                2, null, task.mainDownload.storageGatewayFileId, null);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -943,7 +950,9 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
     @Override
     public void destroy() {
         for (C2CTaskInfo task : tasks) {
-            FileUtils.deleteQuietly(task.tmpFile);
+            if ((task.tmpFile != null) && !task.tmpFile.getAbsolutePath().equals(task.mainDownload.targetFile.getAbsolutePath())) {
+                FileUtils.deleteQuietly(task.tmpFile);
+            }
         }
     }
 
@@ -1005,7 +1014,7 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
     /**
      * Finds the task containing the current byte count by summing task lengths in order, e.g.
      * lengths 100 and 200 with 150 transferred gives index 1. If more bytes were transferred than
-     * the total, the index equals the task count.
+     * the total, the index is that of the last task.
      */
     @Override
     public int getCurrentFileIndex() {
@@ -1014,7 +1023,7 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
         int currentFileIndex = 0;
         for (C2CTaskInfo downloadTaskInfo : tasks) {
             sum += downloadTaskInfo.mainDownload.length;
-            if (totalBytesTransferred <= sum) {
+            if ((totalBytesTransferred <= sum) || (currentFileIndex == tasks.size() - 1)) {
                 break;
             } else {
                 ++currentFileIndex;
