@@ -566,7 +566,8 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
 			if (taskToCancel != null) {
 				Log.i("INFO", "isDeleteSessionAfterCancel sessionId=" + sessionId);
 				taskToCancel.cancel(isDeleteSessionAfterCancel);
-				if (!taskToCancel.isInProgress() && !taskToCancel.isTransferStarted()) {
+				if (!taskToCancel.isInProgress() && !taskToCancel.isTransferStarted()
+						&& (!taskToCancel.isRemoteCancel() || taskToCancel.isAutoUpload())) {
 					stateChanged(taskToCancel);
 				}
 
@@ -1517,7 +1518,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
 							}
 						}
 						
-						if (nCheckFileCount >= sortedIds.length) {
+						if (mediaSet.isInclude() && nCheckFileCount >= sortedIds.length) {
 							break;
 						}
 					}
