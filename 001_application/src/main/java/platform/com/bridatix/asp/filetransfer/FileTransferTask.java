@@ -1269,8 +1269,8 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
 
     public void errorMultiChannelJobCounter(final int nChannelId) {
         synchronized (mapDoneJob) {
-            int nItemCnt = mapChannelCurrentItem.get(nChannelId);
-            if (nItemCnt >= 0) {
+            Integer nItemCnt = mapChannelCurrentItem.get(nChannelId);
+            if (nItemCnt != null && nItemCnt >= 0) {
                 mapDoneJob.remove(nItemCnt);
             }
         }
