@@ -139,9 +139,9 @@ public class LocalDeviceCopyTask extends FileTransferTask {
                 // the file may not be indexed by the MediaStore
                 if (c.moveToNext()) {
                     int id = c.getInt(0);
-                    // The row comes from the Files table, but its _ID is appended to the audio
+                    // The row comes from the Files table, and its _ID is appended to the Files
                     // URI. Column 0 is assumed to be _ID because the projection is null.
-                    Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+                    Uri uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
                     getContext().getContentResolver().delete(uri, null, null);
                 }
             } finally {
