@@ -417,8 +417,12 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadComplete
 					File file = fileUpload.fileToUpload;
 					logger.trace("::doTransfer() : fileUpload.displayName:{} fileUpload.mediaType:{} fileUpload.mimeType:{}", fileUpload.displayName, fileUpload.mediaType, fileUpload.mimeType);
 
-					// Runs for every entry whether or not it was uploaded or skipped; stopping
-					// after an error only prevents the entries that follow.
+					if (isErrorOccurred())
+					{
+						break;
+					}
+					// Runs for each entry, uploaded or skipped, until an error is seen; that
+					// entry and the entries that follow are left in place.
 					if (getOptions().deleteSourceFilesWhenTransferIsComplete)
 					{
 						logger.debug("::doTransfer: delete: {}, {}", fileUpload.id, file);
@@ -449,10 +453,6 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadComplete
 						createArchivedMediaRecord(fileUpload);
 					}
 
-					if (isErrorOccurred())
-					{
-						break;
-					}
 					// Holds the media type of the last entry handled before any error, which picks
 					// the file-list cache to check.
 					nLastMediaType = fileUpload.mediaType;
@@ -792,6 +792,10 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadComplete
 		{
 			File file = fileUpload.fileToUpload;
 
+			if (isErrorOccurred())
+			{
+				break;
+			}
 			if (getOptions().deleteSourceFilesWhenTransferIsComplete)
 			{
 				logger.debug("::doTransfer: delete: {}, {}", fileUpload.id, file);
@@ -813,10 +817,6 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadComplete
 				createArchivedMediaRecord(fileUpload);
 			}
 
-			if (isErrorOccurred())
-			{
-				break;
-			}
 			nLastMediaType = fileUpload.mediaType;
 		}
 		
@@ -903,8 +903,8 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadComplete
 							skipIt = true;
 						}
 					}
-					// Directories are not uploaded as files
-					if(fileUpload.isDirectory == true)
+					// Directories and entries marked to skip are not uploaded as files
+					if(fileUpload.isDirectory == true || fileUpload.skipTransfer == true)
 					{
 						skipIt = true;
 					}
