@@ -107,7 +107,7 @@ public class AspNotificationManagerSLPF {
 		// A null result leaves the stored version unchanged, so the next check retries the
 		// download; the broadcast below is still sent either way.
 		JSONArray json = fetchNotifications();
-		// Passing null or an empty array leaves the previously saved notifications in place.
+		// Passing null leaves the previously saved notifications in place.
 		saveJsonToPreferences(json);
 		if (json != null) { // save version number on success
 			SharedPreferences.Editor edit = pref.edit();
@@ -122,9 +122,9 @@ public class AspNotificationManagerSLPF {
 		IASPApplication2 app = ServiceLocatorSLPF.get(IASPApplication2.class);
 		SharedPreferences pref = app.getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
-		// Because an empty array is never written, removing the last remaining notification does
-		// not clear the stored text.
-		if (json != null && json.length() > 0) { // only overwrite when there is something to save; otherwise the old text stays
+		// An empty array is written too, so removing the last remaining notification clears the
+		// stored text.
+		if (json != null) { // only overwrite when there is a list to save; otherwise the old text stays
 			ASPLOG("saveJsonToPreferences: #notices: " + json.length());
 			edit.putString(PREF_NOTIFY_TEXT, json.toString());
 		}
@@ -505,9 +505,9 @@ public class AspNotificationManagerSLPF {
 			}
 
 			JSONArray workTime = note.optJSONArray("workTime");
-			// A missing workTime makes optJSONArray return null, so this line requires the field
-			// to be present.
-			if (workTime.length() > 0) {
+			// A missing workTime makes optJSONArray return null, in which case no maintenance
+			// time is shown.
+			if (workTime != null && workTime.length() > 0) {
 				parseMaintenanceTime(workTime, noticeTime);
 			}
 
