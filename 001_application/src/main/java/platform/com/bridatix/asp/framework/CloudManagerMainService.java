@@ -244,6 +244,7 @@ public class CloudManagerMainService extends Service {
             case MSG_UPDATE_CHECK:
             // Accepted with no work; still counts as activity and re-arms the timeout.
             case MSG_PROMOTION_CHECK:
+            case MSG_SAMSUNG_HUB_CHECK:
             	break;
             case MSG_NOTIFICATION_CHECK:
             	Log.i("INFO", "MSG_NOTIFICATION_CHECK start");
