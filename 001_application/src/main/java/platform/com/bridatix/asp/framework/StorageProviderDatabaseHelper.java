@@ -205,14 +205,16 @@ public class StorageProviderDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Every column is written on every save, including update. A null getter value therefore
-     * overwrites the stored value with NULL.
+     * Every column except a null type is written on every save, including update. Any other null
+     * getter value therefore overwrites the stored value with NULL.
      */
     private void storageInfoToColumnBuilder(StorageProviderInfo storageProviderInfo, ContentValues values) {
         String name = storageProviderInfo.getName();
         values.put(NAME_KEY, name);
         values.put(SPNAME, storageProviderInfo.getSpName());
-        values.put(TYPE_KEY, storageProviderInfo.getType());
+        if (storageProviderInfo.getType() != null) {
+            values.put(TYPE_KEY, storageProviderInfo.getType());
+        }
         values.put(IS_OAUTH, storageProviderInfo.isOAuth());
         values.put(LOGIN_STATUS, storageProviderInfo.isLoginStatus());
         values.put(MAIN, storageProviderInfo.getMain());
