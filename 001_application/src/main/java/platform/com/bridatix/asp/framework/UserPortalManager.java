@@ -639,9 +639,9 @@ public class UserPortalManager extends FrameworkManager {
 					JSONObject resultJson = new JSONObject(response);
 					JSONObject responseJson = resultJson.getJSONObject("response");
 					if (responseJson != null) {
-						// This reads the key "Result" with a capital letter. The response is not
-						// lowercased in this method.
-						String isSuccess = responseJson.getString("Result");
+						// This reads the key "Result" with a capital letter, or "result" when that
+						// is absent. The response is not lowercased in this method.
+						String isSuccess = responseJson.has("Result") ? responseJson.getString("Result") : responseJson.getString("result");
 						if ("success".equalsIgnoreCase(isSuccess)) {
 							result = true;
 						}
@@ -759,9 +759,9 @@ public class UserPortalManager extends FrameworkManager {
 					response = executeSecurityPost(uri, content);
 
 					// A response is saved only when no valid entry existed before, so a live entry
-					// is never overwritten. The saved text is the raw response, before the error
-					// and deviceInfoList checks below, so an error reply can also be cached.
-					if (response != null && !bCacheExist) {
+					// is never overwritten. The saved text is the raw response; an error reply is
+					// not saved, and the deviceInfoList check below comes after the save.
+					if (response != null && !bCacheExist && !hasError(response)) {
 						try {
 							ByteArrayOutputStream bao = new ByteArrayOutputStream();
 							bao.write(response.getBytes());
