@@ -352,7 +352,7 @@ public class AspThumbnailCache {
 		try {
 			final ThumbnailInfo info = getThumbInfo(key);
 			ThumbnailInfo infoUpdated = null;
-			if (info != null)
+			if (info != null && info.objPrefetchImg != null)
 			{
 				// this occurs when a reservation was made
 				infoUpdated = info;
@@ -769,7 +769,8 @@ public class AspThumbnailCache {
 					// The source is recycled only when a scaled copy replaced it. Otherwise the
 					// same bitmap is returned.
 					thumbResult = ThumbnailUtils.extractThumbnail(thumbnail, desiredScaledWidth, desiredScaledHeight);
-					thumbnail.recycle();
+					if (thumbResult != thumbnail)
+						thumbnail.recycle();
 				}
 				else {
 					thumbResult = thumbnail;
@@ -801,7 +802,7 @@ public class AspThumbnailCache {
 
 			try {
 
-				if (!bExistSmall)
+				if (!bExistSmall && thumbResult != null)
 				{
 					Bitmap smallTempBitmap = ThumbnailUtils.extractThumbnail(thumbResult, MIN_WIDTH, MIN_WIDTH);
 					File file = getThumbFile("st" + mediatype + "_" + dbId);
@@ -1067,13 +1068,13 @@ public class AspThumbnailCache {
 			}
 		}
 		
-		// The map entry is dropped only when no data file exists. An older good file stays cached,
-		// and the reservation is released so waiters can retry.
+		// A completed map entry is kept only while its data file exists, so an older good file
+		// stays cached, and the reservation is released so waiters can retry.
 		if (error) {
 			if (tempFile != null && tempFile.exists()) {
 				tempFile.delete();
 			}
-			if (!destFile.exists())
+			if (!destFile.exists() || lckCheckPreviousWorkDone(key) == null)
 			{
 				lckDeleteItemFromMap(key);
 			}
