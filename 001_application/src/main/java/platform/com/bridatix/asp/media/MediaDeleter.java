@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -73,7 +74,7 @@ public abstract class MediaDeleter {
 		for (int i= 0; i < rows.size(); i+= MAX_DELETE_SET_SIZE) {
 			StringBuilder sb= new StringBuilder();
 			int limit= Math.min(rows.size(), i + MAX_DELETE_SET_SIZE);
-			// One slot for device_id plus one per row; skipped rows leave trailing null args.
+			// One slot for device_id plus one per row; unused trailing slots are trimmed before the delete.
 			String[] deleteWhereArgs= new String[limit - i + 1];
 
 			int argNdx= 0;
@@ -101,7 +102,7 @@ public abstract class MediaDeleter {
 			}
 			sb.append("))");
 
-			rowsDeleted+= cr.delete(getDeleteUri(), sb.toString(), deleteWhereArgs);
+			rowsDeleted+= cr.delete(getDeleteUri(), sb.toString(), Arrays.copyOf(deleteWhereArgs, argNdx));
 		}
 
 		return rowsDeleted;
