@@ -67,6 +67,11 @@ public abstract class MediaGetter {
                     try {
                         // Interruption is logged and swallowed; the loop then checks the map
                         // again.
+                        synchronized(mCurrTasks) {
+                            if (mCurrTasks.get(mMediaInfo) != task) {
+                                continue;
+                            }
+                        }
                         task.wait();
                     } catch (InterruptedException ie) {
                         if( LOG_LEVEL.value() <= 3 ) {
