@@ -78,7 +78,9 @@ public abstract class ThumbnailGetter {
                 synchronized(task) {
                     // another caller is working on this item; wait for it, then try again
                     try {
-                        task.wait();
+                        if (isStillRunning(task)) {
+                            task.wait();
+                        }
                     } catch (InterruptedException ie) {
                         if( LOG_LEVEL.value() <= 3 ) {
                             Log.d(TAG, "::openThumbnail: InterruptedException", ie);
@@ -164,7 +166,9 @@ public abstract class ThumbnailGetter {
                 synchronized(task) {
                     // another caller is working on this item; wait for it, then try again
                     try {
-                        task.wait();
+                        if (isStillRunning(task)) {
+                            task.wait();
+                        }
                     } catch (InterruptedException ie) {
                         if( LOG_LEVEL.value() <= 3 ) {
                             Log.d(TAG, "::openThumbnail: InterruptedException", ie);
@@ -191,6 +195,12 @@ public abstract class ThumbnailGetter {
         }
                         
         return result;
+    }
+
+    private boolean isStillRunning(AspThumbnailTask task) {
+        synchronized(mCurrTasks) {
+            return mCurrTasks.get(mMediaInfo) == task;
+        }
     }
 
     protected Thread getWorkingThread() {
