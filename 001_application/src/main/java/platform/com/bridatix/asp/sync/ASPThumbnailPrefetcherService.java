@@ -120,6 +120,7 @@ public class ASPThumbnailPrefetcherService extends IntentService {
 	    			doPrefetch();
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
+	    			sDuringTask = false;
 	    		}
 	    		// Set even when doPrefetch throws, so a failing run is still throttled.
 	    		sLastTime = curTime;
@@ -253,8 +254,10 @@ public class ASPThumbnailPrefetcherService extends IntentService {
 				ConnectivityManager connManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo mWifi = connManager.getActiveNetworkInfo();
 				if (mWifi != null) {
-					if (mWifi.getType() == ConnectivityManager.TYPE_WIFI)
+					if (mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
 						mForceRequest = true;
+						sLastTime = 0;
+					}
 				}
 				startPrefetchService(mDeviceId);
 			}
