@@ -866,7 +866,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 			builder.appendPath("all");
 			builder.appendPath("members");
 			
-			mediaStoreCursor = contentResolver.query(builder.build(), new String[] {"_id", "genre_id"}, null, null, "audio_id");
+			mediaStoreCursor = contentResolver.query(builder.build(), new String[] {"audio_id", "genre_id"}, null, null, "audio_id");
 			if (mediaStoreCursor != null) {
 				final Cursor aspCursor = contentResolver.query(ASPMediaStore.Audio.Genres.Members.getSyncingUriForDevice(getDevice().getId()), new String[] {"genre_key", "audio_id", "source_media_id"}, null, null, "CAST (source_media_id as integer)");
 				if (aspCursor != null) {
@@ -1022,12 +1022,14 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 		  if (LOG_LEVEL.canLog(5)) {
 				Log.w(TAG, "Trouble syncing - trying one more time", e);
 		  }
+		  mOperationsList.clear();
 		  try {
 			  syncHelperInner = syncHelperInner(mediaTableUriProvider, mediaStoreSelectionStruct, mediaType, cursorToValuesConverter, displayNameColumn, journalTableUriBuilder, mediaThumbStoreSelectionStruct);
 		  } catch (final Exception again) {
 		  	if (LOG_LEVEL.canLog(5)) {
 			  	Log.w(TAG, "Trouble syncing - giving up", again);
 		  	}
+		  	mOperationsList.clear();
 		  	syncHelperInner = false;
 		  }
 		}
