@@ -31,8 +31,8 @@ public class MflNotificationManager {
     private static final int NOTIFICATION_DEVICE_LIST_QUIET_PERIOD = 20 * 1000;
 
     /**
-     * The content-changed request places this path as the JSON key, with the local peer id as its
-     * value.
+     * The content-changed request is posted to this path, with the local peer id under the PeerId
+     * key.
      */
     public static final String ASP15SYNC_ENDPOINT = "/v1/media/notification/contentChanged";
     public static final String ASP15SYNC_PEER_ID = "PeerId";
@@ -118,8 +118,8 @@ public class MflNotificationManager {
     	if (device.isPresence() && ! IASPApplication2.IS_CLOUD_GATEWAY) {
             try {
                 final JSONObject requestObject = new JSONObject();
-                requestObject.put(ASP15SYNC_ENDPOINT, localDevicePeerId);
-                AspCommonUtils.executeJSONPostRequest(device, ASP15SYNC_PEER_ID, requestObject);
+                requestObject.put(ASP15SYNC_PEER_ID, localDevicePeerId);
+                AspCommonUtils.executeJSONPostRequest(device, ASP15SYNC_ENDPOINT, requestObject);
             } catch (Exception e) {
                 if (LOG_LEVEL.value() <= 3) {
                     Log.d(TAG, "::doNTSPoke: Error sending NTS content changed notification to device: " + device.getDisplayName(), e);
