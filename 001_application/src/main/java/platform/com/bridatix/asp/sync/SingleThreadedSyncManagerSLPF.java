@@ -117,6 +117,7 @@ public abstract class SingleThreadedSyncManagerSLPF {
 			doStop(reason);
 			started = false;
 			retryCount = 0;
+			pendingSyncIntents.evictAll();
 		}
 	}
 
