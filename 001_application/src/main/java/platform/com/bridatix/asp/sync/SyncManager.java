@@ -122,6 +122,8 @@ public class SyncManager extends SingleThreadedSyncManagerSLPF {
 	public void doStart(final Intent intent) {
 		super.doStart(intent);
 
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(masterResetBroadcastReceiver);
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(masterResetBroadcastReceiver, new IntentFilter(IASPApplication2.BROADCAST_MASTER_RESET));
 		ServiceLocatorSLPF.bind(cloudStorageTypeListSyncManager, CloudStorageTypeListSyncManager.class);
 	}
 
