@@ -792,9 +792,9 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
                             delegate.storageDeviceWasAddedInSignInDialogFrag();
                         }
                         try {
-                            // Caught because dismiss throws if state was already saved when the
-                            // broadcast arrives.
-                            dismiss();
+                            // Dismissed allowing state loss because the broadcast can arrive after
+                            // onSaveInstanceState.
+                            dismissAllowingStateLoss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -986,9 +986,9 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
                             Log.i(TAG, e.getMessage());
                         }
                         Log.i(TAG, "testtest:: account name : " + mAccount.name);
-                        // Runs on a plain thread after the delay, so getActivity() must still be
-                        // non-null when it wakes up.
-                        LocalBroadcastManager localBraodcastManager = LocalBroadcastManager.getInstance(getActivity());
+                        // Runs on a plain thread after the delay, so it uses the manager obtained
+                        // in onCreate rather than getActivity().
+                        LocalBroadcastManager localBraodcastManager = localBroadcastManager;
                         Intent intentSuccess = new Intent("cloudmanager.com.bridatix.asp.sync.CLOUD_OAUTH1_RESPONSE");
                         intentSuccess.putExtra("GoogleAccount", mAccount.name);
                         intentSuccess.putExtra("DEVICE_ID_EXTRA_KEY", selectedStorageDevice.getId());
@@ -1029,12 +1029,18 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
                 // Any result other than cancel runs doAuth again, which re-reads the accounts and
                 // should now find the added one.
                 if (resultCode != Activity.RESULT_CANCELED) {
-                    doAuth();
+                    if (selectedStorageDevice == null) {
+                        startSignIn(getRequestedStorage());
+                    } else {
+                        doAuth();
+                    }
                 } else {
                     // On cancel, the device state is broadcast and the activity goes back.
-                    Intent intent = new Intent("cloudmanager.com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK");
-                    intent.putExtra("DEVICE_ID_EXTRA_KEY", selectedStorageDevice.getId());
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                    if (selectedStorageDevice != null) {
+                        Intent intent = new Intent("cloudmanager.com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE.CLOUDLINK");
+                        intent.putExtra("DEVICE_ID_EXTRA_KEY", selectedStorageDevice.getId());
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                    }
 
                     getActivity().onBackPressed();
                 }
