@@ -80,12 +80,16 @@ public class CloudGatewayMediaSetHelper {
 	 * Looks the ids up in the Android media store's files table.
 	 */
 	public void runMediaStoreQueries(ContentResolver contentResolver, String[] ids, String[] projection, CursorRowHandler handler) {
-		final StringBuilder selection = new StringBuilder(MediaStore.Files.FileColumns._ID).append(" IN (");
-		for (int i = 0; i < ids.length; i++) {
-			selection.append(i == 0 ? "?" : ",?");
+		for (int start = 0; start < ids.length; start += MAX_IDS_PER_QUERY) {
+			final String[] batch = new String[Math.min(MAX_IDS_PER_QUERY, ids.length - start)];
+			System.arraycopy(ids, start, batch, 0, batch.length);
+			final StringBuilder selection = new StringBuilder(MediaStore.Files.FileColumns._ID).append(" IN (");
+			for (int i = 0; i < batch.length; i++) {
+				selection.append(i == 0 ? "?" : ",?");
+			}
+			selection.append(')');
+			query(contentResolver, MediaStore.Files.getContentUri("external"), projection, selection.toString(), batch, null, handler);
 		}
-		selection.append(')');
-		query(contentResolver, MediaStore.Files.getContentUri("external"), projection, selection.toString(), ids, null, handler);
 	}
 
 	/**
