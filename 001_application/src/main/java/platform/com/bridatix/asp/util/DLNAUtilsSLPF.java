@@ -215,9 +215,8 @@ public class DLNAUtilsSLPF {
 		int resultAppList = 0;
 		Log.e("DLNAW", "nativePlayerType : " + nativePlayerType);
 		Intent intenti = new Intent();
-		// "IMAGE" is compared literally, while the other branches compare against PCWMediaStore
-		// constants whose image value is "PHOTO"; so PCWMediaStore.IMAGE falls through to 0.
-		if (nativePlayerType.equals("IMAGE")) {
+		// All branches compare against PCWMediaStore constants; the image value is "PHOTO".
+		if (nativePlayerType.equals(PCWMediaStore.IMAGE)) {
 			intenti.setAction(Allshare.ACTION_DIRECTDMC_GALLERY);
 			intenti.setType("application/gallery");
 		} else if (nativePlayerType.equals(PCWMediaStore.AUDIO)) {
