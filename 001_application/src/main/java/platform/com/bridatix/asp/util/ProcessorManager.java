@@ -292,6 +292,10 @@ public class ProcessorManager {
 	synchronized void onTimer() {
 		// The wake lock is acquired here and released in onTimerRun's finally block on the worker
 		// thread, so each acquire is paired with exactly one release.
+		if (mWakeLock == null) {
+			PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.bridatix.asp.util.ProcessorManager:onTimer");
+		}
 		mWakeLock.acquire();
 		checkCPUPerformance(false);
 
