@@ -347,9 +347,9 @@ public class RemoteLoggerSLPF {
                 }
             }
 
-            // uploadSuccess holds the result of the last .zip attempted. When it is true,
-            // everything still in the zip folder is deleted, including zips whose upload failed
-            // earlier in the loop.
+            // uploadSuccess holds the result of the last .zip attempted. When it is true, the
+            // other files still in the zip folder are deleted, but zips whose upload failed
+            // earlier in the loop are kept for a later run.
             if (uploadSuccess) {
                 if (zip.listFiles() != null) {
                     File[] uploadFiles = zip.listFiles();
@@ -357,7 +357,7 @@ public class RemoteLoggerSLPF {
 
                     for (int idx = 0; idx < uploadFilesCount; idx++) {
                         File uploadFile = uploadFiles[idx];
-                        if (uploadFile != null) {
+                        if (uploadFile != null && !uploadFile.getName().endsWith(".zip")) {
                             if (!uploadFile.delete())
                                 uploadFile.deleteOnExit();
                         }
@@ -461,9 +461,10 @@ public class RemoteLoggerSLPF {
         int bytesRead = -1;
 
         try {
+            String boundary = generateBoundary();
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type",
-                    "multipart/form-data;boundary=" + generateBoundary());
+                    "multipart/form-data;boundary=" + boundary);
 
             // Text between the last "_" and the last ".", e.g. "STAT_x_t_slinkplatform_1_2_3.zip"
             // gives "3". A name without "." makes substring throw.
@@ -474,7 +475,7 @@ public class RemoteLoggerSLPF {
             // Headers must be set before getOutputStream(), which starts the request.
             conn.setRequestProperty("X-DID", xDid);
             dos = new DataOutputStream(conn.getOutputStream());
-            dos.writeBytes(twoHyphens + generateBoundary() + lineEnd);
+            dos.writeBytes(twoHyphens + boundary + lineEnd);
             dos.writeBytes("Content-Disposition: form-data; name=\"upload\";" +
                     "filename=\"" + fileName + "\"" + lineEnd);
             dos.writeBytes(lineEnd);
@@ -497,7 +498,7 @@ public class RemoteLoggerSLPF {
             }
 
             dos.writeBytes(lineEnd);
-            dos.writeBytes(twoHyphens + generateBoundary() + twoHyphens + lineEnd);
+            dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             fin.close();
             dos.flush();
 
