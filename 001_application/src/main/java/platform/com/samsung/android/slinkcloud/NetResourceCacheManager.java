@@ -716,7 +716,18 @@ public class NetResourceCacheManager {
                     // only -1 is checked.
                     int id = (int) mDB.insertWithOnConflict(TABLE_CACHE, null, initialValues, SQLiteDatabase.CONFLICT_IGNORE);
                     if (id == -1) {
+                        String strOldName = null;
+                        Cursor oldCursor = mDB.query(TABLE_CACHE, new String[]{COLUMNS_FILE_NAME}, COLUMNS_KEY + "=?", new String[]{strKey}, null, null, null);
+                        if (oldCursor != null) {
+                            if (oldCursor.moveToFirst()) {
+                                strOldName = oldCursor.getString(0);
+                            }
+                            oldCursor.close();
+                        }
                         mDB.update(TABLE_CACHE, initialValues, COLUMNS_KEY + "=?", new String[]{strKey});
+                        if (strOldName != null && !strOldName.equals(file.getName())) {
+                            new File(mBaseDirName + "/" + strOldName).delete();
+                        }
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "error during update cache DB e=" + e);
