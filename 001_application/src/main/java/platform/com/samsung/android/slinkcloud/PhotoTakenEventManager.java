@@ -97,9 +97,14 @@ public class PhotoTakenEventManager extends BroadcastReceiver {
      */
     private Uri getUriFromPath(String path) {
         Uri uri = null;
+        String title = path;
+        int dot = path.lastIndexOf('.');
+        if (dot > 0) {
+            title = path.substring(0, dot);
+        }
         Cursor cursor = appContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID}, "title= ? ",  new String[]{
-                        path}, null);
+                        title}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
@@ -121,10 +126,13 @@ public class PhotoTakenEventManager extends BroadcastReceiver {
             // second window.
             nLastStartTime = nCurTime;
             Cursor cursor = appContext.getContentResolver().query(uri, null, null, null, null);
-            cursor.moveToFirst();
-            lastImageName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
-            lastImageSize = Long.toString(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE)));
-            cursor.close();
+            if (cursor != null && cursor.moveToFirst()) {
+                lastImageName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+                lastImageSize = Long.toString(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE)));
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
             Log.i(TAG, "onReceive::lastImageName : " + lastImageName);
             Log.i(TAG, "onReceive::lastImageSize : " + lastImageSize);
         }
