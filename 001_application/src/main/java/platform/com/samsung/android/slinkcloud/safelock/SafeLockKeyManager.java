@@ -366,9 +366,8 @@ public class SafeLockKeyManager {
     }
 
     public boolean isValidStoredPassword() {
-        // 3 is KEY_NOT_EXIST_INT, so this only proceeds when neither the local store nor the
-        // server has a key.
-        if (isExistUserKey() == 3) {
+        // This only proceeds when the local store or the server has a key.
+        if (isExistUserKey() == KEY_EXIST_INT) {
             Context mContext = this.mContext;
             Context mContext1 = this.mContext;
             SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
