@@ -68,6 +68,7 @@ public class ASPSignInFacade
         };
 
         Intent intent = new Intent("com.msc.action.ACCESSTOKEN_V02_REQUEST");
+        intent.setPackage(SAMSUNG_ACCOUNT_TYPE);
         intent.putExtra("client_id", mAppInfo.getId());
         intent.putExtra("client_secret", mAppInfo.getSecret());
         intent.putExtra("mypackage", packageName);
