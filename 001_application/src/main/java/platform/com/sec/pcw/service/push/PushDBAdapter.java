@@ -101,8 +101,8 @@ public class PushDBAdapter {
 
     /**
      * Returns null if the wait for the lock is interrupted. In that case no permit is held, so the
-     * caller must not call close(). If opening fails after the lock is taken, it still returns
-     * null while holding the permit.
+     * caller must not call close(). If opening fails after the lock is taken, the permit is given
+     * back before null is returned.
      */
     private SQLiteDatabase open(boolean writable) throws SQLiteException {
         SQLiteDatabase db = null;
@@ -128,6 +128,7 @@ public class PushDBAdapter {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "[Failed] open db");
+                close();
             }
         }
         return db;
