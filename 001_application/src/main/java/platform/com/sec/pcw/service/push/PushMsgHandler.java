@@ -172,7 +172,7 @@ public class PushMsgHandler {
 				Log.e(TAG, "[" + pushType + "]Message ID is empty.");
 
 			} else if (MESSAGE_ID_LENGTH == messageID.length()) {
-				String clientType = tokens[1];
+				String clientType = tokens.length > 1 ? tokens[1] : "";
 				Log.d(TAG, "Push: clientType = " + clientType);
 				if ("".equals(clientType)) {
 					Log.e(TAG, "[" + pushType + "]Client Type is empty.");
@@ -187,7 +187,9 @@ public class PushMsgHandler {
 					} else if (clientType.startsWith("WS")) {
 						Log.d(TAG, "Handling WS Msg");
 						handleWSMsg(tokens);
-						actionCode = tokens[2];
+						if (tokens.length > 2) {
+							actionCode = tokens[2];
+						}
 					} else {
 						Log.e(TAG, "[" + pushType + "]Client Type is incorrect. Client Type: " + clientType);
 					}
