@@ -402,7 +402,7 @@ public class MusicPlayerFragment extends PlayerFragment {
                 // matches its own dup_id.
                 do{
                     IDevice d = model.getDeviceById(c.getInt(c.getColumnIndex("device_id")));
-                    if(d.isPresence() == true) {
+                    if(d != null && d.isPresence() == true) {
                         device_id = c.getInt(c.getColumnIndex("device_id"));
                         mDeviceId = device_id;
                         searchedOnlineDevice = true;
@@ -635,7 +635,7 @@ public class MusicPlayerFragment extends PlayerFragment {
             // When the content's device is offline, a connection dialog is shown and nothing
             // starts. Current playback is closed if a remote device id is set, and otherwise only
             // paused.
-            if (!device.isPresence()) {
+            if (device == null || !device.isPresence()) {
                 DialogUtils.showDialog(getActivity(), R.string.home_noti_check_connection);
                 if (audioplayer != null && audioplayer.isPlaying()) {
                     if (parent != null && StringUtils.isNotBlank(parent.getRemoteDeviceId())) {
