@@ -151,10 +151,12 @@ public class PhotoPlayerFragment extends PlayerFragment implements CloudGatewayI
     // Downloads started for the previously selected page are interrupted, and the list is cleared,
     // before any new original-image load starts. The list is static, so this reaches threads
     // started by every instance.
-    for (Thread thread : mDownloadThreads) {
-      thread.interrupt();
+    synchronized (mDownloadThreads) {
+      for (Thread thread : mDownloadThreads) {
+        thread.interrupt();
+      }
+      mDownloadThreads.clear();
     }
-    mDownloadThreads.clear();
 
     // Original images are never loaded for locked items; those are shown through the lock path in
     // loadContent.
@@ -1046,8 +1048,11 @@ public class PhotoPlayerFragment extends PlayerFragment implements CloudGatewayI
                         originalBitmap = getRotatedBitmap(originalBitmap, degree);
                         android.util.Log.d("original_image", "set original image (download).. " + CacheFileName);
                         mPageView.setOriginalImage(originalBitmap, imgFile.getAbsolutePath());
-                        View unableToLoad = getView().findViewById(R.id.photo_unable_to_load_text);
-                        unableToLoad.setVisibility(View.GONE);
+                        View playerView = getView();
+                        if (playerView != null) {
+                          View unableToLoad = playerView.findViewById(R.id.photo_unable_to_load_text);
+                          unableToLoad.setVisibility(View.GONE);
+                        }
                       }
                     }
                   });
@@ -1075,11 +1080,15 @@ public class PhotoPlayerFragment extends PlayerFragment implements CloudGatewayI
 
               // The thread removes itself from the shared list when done; onPageSelected
               // interrupts whatever is still in it.
-              mDownloadThreads.remove(this);
+              synchronized (mDownloadThreads) {
+                mDownloadThreads.remove(this);
+              }
             }
           };
 
-          mDownloadThreads.add(thread);
+          synchronized (mDownloadThreads) {
+            mDownloadThreads.add(thread);
+          }
           thread.start();
         }
       } else {
