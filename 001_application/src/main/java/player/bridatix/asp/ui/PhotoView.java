@@ -789,7 +789,19 @@ public class PhotoView extends ImageWorkerView implements View.OnTouchListener, 
 		mIsPlayingGif = false;
 	}
 
+	private Thread mGifThread;
+
 	private void doGifPlay(String strPath) {
+		if (mGifThread != null) {
+			mIsPlayingGif = false;
+			mGifThread.interrupt();
+			try {
+				mGifThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			mGifThread = null;
+		}
 		mStrGifPath = strPath;
 		mIsPlayingGif = true;
 
@@ -804,13 +816,17 @@ public class PhotoView extends ImageWorkerView implements View.OnTouchListener, 
 			buf.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			mIsPlayingGif = false;
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mIsPlayingGif = false;
+			return;
 		}
 
 		setBytes(buffer);
 
-		new Thread(new Runnable() {
+		mGifThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					doRun();
@@ -828,6 +844,9 @@ public class PhotoView extends ImageWorkerView implements View.OnTouchListener, 
 				}
 
 				int n = gifDecoder.getFrameCount();
+				if (n <= 0) {
+					return;
+				}
 				do { // repeat animation while playing
 					for (int i = 0; i < n; i++) {// draw all the frames of the current animation repetition
 						if (!mIsPlayingGif) {
@@ -887,7 +906,8 @@ public class PhotoView extends ImageWorkerView implements View.OnTouchListener, 
 				}
 
 			}
-		}).start();
+		});
+		mGifThread.start();
 	}
 
 	@Override
