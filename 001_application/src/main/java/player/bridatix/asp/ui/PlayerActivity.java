@@ -854,6 +854,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 					IDevice device = dataModel.getDeviceById(getSourceDeviceId());
 					if ( device == null || !device.isPresence() ) {
 						ErrorDialogBuilder.showSimpleErrorDialogForResult(PlayerActivity.this, R.string.send_connect_detail);
+						return;
 					}
 
                     CloudGatewayMediaSet tempContentAdapter = getContentAdapter().createFilteredAdapter(true).createMediaSet();
@@ -941,6 +942,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 					IDevice device = dataModel.getDeviceById(getSourceDeviceId());
 					if ( device == null || !device.isPresence() ) {
 						ErrorDialogBuilder.showSimpleErrorDialogForResult(PlayerActivity.this, R.string.send_connect_detail);
+						return;
 					}
 
                     CloudGatewayMediaSet tempContentAdapter = getContentAdapter().createFilteredAdapter(true).createMediaSet();
@@ -2073,7 +2075,9 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 		} else if (requestCode == 130){
 			if(resultCode == RESULT_OK){
 				PlayerInterface player = getCurrentPage();
-				player.loadLockContentTurnOn();
+				if (player != null) {
+					player.loadLockContentTurnOn();
+				}
 			}else if (resultCode == RESULT_CANCELED){
 			} else if (resultCode == 129){
 				PlayerFragment fragment = (PlayerFragment) getCurrentPage();
@@ -3226,7 +3230,9 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 	@Override
 	protected void onStop() {
 		super.onStop();
-		contentAdapter.pauseDataSetChangedNotifications(this);
+		if (contentAdapter != null) {
+			contentAdapter.pauseDataSetChangedNotifications(this);
+		}
 		if (mViewPager != null) {
 			mViewPager.setAdapter(null);
 			mViewPager.setOnPageChangeListener(null);
