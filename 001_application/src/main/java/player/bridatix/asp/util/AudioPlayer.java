@@ -409,11 +409,13 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
             }
             break;
 
-        // The pending seek is dropped, so its completion callback returns early and the player
-        // stays in SEEK_PENDING.
+        // Any pause requested for the pending seek is dropped, so its completion callback starts
+        // playback.
         case SEEK_PENDING:
             // user reset - seek is pending, but it will start regardless.
-            mPendingSeek = null;
+            if (mPendingSeek != null) {
+                mPendingSeek.pendingPause = null;
+            }
             break;
 
         case STOPPED:
@@ -558,8 +560,11 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
                     // startInner() will take care of starting the
                     // mediaplayer.
                     Log.d(TAG, "onSeekComplete: starting play from current position.");
-                    startInner();
-                    setState(AudioPlayerState.STARTED);
+                    if (startInner()) {
+                        setState(AudioPlayerState.STARTED);
+                    } else {
+                        setState(AudioPlayerState.PAUSED, 4);
+                    }
                 }
 
                 broadcastStateChanged();
@@ -614,6 +619,9 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
             aspLog("::release:");
         }
 
+        mContext.unregisterReceiver(mAudioHeadsetPlugBroadcast);
+        abandonAudioFocus();
+        unregisterMediaButtonReceiver();
         mMediaPlayer.release();
         mPendingSeek = null;
         mPausePending = null;
