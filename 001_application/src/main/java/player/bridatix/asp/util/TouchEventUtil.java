@@ -55,8 +55,8 @@ public class TouchEventUtil {
 		int act = event.getAction();
 		switch (act & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
-			// X and Y are reset to 0, so the offset below is just the touch position inside the
-			// view (getX is view-relative).
+			// X and Y are reset to 0. The offset below is the raw touch position minus the view's
+			// position in its parent.
 			setXY(0, 0);
 			setWindowSize();
 			setSize(view.getHeight(), view.getWidth());
@@ -65,8 +65,8 @@ public class TouchEventUtil {
 
 			// 화면을 기준으로 touch event 좌표 - view_control_box 왼쪽 상단 모서리 위치
 			// >>> touch 좌표와 view_control_box의 좌상단 모서리위치의 차이
-			this.offsetX = posX1 - X;
-			this.offsetY = posY1 - Y;
+			this.offsetX = event.getRawX() - view.getX();
+			this.offsetY = event.getRawY() - view.getY();
 			this.mode = DRAG;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -78,7 +78,7 @@ public class TouchEventUtil {
 				// 화면을 기준으로 touch event 좌표 - view_control_box 왼쪽 상단 모서리 위치
 				X = posX2 - offsetX;
 				// getRawX/getRawY are screen coordinates, so subtracting the grab offset gives the
-				// view's new top-left on screen.
+				// view's new top-left in its parent.
 				Y = posY2 - offsetY;
 
 				// If both axes would leave the window, nothing moves. If only one would, just the
