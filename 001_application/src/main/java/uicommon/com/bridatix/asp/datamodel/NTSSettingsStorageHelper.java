@@ -102,7 +102,7 @@ public class NTSSettingsStorageHelper {
             // Binding happens only after every field parsed, so the service locator never holds a
             // half-filled NTSSettings.
             ServiceLocator.bind(ntsSettings, NTSSettings.class);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e(TAG, "Json parse error: [" + ntsSettingsJson + "]");
             ntsSettings = null;
         }
@@ -131,8 +131,8 @@ public class NTSSettingsStorageHelper {
             int portIndex = url.indexOf(':');
             if (portIndex > 0) {
                 String portUrl = url.substring(portIndex + 1);
-                // A non-numeric port throws NumberFormatException, which parseNTSSettings does not
-                // catch.
+                // A non-numeric port throws NumberFormatException, which parseNTSSettings catches
+                // and turns into a null result.
                 portNumber = Integer.parseInt(portUrl);
             }
         }
