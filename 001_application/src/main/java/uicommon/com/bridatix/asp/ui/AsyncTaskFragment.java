@@ -189,12 +189,15 @@ public abstract class AsyncTaskFragment extends Fragment {
             } else {
                 // Goes through the main thread and checks readiness again there, since the UI may
                 // have paused in between.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyStateChanged();
-                    }
-                });
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyStateChanged();
+                        }
+                    });
+                }
             }
         }
     }
