@@ -171,12 +171,15 @@ public abstract class AsyncTaskFragmentSupportV4 extends Fragment {
                 }
                 watcher.onAsyncTaskStateChangedSupportV4(AsyncTaskFragmentSupportV4.this);
             } else {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyStateChangedSupportV4();
-                    }
-                });
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyStateChangedSupportV4();
+                        }
+                    });
+                }
             }
         }
     }
