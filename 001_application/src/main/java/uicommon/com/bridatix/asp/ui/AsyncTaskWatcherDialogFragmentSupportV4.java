@@ -6,8 +6,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
 /**
- * Support-library dialog that owns an AsyncTaskFragmentSupportV4, reused across recreation under a
- * fixed tag.
+ * Support-library dialog that owns an AsyncTaskFragmentSupportV4, reused across recreation under the
+ * dialog's own tag.
  */
 public abstract class AsyncTaskWatcherDialogFragmentSupportV4 extends DialogFragment implements AsyncTaskWatcherSupportV4 {
 
@@ -17,7 +17,8 @@ public abstract class AsyncTaskWatcherDialogFragmentSupportV4 extends DialogFrag
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         FragmentManager fm = getFragmentManager();
-        String tag = "asyncTaskFragment";
+        // each dialog's own tag, so a second dialog does not take over the first one's task
+        String tag = "asyncTaskFragment" + getTag();
         asyncTaskFragment = (AsyncTaskFragmentSupportV4)fm.findFragmentByTag(tag);
         if (asyncTaskFragment == null) {
             asyncTaskFragment = createAsyncTaskFragment();
@@ -29,7 +30,17 @@ public abstract class AsyncTaskWatcherDialogFragmentSupportV4 extends DialogFrag
     public void onCancel(DialogInterface dialog) {
         if (asyncTaskFragment != null) {
             asyncTaskFragment.remove(getFragmentManager());
+            asyncTaskFragment = null;
         }
+    }
+
+    @Override
+    public void dismiss() {
+        if (asyncTaskFragment != null) {
+            asyncTaskFragment.remove(getFragmentManager());
+            asyncTaskFragment = null;
+        }
+        super.dismiss();
     }
 
     protected abstract AsyncTaskFragmentSupportV4 createAsyncTaskFragment();
