@@ -50,8 +50,8 @@ public class AutoShrinkTextViewFontSizeWrapperModified extends LinearLayout {
         // measured.
         int measuredHeight = Integer.MAX_VALUE;
 
-        // Steps down 0.1px per pass with no floor; text that never fits keeps shrinking toward
-        // zero and below, so each pass repeats measure at smaller sizes.
+        // Steps down 0.1px per pass and stops at MIN_FONT_SIZE; text that never fits is left at
+        // that floor.
         while (measuredHeight > childHeight) {
             textChild.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             Log.e("CHS", "textView.getTextSize() : " + textChild.getTextSize());
@@ -59,6 +59,10 @@ public class AutoShrinkTextViewFontSizeWrapperModified extends LinearLayout {
             textChild.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY), 0);
 
             measuredHeight = textChild.getMeasuredHeight();
+
+            if (textSize <= MIN_FONT_SIZE) {
+                break;
+            }
 
             // Decremented after measuring, so the size left applied is the one that fit, not this
             // value.
