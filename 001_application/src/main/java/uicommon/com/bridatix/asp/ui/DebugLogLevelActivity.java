@@ -363,8 +363,9 @@ public class DebugLogLevelActivity extends Activity {
 				holder.levelSeek.setVisibility(View.GONE);
 				
 				holder.levelCheck.setVisibility(View.VISIBLE);
-				// Checked before the new listener is attached, so any old listener from a recycled
-				// view may receive this change.
+				// Any old listener from a recycled view is detached before the check state is set,
+				// so it does not receive this change.
+				holder.levelCheck.setOnCheckedChangeListener(null);
 				holder.levelCheck.setChecked(logData.getBoolValue());
 				holder.levelCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
