@@ -196,7 +196,7 @@ public class DetailsDialogFragment extends DialogFragment {
             int lastIdxOfdivider = mLocation.lastIndexOf("/");
             if (lastIdxOfdivider == 0) {
                 mLocation = "/";
-            } else {
+            } else if (lastIdxOfdivider > 0) {
                 mLocation = mLocation.substring(0, lastIdxOfdivider);
             }
         }
