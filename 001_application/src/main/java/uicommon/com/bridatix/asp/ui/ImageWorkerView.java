@@ -199,9 +199,8 @@ public class ImageWorkerView extends ImageView implements CloudGatewayImageListe
 					final float yratio = vheight / transRect.height();
 					final boolean useXRatio = false;
 					final float scale;
-					// Takes the larger ratio, so the image fills the view and may overflow on one
-					// axis.
-					if (xratio > yratio) {
+					// Takes the smaller ratio, so the whole image fits inside the view.
+					if (xratio < yratio) {
 						scale = xratio;
 					} else {
 						scale = yratio;
