@@ -327,8 +327,11 @@ public class BasicDialogBuilder {
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
-					// Any key closes the dialog, not only Back, and the key is reported as
-					// handled.
+					// Back closes a cancelable dialog, and the key is reported as handled; other
+					// keys are left to default handling.
+					if ((keyCode != KeyEvent.KEYCODE_BACK) || !args.getBoolean(ARG_CANCELABLE, true)) {
+						return false;
+					}
 					if ((keyCode == KeyEvent.KEYCODE_BACK) &&
 							((positiveButtonId == R.string.edit_copy_text) ||
 									(positiveButtonId == R.string.edit_unlock_text) ||
