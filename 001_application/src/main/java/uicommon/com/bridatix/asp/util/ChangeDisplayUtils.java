@@ -76,15 +76,15 @@ public class ChangeDisplayUtils {
 		if(sourceMediaIds.size() > 0) {
 			dbUpdatedLock.lock();
 			try {
-				// Downloaded rows may not be in the database yet, so the query repeats until every
-				// requested id is found. Each wait gives up after 1 second, and the loop exits
-				// only on success or on interrupt, so this call blocks its thread until then.
-				while(!createWebStorageCursor(sourceMediaIds)) {
+				// Downloaded rows may not be in the database yet, so if any requested id is missing
+				// the query runs once more after a wait of up to 1 second. If rows are still
+				// missing after that, the adapter is left null.
+				if(!createWebStorageCursor(sourceMediaIds)) {
 					try {
 						dbUpdatedCondition.await(1, TimeUnit.SECONDS);
+						createWebStorageCursor(sourceMediaIds);
 					} catch (InterruptedException e) {
 						ASPLOG("Interrupted while waiting for downloaded files to be synced to the database");
-						break;
 					}
 				}
 			}
