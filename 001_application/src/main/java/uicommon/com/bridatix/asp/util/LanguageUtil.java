@@ -186,7 +186,7 @@ public class LanguageUtil {
         }
 
         if (src.length() > 0) {
-            result = (src.toUpperCase()).charAt(0);
+            result = (src.toUpperCase(Locale.ENGLISH)).charAt(0);
         }
 
         if (result == '\u007F') {
@@ -210,7 +210,7 @@ public class LanguageUtil {
                 if (french.compare("a", src) > 0) {
                     result = '#';
                 } else {
-                    result = getLatinIndexLetter(src);
+                    result = getLatinIndexLetter(value);
                 }
                 break;
             case HANGUL:
