@@ -39,16 +39,21 @@ public class CloudDirectory extends CloudFile  implements CloudContext.AddFileLi
    /**
     * Any count or lookup may block on a running sync and then trigger a backend load.
     */
-   public int getCount() { return loadFiles() && this.filesLoaded() ? files.size() : 0; }
+   public int getCount() {
+      final List<CloudFile> loaded = loadFiles() ? this.files : null;
+      return loaded != null ? loaded.size() : 0;
+   }
 
    public int getCount(CloudStorageBase<?> cloudStorage) {
-      return loadFiles(cloudStorage)? files.size() : 0;
+      final List<CloudFile> loaded = loadFiles(cloudStorage)? this.files : null;
+      return loaded != null ? loaded.size() : 0;
    }
 
    public CloudFile getFile(String name) {
       CloudFile found = null;
-      if (name != null && loadFiles() && this.filesLoaded()) {
-         for (CloudFile file : files) {
+      final List<CloudFile> loaded = name != null && loadFiles() ? this.files : null;
+      if (loaded != null) {
+         for (CloudFile file : loaded) {
             if (name.contentEquals(file.getName())) {
                found = file;
                break;
@@ -62,13 +67,15 @@ public class CloudDirectory extends CloudFile  implements CloudContext.AddFileLi
     * A negative index is not checked here and reaches List.get.
     */
    public CloudFile getFile(int index) {
-      return loadFiles() && this.filesLoaded() && index < files.size() ? files.get(index) : null;
+      final List<CloudFile> loaded = loadFiles() ? this.files : null;
+      return loaded != null && index < loaded.size() ? loaded.get(index) : null;
    }
 
    public CloudFile getFileByCloudId(String cloudId) {
       CloudFile found = null;
-      if (cloudId != null && loadFiles() && this.filesLoaded()) {
-         for (CloudFile file : files) {
+      final List<CloudFile> loaded = cloudId != null && loadFiles() ? this.files : null;
+      if (loaded != null) {
+         for (CloudFile file : loaded) {
             if (cloudId.contentEquals(file.getCloudId())) {
                found = file;
                break;
