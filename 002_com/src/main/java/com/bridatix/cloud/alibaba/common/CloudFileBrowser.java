@@ -244,7 +244,7 @@ public class CloudFileBrowser implements ASPFileBrowser<CloudFile> {
     public boolean isAllSelected() {
         // Compares counts only. It is false when the listing holds nothing but directories, and
         // that includes an empty listing.
-        return filtered != null && filtered.size() == selectedCount && filtered.size() > directoryCount;
+        return filtered != null && filtered.size() - directoryCount == selectedCount && filtered.size() > directoryCount;
     }
 
     @Override
