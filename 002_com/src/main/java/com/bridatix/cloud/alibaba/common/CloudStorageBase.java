@@ -397,13 +397,13 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         	if (temp == null) {
         		if (storageGatewayId.equals("root")) {
 		        	browser = (CloudFileBrowser)getCloudStorageFileBrowser();
-		            browser.init(null, sortType, nameFilter, true);  
+		            if (browser != null) browser.init(null, sortType, nameFilter, true);  
         		} else {
         			browser = null;
         		}
         	} else if (temp != null) {
         		browser = (CloudFileBrowser)getCloudStorageFileBrowser();
-	            browser.init(temp, sortType, nameFilter, true);  
+	            if (browser != null) browser.init(temp, sortType, nameFilter, true);  
         	} else {
                 // This branch is never reached, because temp is either null or non-null in the
                 // branches above.
@@ -411,7 +411,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         	}
         } else {        	
         	browser = (CloudFileBrowser)getCloudStorageFileBrowser();
-            browser.init(null, sortType, nameFilter, true);
+            if (browser != null) browser.init(null, sortType, nameFilter, true);
         }
 
         return browser;        
@@ -932,6 +932,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
             requestSync();
         } catch (Exception e) {
         	e.printStackTrace();
+        	result_copyFile = false;
         } finally {
             broadcastAuthorizationState();
 
@@ -2035,7 +2036,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                 }       
                 
                 // A failed pass after a delta sync attempt is retried
-                if ((result == false) && (tryCount > 0)) {
+                if ((result == false) && doDeltaSync) {
                 	continue LOOP;
                 } 
                 
