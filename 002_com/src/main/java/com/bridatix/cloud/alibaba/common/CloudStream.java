@@ -96,9 +96,8 @@ public class CloudStream implements CloudStreamInfo {
             // change the content range to bytes 0-(xxxx-1)/xxxx
             String crValue = headerList.get(contentRangeIndex).getValue();
             String[] crParts = crValue.split("/");
-            if (crParts.length == 2) {
-                // A non-numeric total such as "*" makes parseLong throw NumberFormatException out
-                // of the constructor.
+            if (crParts.length == 2 && StringUtils.isNumeric(crParts[1])) {
+                // A non-numeric total such as "*" leaves the header as it is.
                 long byteCount = Long.parseLong(crParts[1]);
                 String[] bytePairs = crParts[0].split("-");
                 // Example: "bytes 0-1000/1000" becomes "bytes 0-999/1000", since the last byte
