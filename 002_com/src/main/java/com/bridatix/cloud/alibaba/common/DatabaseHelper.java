@@ -36,6 +36,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public synchronized CloudDirectory getRootDirectory(final CloudContext context) {
+        for (CloudDirectory known : this.directories.values()) {
+            if (known.isRoot()) {
+                return known;
+            }
+        }
         return findOne(context, "is_root = 1", null);
     }
 
@@ -51,7 +56,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         final List<CloudDirectory> result = new ArrayList<CloudDirectory>();
         if (directory.getCloudId() != null) {
             for (String cloudId : findCloudIds("parent_cloud_id = ?", new String[] {directory.getCloudId()})) {
-                result.add(getDirectoryByCloudId(context, cloudId));
+                final CloudDirectory sub = getDirectoryByCloudId(context, cloudId);
+                if (sub != null) {
+                    result.add(sub);
+                }
             }
         }
         return result;
