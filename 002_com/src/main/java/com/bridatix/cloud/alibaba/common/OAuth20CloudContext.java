@@ -192,6 +192,9 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
 		expires = Long.parseLong(tokenInfo.optString(EXPIRES_IN)); 
 		tokenScope = tokenInfo.optString(SCOPE);
 		authenticationToken = tokenInfo.optString(AUTHENTICATION_TOKEN);
+		if (checkAccessToken()) {
+		  authorizationState = CloudContext.AuthorizationState.YES;
+		}
       }
     } finally {
       if (requestAndResponse != null) {
@@ -204,12 +207,14 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
   }
 
   /*
-   * Generates the appropriate parameters for the refresh access token request. @return String array containing the
+   * Generates the appropriate parameters for the access token request. @return String array containing the
    * parameters.
    */
   protected String[] buildAccessTokenParms(String callbackURL, String grant_type, String tokenType, String token) {
-    final String[] params =
-        { GRANT_TYPE, grant_type, REFRESH_TOKEN, refreshToken, SCOPE, getRequestedScope() };
+    final String[] params = AUTHORIZATION_CODE.equals(grant_type)
+        ? new String[] { GRANT_TYPE, grant_type, tokenType, token, REDIRECT_URI, callbackURL, CLIENT_ID, consumerKey,
+            CLIENT_SECRET, consumerSecret, SCOPE, getRequestedScope() }
+        : new String[] { GRANT_TYPE, grant_type, REFRESH_TOKEN, refreshToken, SCOPE, getRequestedScope() };
     return params;
   }
 
