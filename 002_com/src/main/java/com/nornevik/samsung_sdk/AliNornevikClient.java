@@ -58,8 +58,8 @@ public class AliNornevikClient {
     public void removeAllObservers() {
         if (callBacks != null) {
             callBacks.clear();
-            // After this call the map is null, so addMsgObserverForName silently drops new
-            // observers. The map is recreated only when getMsgCallBacks is called.
+            // After this call the map is null. It is recreated when addMsgObserverForName or
+            // getMsgCallBacks is called.
             callBacks = null;
         }
     }
@@ -74,13 +74,14 @@ public class AliNornevikClient {
     }
 
     /**
-     * An observer registered under an existing name replaces the previous one. Registration is
-     * ignored while the map is null.
+     * An observer registered under an existing name replaces the previous one. The map is
+     * recreated if it is null.
      */
     public void addMsgObserverForName(String name, MessageCallBack mCB) {
-        if (callBacks != null) {
-            callBacks.put(name, mCB);
+        if (callBacks == null) {
+            callBacks = new HashMap<String, MessageCallBack>();
         }
+        callBacks.put(name, mCB);
     }
 
     // notify out;
