@@ -705,8 +705,7 @@ public class AliNornevikFile extends AliNornevikProtocal
 	 * Pages through the file list 1000 entries at a time until a page reports a non-zero code or
 	 * no more data, then returns everything gathered. The returned code is that of the last page,
 	 * so an error on a later page still leaves earlier entries in the result. The page call for
-	 * files never sets hasMore or a next token, so this loop stops after the first page unless
-	 * SCloudNodeList defaults hasMore to true.
+	 * files sets hasMore and a next token when a page comes back full.
 	 */
 	private SCloudNodeList<SCloudFile> getWholeFileList(){
 		SCloudNodeList<SCloudFile> result = new SCloudNodeList<SCloudFile>();
@@ -714,6 +713,7 @@ public class AliNornevikFile extends AliNornevikProtocal
 		do{
 			SCloudNodeList<SCloudFile> nodeList = getWholeFileList(1000, nextToken);
 			result.setCode(nodeList.getCode());
+			result.setErrorMsg(nodeList.getErrorMsg());
 			result.addAll(nodeList);
 			nextToken = nodeList.getNextToken();
 			Logger.e(TAG,"nextToken == "+nextToken);
@@ -777,6 +777,18 @@ public class AliNornevikFile extends AliNornevikProtocal
 				if(code==0){
 					JSONArray kArray = kobject.getJSONArray("data");
 					if(kArray!= null){
+						if(kArray.length()==maxResults){
+							sr.setHasMore(true);
+							if(nextToken!=null){
+								String sToken = CommonUtil.getFromString(nextToken);
+								int iToken = Integer.parseInt(sToken);
+								sr.setNextToken(CommonUtil.getStringFromInt(iToken+kArray.length()));
+							}else{
+								sr.setNextToken(CommonUtil.getStringFromInt(kArray.length()));
+							}
+						}else{
+							sr.setHasMore(false);
+						}
 						for (int i = 0; i < kArray.length(); i++)
 						{
 							SCloudFile fNode = new SCloudFile();
@@ -1123,15 +1135,19 @@ public class AliNornevikFile extends AliNornevikProtocal
 			//全量拉取结束拉取delta，注意DeltaList的cursor是上一次delta的treever
 			SCloudNodeList<SCloudNode> sSr = getSingleDeltaList(sSr1.getTreeVer());
 			
-			// The code, message, shareId and reset flag come only from the second delta call. A
-			// failure in the full file list is not carried into this result, and the nodes
-			// gathered so far are still returned.
+			// The shareId and reset flag come from the second delta call, as do the code and
+			// message unless the full file list failed. A failure in the full file list replaces
+			// the code and message, and the nodes gathered so far are still returned.
 			list.setVer(sSr.getTreeVer());
 			list.setTreeVer(sSr.getTreeVer());
 			list.setCode(sSr.getCode());
 			list.setErrorMsg(sSr.getErrorMsg());
 			list.setShareId(sSr.getShareId());
 			list.setReset(sSr.isReset());
+			if(wholeFiles.getCode()!=0){
+				list.setCode(wholeFiles.getCode());
+				list.setErrorMsg(wholeFiles.getErrorMsg());
+			}
 		
 			return list;
 		}
