@@ -914,11 +914,18 @@ public class AliNornevikUpload extends AliNornevikProtocal{
 					// 20 with code 0 leads to another attempt.
 					while(true){
 						if (i >= 3) {
+							if (sc.getCode() == 0) {
+								sc.setCode(-109);
+								sc.setErrorMsg("transaction not finished");
+							}
+							if (listener != null) {
+								listener.end("commit failed");
+							}
 							break;
 						}
 						// sc is replaced by the step 3 result, so the fields from step 1 are lost
-						// from here on. The fileId comes from the previous result.
-						sc = uploadStep3(sc.getFieldId());
+						// from here on. The fileId comes from step 1.
+						sc = uploadStep3(fileId);
 						if (sc.getCode() == 0) {
 							if (sc.getDjangoStatus() == 20) {
 								SCloud commitresult = uploadCommit(CommonUtil.combinePath(destinationPath, fileName), sc.getGcid(), sc.getFieldId(),sc.getmFileSize(), parentRev);
@@ -972,10 +979,13 @@ public class AliNornevikUpload extends AliNornevikProtocal{
 				
 			}else {
 				// Only an exception in step 1 (-1) is remapped to -107. Server error codes are
-				// returned as they are, and the listener is not told.
+				// returned as they are.
 				if(sc.getCode() == -1){
 					sc.setCode(-107);
 					sc.setErrorMsg("transaction exception");
+				}
+				if (listener != null) {
+					listener.end("transaction failed");
 				}
 			}
 		}catch(Exception e){
