@@ -287,7 +287,7 @@ public class AlibabaAPI implements SCloudAPI{
 			
             // Example: "/a/b.txt" renamed to "c" becomes "/a/c.txt". "/a/b" renamed to "c" becomes
             // "/a/c". The old extension is kept and newName should not carry one.
-            if(IdOrPath.lastIndexOf(".") == -1) 
+            if(IdOrPath.lastIndexOf(".") <= IdOrPath.lastIndexOf("/")) 
             	builder = new StringBuilder(IdOrPath.substring(0,IdOrPath.lastIndexOf("/") + 1)).append(newName);
             else
             	builder = new StringBuilder(IdOrPath.substring(0,IdOrPath.lastIndexOf("/") + 1)).append(newName).append(IdOrPath.substring(IdOrPath.lastIndexOf(".")));
