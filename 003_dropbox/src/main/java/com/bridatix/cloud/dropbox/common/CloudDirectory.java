@@ -328,18 +328,6 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
 
     @Override
     public CloudFile addFile(CloudFile file, CloudDirectory parentDirectory) {
-        if (files == null)
-        {
-        	logger.debug( ">>> CloudDirectory - this.files = new ArrayList<CloudFile>()");
-        	files = new ArrayList<CloudFile>();
-        }
-        
-        if (files != null) {
-        	Log.d("addFile", ">>> CloudFile - file : " + file);
-        	
-            files.add(file);
-        }
-
         if (file instanceof CloudDirectory) {
             CloudDirectory directory = (CloudDirectory)file;
              
@@ -351,6 +339,12 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
             if (syncingSubDirectories != null) {
                 syncingSubDirectories.remove(directory);
             }
+        }
+
+        if (files != null) {
+        	Log.d("addFile", ">>> CloudFile - file : " + file);
+        	
+            files.add(file);
         }
         
         return file;
