@@ -430,7 +430,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 			logger.debug("CloudStorageBase::getCloudStorageFileBrowser(), target directory = " + directory);
 				
 			if (directory != null) {
-				// The browser is null when authorization fails, and init() below would then throw.
+				// The browser is null when authorization fails, and init() is then skipped.
 				cloudStorageFileBrowser = (CloudFileBrowser) getCloudStorageFileBrowser();
 
 				if (getFileBrowserDirectory() == null) {
@@ -442,7 +442,9 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 					} else {
 					}
 				}
-				cloudStorageFileBrowser.init(directory, sort, nameFilter, true);
+				if (cloudStorageFileBrowser != null) {
+					cloudStorageFileBrowser.init(directory, sort, nameFilter, true);
+				}
 			} else {
 				// getDirectoryNotInDatabase returns null only if the root directory itself is
 				// null, so this branch then walks the same path again.
@@ -1076,7 +1078,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 		// Files whose type does not match any media type are passed on with media type 0.
 		final int aspMediaType = (mediaType == null) ? 0 : mediaType.aspMediaType;
 
-		final CloudStreamInfo retVal = getFile(aspMediaType, id, null, contentRange);
+		final CloudStreamInfo retVal = getFile(aspMediaType, id, id, contentRange);
 
 		return retVal;
 	}
@@ -2015,7 +2017,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 			final String name) throws CloudUnauthorizedException {
 		// Creates the named subdirectory when it is missing. Returns null when a non-directory has
 		// that name or the context's create call returns null.
-		logger.error("CloudStorageBase - initDirectory  :  " + parent.getPath()+ "///////" + name);
+		logger.error("CloudStorageBase - initDirectory  :  " + (parent != null ? parent.getPath() : null) + "///////" + name);
 		
 		CloudDirectory directory = null;
 		if (parent != null) {
