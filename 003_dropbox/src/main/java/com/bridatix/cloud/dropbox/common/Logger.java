@@ -201,41 +201,41 @@ public class Logger implements LoggerIF
     @Override
     public void azzert(final String message, final Throwable throwable)
     {
-        this.log(android.util.Log.ASSERT, message, throwable);
+        if (this.azzert()) this.log(android.util.Log.ASSERT, message, throwable);
     }
 
     @Override
     public void error(final String message, final Throwable throwable)
     {
-        this.log(android.util.Log.ERROR, message, throwable);
+        if (this.error()) this.log(android.util.Log.ERROR, message, throwable);
 
     }
 
     @Override
     public void warn(final String message, final Throwable throwable)
     {
-        this.log(android.util.Log.WARN, message, throwable);
+        if (this.warn()) this.log(android.util.Log.WARN, message, throwable);
 
     }
 
     @Override
     public void info(final String message, final Throwable throwable)
     {
-        this.log(android.util.Log.INFO, message, throwable);
+        if (this.info()) this.log(android.util.Log.INFO, message, throwable);
 
     }
 
     @Override
     public void debug(final String message, final Throwable throwable)
     {
-        this.log(android.util.Log.DEBUG, message, throwable);
+        if (this.debug()) this.log(android.util.Log.DEBUG, message, throwable);
 
     }
 
     @Override
     public void verbose(final String message, final Throwable throwable)
     {
-        this.log(android.util.Log.VERBOSE, message, throwable);
+        if (this.verbose()) this.log(android.util.Log.VERBOSE, message, throwable);
 
     }
 
