@@ -148,10 +148,12 @@ public abstract class OAuth10CloudContext extends RESTCloudContext implements We
                     setAndCheckAccessTokenAndSecret(newToken, newSecret);
                     processAccessTokenResponse(map);
                     result = true;
+                } else {
+                    resetAccessTokenAndSecret();
                 }
             } else {
-            	// Null content drops the temporary token. Content lacking token or secret keeps it
-            	// installed while the method still returns false.
+            	// Null content drops the temporary token. Content lacking token or secret drops it
+            	// too, and the method returns false.
             	resetAccessTokenAndSecret();
             }
             response.consumeResponse();
