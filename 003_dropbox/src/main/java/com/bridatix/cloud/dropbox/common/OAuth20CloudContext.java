@@ -167,12 +167,14 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
     }
 
 	protected String[] buildAccessTokenParms(String callbackURLStr, String grantType, String tokenType, String token) {
-		// Only grant type, the stored refresh token and scope are sent. The callback URL,
-		// tokenType and token arguments are not used, so the authorization code never reaches the
-		// request.
+		// Grant type, the token under its parameter name, the callback URL, client credentials
+		// and scope are sent.
 		String[] result = {
 				GRANT_TYPE,				grantType, 
-				REFRESH_TOKEN,			refreshToken,
+				tokenType,				token,
+				REDIRECT_URI,			callbackURLStr,
+				CLIENT_ID,				consumerKey,
+				CLIENT_SECRET,			consumerSecret,
 				SCOPE,					getRequestedScope()
 		};
 		return result;
