@@ -267,9 +267,11 @@ public class GoogleDriveContext extends CloudContext {
                 
                 request.setPageToken(files.getNextPageToken());
             	
-                // Each page goes on the queue as soon as it arrives. An empty page would be read
-                // by the consumer as the end of the listing.
-                dFilelistQ.add(dFilelistOfPage);
+                // Each non-empty page goes on the queue as soon as it arrives. An empty page would
+                // be read by the consumer as the end of the listing, so it is not queued.
+                if (!dFilelistOfPage.isEmpty()) {
+                    dFilelistQ.add(dFilelistOfPage);
+                }
                 
             } while (request.getPageToken() != null &&
                      request.getPageToken().length() > 0);
@@ -279,14 +281,15 @@ public class GoogleDriveContext extends CloudContext {
         } 
         catch (IOException e) {
             System.out.println("An error occurred: " + e);
+            // still mark the end so the consumer does not wait forever
+            dFilelistQ.add(new ArrayList<File>(0));
         }
     }
 
 
 	
 	/**
-	 * Follows every result page. An IOException stops the paging and returns whatever was
-	 * collected so far, never null.
+	 * Follows every result page. An IOException stops the paging and returns null.
 	 */
 	public List<File> getChildFiles(String directory) {
 		logger.info("getChildFiles() called, folderId = " + directory);
@@ -308,6 +311,7 @@ public class GoogleDriveContext extends CloudContext {
 			
 		} catch (IOException e) {
 			System.out.println("An error occurred: " + e);
+			dFileList = null;
 		}
 		return dFileList;
 	}
@@ -1155,7 +1159,7 @@ public class GoogleDriveContext extends CloudContext {
 				isEmpty = false;
 			}
 		} else {
-			isEmpty = true;
+			isEmpty = false;
 		}
 		logger.info(mClassName + "::isEmptyDirectory(), dirId = " + id + ", isEmpty = " + isEmpty);
 		return isEmpty;
@@ -1169,9 +1173,9 @@ public class GoogleDriveContext extends CloudContext {
 		
 		List<CloudFile> parsedchildList = new ArrayList<CloudFile>();
 
-		// The producer thread puts one list per result page and then an empty list as the end
-		// marker; the consumer loop stops on the first empty list. If the listing throws
-		// IOException, no end marker is put and take() here blocks for good.
+		// The producer thread puts one list per non-empty result page and then an empty list as
+		// the end marker; the consumer loop stops on the first empty list. If the listing throws
+		// IOException, the end marker is still put, so take() here does not block for good.
 		final LinkedBlockingQueue<List<File>> dFilelistQ = new LinkedBlockingQueue<List<File>>();
 		
 		// The listing runs on its own thread so pages can be parsed and written to the database
@@ -1451,8 +1455,8 @@ public class GoogleDriveContext extends CloudContext {
 
 			logger.debug("GoogleDriveContext - loadDirectoryFiles() - Caching Cloud ID ["+dir.getCloudId()+"]'s filelist.");
 
-			// An IOException in getChildFiles still returns a list, possibly empty or partial, and
-			// that list is cached for this pass.
+			// An IOException in getChildFiles returns null, which the cache lookup treats as not
+			// cached, so the listing is fetched again.
 			driveFilelistCache.put(dir.getCloudId(), filelist);
         }
 
