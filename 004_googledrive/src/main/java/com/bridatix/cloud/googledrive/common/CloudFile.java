@@ -514,14 +514,24 @@ public class CloudFile implements ASPFile {
 	}
 
 	/**
-	 * Equality depends only on cloudId. Passing a non-CloudFile throws ClassCastException, and a
-	 * null cloudId on the argument throws NullPointerException. hashCode is not overridden to
-	 * match.
+	 * Equality depends only on cloudId. A non-CloudFile, or an argument with a null cloudId, is
+	 * not equal unless it is this same object. hashCode is overridden to match.
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof CloudFile)) {
+			return false;
+		}
 		CloudFile file = (CloudFile) obj;
-		return file.getCloudId().equals(cloudId);
+		return file.getCloudId() != null && file.getCloudId().equals(cloudId);
+	}
+
+	@Override
+	public int hashCode() {
+		return (cloudId == null) ? 0 : cloudId.hashCode();
 	}
 
 	public static class ImageInfo {
