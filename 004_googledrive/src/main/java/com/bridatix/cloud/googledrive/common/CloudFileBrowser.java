@@ -452,7 +452,7 @@ public class CloudFileBrowser implements ASPFileBrowser<CloudFile> {
 
 	public boolean isAllSelected() {
 		// False when the list contains only directories, because those can never be selected.
-		return filtered != null && (filtered.size() == selectedCount) && (filtered.size() > directoryCount);
+		return filtered != null && (filtered.size() - directoryCount == selectedCount) && (filtered.size() > directoryCount);
 	}
 
 	public Iterator<Integer> getSelectedFileIndexes() {
