@@ -349,6 +349,10 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                     dFile = getContext().mDrive.files().get(mediaId).execute();
                 } catch (GoogleJsonResponseException ggle) {
                     logger.error("exception while getting thumbnail url :" + ggle.getMessage() + "// --------");
+                    // a file gone from the server, or a fifth failure in a row, ends the retries
+                    if (ggle.getStatusCode() == 404 || retryCnt >= 4) {
+                        throw ggle;
+                    }
                     // Exponential backoff with jitter: the wait is 2^retryCnt seconds plus 0 to
                     // 1000 ms. Retry 0 waits 1000 to 2000 ms and retry 3 waits 8000 to 9000 ms.
                     // Only GoogleJsonResponseException is retried; any other exception leaves the
@@ -843,7 +847,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                     // Google Drive allows duplicate names, so an existing file with the same name is replaced
                     String cloudFileId = isExistingFilename(parentId, fileName);
 
-                    boolean fileUploaded = true;
+                    boolean fileUploaded = false;
 
                     try {
                         String sanitizedFileName = context.sanitizeFileName(fileName);
