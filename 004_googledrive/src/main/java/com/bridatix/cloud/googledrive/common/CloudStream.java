@@ -170,7 +170,7 @@ public class CloudStream implements CloudStreamInfo {
 			// which needs a CloudFile constructor to have been used.
 			contentLength = httpHeaders.getContentLength();
 		} catch (Exception ex) {
-			contentLength = file.length();
+			if (file != null) contentLength = file.length();
 			ex.printStackTrace();
 		}
 		if (logger.info()) logger.info("contentLength :" +  contentLength );
