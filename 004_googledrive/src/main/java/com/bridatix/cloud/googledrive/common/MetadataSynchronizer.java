@@ -148,6 +148,7 @@ public class MetadataSynchronizer implements CloudContext.AddFileListener {
         {
             logger.verbose("MetadataSynchronizer::addFile(), file is directory = " + aspFile);
             storage.context.getDatabaseHelper().findOrSaveDirectory((CloudDirectory) aspFile);
+            syncStack.push((CloudDirectory) aspFile);
         }
         if (mediaType.captioned) {
             String fileName = aspFile.getName();
