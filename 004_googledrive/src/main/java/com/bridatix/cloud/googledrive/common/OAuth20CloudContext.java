@@ -150,9 +150,8 @@ public abstract class OAuth20CloudContext extends RESTCloudContext
 				// NumberFormatException, after the access token is already set.
 				expires = Long.parseLong(jsonObject.optString("expires_in")) * 1000
 				        + System.currentTimeMillis();
-				// optString gives "" when the key is absent, so a response without refresh_token
-				// replaces the stored refresh token with "" rather than null.
-				refreshToken = jsonObject.optString("refresh_token");
+				// A response without refresh_token keeps the stored refresh token.
+				refreshToken = jsonObject.optString("refresh_token", refreshToken);
 				tokenScope = jsonObject.optString("scope");
 				authenticationToken = jsonObject
 				        .optString("authentication_token");
@@ -168,11 +167,11 @@ public abstract class OAuth20CloudContext extends RESTCloudContext
 
 	protected String[] buildAccessTokenParms(String callbackURL, String grantType,
 	        String parameterName, String parameterValue) {
-		// Only grant_type, refresh_token and scope are sent; the callback URL and the
-		// parameterName/parameterValue pair are not included, so the authorization code is not in
-		// this array.
-		String[] parms = { GRANT_TYPE, grantType, REFRESH_TOKEN, this.refreshToken,
-		        SCOPE, getRequestedScope() };
+		// The grant type, the parameterName/parameterValue pair (authorization code or refresh
+		// token), the callback URL, the client credentials and the scope are sent.
+		String[] parms = { GRANT_TYPE, grantType, parameterName, parameterValue,
+		        REDIRECT_URI, callbackURL, CLIENT_ID, consumerKey,
+		        CLIENT_SECRET, consumerSecret, SCOPE, getRequestedScope() };
 		return parms;
 	}
 
