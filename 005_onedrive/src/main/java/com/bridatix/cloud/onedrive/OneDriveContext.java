@@ -202,7 +202,7 @@ public class OneDriveContext extends OAuth20CloudContext {
             return new JSONObject(apiGetRequestContentString(itemPath(directoryCloudId))).getJSONObject("folder").getInt("childCount") == 0;
         } catch (Exception e) {
             logger.error("can't read directory " + directoryCloudId, e);
-            return true;
+            return false;
         }
     }
 
