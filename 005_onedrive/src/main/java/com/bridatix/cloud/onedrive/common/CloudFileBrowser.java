@@ -377,7 +377,7 @@ public class CloudFileBrowser implements ASPFileBrowser<CloudFile> {
 
 	public boolean isAllSelected() {
 		// check the files are not all folders
-		return ((this.filtered != null) && (this.filtered.size() == this.selectedCount) && (this.filtered.size() > this.directoryCount));
+		return ((this.filtered != null) && ((this.filtered.size() - this.directoryCount) == this.selectedCount) && (this.filtered.size() > this.directoryCount));
 	}
 
 	/**
