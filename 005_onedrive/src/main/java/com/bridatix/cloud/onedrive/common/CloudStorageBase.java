@@ -503,6 +503,8 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         } catch (InterruptedException e) {
             logger.debug("CloudStorageBase::getCloudStorageFileBrowser(), interrupted!!");
             fileBrowserThread = null;
+        } finally {
+            fileBrowserThread = null;
         }
 
 		    ASPFileBrowser<?> cloudFileBrowser = null;
@@ -516,7 +518,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                     if (storageGatewayId.equals("root")) {
                         // root directory not found in the database
                         cloudFileBrowser = getCloudStorageFileBrowser();
-                        ((CloudFileBrowser) cloudFileBrowser).init(null, sort, nameFilter, true);
+                        if (null != cloudFileBrowser) ((CloudFileBrowser) cloudFileBrowser).init(null, sort, nameFilter, true);
                     } else {
                         cloudFileBrowser = null;
                     }
@@ -525,14 +527,14 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                     // reached from here.
                     if (directory != null) {
                         cloudFileBrowser = getCloudStorageFileBrowser();
-                        ((CloudFileBrowser) cloudFileBrowser).init(directory, sort, nameFilter, true);
+                        if (null != cloudFileBrowser) ((CloudFileBrowser) cloudFileBrowser).init(directory, sort, nameFilter, true);
                     } else {
                         cloudFileBrowser = getFileBrowser(storageGatewayId, sort, nameFilter, forceReload);
                     }
                 }
             } else {
                 cloudFileBrowser = getCloudStorageFileBrowser();
-                ((CloudFileBrowser) cloudFileBrowser).init(null, sort, nameFilter, true);
+                if (null != cloudFileBrowser) ((CloudFileBrowser) cloudFileBrowser).init(null, sort, nameFilter, true);
 		    }
 		return cloudFileBrowser;
 	}
@@ -974,7 +976,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
 		final String sourceMediaId = sourceMediaIdObj.toString();
 		final MediaType mediaType = MediaType.forFile(cloudFile);
 
-		final CloudStreamInfo streamInfo = getFile(null == mediaType ? 0 : mediaType.aspMediaType, sourceMediaId, null, contentRange);
+		final CloudStreamInfo streamInfo = getFile(null == mediaType ? 0 : mediaType.aspMediaType, sourceMediaId, cloudFile.getCloudId(), contentRange);
 
 		return streamInfo;
 	}
@@ -2023,8 +2025,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
 	}
 
 	/**
-	 * Returns the first row matching the source media id. The cursor is not checked for emptiness
-	 * before it is read.
+	 * Returns the first row matching the source media id. An empty cursor gives null.
 	 */
 	protected final Metadata getFileMetadata(MediaType mediaType, String cloudId) {
 		Metadata result = null;
@@ -2035,8 +2036,9 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
 			final Cursor cursor = contentResolver.query(uri, columnsToFetch, "source_media_id= ?", new String[]{cloudId},
 					null/* sortOrder */);
 			if (null != cursor) {
-				cursor.moveToFirst();
-				result = metadataFromCursor(mediaType, cursor, Metadata.State.UNSEEN);
+				if (cursor.moveToFirst()) {
+					result = metadataFromCursor(mediaType, cursor, Metadata.State.UNSEEN);
+				}
 				cursor.close();
 			}
 		}
