@@ -156,6 +156,9 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
                 expires = Long.parseLong (token.optString(EXPIRES_IN));
                 tokenScope = token.optString(SCOPE);
                 authenticationToken = token.optString(AUTHENTICATION_TOKEN);
+                if (checkAccessToken()) {
+                    success = AuthorizationState.YES;
+                }
             }
         } finally {
             if (rr != null) {
@@ -172,7 +175,10 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
     protected String[] buildAccessTokenParms(String callbackURL, String grantType, String tokenKey, String token) {
         String[] params = new String[] {
                 GRANT_TYPE, grantType,
-                REFRESH_TOKEN, refreshToken,
+                tokenKey, token,
+                REDIRECT_URI, callbackURL,
+                CLIENT_ID, consumerKey,
+                CLIENT_SECRET, consumerSecret,
                 SCOPE, getRequestedScope()
         };
         return params;
