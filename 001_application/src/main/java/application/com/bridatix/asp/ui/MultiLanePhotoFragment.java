@@ -1878,6 +1878,7 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
                             final Editable renamed = renameEdit.getText();
 
                             showLoading(8);
+                            final Activity activity = getActivity();
 
                             new Thread(new Runnable() {
                                 @Override
@@ -1892,9 +1893,9 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
                                             Log.i("Cloudmanager", "result of renaming = " + file.renameTo(renamedFile));
                                         }
                                     } else {
-                                        CloudGatewayFileBrowserUtils.getInstance(getActivity()).mrrControlCommand(deviceId, 3, null, fileId, renamed.toString());
+                                        CloudGatewayFileBrowserUtils.getInstance(activity).mrrControlCommand(deviceId, 3, null, fileId, renamed.toString());
                                     }
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // No completion signal exists, so loading is hidden as
