@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.samsung.android.slinkcloud.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Rule;
@@ -63,6 +65,39 @@ public class MonthHeadersByDateTest {
 			assertEquals(Arrays.asList("Jul, 2024", "May, 2024", "Mar, 2024", "Dec, 2023"), months);
 		} finally {
 			host.stop();
+		}
+	}
+
+	@Test
+	public void eachMonthsCountTakesTheColourOfItsMonth() throws Exception {
+		final Host host = new Host(folder.getRoot(), folder.newFolder("screens"), false);
+		try {
+			host.putMedia();
+			final Activity home = SignedInLaunchTest.home(host);
+			Shadows.shadowOf(home).clickMenuItem(R.id.viewas);
+			final AlertDialog viewAs = (AlertDialog) ShadowDialog.getLatestDialog();
+			viewAs.getListView().performItemClick(null, 0, 0);
+			viewAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.run(3);
+			final List<Integer> badges = new ArrayList<>();
+			final List<Integer> words = new ArrayList<>();
+			colours(home.findViewById(R.id.contents_page_container), badges, words);
+			// two months of different colours show, and each count badge has its own month's colour
+			assertTrue(new HashSet<>(words).size() >= 2);
+			assertEquals(words, badges);
+		} finally {
+			host.stop();
+		}
+	}
+
+	/** For each month header that shows, the colour of its count badge and of its month's words. */
+	private static void colours(View view, List<Integer> badges, List<Integer> words) {
+		if (view instanceof TimeHeaderView && view.isShown()) {
+			badges.add(((GradientDrawable) view.findViewById(R.id.count_string).getBackground()).getColor().getDefaultColor());
+			words.add(((TextView) view.findViewById(R.id.date_string)).getCurrentTextColor());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			colours(((ViewGroup) view).getChildAt(i), badges, words);
 		}
 	}
 
