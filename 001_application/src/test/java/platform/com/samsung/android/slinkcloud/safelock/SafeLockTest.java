@@ -101,6 +101,15 @@ public class SafeLockTest {
         waitForLockManager(lockManager);
         assertEquals(1, isLock(id));
         assertFalse(Arrays.equals(original, Files.readAllBytes(photo.toPath())));
+
+        // so is one left undone when the system restarts the sticky safe lock service with no intent
+        assertArrayEquals(new int[] {0, 1}, lockManager.addMediaStoreIds(new int[] {id}));
+        waitForLockManager(lockManager);
+        assertEquals(0, isLock(id));
+        context.getSharedPreferences("SafeLock", Context.MODE_PRIVATE).edit()
+                .putStringSet("activeLockTaskKey", Collections.singleton(String.valueOf(id))).commit();
+        Robolectric.buildService(SafeLockService.class).create().get().onStartCommand(null, 0, 1);
+        Device.await(() -> isLock(id) == 1);
     }
 
     private File makePhoto() throws Exception {
