@@ -49,10 +49,10 @@ public class TouchEventUtilSLPF {
 			setSize(view.getHeight(), view.getWidth());
 			posX1 = event.getX();
 			posY1 = event.getY();
-			// Offset is the touch point inside the view, so the view keeps its grip point while
-			// moving under raw screen coordinates.
-			offsetX = posX1 - X;
-			offsetY = posY1 - Y;
+			// Offset is the raw touch point minus the view's position in its parent, so the view keeps
+			// its grip point while moving under raw screen coordinates.
+			offsetX = event.getRawX() - view.getX();
+			offsetY = event.getRawY() - view.getY();
 			mode = DRAG;// 드래그 모드
 			break;
 		}
