@@ -276,7 +276,7 @@ public class CloudFileBrowser implements ASPFileBrowser<CloudFile> {
      // True only when every row is selected and at least one row is a file. Directories cannot be
      // selected, so any directory in the list keeps this false. An all-directory list is also
      // false.
-     return ( (filtered != null) && (filtered.size() == selectedCount) && ( filtered.size() > directoryCount) );
+     return ( (filtered != null) && (filtered.size() - directoryCount == selectedCount) && ( filtered.size() > directoryCount) );
    }
 
    /* (non-Javadoc)
