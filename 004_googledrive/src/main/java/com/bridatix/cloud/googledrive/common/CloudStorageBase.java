@@ -460,13 +460,13 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
 
             if (dir != null) {
                 fileBrowser = (CloudFileBrowser) getCloudStorageFileBrowser();
-                fileBrowser.init(dir, sort, aspMediaType, true);
+                if (fileBrowser != null) fileBrowser.init(dir, sort, aspMediaType, true);
             } else {
                 fileBrowser = getFileBrowser(storageGatewayFileId, sort, aspMediaType, reload);
             }
         } else {
             fileBrowser = (CloudFileBrowser) getCloudStorageFileBrowser();
-            fileBrowser.init(null, sort, aspMediaType, true);
+            if (fileBrowser != null) fileBrowser.init(null, sort, aspMediaType, true);
         }
 
         return fileBrowser;
@@ -1317,7 +1317,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         }
 
         CloudFileBrowser fileBrowser = (CloudFileBrowser) getCloudStorageFileBrowser();
-        fileBrowser.init(currentDir, sort, aspMediaType, reload);
+        if (fileBrowser != null) fileBrowser.init(currentDir, sort, aspMediaType, reload);
 
         return fileBrowser;
     }
@@ -1819,8 +1819,8 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
             final Cursor cursor = contentResolver.query(uri, columnNames, "source_media_id= ?",
                     new String[]{sourceMediaId }, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                metadata = metadataFromCursor(mediaType, cursor, Metadata.State.UNSEEN);
+                if (cursor.moveToFirst())
+                    metadata = metadataFromCursor(mediaType, cursor, Metadata.State.UNSEEN);
                 cursor.close();
             }
         }
