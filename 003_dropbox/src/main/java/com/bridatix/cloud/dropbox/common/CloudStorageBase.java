@@ -1941,8 +1941,8 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 			final Cursor cursor = contentResolver.query(uri, columnNames, "source_media_id= ?", new String[] { mediaId }, null);
 
 			if (cursor != null) {
-				cursor.moveToFirst();
-				metadata = metadataFromCursor(mediaType, cursor, Metadata.State.UNSEEN);
+				if (cursor.moveToFirst())
+					metadata = metadataFromCursor(mediaType, cursor, Metadata.State.UNSEEN);
 				cursor.close();
 			}
 		}
