@@ -1905,8 +1905,8 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
             if (c != null) {
                 // This expects exactly one row. On an empty cursor metadataFromCursor reads from
                 // no row.
-                c.moveToFirst();
-                metadata = metadataFromCursor(mediaType, c, Metadata.State.UNSEEN);
+                if (c.moveToFirst())
+                    metadata = metadataFromCursor(mediaType, c, Metadata.State.UNSEEN);
                 c.close();
             }
         }
