@@ -63,7 +63,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         cursor.close();
         for (String cloudId : cloudIds) {
-            result.add(getDirectoryByCloudId(context, cloudId));
+            final CloudDirectory sub = getDirectoryByCloudId(context, cloudId);
+            if (sub != null) {
+                result.add(sub);
+            }
         }
         return result;
     }
