@@ -181,7 +181,7 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
       if (content != null) {
         JSONObject tokenInfo= new JSONObject(content);
         String accessToken = tokenInfo.optString(ACCESS_TOKEN);
-        String refreshToken = tokenInfo.optString("refresh_token");
+        String refreshToken = tokenInfo.optString("refresh_token", this.refreshToken);
         // The acquisition time is taken when the response arrives, so the expiry counts from here.
         accessToken_acquisition_time = System.currentTimeMillis(); /* update access token acq time */
 		setAndCheckToken(accessToken);
