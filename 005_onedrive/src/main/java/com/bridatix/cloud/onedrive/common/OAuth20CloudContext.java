@@ -142,7 +142,7 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
             if (content != null) {
                 JSONObject token = new JSONObject(content);
                 String access_token = token.optString("access_token");
-                String refresh_token = token.optString("refresh_token");
+                String refresh_token = token.optString("refresh_token", refreshToken);
 
                 // The acquisition time is taken at receipt of the response, so expires counts from
                 // this moment. For example, expires_in "3600" is read as 3600 from now.
