@@ -41,9 +41,10 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
     public int getCount() {
         int count = 0;
 
-        // filesLoaded is checked again because a failed load leaves files null.
-        if (loadFiles() && filesLoaded()) {
-            count = files.size();
+        // files is read once and checked for null because a failed load elsewhere can set it to null.
+        final List<CloudFile> loaded = loadFiles() ? files : null;
+        if (loaded != null) {
+            count = loaded.size();
         }
 
         return count;
@@ -55,8 +56,9 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
     public int getCount(CloudStorageBase<?> cloudStorage) {
         int count = 0;
 
-        if (loadFiles(cloudStorage)) {
-            count = files.size();
+        final List<CloudFile> loaded = loadFiles(cloudStorage) ? files : null;
+        if (loaded != null) {
+            count = loaded.size();
         }
 
         return count;
@@ -67,9 +69,10 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
     	
         CloudFile file = null;
 
+        final List<CloudFile> loaded = files;
         if (name != null) {
-            if (files != null) {
-                for (CloudFile f : files) {
+            if (loaded != null) {
+                for (CloudFile f : loaded) {
                 	logger.debug("CloudDirectory - getFile - file : " + f.getName() + " ;; " +  name.equalsIgnoreCase(f.getName()));
 
                     if (name.equalsIgnoreCase(f.getName())) {
@@ -91,8 +94,9 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
     	
     	CloudFile file = null;
 
-        if (path != null && files != null) {
-            for (CloudFile f : files) {
+        final List<CloudFile> loaded = files;
+        if (path != null && loaded != null) {
+            for (CloudFile f : loaded) {
                 if (path.equalsIgnoreCase(f.getPath())) {
                     file = f;
                     break;
@@ -108,8 +112,9 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
     	
         CloudFile file = null;
 
-        if (cloudId != null && files != null) {
-            for (CloudFile f : files) {
+        final List<CloudFile> loaded = files;
+        if (cloudId != null && loaded != null) {
+            for (CloudFile f : loaded) {
                 if (cloudId.equalsIgnoreCase(f.getCloudId())) {
                     file = f;
                     break;
@@ -124,8 +129,9 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
         CloudFile file = null;
 
         // Negative indexes are not rejected here.
-        if (loadFiles() && filesLoaded() && index < files.size()) {
-            file = files.get(index);
+        final List<CloudFile> loaded = loadFiles() ? files : null;
+        if (loaded != null && index < loaded.size()) {
+            file = loaded.get(index);
         }
 
         return file;
@@ -134,8 +140,9 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
     public CloudFile getFileByCloudId(final String cloudId) {
         CloudFile cloudFile = null;
 
-        if (cloudId != null && loadFiles() && filesLoaded()) {
-            for (CloudFile f : files) {
+        final List<CloudFile> loaded = cloudId != null && loadFiles() ? files : null;
+        if (loaded != null) {
+            for (CloudFile f : loaded) {
                 if (cloudId.contentEquals(f.getCloudId())) {
                     cloudFile = f;
                     break;
