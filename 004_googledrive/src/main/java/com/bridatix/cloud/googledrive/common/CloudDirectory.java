@@ -40,22 +40,24 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
 	
 	public int getCount() {
 		logger.info("CloudDirectory:: getCout() called");
-		// loadFiles() can return true while another caller has cleared files, so filesLoaded() is
-		// checked too.
-		if (!loadFiles() || !filesLoaded()) {
+		// loadFiles() can return true while another caller has cleared files, so files is read once
+		// and checked for null.
+		final List<CloudFile> loaded = loadFiles() ? this.files : null;
+		if (loaded == null) {
 			return 0;
 		}
-		return files.size();
+		return loaded.size();
 	}
 	
 	public int getCount(CloudStorageBase<?> cloudStorage) {
 		logger.info("CloudDirectory:: getCout(cloudstorage) called");
 		// Replaces the list with the storage's children directly, without holding the lock or
 		// waiting for a sync.
-		if (!loadFiles(cloudStorage)) {
+		final List<CloudFile> loaded = loadFiles(cloudStorage) ? this.files : null;
+		if (loaded == null) {
 			return 0;
 		}
-		return files.size();
+		return loaded.size();
 	}
 	
 	/**
@@ -67,8 +69,9 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
 			return null;
 		}
 
-		if (this.files != null) {
-			for (CloudFile file : this.files) {
+		final List<CloudFile> loaded = this.files;
+		if (loaded != null) {
+			for (CloudFile file : loaded) {
 				logger.debug("CloudDirectory - getFile - file : " + file.getName() + " ;; " + name.equalsIgnoreCase(file.getName()));
 				if (name.equalsIgnoreCase(file.getName())) {
 					return file;
@@ -84,8 +87,9 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
 	public CloudFile getFilePath(String path) {
 		logger.error("CloudDirectory - getFilePath - path : " + path);
 		
-		if ((path != null) && (this.files != null)) {
-			for (CloudFile file : files) {
+		final List<CloudFile> loaded = this.files;
+		if ((path != null) && (loaded != null)) {
+			for (CloudFile file : loaded) {
 				if (path.equalsIgnoreCase(file.getPath())) {
 					logger.error("CloudDirectory - getFilePath - returned file : " + file);
 					return file;
@@ -98,8 +102,9 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
 	
 	public CloudFile getFileCloudId(String path) {
 		logger.error("CloudDirectory - getFileCloudId - cloudId : " + path);
-		if ((path != null) && (this.files != null)) {
-			for (CloudFile file : files) {
+		final List<CloudFile> loaded = this.files;
+		if ((path != null) && (loaded != null)) {
+			for (CloudFile file : loaded) {
 				if (path.equalsIgnoreCase(file.getCloudId())) {
 					return file;
 				}
@@ -113,10 +118,11 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
 	 * Assumes files is loaded; a negative index is not guarded.
 	 */
 	public CloudFile getFile(int index) {
-		logger.info("CloudDirectory::getFile(), index = " + index + ", this.files.size() = " + this.files.size());
-		logger.info("CloudDirectory::getFile() returns " + (index < this.files.size() ? this.files.get(index) : null));
-		if (index < this.files.size()) {
-			return this.files.get(index);
+		final List<CloudFile> loaded = this.files;
+		logger.info("CloudDirectory::getFile(), index = " + index + ", this.files.size() = " + loaded.size());
+		logger.info("CloudDirectory::getFile() returns " + (index < loaded.size() ? loaded.get(index) : null));
+		if (index < loaded.size()) {
+			return loaded.get(index);
 		} else {
 			return null;
 		}
@@ -127,11 +133,12 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
 			return null;
 		}
 		
-		if (!loadFiles() || !filesLoaded()) {
+		final List<CloudFile> loaded = loadFiles() ? this.files : null;
+		if (loaded == null) {
 			return null;
 		}
 
-		for (CloudFile file : files) {
+		for (CloudFile file : loaded) {
 			// Cloud ids compare with case, unlike getFileCloudId, which ignores case.
 			if (cloudId.contentEquals(file.getCloudId())) {
 				return file;
