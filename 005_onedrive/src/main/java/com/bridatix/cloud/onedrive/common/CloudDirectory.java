@@ -43,9 +43,10 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
 
     public int getCount() {
         // loadFiles can report success while another thread has just unloaded the list, so
-        // filesLoaded is checked again before files is used.
-        if (loadFiles() && filesLoaded()) {
-        	return files.size();
+        // files is read once and checked for null before it is used.
+        final List<CloudFile> loaded = loadFiles() ? files : null;
+        if (loaded != null) {
+        	return loaded.size();
         } else {
             return 0;
         }
@@ -56,8 +57,9 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
      * database or the sync wait.
      */
     public int getCount(CloudStorageBase<?> cloudStorage) {
-    	if (loadFiles(cloudStorage)) {
-        	return files.size();
+    	final List<CloudFile> loaded = loadFiles(cloudStorage) ? files : null;
+    	if (loaded != null) {
+        	return loaded.size();
         } else {
             return 0;
         }
@@ -69,11 +71,12 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
         }
         
         // Returns null when loading fails, as well as when no child has the name.
-        if (!loadFiles() || !filesLoaded()) {
+        final List<CloudFile> loaded = loadFiles() ? files : null;
+        if (loaded == null) {
             return null;
         }
         
-        for (CloudFile file : files) {
+        for (CloudFile file : loaded) {
             if (name.contentEquals(file.getName())) {
                 return file;
             }
@@ -84,11 +87,12 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
 
     public CloudFile getFile(int i) {
     	
-        // A negative index still reaches files.get and throws.
-        if (!loadFiles() || !filesLoaded() || (i >= files.size())) {
+        // A negative index still reaches List.get and throws.
+        final List<CloudFile> loaded = loadFiles() ? files : null;
+        if (loaded == null || (i >= loaded.size())) {
             return null;
         }
-        return files.get(i);
+        return loaded.get(i);
     }
     
     public CloudFile getFileByCloudId(String cloudId) {
@@ -96,11 +100,12 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
             return null;
         }
         
-        if (!loadFiles() || !filesLoaded()) {
+        final List<CloudFile> loaded = loadFiles() ? files : null;
+        if (loaded == null) {
             return null;
         }
         
-        for (CloudFile file : files) {
+        for (CloudFile file : loaded) {
             if (cloudId.contentEquals(file.getCloudId())) {
                 return file;
             }
