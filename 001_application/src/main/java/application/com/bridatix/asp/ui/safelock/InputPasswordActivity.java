@@ -328,11 +328,8 @@ public class InputPasswordActivity extends SafeLockBaseActivity {
 
     @Override
     protected void onStop() {
-        // Leaving the screen resets the try count, so lockouts come only from failures within one
-        // visible session.
-        if (mSafeLockKeyManager != null) {
-            mSafeLockKeyManager.setTryCount(0);
-        }
+        // The try count is kept when the screen is left, so failures count across visits until a
+        // correct password.
         hideKeyboard();
         super.onStop();
     }
