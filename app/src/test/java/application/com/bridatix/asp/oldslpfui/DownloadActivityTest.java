@@ -17,6 +17,7 @@ import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -54,5 +55,21 @@ public class DownloadActivityTest extends DeviceWithDropbox {
 		// the SDK's session info names the cloud the file came from
 		final String session = row(ASPMediaStore.FileTransferSessions.CONTENT_URI, "state='COMPLETE'", "uuid")[0];
 		assertEquals(dropbox.getDisplayName(), sdk.getSessionInfo(session).getSourceDeviceName());
+
+		// a second photo in the cloud, which the sync after an upload lists; both are downloaded without a
+		// downloading text of the caller's, so the screen shows its own
+		Files.copy(new File(cloud, "Photos/sea.jpg").toPath(), new File(cloud, "Photos/wave.jpg").toPath());
+		server.changed("/Photos/wave.jpg");
+		sdk.transferFiles(new long[] {photoId}, dropbox.getId(), new CloudGatewayFileTransferUtils.TransferOptions());
+		final long wave = Long.parseLong(await(() -> row(CloudGatewayMediaStore.Files.CONTENT_URI, "_display_name='wave.jpg'", "_id"))[0]);
+		options.targetDirectoryPath = temporaryFolder.newFolder("Download2").getPath();
+		host.open(sdk.createModalDownloadActivityIntent(new long[] {sea, wave}, "Open", null, false, options));
+		final Activity two = host.top();
+		for (int i = 0; i < 60 && host.running().contains(DownloadActivity.class); i++) {
+			host.run(1);
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(two).getResultCode());
+		assertEquals(new TreeSet<String>(Arrays.asList(new File(options.targetDirectoryPath, "sea.jpg").getPath(), new File(options.targetDirectoryPath, "wave.jpg").getPath())),
+				new TreeSet<String>(sdk.getLocalPathsFromSuccessfulModalDownloadResult(shadowOf(two).getResultIntent())));
 	}
 }
