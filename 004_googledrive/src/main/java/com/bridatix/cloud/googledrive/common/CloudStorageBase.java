@@ -349,6 +349,10 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                     dFile = getContext().mDrive.files().get(mediaId).execute();
                 } catch (GoogleJsonResponseException ggle) {
                     logger.error("exception while getting thumbnail url :" + ggle.getMessage() + "// --------");
+                    // a file gone from the server, or a fifth failure in a row, ends the retries
+                    if (ggle.getStatusCode() == 404 || retryCnt >= 4) {
+                        throw ggle;
+                    }
                     // Exponential backoff with jitter: the wait is 2^retryCnt seconds plus 0 to
                     // 1000 ms. Retry 0 waits 1000 to 2000 ms and retry 3 waits 8000 to 9000 ms.
                     // Only GoogleJsonResponseException is retried; any other exception leaves the
@@ -456,13 +460,13 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
 
             if (dir != null) {
                 fileBrowser = (CloudFileBrowser) getCloudStorageFileBrowser();
-                fileBrowser.init(dir, sort, aspMediaType, true);
+                if (fileBrowser != null) fileBrowser.init(dir, sort, aspMediaType, true);
             } else {
                 fileBrowser = getFileBrowser(storageGatewayFileId, sort, aspMediaType, reload);
             }
         } else {
             fileBrowser = (CloudFileBrowser) getCloudStorageFileBrowser();
-            fileBrowser.init(null, sort, aspMediaType, true);
+            if (fileBrowser != null) fileBrowser.init(null, sort, aspMediaType, true);
         }
 
         return fileBrowser;
@@ -843,7 +847,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                     // Google Drive allows duplicate names, so an existing file with the same name is replaced
                     String cloudFileId = isExistingFilename(parentId, fileName);
 
-                    boolean fileUploaded = true;
+                    boolean fileUploaded = false;
 
                     try {
                         String sanitizedFileName = context.sanitizeFileName(fileName);
@@ -1313,7 +1317,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         }
 
         CloudFileBrowser fileBrowser = (CloudFileBrowser) getCloudStorageFileBrowser();
-        fileBrowser.init(currentDir, sort, aspMediaType, reload);
+        if (fileBrowser != null) fileBrowser.init(currentDir, sort, aspMediaType, reload);
 
         return fileBrowser;
     }
@@ -1815,8 +1819,8 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
             final Cursor cursor = contentResolver.query(uri, columnNames, "source_media_id= ?",
                     new String[]{sourceMediaId }, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                metadata = metadataFromCursor(mediaType, cursor, Metadata.State.UNSEEN);
+                if (cursor.moveToFirst())
+                    metadata = metadataFromCursor(mediaType, cursor, Metadata.State.UNSEEN);
                 cursor.close();
             }
         }

@@ -142,7 +142,7 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
             if (content != null) {
                 JSONObject token = new JSONObject(content);
                 String access_token = token.optString("access_token");
-                String refresh_token = token.optString("refresh_token");
+                String refresh_token = token.optString("refresh_token", refreshToken);
 
                 // The acquisition time is taken at receipt of the response, so expires counts from
                 // this moment. For example, expires_in "3600" is read as 3600 from now.
@@ -156,6 +156,9 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
                 expires = Long.parseLong (token.optString(EXPIRES_IN));
                 tokenScope = token.optString(SCOPE);
                 authenticationToken = token.optString(AUTHENTICATION_TOKEN);
+                if (checkAccessToken()) {
+                    success = AuthorizationState.YES;
+                }
             }
         } finally {
             if (rr != null) {
@@ -172,7 +175,10 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
     protected String[] buildAccessTokenParms(String callbackURL, String grantType, String tokenKey, String token) {
         String[] params = new String[] {
                 GRANT_TYPE, grantType,
-                REFRESH_TOKEN, refreshToken,
+                tokenKey, token,
+                REDIRECT_URI, callbackURL,
+                CLIENT_ID, consumerKey,
+                CLIENT_SECRET, consumerSecret,
                 SCOPE, getRequestedScope()
         };
         return params;

@@ -328,11 +328,8 @@ public class InputPasswordActivity extends SafeLockBaseActivity {
 
     @Override
     protected void onStop() {
-        // Leaving the screen resets the try count, so lockouts come only from failures within one
-        // visible session.
-        if (mSafeLockKeyManager != null) {
-            mSafeLockKeyManager.setTryCount(0);
-        }
+        // The try count is kept when the screen is left, so failures count across visits until a
+        // correct password.
         hideKeyboard();
         super.onStop();
     }
@@ -385,6 +382,9 @@ public class InputPasswordActivity extends SafeLockBaseActivity {
     }
 
     private void hideKeyboard() {
+        if (mEditPIN == null) {
+            return;
+        }
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEditPIN.getWindowToken(), 0);
     }
