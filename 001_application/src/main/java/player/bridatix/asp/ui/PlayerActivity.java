@@ -1603,7 +1603,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 
                 long[] ids = null;
                 // A single id, matching the DELETE_NUM of 1 put on the intent below.
-                ids = new long[] { (long)id };
+                ids = new long[] { id };
                 CloudGatewayMediaSet mediaSet = CloudGatewayMediaSet.createFromCloudGatewayMediaStoreIds(ids);
                 CloudGatewayFileDeleteUtils fileDeleteUtils = CloudGatewayFileDeleteUtils.getInstance(this);
                 Intent intent = fileDeleteUtils.createModalDeleteActivityIntent(mediaSet, "", false);

@@ -83,9 +83,9 @@ public class GoogleDrive extends CloudStorageBase<GoogleDriveContext> {
 			logger.info("testtest::getAuthorization:: isSignIn :" + isSignIn);
 			state = CloudContext.AuthorizationState.NO;
 		}else {
-			if(((GoogleDriveContext)getContext()).mDrive == null){
+			if(getContext().mDrive == null){
 				logger.info("testtest::getAuthorization:: mDrive is null");
-				((GoogleDriveContext)getContext()).mDrive = super.getDrive();
+				getContext().mDrive = super.getDrive();
 			}
 			state = CloudContext.AuthorizationState.YES;
 		}
@@ -104,7 +104,7 @@ public class GoogleDrive extends CloudStorageBase<GoogleDriveContext> {
 			// account.
 			this.context.setUserId(id);
 			
-			((GoogleDriveContext) getContext()).mDrive = super.getDrive();
+			getContext().mDrive = super.getDrive();
 			
 			isSignIn = true;
 			logger.info("GoogleDrive::onReceive:: quickSyncMode -> true");
@@ -112,7 +112,7 @@ public class GoogleDrive extends CloudStorageBase<GoogleDriveContext> {
 			// read it back.
 			saveAccountInfoToPref(id, isSignIn);			
 			setIsSignedIn(true);
-			logger.info("testtest::onReceive:: mDrive :: " + ((GoogleDriveContext) getContext()).mDrive);
+			logger.info("testtest::onReceive:: mDrive :: " + getContext().mDrive);
 			// Runs after isSignIn is true, so getAuthorizationInDevice() yields YES.
 			setAndCheckAuthorizationState(getAuthorizationInDevice());
 			broadcastAuthorizationState();

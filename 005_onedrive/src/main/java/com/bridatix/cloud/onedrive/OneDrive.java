@@ -190,7 +190,7 @@ public class OneDrive extends CloudStorageBase<OneDriveContext> implements WebHe
 		String redirectURI = getCallbackURL();
 
 		String[] args = {
-				CLIENT_ID, ((OneDriveContext) context).consumerKey,
+				CLIENT_ID, context.consumerKey,
                 SCOPE, "wl.signin wl.basic wl.offline_access wl.emails wl.skydrive_update wl.contacts_skydrive",
                 RESPONSE_TYPE, "code",
                 REDIRECT_URI, redirectURI,

@@ -23,7 +23,7 @@ class CertToastRunnable implements Runnable {
    public void run() {
       int rid = R.string.main_cert;
 
-      Toast.makeText((ASPApplication) ServiceLocator.get(ASPApplication.class), rid, Toast.LENGTH_SHORT).show();
+      Toast.makeText(ServiceLocator.get(ASPApplication.class), rid, Toast.LENGTH_SHORT).show();
 
    }
 }

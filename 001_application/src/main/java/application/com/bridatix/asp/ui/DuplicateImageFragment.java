@@ -669,7 +669,7 @@ public class DuplicateImageFragment extends Fragment {
      */
     private Drawable getIconDrawableByDeviceId(int deviceId) {
         Drawable drawable = null;
-        IDevice device = (IDevice) DataModel.getInstance()
+        IDevice device = DataModel.getInstance()
         .getDeviceById(deviceId);
 
         if (device != null) {

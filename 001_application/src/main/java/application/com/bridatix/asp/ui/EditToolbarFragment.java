@@ -585,8 +585,8 @@ public class EditToolbarFragment extends Fragment implements View.OnTouchListene
 							break;
 						}
 
-						int islock = (int) cursor.getInt(isLockIndex);
-						int id = (int) cursor.getInt(idIndex);
+						int islock = cursor.getInt(isLockIndex);
+						int id = cursor.getInt(idIndex);
 						Log.d("ToolBar", "islock:" + islock + "/ id:" + id);
 
 						if (cursor.getInt(isLockIndex) == 1) {

@@ -270,7 +270,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
 			mDirectoryId = savedInstanceState.getString(SAVE_STATE_CURR_DIR, null);
 		}
 
-		mJumpToMediaType = (String) BundleReadingUtils.getString("jumpto_mediaType", savedInstanceState, getArguments());
+		mJumpToMediaType = BundleReadingUtils.getString("jumpto_mediaType", savedInstanceState, getArguments());
 
 		mFileAdapter = new FileAdapter(this);
 		mFileAdapter.setSortOption(getSortTypeForCurrentDevice());
@@ -1397,7 +1397,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
 
 			// set cell size
 			LinearLayout list_cell = (LinearLayout) convertView.findViewById(R.id.cell_ll);
-			ViewGroup.LayoutParams layoutP = (ViewGroup.LayoutParams) list_cell.getLayoutParams();
+			ViewGroup.LayoutParams layoutP = list_cell.getLayoutParams();
 			if (layoutP == null) {
 				layoutP = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						(int) getResources().getDimension(R.dimen.file_list_cell_height));
@@ -1656,7 +1656,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
 					// set cell size
 
 					LinearLayout list_cell = (LinearLayout) convertView.findViewById(R.id.main_list_cell);
-					ViewGroup.LayoutParams layoutP = (ViewGroup.LayoutParams) list_cell.getLayoutParams();
+					ViewGroup.LayoutParams layoutP = list_cell.getLayoutParams();
 					if (layoutP == null) {
 						layoutP = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 								(int) getResources().getDimension(R.dimen.file_list_cell_height));

@@ -264,7 +264,7 @@ public abstract class MediaContentListFragment extends CursorBasedContentListFra
 				}
 				
 				String[] selectionArgs = adapter.getSelectionArgs();
-				selectionArgs = (String[]) ArrayUtils.addAll(selectionArgs, newSelectionArgs);
+				selectionArgs = ArrayUtils.addAll(selectionArgs, newSelectionArgs);
 				adapter.setSelectionArgs(selectionArgs);
 			}
 		}

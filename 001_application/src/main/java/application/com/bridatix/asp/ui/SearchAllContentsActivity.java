@@ -1721,7 +1721,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 
 				TextView group_Name = (TextView) view.findViewById(R.id.group_name);
 				TextView item_Count = (TextView) view.findViewById(R.id.item_count);
-				View focus = (View) view.findViewById(R.id.focus_view);
+				View focus = view.findViewById(R.id.focus_view);
 				ExViewCellInfo info = new ExViewCellInfo(groupPosition, -1, 1, ExViewType.GROUP);
 				focus.setTag(info);
 
@@ -1985,7 +1985,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 		private void setupMoreView(View convertView, final int childPos, final boolean isLastChild, final int groupId, final int groupPos) {
 			int numItemsLoaded = mGroupRowsToLoad[groupId] * mChildViewCounts[groupId];
 			TextView more_count = (TextView) convertView.findViewById(R.id.more_count);
-			View focus = (View) convertView.findViewById(R.id.focus_view);
+			View focus = convertView.findViewById(R.id.focus_view);
 			ExViewCellInfo info = new ExViewCellInfo(groupId, -1, 1, ExViewType.MORE);
 			focus.setTag(info);
 

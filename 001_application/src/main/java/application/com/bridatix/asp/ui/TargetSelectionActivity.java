@@ -380,8 +380,8 @@ public class TargetSelectionActivity extends FragmentActivity implements FileLis
 
     private void startAnimation() {
         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.header);
-        View footerLayout = (View) findViewById(R.id.footer);
-        View actionBar = (View) findViewById(R.id.contents_custom_actionbar);
+        View footerLayout = findViewById(R.id.footer);
+        View actionBar = findViewById(R.id.contents_custom_actionbar);
         mAnimSet = new AnimatorSet();
 
         Animator headerAnimator;

@@ -52,7 +52,7 @@ public class TitleTabContainer extends HorizontalScrollView implements ViewPager
 		mTabStrip = new TitleTabStrip(context);
 		addView(mTabStrip);
 
-		mTitleOffset = (int) context.getResources().getDimensionPixelSize(R.dimen.title_tab_strip_title_offset);
+		mTitleOffset = context.getResources().getDimensionPixelSize(R.dimen.title_tab_strip_title_offset);
 
 	}
 

@@ -118,7 +118,7 @@ public class DeviceUtil {
 		String separator = "NONE" ;
 
 		try {
-			TelephonyManager tm = (TelephonyManager) getTelephonyManagerWithException(c);
+			TelephonyManager tm = getTelephonyManagerWithException(c);
 
 			// If this throws, tempID stays null and the method falls through to
 			// getSystemPropertyDeviceID(), which adds its own prefix.
@@ -232,7 +232,7 @@ public class DeviceUtil {
 	 * telephony ID read above.
 	 */
 	public static String getDeviceIdWithException(Context c) {
-		TelephonyManager tm = (TelephonyManager) getTelephonyManagerWithException(c);
+		TelephonyManager tm = getTelephonyManagerWithException(c);
 		String deviceId = tm.getDeviceId();
 
 		try { // handling MSIM
@@ -259,7 +259,7 @@ public class DeviceUtil {
 	 * 1 that getDeviceIdWithException uses, so the ID and its prefix stay consistent.
 	 */
 	public static int getPhoneTypeWithException(Context c) {
-		TelephonyManager tm = (TelephonyManager) getTelephonyManagerWithException(c);
+		TelephonyManager tm = getTelephonyManagerWithException(c);
 		int phoneType = tm.getPhoneType();
 		try { // handling MSIM
 	        if (LocalBusinessException.isMSimExcpetedModel()) {

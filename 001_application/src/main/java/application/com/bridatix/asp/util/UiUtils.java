@@ -1185,8 +1185,8 @@ public class UiUtils {
 		    ViewGroup upParent = (ViewGroup) home.getParent();
 
 		    if (upParent.getChildCount() == 2) {
-		    	View child1 = (View)upParent.getChildAt(0);
-		    	View child2 = (View)upParent.getChildAt(1);
+		    	View child1 = upParent.getChildAt(0);
+		    	View child2 = upParent.getChildAt(1);
 		    	// the up icon is the child that is not the home view
 		    	View targetView = (child1.getId() != android.R.id.home) ?child1 : child2;
         

@@ -235,7 +235,7 @@ public class SingleMediaTypeContentAdapter extends ContentResolverContentAdapter
                 selectionArgs = args.toArray(new String[args.size()]);
             }
         } else if (getSingleSelectedId() != null) {
-            MultiColumnContentId selectedId = (MultiColumnContentId) getSingleSelectedId();
+            MultiColumnContentId selectedId = getSingleSelectedId();
             selection = selectedId.getSqlFilterSelection(false);
             selectionArgs = selectedId.getSqlFilterSelectionArgs();
         }

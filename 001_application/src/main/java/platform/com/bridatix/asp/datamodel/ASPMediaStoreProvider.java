@@ -2235,7 +2235,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
         case ASP_ENTRY_PATTERN:
             mediaType = uri.getPathSegments().get(MEDIA_TYPE_PATH_SEGMENT);
             sb = new StringBuffer("_id=?");
-            rowId = Long.parseLong((String) uri.getPathSegments().get(
+            rowId = Long.parseLong(uri.getPathSegments().get(
                     ENTRY_ID_PATH_SEGMENT));
             args = addWhereArg(args, Long.toString(rowId));
             break;

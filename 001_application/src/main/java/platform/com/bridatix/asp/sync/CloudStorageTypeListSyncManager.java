@@ -261,7 +261,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
 
     public static void checkCloudTest() {
         try {
-            IASPApplication2 aspApp = (IASPApplication2) ServiceLocatorSLPF.get(IASPApplication2.class);
+            IASPApplication2 aspApp = ServiceLocatorSLPF.get(IASPApplication2.class);
             File dexdir = new File(aspApp.getDir(CLOUDPLUGINS_DIR, 0).getAbsolutePath());
             File[] files = dexdir.listFiles();
             for (File file : files) {
@@ -289,7 +289,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
             if (Common.USING_LOCAL_PLUGIN || IASPApplication2.NEED_TO_GET_PLUGIN_FROM_LOCAL) {
                 Log.v(TAG, "::syncStorageList: Using local plugin");
 
-                final IASPApplication2 aspApp = (IASPApplication2) ServiceLocatorSLPF.get(IASPApplication2.class);
+                final IASPApplication2 aspApp = ServiceLocatorSLPF.get(IASPApplication2.class);
 
                 json = new JSONObject(aspApp.getContentOfFileInAsset("clouds/catalog.json"));
             } else {
@@ -395,7 +395,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         Log.e(TAG, "::syncJarCache: called");
         StorageProviderDatabaseHelper dbHelper = StorageProviderDatabaseHelper.getInstance(mContext);
         boolean pluginUpdated = false;
-        IASPApplication2 aspApplication = (IASPApplication2) ServiceLocatorSLPF.get(IASPApplication2.class);
+        IASPApplication2 aspApplication = ServiceLocatorSLPF.get(IASPApplication2.class);
 
         List<StorageProviderInfo> providers = dbHelper.findAllStorageProviders();
         for (StorageProviderInfo provider : providers) {
@@ -494,7 +494,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         Log.i(TAG, "::getPluginFromAsset() called");
         try {
             String strJarName = provider.getJarName();
-            IASPApplication2 aspApplication = (IASPApplication2) ServiceLocatorSLPF.get(IASPApplication2.class);
+            IASPApplication2 aspApplication = ServiceLocatorSLPF.get(IASPApplication2.class);
             InputStream in = aspApplication.getApplicationContext().getAssets().open("clouds/" + strJarName);
             BufferedInputStream bis = new BufferedInputStream(in);
             File dexInternalStoragePath = resolvePluginFile(aspApplication.getDir(CLOUDPLUGINS_DIR, 0), strJarName);
@@ -542,7 +542,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         boolean success = false;
         BufferedInputStream bis = null;
         OutputStream dexWriter = null;
-        IASPApplication2 aspApplication = (IASPApplication2) ServiceLocatorSLPF.get(IASPApplication2.class);
+        IASPApplication2 aspApplication = ServiceLocatorSLPF.get(IASPApplication2.class);
         File dexTempStoragePath = null;
         try {
             dexTempStoragePath = resolvePluginFile(aspApplication.getDir(CLOUDPLUGINS_DL_DIR, 0), provider.getJarName());
@@ -735,7 +735,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         StorageProviderDatabaseHelper providerDB = StorageProviderDatabaseHelper.getInstance(mContext);
         List<StorageProviderInfo> storageProviders = providerDB.findAllStorageProviders();
 
-        IASPApplication2 app = (IASPApplication2) ServiceLocatorSLPF.get(IASPApplication2.class);
+        IASPApplication2 app = ServiceLocatorSLPF.get(IASPApplication2.class);
         File cacheDir = app.getCacheDir();
         StorageTypeHelper storageTypeHelper;
         for (StorageProviderInfo storageProvider : storageProviders) {
@@ -792,7 +792,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
     }
 
     private SharedPreferences getSharedPreferences() {
-        final IASPApplication2 aspApplication = (IASPApplication2) ServiceLocatorSLPF.get(IASPApplication2.class);
+        final IASPApplication2 aspApplication = ServiceLocatorSLPF.get(IASPApplication2.class);
 
         final String instanceName = this.getClass().getName();
 

@@ -448,7 +448,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 			} else {
 				// getDirectoryNotInDatabase returns null only if the root directory itself is
 				// null, so this branch then walks the same path again.
-				cloudStorageFileBrowser = (CloudFileBrowser) getFileBrowser(storageGatewayId, sort, nameFilter, forceReload);
+				cloudStorageFileBrowser = getFileBrowser(storageGatewayId, sort, nameFilter, forceReload);
 			}
 		} else {
 			final boolean refresh = true;

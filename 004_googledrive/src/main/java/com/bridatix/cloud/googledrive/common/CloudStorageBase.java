@@ -990,7 +990,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                     if (null == downloadUrl) {
                         // Files without a direct download link are served through their PDF export
                         // link.
-                        downloadUrl = (String) dFile.getExportLinks().get("application/pdf");
+                        downloadUrl = dFile.getExportLinks().get("application/pdf");
                     }
                     logger.info("::downloadURL :" + downloadUrl);
 
@@ -1343,7 +1343,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                     String downloadUrl = dFile.getDownloadUrl();
 
                     if (null == downloadUrl) {
-                        downloadUrl = (String) dFile.getExportLinks().get("application/pdf");
+                        downloadUrl = dFile.getExportLinks().get("application/pdf");
                     }
                     logger.info("::downloadURL :" + downloadUrl);
                     f.setDownloadURL(downloadUrl);

@@ -278,7 +278,7 @@ public class MainHeaderDecoration extends RecyclerView.ItemDecoration {
             		}
             	}
             	
-            	c.drawBitmap(b, (int)view.getLeft() + lead, 0, bAlpah ? alphaPaint : null);
+            	c.drawBitmap(b, view.getLeft() + lead, 0, bAlpah ? alphaPaint : null);
         		
     		}else if(view instanceof CloudSignLayout){
     			Bitmap b;
@@ -311,7 +311,7 @@ public class MainHeaderDecoration extends RecyclerView.ItemDecoration {
             			bAlpah = true;
             		}
             	}
-				c.drawBitmap(b, (int)view.getLeft() + lead, 0, bAlpah ? alphaPaint : null);
+				c.drawBitmap(b, view.getLeft() + lead, 0, bAlpah ? alphaPaint : null);
     		}
     	}
     	
@@ -352,16 +352,16 @@ public class MainHeaderDecoration extends RecyclerView.ItemDecoration {
         	
         	// The arrow top offset is 24dp in portrait and 8dp in landscape.
         	if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-        		top =  (int) parent.getTop() + ContentsActivity.dpToPx(mContext,24);
+        		top =  parent.getTop() + ContentsActivity.dpToPx(mContext,24);
         	else
-        		top =  (int) parent.getTop() + ContentsActivity.dpToPx(mContext,8);
+        		top =  parent.getTop() + ContentsActivity.dpToPx(mContext,8);
         	
         	if( mHasLeft != -1){
         		// The icon is decoded on every draw; mLeftBound is its right edge, for use in
         		// hit-testing through getLeftBound().
         		Bitmap leftIconBmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.single_icon_previous); 
         
-        		int left = (int) parent.getLeft() + ContentsActivity.dpToPx(mContext,10);
+        		int left = parent.getLeft() + ContentsActivity.dpToPx(mContext,10);
         		mLeftBound = left + leftIconBmp.getWidth();
         		c.drawBitmap(leftIconBmp, left, top, null);    
         	}
@@ -370,7 +370,7 @@ public class MainHeaderDecoration extends RecyclerView.ItemDecoration {
         		Bitmap rightIconBmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.single_icon_next);
         		// mRightBound is the left edge of the right icon, 10dp in from the parent's right
         		// edge.
-        		mRightBound = (int) parent.getRight() - rightIconBmp.getWidth() - ContentsActivity.dpToPx(mContext,10) ;
+        		mRightBound = parent.getRight() - rightIconBmp.getWidth() - ContentsActivity.dpToPx(mContext,10) ;
         		c.drawBitmap(rightIconBmp,mRightBound , top, null); 
         	}
         }

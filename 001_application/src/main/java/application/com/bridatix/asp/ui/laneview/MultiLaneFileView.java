@@ -1248,7 +1248,7 @@ public class MultiLaneFileView extends RelativeLayout implements Observer {
                             RecyclerView lane = (RecyclerView) underView;
                             RecyclerView laneDropped = null;
                             if (lane != null) {
-                                laneDropped = (RecyclerView) lane;
+                                laneDropped = lane;
                                 laneEditDecoration.setDroppedLane(laneDropped, true);
 
                                 mainHeaderDecoration.enableLaneEdit(lane);
@@ -1418,7 +1418,7 @@ public class MultiLaneFileView extends RelativeLayout implements Observer {
                 float f = mLaneWidth;
                 mLaneWidth = (int)(windowWidth / lanes);
                 int tmpItemsPerList = mainAdapter.getAdapter().getSourceHelper().getColumnSize();
-                itemWidth = (int)(mLaneWidth / tmpItemsPerList);
+                itemWidth = mLaneWidth / tmpItemsPerList;
 
                 computeLaneLayout();
 
@@ -2423,7 +2423,7 @@ public class MultiLaneFileView extends RelativeLayout implements Observer {
 
     @UiThread
     public void updateScroll(Direction direction) {
-        View aChild = (View)mRecyclerView.getChildAt(0);
+        View aChild = mRecyclerView.getChildAt(0);
         if (aChild instanceof RecyclerView) {
             RecyclerView recyclerView = (RecyclerView) aChild;
             if(recyclerView != null) {

@@ -1701,7 +1701,7 @@ public class MultiLaneView extends RelativeLayout implements Observer{
 	private void setLinearLayoutManager(Context context) {
 		layoutManager = new LinearLayoutManager(context);
 
-		((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		mRecyclerView.setLayoutManager(layoutManager);
 		mRecyclerView.setVerticalScrollBarEnabled(true);
 	}
@@ -2171,20 +2171,20 @@ public class MultiLaneView extends RelativeLayout implements Observer{
                 recyclerView.setBackgroundResource(R.color.multilane_basic_background);
 
 
-            ((RecyclerView) recyclerView).setPadding(padding, 0, padding, 0);
+            recyclerView.setPadding(padding, 0, padding, 0);
 
-            ((RecyclerView) recyclerView).addOnItemTouchListener(recyclerItemClickListener);
+            recyclerView.addOnItemTouchListener(recyclerItemClickListener);
 
 			recyclerView.setLayoutParams(new ViewGroup.LayoutParams(mLaneWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
 						MyGridLayoutManager gridLayoutManager = new MyGridLayoutManager(getContext(),
 							mainAdapter.getAdapter().getSourceHelper().getColumnSize());
 
-			 ((RecyclerView) recyclerView).setHasFixedSize(true);
+			 recyclerView.setHasFixedSize(true);
 			 recyclerView.setItemViewCacheSize(20);
 			recyclerView.addOnScrollListener(mOnScrollListener);
 			recyclerView.setOnTouchListener(mOnTouchListener);
-			((RecyclerView) recyclerView).setLayoutManager(gridLayoutManager);
+			recyclerView.setLayoutManager(gridLayoutManager);
 
 			LaneViewHolder viewHolder = new LaneViewHolder(recyclerView);
 			return viewHolder;

@@ -78,12 +78,12 @@ public class TimeHeaderView extends RelativeLayout {
     public String getDateString (long time){
         // Time is packed as year*100 + month; for example 202403 gives year 2024 and month 3. The
         // cast to int happens before the division.
-        int year = (int)time / (int)100;
+        int year = (int)time / 100;
         // Values with a year below 1000 produce a single space instead of a date.
         if(year < 1000) {
             return " ";
         }else {
-            int month = (int)time % (int)100;
+            int month = (int)time % 100;
             setMonthColorWith(month);
             Calendar calendar = Calendar.getInstance();
             // first day, so the current day of month cannot roll the date into the next month

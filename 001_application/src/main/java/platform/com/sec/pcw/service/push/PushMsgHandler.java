@@ -629,7 +629,7 @@ public class PushMsgHandler {
 			noti.bigContentView = bcv;
 		}
 
-		mNotificationManager.notify((-1 == NID) ? (int) noti.hashCode() : NID, noti);
+		mNotificationManager.notify((-1 == NID) ? noti.hashCode() : NID, noti);
 	}
 
 	PowerManager.WakeLock createWakeLock() {

@@ -250,7 +250,7 @@ public class PushUtil {
 			result = true;
 		} else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			try {
-				String[] version = (String[]) android.os.Build.VERSION.RELEASE.split("\\.");
+				String[] version = android.os.Build.VERSION.RELEASE.split("\\.");
 				if (3 == version.length && "4".equals(version[0])
 						&& "0".equals(version[1])
 						&& 4 <= Integer.parseInt(version[2])) {

@@ -74,7 +74,7 @@ public class SafeLockTest {
         byte[] locked = Files.readAllBytes(photo.toPath());
         assertEquals(1, isLock(id));
         assertFalse(contains(locked, Arrays.copyOfRange(original, original.length / 2, original.length / 2 + 32)));
-        byte[] face = lockManager.doCropThumb(id, photo.getPath(), (int) DataModelSLPF.getInstance().getLocalDevice().getId());
+        byte[] face = lockManager.doCropThumb(id, photo.getPath(), DataModelSLPF.getInstance().getLocalDevice().getId());
         assertEquals(208, BitmapFactory.decodeByteArray(face, 0, face.length).getWidth());
         byte[] cleanThumb = lockManager.doCleanThumb(id);
         assertEquals(640, BitmapFactory.decodeByteArray(cleanThumb, 0, cleanThumb.length).getWidth());
