@@ -174,8 +174,7 @@ public class GoogleDriveContext extends CloudContext {
 
 	@Override
 	public boolean getDirectoryCloudId(CloudDirectory directory) {
-		boolean success = false;
-		return success;
+		return false;
 	}
 
     @Override

@@ -1036,8 +1036,7 @@ public class Device implements IDevice {
 
     @Override
     public boolean isWebServerReachable() {
-        final boolean result = webServerReachable;
-        return result;
+        return webServerReachable;
     }
 
     @Override

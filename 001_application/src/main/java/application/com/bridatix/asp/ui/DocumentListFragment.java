@@ -119,8 +119,7 @@ public class DocumentListFragment extends MediaContentListFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        final View result = inflater.inflate(R.layout.document_list, container, false);
-        return result;
+        return inflater.inflate(R.layout.document_list, container, false);
     }
 
     @Override

@@ -315,8 +315,7 @@ public class AnalyticsLogger {
 	 * and always returns true.
 	 */
 	public static synchronized boolean log(final Context context, final AnalyticsCategory analyticsCategory, final AnalyticsItemCode analyticsItemCode) {
-		boolean result = true;
-		return result;
+		return true;
 	}
 	
 	/**

@@ -155,7 +155,6 @@ public abstract class ContentResolverSectionContentAdapter<T extends ContentId> 
 
     @Override
     protected Cursor loadCursor(Cursor oldSourceCursor) {
-        Cursor retval = mContentResolver.query(mUri, mProjection, mSelection, mSelectionArgs, mSortOrder);
-        return retval;
+        return mContentResolver.query(mUri, mProjection, mSelection, mSelectionArgs, mSortOrder);
     }
 }

@@ -312,8 +312,7 @@ public class MultiColumnContentId implements ContentId {
     public static final Parcelable.Creator<MultiColumnContentId> CREATOR = new Parcelable.Creator<MultiColumnContentId>() {
         @Override
 		public MultiColumnContentId createFromParcel(Parcel source) {
-            MultiColumnContentId result = new MultiColumnContentId(source);
-            return result;
+            return new MultiColumnContentId(source);
         }
 
         @Override

@@ -284,8 +284,7 @@ public class AspLogLevels {
 		public boolean canLog(int compare) {
 			// A message passes when its priority is at least this level, e.g. a level of 4 lets 4
 			// through 7 pass.
-			final boolean ok = compare >= this.level;
-			return ok;
+			return compare >= this.level;
 		}
 
 		/**

@@ -1083,8 +1083,7 @@ public class DeviceSLPF implements CloudDevice {
 	private boolean webServerReachable;
 
 	public boolean isWebServerReachable() {
-		final boolean result = webServerReachable;
-		return result;
+		return webServerReachable;
 	}
 
 	public void setWebServerReachable(boolean webServerReachable) {

@@ -40,8 +40,7 @@ public class DebugingInputStream extends InputStream
 	public int read() throws IOException
 	{
 		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::read:");
-		final int val = inputStream.read();
-		return val;
+		return inputStream.read();
 	}
 
 	@Override

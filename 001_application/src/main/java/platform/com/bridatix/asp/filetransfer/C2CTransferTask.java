@@ -487,8 +487,7 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
         } else if (tmpDir.mkdirs() == true) {
         }
 
-        File tmpF = new File(tmpDir.getAbsolutePath(), strTargetName);
-        return tmpF;
+        return new File(tmpDir.getAbsolutePath(), strTargetName);
     }
 
     /**

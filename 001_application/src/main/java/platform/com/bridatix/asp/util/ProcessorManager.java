@@ -103,8 +103,7 @@ public class ProcessorManager {
 				}
 			}
 		}
-		ProcessorLock result = new ProcessorLock(this, debugStackTrace, lockTypeFlags);
-		return result;
+		return new ProcessorLock(this, debugStackTrace, lockTypeFlags);
 	}
 
 	private void releaseProcessorLock(ProcessorLock lock) {

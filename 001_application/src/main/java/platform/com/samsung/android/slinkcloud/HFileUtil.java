@@ -54,8 +54,7 @@ public class HFileUtil {
 	private java.io.File createInternalStorageFile(String filename) 
 	{
 		String absolutePath = _Context.getFileStreamPath(filename).getAbsolutePath();
-		File ret = new File(absolutePath);
-		return ret;
+		return new File(absolutePath);
 	}
 	/**
 	 * Idempotent once prepared. A failed directory creation does not make the call fail, and the

@@ -371,8 +371,7 @@ public abstract class CloudContext {
    }
 
    public boolean checkAuthorization() {
-      boolean result = authorizationState == AuthorizationState.YES;
-      return result;
+      return authorizationState == AuthorizationState.YES;
    }
 
    public DatabaseHelper getDatabaseHelper() {

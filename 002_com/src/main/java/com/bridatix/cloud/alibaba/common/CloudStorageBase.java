@@ -1295,8 +1295,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         if (mediaType != null) {
             mediaTypeInt = mediaType.aspMediaType;
         }
-        final String result = getStorageGatewayFileId(mediaTypeInt, sourceId, null);
-        return result;
+        return getStorageGatewayFileId(mediaTypeInt, sourceId, null);
     }
 
     public String getStorageGatewayFileId(final int mediaType, final String sourceId, final String storageGatewayId) {

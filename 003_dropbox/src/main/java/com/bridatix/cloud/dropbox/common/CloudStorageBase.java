@@ -1353,8 +1353,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 		final MediaType mediaType = MediaType.forFile(cloudFile);
 		final int aspMediaType = (mediaType == null) ? 0 : mediaType.aspMediaType;
 
-		final String retVal = getStorageGatewayFileId(aspMediaType, sourceUrl, null);
-		return retVal;
+		return getStorageGatewayFileId(aspMediaType, sourceUrl, null);
 	}
 
 	@Override

@@ -948,8 +948,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
             final Metadata.Id id = getSourceMediaId(file);
             if (id != null) {
                 final MediaType mediaType = MediaType.forFile(file);
-                final CloudStreamInfo result = getFile(mediaType != null ? mediaType.aspMediaType : 0, id.toString(), id.toString(), range);
-                return result;
+                return getFile(mediaType != null ? mediaType.aspMediaType : 0, id.toString(), id.toString(), range);
             } else {
                 throw new FileNotFoundException("file does not have a sourceMediaId");
             }

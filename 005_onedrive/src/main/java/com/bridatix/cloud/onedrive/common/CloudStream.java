@@ -206,13 +206,11 @@ public class CloudStream implements CloudStreamInfo {
     }
 
 	public int getResponseCode() {
-		int result = this.response.getStatusLine().getStatusCode();
-		return result;
+		return this.response.getStatusLine().getStatusCode();
 	}
 
 	public String getResponseMessage() {
-		String result = this.response.getStatusLine().getReasonPhrase();
-		return result;
+		return this.response.getStatusLine().getReasonPhrase();
 	}
 
     private int getHeaderIndex(String headerName) {

@@ -295,14 +295,12 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
      */
     protected InputStream apiGetRequestContentStream(String path) throws Exception {
         RequestAndResponse rr = apiGetRequest(path);
-        InputStream is = rr.response.getEntity().getContent();
-        return is;
+        return rr.response.getEntity().getContent();
     }
 
     protected InputStream apiPostRequestContentStream(String path) throws Exception {
         RequestAndResponse rr = apiRequest(path, RequestMethod.POST);
-        InputStream is = rr.response.getEntity().getContent();
-        return is;
+        return rr.response.getEntity().getContent();
     }
 
     protected RequestAndResponse apiGetRequest(String path) throws CloudException {
@@ -319,8 +317,7 @@ public abstract class OAuth20CloudContext extends RESTCloudContext implements We
      */
     protected RequestAndResponse apiRequest(String path, RequestMethod method) throws CloudException {
         String[] params = new String[]{ACCESS_TOKEN, accessToken};
-        RequestAndResponse rr = RESTRequest(method, getApiHost(), path, params);
-        return rr;
+        return RESTRequest(method, getApiHost(), path, params);
     }
 
 }

@@ -1372,8 +1372,7 @@ public class MultiLaneFileView extends RelativeLayout implements Observer {
                             if (getContext() instanceof ContentsActivity) {
                                 FragmentManager fragmentManager = ((ContentsActivity) getContext()).getFragmentManager();
                                 String tag = ((FileFragmentView) c).getFragmentTag();
-                                FileListFragment f = (FileListFragment) fragmentManager.findFragmentByTag(tag);
-                                return f;
+                                return (FileListFragment) fragmentManager.findFragmentByTag(tag);
                             }
                         }
                     }

@@ -28,8 +28,7 @@ public class UiAppImageLoader extends CloudGatewayImageLoader implements CloudGa
 	@Override
 	public Bitmap fastLoadBitmap(final Context context, final long nId, final int nMediaType) {
 		// Try to retrieve stuff from our Media Thumbnail Cache
-		Bitmap result = AspThumbnailCache.getInstance(context).getCachedOnlyBitmap(nId, nMediaType);
-		return result;
+		return AspThumbnailCache.getInstance(context).getCachedOnlyBitmap(nId, nMediaType);
 	}
 
 	/**

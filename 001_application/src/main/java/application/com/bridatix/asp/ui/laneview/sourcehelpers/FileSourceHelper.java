@@ -272,8 +272,7 @@ public class FileSourceHelper implements ISourceHelper {
 			view = itemView;
 		}
 
-		MyViewHolder vh = new MyViewHolder(view);
-		return vh;
+		return new MyViewHolder(view);
 
 	}
 

@@ -280,8 +280,7 @@ public class TopAlignSourceHelper implements ISourceHelper {
 	private int calculateMax(int max) {
 		// Rounds (max-1) up to a multiple of mColumnSize and adds 1 back. For example, with 3
 		// columns, 5 becomes 7.
-		int re = (max - 1) % mColumnSize != 0 ? (max - 1) + mColumnSize - (max - 1) % mColumnSize + 1 : max;
-		return re;
+		return (max - 1) % mColumnSize != 0 ? (max - 1) + mColumnSize - (max - 1) % mColumnSize + 1 : max;
 	}
 
 	@Override
