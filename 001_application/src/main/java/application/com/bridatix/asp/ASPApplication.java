@@ -243,7 +243,7 @@ public class ASPApplication extends IASPApplication2 {
                 // no big deal.  IS_EMBEDDED_PLAYER_INSTALLED tells if the player is in the build at all.
             }
 
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::onCreate::isEmbeddedPlayerInstalled: " + IS_EMBEDDED_PLAYER_INSTALLED);
             }
 
@@ -295,7 +295,7 @@ public class ASPApplication extends IASPApplication2 {
             mOldConfig = new Configuration(getResources().getConfiguration());
 
 
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::onCreate:ASPApplication onCreate() DONE: " + (System.currentTimeMillis() - startTimeMs) + "ms");
             }
         } catch (Exception e) {
@@ -338,7 +338,7 @@ public class ASPApplication extends IASPApplication2 {
      */
     private void setVersion() {
         try {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::setVersion: version file not found");
             }
 
@@ -360,7 +360,7 @@ public class ASPApplication extends IASPApplication2 {
             }
 
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::setVersion:problem reading version file");
             }
             e.printStackTrace();
@@ -388,11 +388,11 @@ public class ASPApplication extends IASPApplication2 {
                 versionHash = line.trim();
             }
 
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::setVersion: version (FILE): " + versionHash);
             }
         } catch (IOException ioe) {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::setVersion:problem reading version file");
             }
             ioe.printStackTrace();
@@ -490,7 +490,7 @@ public class ASPApplication extends IASPApplication2 {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 String version = packageInfo.versionName;
             } catch (Exception e) {
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     Log.e(TAG, "::onCreate:Could not get application version");
                 }
             }
@@ -502,7 +502,7 @@ public class ASPApplication extends IASPApplication2 {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 String version = packageInfo.versionName;
             } catch (Exception e) {
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     Log.e(TAG, "::setupRemoteLogging:" + e.getMessage());
                 }
             }
@@ -513,13 +513,13 @@ public class ASPApplication extends IASPApplication2 {
 
     @Override
     public void masterReset() {
-        if (LOG_LEVEL.value() <= 4) {
+        if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::masterReset:ASPApplication master reset called");
         }
         try {
             HttpHelper.getInstance().clearCookies();
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::masterReset:Trouble clearing http cookies", e);
             }
         }
@@ -553,7 +553,7 @@ public class ASPApplication extends IASPApplication2 {
         // sign-out; it ends with the reset-complete broadcast, so it runs last
         super.masterReset();
 
-        if (LOG_LEVEL.value() <= 4) {
+        if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::masterReset:ASPApplication master reset finished");
         }
     }
@@ -564,7 +564,7 @@ public class ASPApplication extends IASPApplication2 {
             ImageCache imageCache = ServiceLocator.get(ImageCache.class);
             imageCache.clearCaches();
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::clearCaches:Trouble clearing ImageCache", e);
             }
         }
@@ -594,7 +594,7 @@ public class ASPApplication extends IASPApplication2 {
             // runs on the shared in-memory state, so the restored values are not lost.
             getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().clear().apply();
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::clearSharedPreferences:Trouble clearing preferences for " + prefName, e);
             }
         }
@@ -615,7 +615,7 @@ public class ASPApplication extends IASPApplication2 {
 
     private void doActivityPaused(Activity a) {
         super.onActivityPaused(a);
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityPaused: activity is - " + a);
         }
 
@@ -655,7 +655,7 @@ public class ASPApplication extends IASPApplication2 {
         setLocalDeviceSeq(getSharedPreferences(SET_DEVICE_PREFERENCES_NAME, 0)
                 .getString("setds", ""));
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityResumed: activity is - " + a + ", guid=" + guid);
         }
 
@@ -744,7 +744,7 @@ public class ASPApplication extends IASPApplication2 {
 
     private void doActivityCreated(Activity a, Bundle b) {
         super.onActivityCreated(a, b);
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityCreated: activity is - " + a);
         }
         // activityCount rises on create and falls on destroy, so it counts live activities rather
@@ -763,7 +763,7 @@ public class ASPApplication extends IASPApplication2 {
 
     private void doActivityDestroyed(Activity a) {
         super.onActivityDestroyed(a);
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityDestroyed: activity is - " + a);
         }
         activityCount--;
@@ -771,7 +771,7 @@ public class ASPApplication extends IASPApplication2 {
 
     @Override
     public void onActivitySaveInstanceState(Activity a, Bundle b) {
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivitySaveInstanceState: activity is - " + a);
         }
         super.onActivitySaveInstanceState(a, b);
@@ -779,7 +779,7 @@ public class ASPApplication extends IASPApplication2 {
 
     @Override
     public void onActivityStarted(Activity a) {
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityStarted: activity is - " + a);
         }
         super.onActivityStarted(a);
@@ -788,7 +788,7 @@ public class ASPApplication extends IASPApplication2 {
     @Override
     public void onActivityStopped(Activity a) {
         super.onActivityStopped(a);
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityStopped: activity is - " + a);
         }
 
@@ -802,7 +802,7 @@ public class ASPApplication extends IASPApplication2 {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onConfigurationChanged: (old)" + mOldConfig);
 
             Log.d(TAG, "::onConfigurationChanged: (new)" + newConfig + ", currentActivity: " + mCurrentActivity);
@@ -830,7 +830,7 @@ public class ASPApplication extends IASPApplication2 {
 
         // restart dialog/activity if needed.
         if (null != mOldConfig && ActivityInfo.CONFIG_LOCALE == (changedFlag & ActivityInfo.CONFIG_LOCALE)) {
-            if (LOG_LEVEL.canLog(3)) {
+            if (LOG_LEVEL.canLog(Log.DEBUG)) {
                 Log.d(TAG, "::onConfigurationChanged: locale changed or previous status is empty");
             }
             // set the flag in case we're interrupted by settings
@@ -1096,7 +1096,7 @@ public class ASPApplication extends IASPApplication2 {
             Method m = player.getMethod("initializePlayer");
             m.invoke(null);
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::initPlayer: failed", e);
             }
         }

@@ -47,7 +47,7 @@ public class ContentAggregatorServiceClouds extends IntentService
 
 		try
 		{
-			if (LOG_LEVEL.canLog(2)) Log.v(TAG, "onHandleIntent: " + action + ", " + intent);
+			if (LOG_LEVEL.canLog(Log.VERBOSE)) Log.v(TAG, "onHandleIntent: " + action + ", " + intent);
 
 			// Work is done only after the application reports wasHome(); otherwise every action is
 			// dropped, not deferred.

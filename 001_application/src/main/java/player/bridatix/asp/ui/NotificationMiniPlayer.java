@@ -146,7 +146,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
 	}
 
 	private static void ASPLOG(String msg) {
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, msg);
 		}
 	}

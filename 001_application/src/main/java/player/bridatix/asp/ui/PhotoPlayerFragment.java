@@ -542,13 +542,13 @@ public class PhotoPlayerFragment extends PlayerFragment implements CloudGatewayI
   }
 
   private void loadContent() {
-    if (LOG_LEVEL.value() <= 2) {
+    if (LOG_LEVEL.value() <= Log.VERBOSE) {
       Log.v(TAG, "initContent invoked!");
     }
 
     View playerView = getView();
     if (playerView == null) {
-      if (LOG_LEVEL.value() <= 4) {
+      if (LOG_LEVEL.value() <= Log.INFO) {
         Log.i(TAG, "::loadContent: Trying to initialize without the UI");
       }
 
@@ -738,7 +738,7 @@ public class PhotoPlayerFragment extends PlayerFragment implements CloudGatewayI
           showPhotoLoadingProgress(mPageView.getDrawable() == null);
         }
       } else {
-        if (LOG_LEVEL.value() <= 6) {
+        if (LOG_LEVEL.value() <= Log.ERROR) {
           Log.w(TAG, "loadFullImage: skipped");
         }
         showPhotoLoadingProgress(false);
@@ -783,14 +783,14 @@ public class PhotoPlayerFragment extends PlayerFragment implements CloudGatewayI
 
   @Override
   public void onErrorResponse(CloudGatewayImageLoader.ImageContainer response) {
-    if (LOG_LEVEL.value() <= 6) {
+    if (LOG_LEVEL.value() <= Log.ERROR) {
       Log.e(TAG, "CloudGatewayImageListener::onErrorResponse: " + response);
     }
   }
 
   @Override
   public void onResponse(CloudGatewayImageLoader.ImageContainer response, boolean isImmediate) {
-    if (LOG_LEVEL.value() <= 3) {
+    if (LOG_LEVEL.value() <= Log.DEBUG) {
       Log.d(TAG, "CloudGatewayImageListener::onResponse: " + response);
     }
   }
@@ -869,7 +869,7 @@ public class PhotoPlayerFragment extends PlayerFragment implements CloudGatewayI
     View playerView = getView();
     if (playerView == null) {
 
-      if (LOG_LEVEL.value() <= 4) {
+      if (LOG_LEVEL.value() <= Log.INFO) {
         Log.i(TAG, "::loadContent: Trying to initialize without the UI");
       }
 

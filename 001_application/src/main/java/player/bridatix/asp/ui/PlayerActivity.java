@@ -344,7 +344,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
         }
 
         private void handleAudioBecomingNoisy() {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::handleAudioBecomingNoisy: Audio becoming noisy");
             }
             PlayerFragment currentPlayer = (PlayerFragment) getCurrentPage();
@@ -355,7 +355,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
         }
 
         private void handleHeadsetPlug() {
-            if (LOG_LEVEL.canLog(4)) {
+            if (LOG_LEVEL.canLog(Log.INFO)) {
                 Log.i(TAG, "::handleHeadsetPlug: Headset plug state changed");
             }
             PlayerFragment currentPlayer = (PlayerFragment) getCurrentPage();
@@ -375,7 +375,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
         @Override
         public void onReceive(Context context, Intent intent) {
             final int bluetoothHeadSetState = intent.getExtras().getInt("android.bluetooth.profile.extra.STATE");
-            if (LOG_LEVEL.canLog(4)) {
+            if (LOG_LEVEL.canLog(Log.INFO)) {
                 Log.d(TAG, "onReceive - bluetoothHeadSetState : " + bluetoothHeadSetState);
             }
 
@@ -568,7 +568,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
     private final Handler mMessageHandler = new PlayerActivityHandler(this);
 
     private void aspLog(String text) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, text);
         }
     }
@@ -760,7 +760,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 			contentAdapter.initContext(this);
 
             // The debug line is written only when the log level value is 3 or lower.
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d("mfl_PlayerActivity", "onCreate: mode: " + mPlayerMode
                         + (mRemoteDeviceId != null ? ", remoteDevice:" + mRemoteDeviceId : "")
                         + (getStartPosition() > 0 ? ", startPos: " + getStartPosition() : ""));
@@ -1486,7 +1486,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
                     if(mediaSet.getUri() == null) {
                         final IAudioPlayer audioPlayer = ServiceLocator.get(AudioPlayer.class);
                         final int nowPlayingId = audioPlayer.getNowPlayingId();
-                        if (LOG_LEVEL.value() <= 3) Log.d("mfl_PlayerActivity", "::onOptionsItemSelected: mediaSet is invalid. Maybe, player was started from mini player. creating mediaset as nowPlayingId : " + nowPlayingId);
+                        if (LOG_LEVEL.value() <= Log.DEBUG) Log.d("mfl_PlayerActivity", "::onOptionsItemSelected: mediaSet is invalid. Maybe, player was started from mini player. creating mediaset as nowPlayingId : " + nowPlayingId);
                         mediaSet = CloudGatewayMediaSet.createFromCloudGatewayMediaStoreIds(new long[]{(long) nowPlayingId});
                     }
                     final CloudGatewayFileTransferUtils.TransferOptions options = new CloudGatewayFileTransferUtils.TransferOptions();
@@ -1497,7 +1497,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
                     intent.putExtra("com.samsung.android.sdk.slinkcloud.SLINK_UI_APP_THEME", true);
                     startActivityForResult(intent, 2);
                 } else {
-                    if (LOG_LEVEL.value() <= 5) Log.w("mfl_PlayerActivity", "::onOptionsItemSelected Send To Pressed, but no valid selection. " + "SelectedRow=" + contentAdapter.getSingleSelectedRow() + " isDataLoaded=" + contentAdapter.isDataLoaded());
+                    if (LOG_LEVEL.value() <= Log.WARN) Log.w("mfl_PlayerActivity", "::onOptionsItemSelected Send To Pressed, but no valid selection. " + "SelectedRow=" + contentAdapter.getSingleSelectedRow() + " isDataLoaded=" + contentAdapter.isDataLoaded());
                 }
                 retValue = true;
             }
@@ -1651,7 +1651,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
                         if(mediaSet.getUri() == null) {
                             final IAudioPlayer audioPlayer = ServiceLocator.get(AudioPlayer.class);
                             final int nowPlayingId = audioPlayer.getNowPlayingId();
-                            if (LOG_LEVEL.value() <= 3) Log.d("mfl_PlayerActivity", "::downloadAction: mediaSet is invalid. Maybe, player was started from mini player. creating mediaset as nowPlayingId : " + nowPlayingId);
+                            if (LOG_LEVEL.value() <= Log.DEBUG) Log.d("mfl_PlayerActivity", "::downloadAction: mediaSet is invalid. Maybe, player was started from mini player. creating mediaset as nowPlayingId : " + nowPlayingId);
                             mediaSet = CloudGatewayMediaSet.createFromCloudGatewayMediaStoreIds(new long[]{(long) nowPlayingId});
                         }
 
@@ -1778,14 +1778,14 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 	}
 
 	public void setVolumeBarMax(int maxVolume) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d("mfl_PlayerActivity", "setVolumeBarMax: maxVolume: " + maxVolume);
 		}
 
 		if (mAudioVolumeSlider != null) {
 			mAudioVolumeSlider.setMax(maxVolume);
 		} else {
-			if (LOG_LEVEL.value() <= 5) {
+			if (LOG_LEVEL.value() <= Log.WARN) {
 				Log.w("mfl_PlayerActivity", "setVolumeBarMax: Volume bar not initialized.");
 			}
 		}
@@ -1855,7 +1855,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 	 * Must be called from the UiThread
 	 */
 	public void setVolumeBarCurrent(final int value) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d("mfl_PlayerActivity", "setVolumeBarCurrent: level: " + value);
 		}
 		if (mAudioVolumeSlider != null) {
@@ -1890,7 +1890,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 				}
 			}	
 		} else {
-			if (LOG_LEVEL.value() <= 5) {
+			if (LOG_LEVEL.value() <= Log.WARN) {
 				Log.w("mfl_PlayerActivity", "setVolumeBarCurrent: Volume bar not initialized.");
 			}
 		}
@@ -2012,7 +2012,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d("mfl_PlayerActivity", "onActivityResult: requestCode: " + requestCode + ", resultCode: " + resultCode);
 		}
 		if (requestCode == 1) {
@@ -2116,7 +2116,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 
 
 	protected void restartActivity(SingleMediaTypeContentAdapter contentAdapter) {
-		if (LOG_LEVEL.canLog(2)) {
+		if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 			Log.v("mfl_PlayerActivity", "Enter restartActivity()");
 		}
 
@@ -2680,7 +2680,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 			IAudioPlayer audioPlayer = ServiceLocator.get(AudioPlayer.class);
 
 			if (audioPlayer == null) {
-				if (LOG_LEVEL.canLog(5)) {
+				if (LOG_LEVEL.canLog(Log.WARN)) {
 					Log.w("mfl_PlayerActivity", "updateHoverText: invalid parameter (player is null)");
 				}
 				return;
@@ -2703,7 +2703,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 				if (nextSong != null) {
 					mFFButtonHoverTextView.setText(nextSong.title);
 					ReflectionUtils.invoke(ReflectionUtils.invoke(mFFButtonHoverTextView, "getHoverPopupWindow"), "setContent", nextSong.title);
-					if (LOG_LEVEL.canLog(4)) {
+					if (LOG_LEVEL.canLog(Log.INFO)) {
 						Log.i("mfl_PlayerActivity", "updateHoverText::next Song : " + nextSong.toString());
 					}
 				} else {
@@ -2714,7 +2714,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 				if (prevSong != null) {
 					mRewButtonHoverTextView.setText(prevSong.title);
 					ReflectionUtils.invoke(ReflectionUtils.invoke(mRewButtonHoverTextView, "getHoverPopupWindow"), "setContent", prevSong.title);
-					if (LOG_LEVEL.canLog(4)) {
+					if (LOG_LEVEL.canLog(Log.INFO)) {
 						Log.i("mfl_PlayerActivity", "updateHoverText::prev Song : " + prevSong.toString());
 					}
 				} else {
@@ -3431,7 +3431,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 	}
 
 	public void handleNextTrack() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d( "mfl_PlayerActivity", "Enter handleNextTrack()" );
 		}
 
@@ -3439,7 +3439,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 			PlayerInterface player = getCurrentPage();
 			if (player != null) {
 				if (player.getPageSelectedState() == 1) { // page state == selected
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d( "mfl_PlayerActivity", "Selection Mode. Checking for next video ...");
 					}
 					// The force-local flag is set before the current page handles the next track.
@@ -4453,7 +4453,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                        if (LOG_LEVEL.value() <= 3) {
+                        if (LOG_LEVEL.value() <= Log.DEBUG) {
                             Log.d("mfl_PlayerActivity", "::onItemClick:" + "PopupListWindow" + " - SELECTED position=" + position);
                         }
                         // Dismissal goes through hostActivity.popup, so that field must refer to

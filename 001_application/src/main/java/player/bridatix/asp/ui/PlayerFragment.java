@@ -54,7 +54,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
      */
 	public void aspLog(String msg) {
         // Lower values are more verbose. Level 3 and below allows debug output.
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(getLoggingTag(), msg);
         }
 	}
@@ -137,7 +137,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
             mDeviceNameList = savedInstanceState.getString(SAVE_STATE_DEVICE_NAME_LIST);
 
                 mPlayerMode = savedInstanceState.getInt("PLAYER_MODE");
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(getLoggingTag(), "::onCreate:");
                 }
         }
@@ -145,7 +145,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             if (isPageSelected()) {
                 Log.v(getLoggingTag(),
                         "onSaveInstanceState: saving mCurrentIndex: " + mCurrentIndex + ", mRemoteDLNAId:" + parent.getRemoteDeviceId());
@@ -171,7 +171,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 
 		if (savedInstanceState != null) {
 			mFirstEntry = savedInstanceState.getBoolean("FIRST_PAGE", false);
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(getLoggingTag(), "onActivityCreated: mcurrentIndex:" + mCurrentIndex+ ", " + "mRemoteDLNAId:" + parent.getRemoteDeviceId() + ", firstPage:" + mFirstEntry);
             }
 		}
@@ -188,7 +188,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
             // The extras default to null and 0 when a broadcast does not carry them.
             final String playerId = intent.getStringExtra("com.bridatix.asp.util.IAudioPlayer.remoteId");
             final int changedReason = intent.getIntExtra("com.bridatix.asp.util.IAudioPlayer.CHANGED_REASON", 0);
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(getLoggingTag(), "onReceive: "+action+", playerId: "+playerId+", changeReason: "+changedReason);
             }
             if (StringUtils.equals("com.bridatix.asp.DataModel.DLNA_DEVICE_LIST_CHANGE_CLOUDS", action)) {
@@ -219,7 +219,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 	protected View findViewById(int id) {
         View view;
 		if (getView() == null) {
-	        if (LOG_LEVEL.value() <= 3) {
+	        if (LOG_LEVEL.value() <= Log.DEBUG) {
 		        Log.d(getLoggingTag(), "findViewById: VIEW == NULL! id: " + id);
             }
             view = null;
@@ -250,7 +250,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 		// Selection is resynced on every start. The state checks keep the receivers from being
 		// registered twice, or unregistered when they were never registered.
 		if (parent.getCurrentPage() == this) {
-			if (LOG_LEVEL.canLog(2)) {
+			if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 				Log.v(getLoggingTag(), "onStart: calling onPageSelected(null) for " + mCurrentIndex);
 			}
             // onPageSelected only registers receivers when isStarted() is true, so mIsStarted must
@@ -602,7 +602,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 	@Override
 	public void onVolumeDown() {
         if (audioManager == null) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
 			    Log.e(getLoggingTag(), "audioManager is not set!");
             }
 		} else {
@@ -617,7 +617,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 	@Override
 	public void onVolumeUp() {
         if (audioManager == null) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
 			    Log.e(getLoggingTag(), "audioManager is not set!");
             }
 		} else {

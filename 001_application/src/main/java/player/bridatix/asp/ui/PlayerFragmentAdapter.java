@@ -429,7 +429,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
      * creation clears the activity's first-entry flag.
      */
     private PlayerFragment createItem(int position) {
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "Enter createItem() : position:" + position);
         }
 
@@ -439,14 +439,14 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
         if (cursor != null && cursorIndex >= 0) {
             boolean moveToPosition = cursor.moveToPosition(cursorIndex);
             if (!moveToPosition) {
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     Exception exception = new Exception("Invalid cursor move: " + cursorIndex);
                     Log.e(TAG, "::getItem: cursor position does not exist: " + cursorIndex, exception);
                 }
             } else {
                 int mediaTypeIndex = cursor.getColumnIndex("media_type");
                 if (mediaTypeIndex == -1) {
-                    if (LOG_LEVEL.value() <= 6) {
+                    if (LOG_LEVEL.value() <= Log.ERROR) {
                         Exception exception = new Exception("Invalid column index.");
                         Log.e(TAG, "::getItem: (media_type) column does not exist.", exception);
                     }
@@ -471,7 +471,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
     }
 
     private PlayerFragment getFragmentForMediaType(final int mediaFormatCode) {
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "Enter ::getFragmentForMediaType() : mediaType" + mediaFormatCode);
         }
         PlayerFragment fragment = null;

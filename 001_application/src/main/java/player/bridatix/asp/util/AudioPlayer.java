@@ -148,7 +148,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
             mPhoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
-                    if (AudioPlayer.LOG_LEVEL.canLog(2)) {
+                    if (AudioPlayer.LOG_LEVEL.canLog(Log.VERBOSE)) {
                         aspLog("onCallStateChanged: call state: " + state + ", audio state: " + getStateName(getState()));
                     }
 
@@ -156,7 +156,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
                     // playback resumes only if it was paused for reason 1, not if the user paused.
                     if (state == TelephonyManager.CALL_STATE_IDLE) {
                         if (isPaused()) {
-                            if (LOG_LEVEL.canLog(3)) {
+                            if (LOG_LEVEL.canLog(Log.DEBUG)) {
                                 aspLog("CALL is ended, and music previous state is paused so it will play music");
                             }
                             startIfStartedOrPausedForReason(1);
@@ -187,7 +187,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         mAudioHeadsetPlugBroadcast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (AudioPlayer.LOG_LEVEL.canLog(2)) {
+                if (AudioPlayer.LOG_LEVEL.canLog(Log.VERBOSE)) {
                     aspLog("onReceive: " + intent.getAction() + ", audio state: " + getStateName(getState()));
                 }
                 // Becoming-noisy, for example a headset being unplugged, pauses only active
@@ -203,7 +203,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
     }
 
     private boolean loadFile(final Uri uri, final Context context) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("::loadFile: => uri:" + uri);
         }
         boolean loaded = false;
@@ -226,7 +226,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
                 loaded = true;
             } catch (final Exception e) {
-                if (LOG_LEVEL.value() <= 5)
+                if (LOG_LEVEL.value() <= Log.WARN)
                     Log.w(TAG, "::loadFile: => exception occured while setting data source and preparing", e);
                 // A failed synchronous prepare is reported through the default error handler with
                 // the unsupported-media code, which selects the unsupported-file dialog.
@@ -244,7 +244,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
     private boolean loadFile(final String streamUrl, final boolean skipOnFailure,
             final OnInitCompleteListener onInitCompleteListener) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("::loadFile: => streamUrl:" + streamUrl);
         }
         boolean loaded = false;
@@ -261,7 +261,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
             setMediaPlayerPrepareAsyncListeners(skipOnFailure, onInitCompleteListener);
 
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 aspLog("::loadFile: Prepping file asynchronously");
             }
 
@@ -270,7 +270,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
             loaded = true;
         } catch (final Exception e) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::loadFile: => exception occured while setting data source and preparing", e);
             }
 
@@ -285,7 +285,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
     }
 
     private void pause(int reason) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("pause()");
         }
 
@@ -300,7 +300,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
             break;
         case SEEK_PENDING:
             if (mPendingSeek != null) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "::pause: seek still pending. Requesting pause in onSeekComplete");
                 }
                 // only go to paused if the current state is pending seek - it
@@ -314,7 +314,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
             } else {
                 // No state change happens here, so control reaches broadcastStateChanged below and
                 // listeners still get the current state.
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     Log.e(TAG, "::pause: State is SEEK_PENDING, but mPendingSeek is null");
                 }
 
@@ -343,7 +343,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
     @Override
     public void resume() {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("::resume: currentState:" + getState().name());
         }
 
@@ -355,7 +355,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
     @Override
     public void stop() {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("::stop:");
         }
         AudioPlayerState currentState = getState();
@@ -383,7 +383,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
     @Override
     public void start() {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("::start: state: " + getStateName(getState()));
         }
 
@@ -444,12 +444,12 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         if (notPaused) {
             result = requestAudioFocus();
             if (result) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "::startInner AudioFocus granted. Starting MediaPlayer");
                 }
                 mMediaPlayer.start();
             } else {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "::startInner AudioFocus granted. Not starting MediaPlayer");
                 }
             }
@@ -472,7 +472,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
     @Override
     public void startAtOffset(final int offset) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("::startAtOffset: => offset:" + offset + ", mState: " + getState().name());
         }
 
@@ -527,7 +527,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
                 mPendingSeek = null;
                 // now we're clear to use the seek
                 if (getState() != AudioPlayerState.SEEK_PENDING) {
-                    if (LOG_LEVEL.value() <= 5) {
+                    if (LOG_LEVEL.value() <= Log.WARN) {
                         Log.w(TAG, "::onSeekComplete: called in invalid state: " + getStateName(getState()));
                     }
                     return;
@@ -541,13 +541,13 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
                     // TODO: do we want to set this to the previous state
                     // instead? That's what
                     // we do for start from pause.
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG,
                                 "::onSeekComplete: setting state to paused because the onSeekComplete listener was told to pause on complete.");
                     }
                     setState(AudioPlayerState.PAUSED, pendingPause.reason);
                     if (mMediaPlayer.isPlaying()) {
-                        if (LOG_LEVEL.value() <= 3) {
+                        if (LOG_LEVEL.value() <= Log.DEBUG) {
                             Log.d(TAG, "::onSeekComplete: pausing mediaplayer, because mediaplayer is playing");
                         }
                         mMediaPlayer.pause();
@@ -590,11 +590,11 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
             final AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                if (LOG_LEVEL.value() <= 5) {
+                if (LOG_LEVEL.value() <= Log.WARN) {
                     Log.w(TAG, "::requestAudioFocus: => focus request DENIED!");
                 }
             } else {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "::requestAudioFocus: => focus request granted");
                 }
             }
@@ -606,7 +606,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
     }
 
     private void abandonAudioFocus() {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("::abandonAudioFocus:");
         }
 
@@ -615,7 +615,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
     }
 
     public void release() {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("::release:");
         }
 
@@ -633,7 +633,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
     @Override
     public void reset() {
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::reset: current state: " + getStateName(getState()));
         }
 
@@ -650,7 +650,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         switch (focusChange) {
         /* Pause playback because we lose audio focus and play when we regain audio focus. */
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 aspLog("::onAudioFocusChange: => AUDIOFOCUS_LOSS_TRANSIENT");
             }
             // Transient loss pauses with reason 4, which AUDIOFOCUS_GAIN later resumes.
@@ -659,7 +659,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
             }
             break;
         case AudioManager.AUDIOFOCUS_LOSS:
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 aspLog("::onAudioFocusChange: => AUDIOFOCUS_LOSS");
             }
 
@@ -673,7 +673,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
             break;
         /* Our focus incrementally decrements and we can keep playing while quiet. */
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 aspLog("::onAudioFocusChange: => AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
             }
             break;
@@ -681,7 +681,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         case AudioManager.AUDIOFOCUS_GAIN:
             // After the last track has finished, regaining focus must not restart it.
             if (!isPlaybackComplete()) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     aspLog("::onAudioFocusChange: => AUDIOFOCUS_GAIN");
                 }
                 startIfStartedOrPausedForReason(4);
@@ -696,7 +696,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
     @Override
     protected void init(final Content song, final boolean forwardSkip, final OnInitCompleteListener onInitCompleteListener) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("init: song: " + song);
         }
         boolean initSuccessful = false;
@@ -785,7 +785,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
     @Override
     public void close() {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             aspLog("::close:");
         }
         // We aren't destroying the mediaplayer yet, but we are making it an
@@ -855,7 +855,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         // A prefetched entry whose preparation never started is treated as a miss and the song is
         // loaded normally.
         if (playerWithSong != null && playerWithSong.state != MediaPlayerPreparer.PreparationState.NOT_STARTED) {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::tryInitWithPrefetchedSong: Song retrieved from prefetcher. State: " + playerWithSong.state + " Song: "
                         + playerWithSong.content);
             }
@@ -878,7 +878,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
                 setState(AudioPlayerState.PREPARING);
                 break;
             default:
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     Log.e(TAG, "::tryInitWithPrefetchedSong: Unexpected state returned from prefetcher");
                 }
                 throw new IllegalStateException("Unexpected prefetch state");
@@ -886,7 +886,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
             result = true;
         } else {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::tryInitWithPrefetchedSong: Song not in prefetcher: " + song);
             }
             result = false;
@@ -949,7 +949,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         mMediaPlayer.setOnErrorListener(new OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                if (LOG_LEVEL.value() <= 5) {
+                if (LOG_LEVEL.value() <= Log.WARN) {
                     Log.w(TAG, "::onError: Error while waiting for MediaPlayer.prepareAsync(): what: " + what + ", extra: " + extra);
                 }
                 // Negative codes other than -38, or -38 while a data network is available, are
@@ -961,7 +961,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
                         // returning TRUE here means that onCompletion is not called.
                         return true;
                     }
-                    if (LOG_LEVEL.value() <= 5) {
+                    if (LOG_LEVEL.value() <= Log.WARN) {
                         Log.w(TAG, "::onError: Error while waiting for MediaPlayer.prepareAsync(): network is not available");
                     }
                 }
@@ -975,7 +975,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         mMediaPlayer.setOnPreparedListener(new OnPreparedListener() {
             @Override
             public void onPrepared(final MediaPlayer mp) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     aspLog("::onPrepared: Async prepare succeeded.");
                 }
                 onPrepareAsyncSuccess(mp, onInitCompleteListener);
@@ -1025,7 +1025,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         // left, and indefinitely while such a state persists. For example, if the player paused 4
         // minutes ago, the result is still true.
         long timeSinceLastKeepAliveState = SystemClock.elapsedRealtime() - lastKeepAliveStateTime;
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "::shouldKeepAliveRemotes: State=" + state + " Since last keepalive state");
         }
         return timeSinceLastKeepAliveState < REMOTE_KEEPALIVE_TIMEOUT || shouldKeepAliveRemotesForState(state);
@@ -1033,7 +1033,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
     private void updateLastKeepAliveRemotesTime(final AudioPlayerState previousState) {
         final AudioPlayerState currentState = getState();
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "::updateLastKeepAliveRemotesTime: State=" + currentState);
         }
         if (shouldKeepAliveRemotesForState(previousState) || shouldKeepAliveRemotesForState(currentState)) {
@@ -1055,7 +1055,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         case END:
             return false;
         default:
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::updateLastKeepAliveRemotesTime: Unexpected state: " + state);
             }
             return false;
@@ -1071,7 +1071,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
         final AudioPlayerState audioState = getState();
         if (audioState == AudioPlayerState.STARTED
                 || (audioState == AudioPlayerState.PAUSED && getStateChangeReason() == reason)) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 aspLog("::startIfStartedOrPausedForReason: => calling start() - this.mMediaPlayer.isPlaying()="
                         + this.mMediaPlayer.isPlaying());
             }
@@ -1105,7 +1105,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
 
         @Override
         public void onCompletion(MediaPlayer mp) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 aspLog("song complete, track: " + mCurrentIndex + ", size: " + currentPlaylist.size());
             }
             // Playback is paused before finishSong so that a single-repeat seek, or the PAUSED
@@ -1128,7 +1128,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
     private final OnErrorListener DEFAULT_ERROR_LISTENER = new OnErrorListener() {
         @Override
         public boolean onError(final MediaPlayer mp, final int what, int extra) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 String error = String.format("%2x", what);
                 Log.w(TAG, "::onError:MediaPlayer Error what: " + error + " extra: " + extra + ", song: " + getSong());
             }
@@ -1141,7 +1141,7 @@ public class AudioPlayer extends IPCAudioPlayer implements OnAudioFocusChangeLis
                 if (!networkNotAvailable) {
                     return true;
                 }
-                if (LOG_LEVEL.value() <= 5) {
+                if (LOG_LEVEL.value() <= Log.WARN) {
                     Log.w(TAG, "DEFAULT_ERROR_LISTENER::onError: network is not available");
                 }
             }

@@ -31,7 +31,7 @@ public class DeviceUtils {
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			int audio_mode = audioManager.getMode();
 			
-			if (LOG_LEVEL.canLog(3)) {
+			if (LOG_LEVEL.canLog(Log.DEBUG)) {
 				Log.d(TAG, "::isPhoneActive: audiomode = " + audio_mode);
 	        }
 			
@@ -39,7 +39,7 @@ public class DeviceUtils {
 			// answered; normal mode and all other modes read as idle.
 			if(audio_mode == AudioManager.MODE_IN_CALL || audio_mode == AudioManager.MODE_IN_COMMUNICATION || audio_mode == AudioManager.MODE_RINGTONE){
 				phoneActive = true;
-				if (LOG_LEVEL.canLog(3)) {
+				if (LOG_LEVEL.canLog(Log.DEBUG)) {
 					Log.d(TAG, "::isPhoneActive: An audio/video chat or VoIP call is established.");
 		        }
 			}

@@ -80,7 +80,7 @@ public class DialogUtils {
             Log.e(TAG, "showDialog: no Activity to show message: " + message);
         } else {
 
-            if (LOG_LEVEL.canLog(2)) {
+            if (LOG_LEVEL.canLog(Log.VERBOSE)) {
                 Log.v(TAG, "showDialog: " + message + ", titleId: " + titleId);
             }
 

@@ -55,12 +55,12 @@ public class MediaPlayerPreparer {
 			// Callbacks from an abandoned player are ignored, so a late prepare result cannot mark
 			// a newer job as PREPARED.
 			if(currentJob != null && currentJob.player == mp){
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::onPrepared: prepare succeeded. Content: " + currentJob.content);
 				}
 				currentJob.state = PreparationState.PREPARED;
 			}else{
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::onPrepared: prepare succeeded for player that isn't the current job.");
 				}
 			}
@@ -74,11 +74,11 @@ public class MediaPlayerPreparer {
 			boolean handled = false;
 			if(currentJob != null && currentJob.player == mp){
 				if(currentJob.state == PreparationState.PREPARING){
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "::onError: prepareAsync() failed. what: " + what + " extra: " + extra + " Content: " + currentJob.content);
 					}
 				}else{
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::onError: Received error in unexpected state. what: " + what + " extra: " + extra + " Content: " + currentJob.content);
 					}	
 				}
@@ -89,7 +89,7 @@ public class MediaPlayerPreparer {
 				currentJob.failureExtra = extra;
 				handled = true;
 			}else{
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::onPrepared: onError called for player that isn't the current job.");
 				}
 			}
@@ -101,11 +101,11 @@ public class MediaPlayerPreparer {
     
     private void killCurrentJob(boolean releasePlayer) {
         if (currentJob == null) {
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "::killCurrentJob: Killing current job (which is already null)");
             }
         } else {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::killCurrentJob: Killing current job. state: " + currentJob.state + " content: " + currentJob.content);
             }
             
@@ -151,7 +151,7 @@ public class MediaPlayerPreparer {
                         // We're already working on or have finished this content. No op.
                         return;
                     case NOT_STARTED:
-                        if (LOG_LEVEL.value() <= 6) {
+                        if (LOG_LEVEL.value() <= Log.ERROR) {
                             Log.e(TAG, "::startPrepare: Has a current job, but that job isn't started. How did that happen?");
                         }
                         throw new IllegalStateException("MediaPlayerPreparer has a currentJob, but it's not started. That shouldn't happn");
@@ -171,13 +171,13 @@ public class MediaPlayerPreparer {
         String uri = getContentURI(content);
         
         if(uri == null){
-        	if (LOG_LEVEL.value() <= 3) {
+        	if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::prepare: Quitting without initiating a prepare. Content: " + content);
             }
         	return;
         }
         
-        if (LOG_LEVEL.value() <= 4) {
+        if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::startPrepare: Preparing content: " + content);
         }
         
@@ -194,7 +194,7 @@ public class MediaPlayerPreparer {
             // setDataSource and prepareAsync failures are recorded as FAILED rather than thrown;
             // the job stays current so it can be taken or retried.
             currentJob.state = PreparationState.FAILED;
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::startPrepare: Unexpected failure to start prepare. State set to: " + currentJob.state + " Content: " + content);
             }
         }
@@ -210,13 +210,13 @@ public class MediaPlayerPreparer {
         String uri = null;
         
     	if (device == null) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getContentURI: Could not get device id=" + song.deviceId);
 			}
     	} else {
     		switch(device.getDeviceTransportType()){
 	    		case LOCAL:
-	    	        if (LOG_LEVEL.value() <= 3) {
+	    	        if (LOG_LEVEL.value() <= Log.DEBUG) {
 	    	        	Log.d(TAG, "::getContentURI: Ignoring prepare request made for local device");
 	    	        }
 	    			break;
@@ -230,7 +230,7 @@ public class MediaPlayerPreparer {
 			        	uri = webUris.getHttpProxyUri().toString();
 			        }
 	            	
-			        if(LOG_LEVEL.value() <= 3){
+			        if(LOG_LEVEL.value() <= Log.DEBUG){
 			        	Log.e(TAG, "::getContentURI: WEB_STORAGE type url : " + uri);
 			        }
 
@@ -248,13 +248,13 @@ public class MediaPlayerPreparer {
 		                uri = slinkUris.getHttpProxyUri().toString();
 		            }
 
-		            if (LOG_LEVEL.value() <= 3) {
+		            if (LOG_LEVEL.value() <= Log.DEBUG) {
 		                Log.e(TAG, "::getContentURI: SLINK type url : " + uri);
 		            }
 		            
 		            break;
 	    		default:
-	    			if (LOG_LEVEL.value() <= 6) {
+	    			if (LOG_LEVEL.value() <= Log.ERROR) {
 		    	    	Log.e(TAG, "::getContentURI: Ignoring prepare request for unknown device type: " + device.getDeviceTransportType());
 		    	    }
 		    		break;
@@ -294,7 +294,7 @@ public class MediaPlayerPreparer {
     public PreparedPlayer takePlayerForContent(IAudioPlayer.Content song) {
         PreparedPlayer returnJob = null;
         if ((currentJob != null) && currentJob.content.sourceId == song.sourceId) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::takePlayerForContent: Giving up player. state: " + currentJob.state + " content: " + currentJob.content);
             }
             returnJob = currentJob;

@@ -48,7 +48,7 @@ public class PlayerSetup {
 	        PlayerController playerController = new PlayerController();
 	        ServiceLocator.bind(playerController, PlayerController.class);
 		} else {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::initializePlayer: embedded player dosen't be installed. initialze ignored");
 			}
 		}

@@ -303,7 +303,7 @@ public class DataModel implements IDataModel {
                     int idCursorIndex = CursorUtils.getIntOrThrow(cursor, "_id");
                     IDevice device = new Device(getContext(), idCursorIndex);
                     setDeviceFieldsFromCursor(device, cursor);
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG, "::initializeFromDB:caching device: " + device);
                     }
                     devices.add(device);
@@ -471,12 +471,12 @@ public class DataModel implements IDataModel {
      */
     @Override
     public void removeDevice(IDevice device) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "::removeDevice: Remove Device [" + device + ']');
         }
 
         if (device.equals(localDevice)) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::removeDevice:Ignoring remove request for local device");
             }
             return;
@@ -487,7 +487,7 @@ public class DataModel implements IDataModel {
         }
 
         if (device.isDeleted()) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::removeDevice: Trying to delete a device that has already been deleted.");
             }
             return;
@@ -504,7 +504,7 @@ public class DataModel implements IDataModel {
 
             int numRowsDeleted = context.getContentResolver().delete(ASPMediaStore.Device.getDeviceEntryUri(device.getId()), null, null);
 
-            if ((numRowsDeleted <= 0) && (LOG_LEVEL.value() <= 3)) {
+            if ((numRowsDeleted <= 0) && (LOG_LEVEL.value() <= Log.DEBUG)) {
                 Log.d(TAG, "::removeDevice:BAD!!! BAD!!! BAD!!! tried to delete device: " +
                         device + " from DB but it was not deleted.");
             }

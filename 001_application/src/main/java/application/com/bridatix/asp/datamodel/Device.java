@@ -738,7 +738,7 @@ public class Device implements IDevice {
     public void setWebStorageSignedIn(final boolean isWebStorageSignedIn) {
         // Changing sign in state
         if (this.isWebStorageSignedIn != isWebStorageSignedIn) {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::setWebStorageSignedIn:Changing login state of: " + webStorageType + " to login=" + isWebStorageSignedIn);
             }
             // Signing in clears the pending-setup flag. Signing out leaves pending-setup
@@ -880,7 +880,7 @@ public class Device implements IDevice {
 
     @Override
     public void broadcastDeviceRefresh(final int fromWhere) {
-        if (LOG_LEVEL.value() <= 4) {
+        if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::broadcastDeviceRefresh: device: " + this + ", where: " + fromWhere);
         }
 

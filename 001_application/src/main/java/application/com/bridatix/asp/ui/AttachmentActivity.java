@@ -52,7 +52,7 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
 	 * Debug output only when the class log level value is 3 or lower.
 	 */
 	private static void ASPLOG(String line) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, line);
 		}
 	}
@@ -121,7 +121,7 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
 					// Determine what we will do with the attachment
 					Intent intent = getIntent();
 					if (intent != null && Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
-						if (LOG_LEVEL.canLog(3)) {
+						if (LOG_LEVEL.canLog(Log.DEBUG)) {
 							Log.d(TAG, "in attachment mode! " + intent);
 							Bundle b = intent.getExtras();
 							if (b != null) {
@@ -140,7 +140,7 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
 					}
 					if( mAttachmentMode == ATTACH_MODE_NONE ) {
 						// no attachment action - exit activity
-						if (LOG_LEVEL.canLog(3)) {
+						if (LOG_LEVEL.canLog(Log.DEBUG)) {
 							Log.d(TAG, "unknown action: " + intent);
 						}
 						setResult(RESULT_CANCELED);

@@ -60,18 +60,18 @@ public abstract class ContentChangeRefreshManager {
 		// Reposted on every change, so the deferred refresh fires 5000 ms after the most recent
 		// call.
 		mPendingRefreshChecker = DELAYED_REFRESH_CALLBACK;
-		if (LOG_LEVEL.value() <= 3) Log.d(TAG, "::contentChanged: "+hashCode()+" posting delayed refresh callback:"+(mPendingRefreshChecker == null ? null : mPendingRefreshChecker.hashCode()));
+		if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::contentChanged: "+hashCode()+" posting delayed refresh callback:"+(mPendingRefreshChecker == null ? null : mPendingRefreshChecker.hashCode()));
 		mHandler.postDelayed(mPendingRefreshChecker, REFRESH_QUIET_PERIOD);
 	}
 
 	public void refreshNow() {
 		// While paused the refresh is only remembered and replayed once by resume.
 		if (paused) {
-			if (LOG_LEVEL.value() <= 3) Log.d(TAG, "::doRefresh:  ignoring refresh because paused");
+			if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::doRefresh:  ignoring refresh because paused");
 			// refresh when resumed
 			refreshOnResume = true;
 		} else {
-			if (LOG_LEVEL.value() <= 3) Log.d(TAG, "::doRefresh: refreshing UI");
+			if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::doRefresh: refreshing UI");
 			mLastRefreshTime = SystemClock.elapsedRealtime();
 			doRefresh(mLastRequestSelection, mLastRequestArgs);
 		}
@@ -99,7 +99,7 @@ public abstract class ContentChangeRefreshManager {
 			// runs on the main thread REFRESH_QUIET_PERIOD after the last call to contentChanged()
 			if (mRefreshPending)
 			{
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "::run: Executing delayed refresh");
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::run: Executing delayed refresh");
 				
 				refreshNow();
 

@@ -119,7 +119,7 @@ public class SamsungAccountSigninActivity extends LifecycleTrackingActivity impl
 	};
 	
 	private void aspLog(String string) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, string);
 		}
 	}
@@ -504,7 +504,7 @@ public class SamsungAccountSigninActivity extends LifecycleTrackingActivity impl
 				json = new JSONObject(url);
 				introObj = json.optJSONObject("intro");
 				if (introObj == null) {
-					if (LOG_LEVEL.value() <= 3) Log.d(TAG, "loadVideoUrl: 'intro' not found! " + json);
+					if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "loadVideoUrl: 'intro' not found! " + json);
 				} else {
 					String videoTag; 
 					if (isChina) {
@@ -514,7 +514,7 @@ public class SamsungAccountSigninActivity extends LifecycleTrackingActivity impl
 					}
 					JSONObject videoObj = introObj.optJSONObject(videoTag);
 					if (videoObj == null) {
-						if (LOG_LEVEL.value() <= 3) Log.d(TAG, "loadVideoUrl: TAG not found! " + videoTag + ", intro: " + introObj);
+						if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "loadVideoUrl: TAG not found! " + videoTag + ", intro: " + introObj);
 					} else {
 						// Falls back to the "en" entry when the language has no URL; optString
 						// then gives "" if "en" is also missing, which playIntroVideo treats as
@@ -525,7 +525,7 @@ public class SamsungAccountSigninActivity extends LifecycleTrackingActivity impl
 						if(videoUrl == null) {
 						    videoUrl = videoObj.optString("en");
 						}
-						if (LOG_LEVEL.value() <= 3) Log.d(TAG, "loadVideoUrl: GOT: " + videoUrl);
+						if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "loadVideoUrl: GOT: " + videoUrl);
 					}
 				}				
 			}
@@ -598,7 +598,7 @@ public class SamsungAccountSigninActivity extends LifecycleTrackingActivity impl
 			}
 		}
 		if (waitingForUnlock) {
-			if (LOG_LEVEL.canLog(3)) {
+			if (LOG_LEVEL.canLog(Log.DEBUG)) {
 				Log.d(TAG, "isLoginLock: waiting for unlock");
 			}
 			ret = true;
@@ -615,7 +615,7 @@ public class SamsungAccountSigninActivity extends LifecycleTrackingActivity impl
 			Log.d(TAG, "lockSetting : " + lockSetting + " | UIContext.getInstance().mReleaseLockSetting : " + UIContext.getInstance().mReleaseLockSetting	+ " | isShareviaIntent : " + isShareviaIntent(getIntent()));
 			
 			if (lockSetting && (!UIContext.getInstance().mReleaseLockSetting || isShareviaIntent(getIntent()))) {
-				if (LOG_LEVEL.canLog(3)) {
+				if (LOG_LEVEL.canLog(Log.DEBUG)) {
 					Log.d(TAG, "isLoginLock: opening SS account password screen");
 				}
 				Intent intent = new Intent();
@@ -650,7 +650,7 @@ public class SamsungAccountSigninActivity extends LifecycleTrackingActivity impl
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "onActivityResult: req: " + requestCode + ", result: " + resultCode + ", data: " +  data);
 		}
 		switch (requestCode) {

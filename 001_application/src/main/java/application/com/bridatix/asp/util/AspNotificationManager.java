@@ -72,13 +72,13 @@ public class AspNotificationManager {
 	 * 2 or lower.
 	 */
 	private static void ASPLOG(String logMessage) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, logMessage);
 		}
 	}
 
 	private static void ASPLOGV(String logMessage) {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, logMessage);
 		}
 	}
@@ -164,7 +164,7 @@ public class AspNotificationManager {
 		if (savedNotifications != null && savedNotifications.length() > 0) {
 			// you have a non-zero # of notifications to show! Just save what's
 			// been passed in.
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				ASPLOG("saveJsonToPreferences: #notices: " + savedNotifications.length());
 			}
 			edit.putString(PREF_NOTIFY_TEXT, savedNotifications.toString());
@@ -204,7 +204,7 @@ public class AspNotificationManager {
 				}
 
 			} catch (JSONException jse) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "removeJsonFromPreferences: JSONException: " + jse.getMessage());
 				}
 			}
@@ -245,7 +245,7 @@ public class AspNotificationManager {
 				ASPLOGV("displayNotifications: #" + i + ", " + oneNote);
 				SystemNotification notification = new SystemNotification(oneNote);
 
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					ASPLOG("displayNotification: wasDisplayed: " + wasDisplayed + ", " + notification);
 				}
 
@@ -264,7 +264,7 @@ public class AspNotificationManager {
 					jsonLater.put(oneNote);
 				}
 			} catch (JSONException jse) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "displayNotification: bad notification text: " + savedNotifications, jse);
 				}
 			}
@@ -372,7 +372,7 @@ public class AspNotificationManager {
 			try {
 				jsonNoticesArr = new JSONArray(jsonNotices);
 			} catch (JSONException jse) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "getSavedNotifications: bad notification text: " + jsonNotices, jse);
 				}
 			}
@@ -417,7 +417,7 @@ public class AspNotificationManager {
 						version = line.trim();
 					}
 				} catch (IOException e) {
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "fetchNotificationVersion: IOException: ", e);
 					}
 				} finally {
@@ -427,24 +427,24 @@ public class AspNotificationManager {
 				if (version != null) {
 					try {
 						long versionLong = Long.parseLong(version);
-						if (LOG_LEVEL.value() <= 3) {
+						if (LOG_LEVEL.value() <= Log.DEBUG) {
 							Log.d(TAG, "::fetchNotificationVersion: response:" + versionLong);
 						}
 						return versionLong;
 					} catch (NumberFormatException nfe) {
-						if (LOG_LEVEL.value() <= 3) {
+						if (LOG_LEVEL.value() <= Log.DEBUG) {
 							Log.d(TAG, "fetchNotificationVersion: NumberFormatException: " + version, nfe);
 						}
 					}
 				}
 
 			} else {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "fetchNotificationVersion: http error - " + statusCode + ", url: " + versionUrl);
 				}
 			}
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "fetchNotificationVersion: Exception: url: " + versionUrl, e);
 			}
 		}
@@ -487,7 +487,7 @@ public class AspNotificationManager {
 
 				String response = IOUtils.toString(urlConnection.getInputStream(), "UTF-8");
 
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "fetchNotifications: response: " + response);
 				}
 
@@ -505,7 +505,7 @@ public class AspNotificationManager {
 				urlConnection.disconnect();
 			}
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "fetchNotifications: Exception: " + e.getMessage());
 			}
 		}
@@ -522,7 +522,7 @@ public class AspNotificationManager {
 			// case the next notification check will try again.
 			String countryCode = authInfoHelper.getCountryCode();
 
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "fetchCountryCode: " + countryCode);
 			}
 
@@ -533,7 +533,7 @@ public class AspNotificationManager {
 			edit.commit();
 
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "fetchCountryCode: Exception: " + e.getMessage());
 			}
 		}
@@ -629,17 +629,17 @@ public class AspNotificationManager {
 			long now = System.currentTimeMillis() / 1000;
 			// Both bounds are inclusive.
 			if (now >= start && now <= end) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					ASPLOG("checkNoticeTime: VALID: start: " + start + ", end: " + end + ", current: " + now);
 				}
 			} else if (now > end) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					ASPLOG("checkNoticeTime: OLD: start: " + start + ", end: " + end + ", current: " + now);
 				}
 				result = false;
 				saveForLater = false;
 			} else {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					ASPLOG("checkNoticeTime: FUTURE: start: " + start + ", end: " + end + ", current: " + now);
 				}
 				result = false;
@@ -663,7 +663,7 @@ public class AspNotificationManager {
 			// If either workTime bound is missing or zero (optLong gives 0 for absent or
 			// non-numeric values), both bounds fall back to noticeTime.
 			if (start == 0 || end == 0) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					ASPLOG("parseMaintenanceTime: invalid workTime: " + workTime.toString());
 				}
 
@@ -727,7 +727,7 @@ public class AspNotificationManager {
 				if (inner != null && (inner.equalsIgnoreCase(searchFor) || inner.equalsIgnoreCase("all"))) {
 					found = true;
 
-					if (LOG_LEVEL.canLog(2)) {
+					if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 						Log.v(TAG, tag + ": found: " + inner + " in: " + array.toString());
 					}
 					break;
@@ -786,7 +786,7 @@ public class AspNotificationManager {
 			// Only three-letter codes are accepted, matching the ISO 3166 alpha-3 values used in
 			// targetCountry (for example "KOR", "USA").
 			if (country == null || country.length() != 3) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "getCountry: PREF_COUNTRY_CODE not valid: " + country);
 				}
 
@@ -794,7 +794,7 @@ public class AspNotificationManager {
 				Locale locale = Locale.getDefault();
 				country = locale.getISO3Country();
 				if (country == null || country.length() != 3) {
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "getCountry: getISO3Country() not valid: " + country);
 					}
 					// [3] Try to guess from language
@@ -807,7 +807,7 @@ public class AspNotificationManager {
 					}
 				}
 
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "getCountry: defaulting to: " + country);
 				}
 			}

@@ -391,7 +391,7 @@ public class DeviceUtil {
 				number = "Unknown";
 			}
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getPhoneNumber:", e);
 			}
 
@@ -461,7 +461,7 @@ public class DeviceUtil {
 			}
 
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getNetworkStatus:", e);
 			}
 

@@ -64,7 +64,7 @@ public class DialogManager {
 		// head is dismissed.
 		if (numDialogs == 1) {
 			showNextDialog(null);
-		} else if (LOG_LEVEL.canLog(2)) {
+		} else if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 			Log.v(TAG, "showDialog: queued dialog: " + dialog + ", total: " + numDialogs);
 		}
 	}
@@ -96,7 +96,7 @@ public class DialogManager {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
-				if (LOG_LEVEL.canLog(2)) {
+				if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 					Log.v(TAG, "onDismiss: dialog: " + d);
 				}
 
@@ -105,7 +105,7 @@ public class DialogManager {
 			}
 		});
 
-		if (LOG_LEVEL.canLog(2)) {
+		if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 			Log.v(TAG, "showNextDialog: showing dialog: " + dialog);
 		}
 
@@ -151,7 +151,7 @@ public class DialogManager {
 			}
 		};
 		if (!UiUtils.runOnUiThread(r)) {
-			if (LOG_LEVEL.canLog(2)) {
+			if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 				Log.v(TAG, "dismissDialog: posted to run on UI thread.." + dialog + ", remove: " + removeFromQueue);
 			}
 		}

@@ -44,7 +44,7 @@ public class ImageCache {
         // The existing entry is kept when it is at least as large in either dimension, so a
         // replacement must be strictly larger in both width and height.
         if (oldBitmapInfo != null && (oldBitmapInfo.getBitmap().getWidth() >= bitmapInfo.getBitmap().getWidth() || oldBitmapInfo.getBitmap().getHeight() >= bitmapInfo.getBitmap().getHeight())) {
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "::addBitmapToCache: larger bitmap already exists: " + bitmapInfo.getImageInfo());
             }
         } else {
@@ -104,7 +104,7 @@ public class ImageCache {
      */
     public void trimToSize(float percent) {
         int newSize = (int)(mMemoryCache.maxSize() * percent);
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "::trimToSize trimming to " + newSize + " bytes from " + mMemoryCache.size() + ".");
         }
         mMemoryCache.trimToSize(newSize);
@@ -118,7 +118,7 @@ public class ImageCache {
 
         public MemCache(int maxSize) {
             super(maxSize);
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "Mem cache initial size: " + maxSize);
             }
         }
@@ -134,7 +134,7 @@ public class ImageCache {
             // Runs for eviction, removal, replacement and evictAll alike, keeping mNumEntries in
             // step with the map.
             mNumEntries--;
-            if (evicted && LOG_LEVEL.value() <= 2) {
+            if (evicted && LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "Mem cache LRU off list: " + key.toString() + " bmp size:" + Utils.getBitmapSize(oldBitmapInfo.getBitmap()));
             }
             oldBitmapInfo.release();

@@ -36,7 +36,7 @@ public class ImageResizer {
      * @throws OutOfMemoryError
      */
     public static Bitmap decodeSampledBitmapFromFile(String filePath, ImageInfo imageInfo, BitmapFactory.Options options, Point desiredStorageDimension) throws OutOfMemoryError {
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "::decodeSampledBitmapFromFile:decoding bitmap from file " + filePath + " for imageInfo " + imageInfo);
         }
 
@@ -125,7 +125,7 @@ public class ImageResizer {
         if (imageInfo.getThumbnailSize() == ImageInfo.ThumbnailSize.FULL_SCREEN && bitmap != null &&
                 desiredStorageWidth > 0 && desiredStorageHeight > 0 &&
                 (bitmap.getWidth() > desiredStorageWidth || bitmap.getHeight() > desiredStorageHeight)) {
-            if (LOG_LEVEL.canLog(3)) {
+            if (LOG_LEVEL.canLog(Log.DEBUG)) {
                 Log.d(TAG, "bitmap too large! img: " + bitmap.getWidth() + "x" + bitmap.getHeight() + ", max: " + desiredStorageWidth + "x" + desiredStorageHeight);
             }
 
@@ -218,7 +218,7 @@ public class ImageResizer {
         if (bitmap != null) {
             // Zero and negative angles return the input unchanged.
             if (rotate > 0) {
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v(TAG, "rotateImage: " + rotate + ", size: " + Utils.getBitmapSize(bitmap));
                 }
 
@@ -305,7 +305,7 @@ public class ImageResizer {
 
             // Unset desired sizes give zero dimensions; the source is then returned unscaled.
             if (newWidth <= 0 || newHeight <= 0) {
-                if (LOG_LEVEL.canLog(3)) {
+                if (LOG_LEVEL.canLog(Log.DEBUG)) {
                     Log.d(TAG, "::resampleBitmap: desired height/width not set! " + desiredImageInfo.getDesiredBitmapWidth() + "x" + desiredImageInfo.getDesiredBitmapHeight());
                 }
             } else {
@@ -317,7 +317,7 @@ public class ImageResizer {
                         src.recycle();
                     }
                 } catch (OutOfMemoryError oome) {
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG, "::resampleBitmap OutOfMemoryError request:" + desiredImageInfo, oome);
                     }
                 }

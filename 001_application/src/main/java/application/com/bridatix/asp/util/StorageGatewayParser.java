@@ -91,17 +91,17 @@ public class StorageGatewayParser {
 				}
 			}
 		} catch (JSONException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::accountInfo:Failed to parse response. [" + accountInfoResponse + "] because " + e.getMessage(), e);
 			}
 		} catch (Exception e) {
 			String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::accountInfo:" + errMessage);
 			}
 		} finally {
 			// Logged from finally, so the result is logged on success and on failure alike.
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::accountInfo: info = " + info);
 			}
 		}

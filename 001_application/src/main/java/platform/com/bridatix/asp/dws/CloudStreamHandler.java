@@ -53,17 +53,17 @@ public class CloudStreamHandler extends BaseDLNAHandler implements HttpRequestHa
 		{
 			response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 			response.setReasonPhrase("These are not the droids you are looking for.");
-			if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::handle:ERROR: received an empty request.");
+			if(LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::handle:ERROR: received an empty request.");
 		} else
 		{
 			// FIXME: This is a _total_ hack to work around a DLNA request issue.
 			if(requestString.contains("&amp;"))
 			{
-				if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::handle:Replacing &amp; to work around a DLNA issue.");
+				if(LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::handle:Replacing &amp; to work around a DLNA issue.");
 				requestString = requestString.replace("&amp;", "&");
 			}
 
-			if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::handle:Request: " + requestString);
+			if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::handle:Request: " + requestString);
 
 			final Header contentLengthHeader = request.getFirstHeader("Content-Range");
 			Header contentRangeHeader = request.getFirstHeader("Range");
@@ -73,7 +73,7 @@ public class CloudStreamHandler extends BaseDLNAHandler implements HttpRequestHa
 			}
 			final String contentRange = contentRangeHeader != null ? contentRangeHeader.getValue() : null;
 
-			if(LOG_LEVEL.value() <= 3)
+			if(LOG_LEVEL.value() <= Log.DEBUG)
 			{
 				for(final Header header : request.getAllHeaders())
 				{
@@ -126,12 +126,12 @@ public class CloudStreamHandler extends BaseDLNAHandler implements HttpRequestHa
 						}
 						final int mediaType = Integer.parseInt(uri.getQueryParameter(PARAM_MEDIA_TYPE));
 
-						if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::handle:Requesting: id=" + id + "; url=" + url);
+						if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::handle:Requesting: id=" + id + "; url=" + url);
 
 						final CloudStreamInfo streamInfo;
 						if(StringUtils.isNotEmpty(contentRange))
 						{
-							if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::handle:Content Range Request: " + contentRange);
+							if(LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::handle:Content Range Request: " + contentRange);
 							streamInfo = plugin.getFile(mediaType, url, id, contentRange);
 						} else
 						{
@@ -140,7 +140,7 @@ public class CloudStreamHandler extends BaseDLNAHandler implements HttpRequestHa
 
 						if(streamInfo == null)
 						{
-							if(LOG_LEVEL.value() <= 6) Log.e(TAG, "::handle:No stream returned by plugin. [" + id + "]");
+							if(LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "::handle:No stream returned by plugin. [" + id + "]");
 						} else
 						{
 							final InputStream inputStream = streamInfo.getInputStream();
@@ -148,13 +148,13 @@ public class CloudStreamHandler extends BaseDLNAHandler implements HttpRequestHa
 							{
 								response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 								response.setReasonPhrase("These are not the droids you are looking for..");
-								if(LOG_LEVEL.value() <= 6) Log.e(TAG, "::handle:ERROR: did not find a media stream");
+								if(LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "::handle:ERROR: did not find a media stream");
 							} else
 							{
 								final String contentType = streamInfo.getContentType();
 								final long contentLength = streamInfo.getContentLength();
 
-								if(LOG_LEVEL.value() <= 3)
+								if(LOG_LEVEL.value() <= Log.DEBUG)
 								{
 									Log.d(TAG, "::handle:contentType: " + contentType);
 									Log.d(TAG, "::handle:contentLength: " + contentLength);
@@ -208,12 +208,12 @@ public class CloudStreamHandler extends BaseDLNAHandler implements HttpRequestHa
 									response.setStatusCode(206); // HttpStatus.SC_PARTIAL_CONTENT
 								}
 
-								if(LOG_LEVEL.value() <= 4)
+								if(LOG_LEVEL.value() <= Log.INFO)
 								{
 									Log.i(TAG, "::handle:sent response; status code " + response.getStatusLine().getStatusCode());
 								}
 
-								if(LOG_LEVEL.value() <= 3)
+								if(LOG_LEVEL.value() <= Log.DEBUG)
 								{
 									for(final Header header : response.getAllHeaders())
 									{
@@ -225,7 +225,7 @@ public class CloudStreamHandler extends BaseDLNAHandler implements HttpRequestHa
 					}
 				} catch(final Exception ee)
 				{
-					if(LOG_LEVEL.value() <= 6)
+					if(LOG_LEVEL.value() <= Log.ERROR)
 					{
 						Log.e(TAG, "Trouble with Cloud request", ee);
 					}
@@ -236,7 +236,7 @@ public class CloudStreamHandler extends BaseDLNAHandler implements HttpRequestHa
 				}
 			} finally
 			{
-				if(LOG_LEVEL.value() <= 4)
+				if(LOG_LEVEL.value() <= Log.INFO)
 				{
 					Log.i(TAG, "::handle:Cloud media response took " + (System.currentTimeMillis() - start) + " ms");
 				}

@@ -17,7 +17,7 @@ public class DebugingInputStream extends InputStream
 
 	public DebugingInputStream(final InputStream inputStream)
 	{
-		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::DebugingInputStream:");
+		if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::DebugingInputStream:");
 
 		this.inputStream = inputStream;
 	}
@@ -25,56 +25,56 @@ public class DebugingInputStream extends InputStream
 	@Override
 	public int available() throws IOException
 	{
-		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::available:");
+		if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::available:");
 		return inputStream.available();
 	}
 
 	@Override
 	public void close() throws IOException
 	{
-		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::close:");
+		if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::close:");
 		inputStream.close();
 	}
 
 	@Override
 	public int read() throws IOException
 	{
-		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::read:");
+		if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::read:");
 		return inputStream.read();
 	}
 
 	@Override
 	public void mark(final int readlimit)
 	{
-		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::mark:");
+		if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::mark:");
 		inputStream.mark(readlimit);
 	}
 
 	@Override
 	public boolean markSupported()
 	{
-		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::markSupported:");
+		if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::markSupported:");
 		return inputStream.markSupported();
 	}
 
 	@Override
 	public int read(final byte[] buffer) throws IOException
 	{
-		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::read:");
+		if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::read:");
 		return inputStream.read(buffer);
 	}
 
 	@Override
 	public synchronized void reset() throws IOException
 	{
-		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::reset:");
+		if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::reset:");
 		inputStream.reset();
 	}
 
 	@Override
 	public long skip(final long byteCount) throws IOException
 	{
-		if(LOG_LEVEL.value() <= 4) Log.i(TAG, "::skip:");
+		if(LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::skip:");
 		return inputStream.skip(byteCount);
 	}
 }

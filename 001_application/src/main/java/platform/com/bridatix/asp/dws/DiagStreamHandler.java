@@ -40,7 +40,7 @@ public class DiagStreamHandler implements HttpRequestHandler {
 		if (requestUri == null) {
 			response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 			response.setReasonPhrase("These are not the droids you are looking for.");
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::handle:ERROR: received an empty request.");
 			}
 		} else {
@@ -62,7 +62,7 @@ public class DiagStreamHandler implements HttpRequestHandler {
 				} else if (command.equals("sendBattery")) {
 					// No action; the command is just acknowledged
 				} else {
-					if (LOG_LEVEL.value() <= 4) {
+					if (LOG_LEVEL.value() <= Log.INFO) {
 						Log.i(TAG, "::handle: unknown command: " + command);
 					}
 					response.setStatusCode(HttpStatus.SC_NOT_FOUND);
@@ -101,7 +101,7 @@ public class DiagStreamHandler implements HttpRequestHandler {
 			throw new IllegalArgumentException("Illegal state value " + state);
 		}
 
-		if (LOG_LEVEL.value() <= 4) {
+		if (LOG_LEVEL.value() <= Log.INFO) {
 			Log.i(TAG, "::setNetworkState: setting network state to: " + networkMode);
 		}
 
@@ -135,7 +135,7 @@ public class DiagStreamHandler implements HttpRequestHandler {
 
 			response.setEntity(stringEntity);
 		} catch (UnsupportedEncodingException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::dumpDeviceStateState:", e);
 			}
 

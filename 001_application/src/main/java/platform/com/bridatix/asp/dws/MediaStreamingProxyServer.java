@@ -79,7 +79,7 @@ public class MediaStreamingProxyServer extends Thread {
 			mServerSocket.setReuseAddress(true);
 			mPort = mServerSocket.getLocalPort();
 		} catch (IOException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::MediaStreamingProxyServer:", e);
 			}
 			LISTEN_PORT = 0;
@@ -88,7 +88,7 @@ public class MediaStreamingProxyServer extends Thread {
 
 	@Override
 	public void run() {
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "Starting MediaStreamingProxyServer...");
 		}
 
@@ -118,7 +118,7 @@ public class MediaStreamingProxyServer extends Thread {
 			mHttpService.setParams(mHttpParams);
 			mHttpService.setHandlerResolver(reqistry);
 	
-			if (LOG_LEVEL.value() <= 4 && mServerSocket != null) {
+			if (LOG_LEVEL.value() <= Log.INFO && mServerSocket != null) {
 				Log.i(TAG, "::run: Listening on " + mServerSocket.getLocalSocketAddress() + mServerSocket.getLocalPort() + " - " + getBaseUri());
 			}
 	
@@ -142,7 +142,7 @@ public class MediaStreamingProxyServer extends Thread {
 					} 
 					
 					isServerUp = true;
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::run MediaStreamingProxyServer is accepting connections");
 					}
 					
@@ -150,7 +150,7 @@ public class MediaStreamingProxyServer extends Thread {
 	
 					// ignore the connection in this case
 					if (socket == null) {
-						if (LOG_LEVEL.value() <= 3) {
+						if (LOG_LEVEL.value() <= Log.DEBUG) {
 							Log.d(TAG, "::run: Incoming connection, but ignoring, because returned socket is null");
 						}
 						continue;
@@ -169,21 +169,21 @@ public class MediaStreamingProxyServer extends Thread {
 					// accept was interrupted; stop serving
 					break;
 				} catch (IOException e) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::run: I/O error initialising connection thread: " + e.getMessage());
 					}
 				}
 			}
 		} finally {
 			isServerUp = false;
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::run MediaStreamingProxyServer is no longer accepting connections");
 			}
 			
 			IOUtils.closeQuietly(mServerSocket);
 		}
 
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "Ending MediaStreamingProxyServer...");
 		}
 		
@@ -219,11 +219,11 @@ public class MediaStreamingProxyServer extends Thread {
 			builder.setLength(0);
 			builder.append(tmp);
 
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::buildNtsStreamUrl:" + builder);
 			}
 		} catch (MalformedURLException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::buildNtsStreamUrl:Did not expect URL to be malformed");
 			}
 		}
@@ -277,11 +277,11 @@ public class MediaStreamingProxyServer extends Thread {
 		try {
 			mediaUrl = RequestSigningHelper.signRequest(mediaUrl);
 		
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::buildCloudStreamUrl: " + mediaUrl);
 			}
 		} catch (MalformedURLException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::buildCloudStreamUrl:Did not expect URL to be malformed");
 			}
 		}

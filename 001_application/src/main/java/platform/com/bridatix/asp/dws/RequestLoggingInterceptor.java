@@ -22,13 +22,13 @@ public class RequestLoggingInterceptor implements HttpRequestInterceptor {
 			
 	@Override
 	public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, request.getRequestLine().getUri());
 		}
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Header[] allHeaders = request.getAllHeaders();
 			for (Header h : allHeaders) {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::process:Request Header - " + h.getName() + ":" + h.getValue());
 				}
 			}

@@ -25,12 +25,12 @@ public class RequestSignatureInterceptor implements HttpRequestInterceptor {
 		try {
 			// diagnostic and favicon requests are not signature checked
 			if (!url.startsWith("http://ignore/diag") && !url.startsWith("http://ignore/favicon.ico")) {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::process:checking signature for: " + url);
 				}
 
 				if (RequestSigningHelper.isTimestampValid(url) == false) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::process:Invalid timestamp for Media Proxy. [" + url + "]");
 					}
 					throw new AuthenticationException("Invalid Timestamp");
@@ -54,18 +54,18 @@ public class RequestSignatureInterceptor implements HttpRequestInterceptor {
 					// for the referer and see if it is good or not.
 					Header refererHeader = request.getFirstHeader("referer");
 					if (refererHeader != null) {
-						if (LOG_LEVEL.value() <= 2) {
+						if (LOG_LEVEL.value() <= Log.VERBOSE) {
 							Log.v(TAG, "::process:request contains referer header: " + refererHeader);
 						}
 
 						final String refererUrl = refererHeader.getValue();
 						if (RequestSigningHelper.isSignatureValid(refererUrl) == true) {
 							requestIsGoodRequest = true;
-							if (LOG_LEVEL.value() <= 4) {
+							if (LOG_LEVEL.value() <= Log.INFO) {
 								Log.i(TAG, "::process:referer signature is good.");
 							}
 						} else {
-							if (LOG_LEVEL.value() <= 3) {
+							if (LOG_LEVEL.value() <= Log.DEBUG) {
 								Log.d(TAG, "::process:referer signature is not valid.");
 							}
 						}
@@ -73,14 +73,14 @@ public class RequestSignatureInterceptor implements HttpRequestInterceptor {
 				}
 
 				if (requestIsGoodRequest == false) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::process:Invalid Signature for Media Proxy. [" + url + "]");
 					}
 					throw new AuthenticationException("Invalid Signature");
 				}
 			}
 		} catch (MalformedURLException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::buildCloudStreamUrl:Did not expect URL to be malformed");
 			}
 			throw new AuthenticationException("Invalid Signature");

@@ -22,10 +22,10 @@ public class ResponseLoggingInterceptor implements HttpResponseInterceptor {
 
 	@Override
 	public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, response.getStatusLine().toString());
 		}
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			for (Header h : response.getAllHeaders()) {
 				Log.v(TAG, "::process:Response Header - " + h.getName() + ":" + h.getValue());
 			}

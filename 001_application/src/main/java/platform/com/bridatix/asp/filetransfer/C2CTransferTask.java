@@ -850,7 +850,7 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
 
         final CloudStorageSync cloudStorageSync = device.getCloudStorageSync();
         if (cloudStorageSync == null) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 logger.trace("::doWebStorageUpload: Trying to upload to a device that is not found. {}", device);
             }
             throw new IllegalStateException("Device does not exist: " + device);
@@ -880,7 +880,7 @@ public class C2CTransferTask extends FileTransferTask implements FileUploader.Up
                         fileUploadInfo.mimeType,
                         this);
 
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     logger.trace("::doWebStorageUpload: result = {}", result);
                 }
 

@@ -203,7 +203,7 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
         StringBuilder sb = new StringBuilder();
         sb.append(peerId).append("-").append(strDate);
 
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "::createSessionId:" + sb.toString());
         }
 
@@ -482,21 +482,21 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
         reset();
         updateListener();
         try {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::run:Starting transfer for " + this);
             }
             checkMultiChannelUse();
 
             doMultiChannelTransfer();
         } catch (InterruptedException ie) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::run:Transfer interrupted " + this, ie);
             }
             errorOccurred = true;
             interrupted = true;
             Thread.currentThread().interrupt();
         } catch (FileUploader.StorageUploadFileTooLargeException fuftle) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::run:Trouble transferring; file too large " + this, fuftle);
             }
             errorOccurred = true;
@@ -505,7 +505,7 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
                 interrupted = true;
             }
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::run:Trouble transferring " + this, e);
             }
             errorOccurred = true;
@@ -788,7 +788,7 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
 
         if (oldSessionID == null || oldSessionID.isEmpty() || (srcDevice == null && nTransferType == TRANSFER_TYPE_THREEBOX) || targetDevice == null) {
             /* in this case, there is no option of "retry" so, move to next file.. */
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.i("AutoRetry", "checkAutoRetry wrong parameter error");
             }
         } else {
@@ -799,7 +799,7 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
                     nRet = checkSessionCanceledByRemote(oldSessionID, null, getTargetDevice());
                 }
             }
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i("AutoRetry", "checkAutoRetry ioex duringautoretry=false watcherror=false");
             }
         }

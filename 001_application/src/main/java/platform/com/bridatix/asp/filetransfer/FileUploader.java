@@ -155,7 +155,7 @@ public class FileUploader {
 
 		final CloudStorageSync cloudStorageSync = device.getCloudStorageSync();
 		if (cloudStorageSync == null) {
-			if (LOG_LEVEL.value() <= 6)
+			if (LOG_LEVEL.value() <= Log.ERROR)
 				Log.e(TAG, "::doWebStorageUpload:Trying to upload to a device that is not found. [" + device + "]");
 			throw new IllegalStateException("Device does not exist: " + device);
 		}
@@ -206,7 +206,7 @@ public class FileUploader {
 					tmpFileNew.delete();
 				}
 
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "::doWebStorageUpload: result = " + result);
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::doWebStorageUpload: result = " + result);
 				// The first failed file stops the batch, and later files in the list are not
 				// attempted.
 				if (result != CloudStorageSync.UploadResult.OK) {

@@ -65,11 +65,11 @@ public class AspNotificationManagerSLPF {
 	private static AspLogLevels.LogLevel LOG_LEVEL = AspLogLevels.LOGLEVEL_GENERAL;
 
 	private static void ASPLOG(String s) {
-	    if (LOG_LEVEL.value() <= 3) Log.d(TAG, s);
+	    if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, s);
 	}
 
 	private static void ASPLOGV(String s) {
-	    if (LOG_LEVEL.value() <= 2) Log.v(TAG, s);
+	    if (LOG_LEVEL.value() <= Log.VERBOSE) Log.v(TAG, s);
 	}
 
 	public static void doNotificationCheck(Context context) {
@@ -150,7 +150,7 @@ public class AspNotificationManagerSLPF {
 					jsonLater.put(note);
 				}
 			} catch (JSONException jse) {
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "removeJsonFromPreferences: JSONException: " + jse.getMessage());
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "removeJsonFromPreferences: JSONException: " + jse.getMessage());
 			}
 		}
 
@@ -205,7 +205,7 @@ public class AspNotificationManagerSLPF {
 					jsonLater.put(note);
 				}
 			} catch (JSONException jse) {
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "displayNotification: bad notification text: " + json, jse);
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "displayNotification: bad notification text: " + json, jse);
 			}
 		}
 
@@ -269,7 +269,7 @@ public class AspNotificationManagerSLPF {
 			try {
 				json = new JSONArray(text);
 			} catch (JSONException jse) {
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "getSavedNotifications: bad notification text: " + text, jse);
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "getSavedNotifications: bad notification text: " + text, jse);
 			}
 		}
 		return json;
@@ -298,7 +298,7 @@ public class AspNotificationManagerSLPF {
 			// Any status other than 200 counts as an error and makes the caller broadcast without
 			// fetching notifications.
 			if (responseCode != HttpStatus.SC_OK ) {
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "fetchNotificationVersion: http error - " + responseCode + ", url: " + versionUrl);
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "fetchNotificationVersion: http error - " + responseCode + ", url: " + versionUrl);
 				return -1;
 			}
 			InputStream inputStream = httpResponse.getEntity().getContent();
@@ -312,7 +312,7 @@ public class AspNotificationManagerSLPF {
 					verStr = line.trim();
 				}
 			} catch (IOException e) {
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "fetchNotificationVersion: IOException: ", e);
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "fetchNotificationVersion: IOException: ", e);
 			} finally {
 				inputStream.close();
 			}
@@ -320,13 +320,13 @@ public class AspNotificationManagerSLPF {
 			if (verStr != null) {
 				try {
 					version = Long.parseLong(verStr);
-					if (LOG_LEVEL.value() <= 3) Log.d(TAG, "::fetchNotificationVersion: response:" + version);
+					if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::fetchNotificationVersion: response:" + version);
 				} catch (NumberFormatException nfe) {
-					if (LOG_LEVEL.value() <= 3) Log.d(TAG, "fetchNotificationVersion: NumberFormatException: " + verStr, nfe);
+					if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "fetchNotificationVersion: NumberFormatException: " + verStr, nfe);
 				}
 			}
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 3) Log.d(TAG, "fetchNotificationVersion: Exception: url: " + versionUrl, e);
+			if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "fetchNotificationVersion: Exception: url: " + versionUrl, e);
 		}
 		return version;
 	}
@@ -352,7 +352,7 @@ public class AspNotificationManagerSLPF {
 
 				// The body is always decoded as UTF-8 regardless of the response headers.
 				String jsonString = IOUtils.toString(urlConn.getInputStream(), "UTF-8");
-				if (LOG_LEVEL.value() <= 2) Log.v(TAG, "fetchNotifications: response: " + jsonString);
+				if (LOG_LEVEL.value() <= Log.VERBOSE) Log.v(TAG, "fetchNotifications: response: " + jsonString);
 				Context context = app.getApplicationContext();
 				File dir1 = context.getFilesDir();
 				// a local test file, if present, overrides the server response
@@ -373,7 +373,7 @@ public class AspNotificationManagerSLPF {
 		} catch (Exception e) {
 			// Malformed JSON or a network failure both end up here and return null, which keeps
 			// the old saved version.
-			if (LOG_LEVEL.value() <= 6) Log.e(TAG, "fetchNotifications: Exception: " + e.getMessage());
+			if (LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "fetchNotifications: Exception: " + e.getMessage());
 			return null;
 		}
 		return json;
@@ -387,7 +387,7 @@ public class AspNotificationManagerSLPF {
 			if (authInfo != null) {
 				country = authInfo.getCc();
 			}
-			if (LOG_LEVEL.value() <= 3) Log.d(TAG, "fetchCountryCode: " + country);
+			if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "fetchCountryCode: " + country);
 
 			// Nothing is stored when the auth info has no country code, so the caller's second
 			// read still finds nothing and it returns.
@@ -401,7 +401,7 @@ public class AspNotificationManagerSLPF {
 			}
 
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 6) Log.e(TAG, "fetchCountryCode: Exception: " + e.getMessage());
+			if (LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "fetchCountryCode: Exception: " + e.getMessage());
 			return;
 		}
 		return;
@@ -611,7 +611,7 @@ public class AspNotificationManagerSLPF {
 				// Matching ignores case and "all" matches any device or country; a null or missing
 				// array throws in the loop condition.
 				if (found != null && (found.equalsIgnoreCase(needle) || found.equalsIgnoreCase("all"))) {
-					if (LOG_LEVEL.canLog(2)) Log.v(TAG, tag + ": found: " + found + " in: " + array.toString());
+					if (LOG_LEVEL.canLog(Log.VERBOSE)) Log.v(TAG, tag + ": found: " + found + " in: " + array.toString());
 					return true;
 				}
 			}
@@ -657,13 +657,13 @@ public class AspNotificationManagerSLPF {
 			String country = pref.getString("countryCode", null);
 			// verify the country code
 			if (country == null || country.length() != 3) { // use location as the default country
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "getCountry: PREF_COUNTRY_CODE not valid: " + country);
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "getCountry: PREF_COUNTRY_CODE not valid: " + country);
 				Locale loc = Locale.getDefault();
 				// getISO3Country can throw MissingResourceException, which this method does not
 				// catch.
 				country = loc.getISO3Country();
 				if (country == null || country.length() != 3) { // if country is invalid
-					if (LOG_LEVEL.value() <= 3) Log.d(TAG, "getCountry: getISO3Country() not valid: " + country);
+					if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "getCountry: getISO3Country() not valid: " + country);
 					// set based on language
 					String lang = UiUtilsSLPF.getLanguageCode();
 					if (lang.startsWith("ko")) {
@@ -672,7 +672,7 @@ public class AspNotificationManagerSLPF {
 						country = "USA";
 					}
 				}
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "getCountry: defaulting to: " + country);
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "getCountry: defaulting to: " + country);
 			}
 			return country;
 		}

@@ -418,7 +418,7 @@ public class IASPApplication2 extends IASPApplication {
 
     @Override
     public void masterReset() {
-        if (LOG_LEVEL.value() <= 4) {
+        if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::masterReset:ASPApplication master reset called");
         }
 
@@ -439,7 +439,7 @@ public class IASPApplication2 extends IASPApplication {
             // erase all the session records in filetransfer table
             getContentResolver().delete(ASPMediaStore.FileTransferSessions.CONTENT_URI, null, null);
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::masterReset:Trouble cancelling FileTransferManager tasks", e);
             }
         }
@@ -458,7 +458,7 @@ public class IASPApplication2 extends IASPApplication {
             wvdb.clearHttpAuthUsernamePassword();
             wvdb.clearUsernamePassword();
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::masterReset:Trouble clearing webview database", e);
             }
         }
@@ -466,7 +466,7 @@ public class IASPApplication2 extends IASPApplication {
         try {
             HttpHelper.getInstance().clearCookies();
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::masterReset:Trouble clearing http cookies", e);
             }
         }
@@ -496,7 +496,7 @@ public class IASPApplication2 extends IASPApplication {
             localDevice.commitChanges();
 
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::masterReset:failed to reset access manager.");
             }
         }
@@ -535,7 +535,7 @@ public class IASPApplication2 extends IASPApplication {
         // including the signed-out broadcast queued just before.
         LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent(BROADCAST_MASTER_RESET_COMPLETE));
 
-        if (LOG_LEVEL.value() <= 4) {
+        if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::masterReset:ASPApplication master reset finished - shutting down");
         }
     }
@@ -546,7 +546,7 @@ public class IASPApplication2 extends IASPApplication {
             AspThumbnailCache cache = AspThumbnailCache.getInstance(this);
             cache.clearCache();
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::clearCaches:Trouble clearing AspThumbnailCache", e);
             }
         }
@@ -583,7 +583,7 @@ public class IASPApplication2 extends IASPApplication {
         try {
             getSharedPreferences(preferenceCategory, Context.MODE_PRIVATE).edit().clear().apply();
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 5) {
+            if (LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::clearSharedPreferences:Trouble clearing preferences for " + preferenceCategory, e);
             }
         }
@@ -595,7 +595,7 @@ public class IASPApplication2 extends IASPApplication {
             return;
         }
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityPaused: activity is - " + pausedActivity);
         }
         mCurrentActivity = null;
@@ -630,7 +630,7 @@ public class IASPApplication2 extends IASPApplication {
             return;
         }
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityCreated: activity is - " + createdActivity);
         }
         // The count is shared statically, is touched only on the main thread by lifecycle
@@ -644,7 +644,7 @@ public class IASPApplication2 extends IASPApplication {
             return;
         }
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityDestroyed: activity is - " + destroyedActivity);
         }
         activityCount--;
@@ -656,7 +656,7 @@ public class IASPApplication2 extends IASPApplication {
             return;
         }
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivitySaveInstanceState: activity is - " + savedActivity);
         }
     }
@@ -667,7 +667,7 @@ public class IASPApplication2 extends IASPApplication {
             return;
         }
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityStarted: activity is - " + startedActivity);
         }
     }
@@ -678,7 +678,7 @@ public class IASPApplication2 extends IASPApplication {
             return;
         }
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onActivityStopped: activity is - " + stoppedActivity);
         }
 
@@ -694,7 +694,7 @@ public class IASPApplication2 extends IASPApplication {
             return;
         }
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onConfigurationChanged: (old)" + mOldConfig);
             Log.d(TAG, "::onConfigurationChanged: (new)" + newConfiguration);
         }
@@ -702,7 +702,7 @@ public class IASPApplication2 extends IASPApplication {
         // The condition holds on the first call, when mOldConfig is null, or when the locale bit
         // differs from the previous configuration. It only logs.
         if (mOldConfig == null || (ActivityInfo.CONFIG_LOCALE == (newConfiguration.diff(mOldConfig) & ActivityInfo.CONFIG_LOCALE))) {
-            if (LOG_LEVEL.canLog(3)) {
+            if (LOG_LEVEL.canLog(Log.DEBUG)) {
                 Log.d(TAG, "::onConfigurationChanged: locale changed or previous status is empty");
             }
         }
@@ -1048,7 +1048,7 @@ public class IASPApplication2 extends IASPApplication {
                 outString.write(buf, 0, readCnt);
             }
             fileContent = new String(outString.toByteArray(), "UTF-8");
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "::getFileContentFromAsset:[file content] : \n" + fileContent);
             }
             ins.close();

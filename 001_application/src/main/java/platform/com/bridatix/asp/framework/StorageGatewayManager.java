@@ -108,7 +108,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 	}
 
 	public void getStorageProviderList() {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::getStorageProviderList:[START] ##");
 		}
 		StorageProviderInfo.sRecentCheckTime = System.currentTimeMillis();
@@ -144,7 +144,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			String response = sb.toString();
 			conn.disconnect();
 
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::getStorageProviderList: response = " + response);
 			}
 			// readLine never yields null for the whole body here, so response is at least "". An
@@ -153,7 +153,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			if (response != null) {
 				parseStorageProviderResponse(response);
 			} else {
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::getStorageProviderList:"
 							  + "Error getting storage provider list. Response from server was: "
 							  + response);
@@ -161,7 +161,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			}
 		} catch (Exception e) {
 			String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG,
 						"::getStorageProviderList: getting storageProviderList failed because "
 								+ errMessage, e);
@@ -267,7 +267,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 					// mentioned" pass below, which would otherwise log it out and forbid it.
 					spNameToProviderMap.remove(provider.getSpName());
 					databaseHelper.saveOrUpdate(provider);
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::getStorageProviderList: adding sp array item : "
 								+ provider.getName());
 					}
@@ -284,7 +284,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 						provider.setSortKey(0);
 						spNameToProviderMap.remove(provider.getSpName());
 						databaseHelper.saveOrUpdate(provider);
-						if (LOG_LEVEL.value() <= 2) {
+						if (LOG_LEVEL.value() <= Log.VERBOSE) {
 							Log.v(TAG, "::getStorageProviderList: adding sp item 1 : "
 									+ provider.getName());
 						}
@@ -378,7 +378,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 								cloudStorageSync.reset();
 							}
 						} catch (Exception e) {
-	                        if (LOG_LEVEL.value() <= 6) {
+	                        if (LOG_LEVEL.value() <= Log.ERROR) {
 	                            Log.e(TAG, "::parseServiceProvider:" + e.getMessage(), e);
 	                        }
 						}
@@ -388,7 +388,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
                             Log.e(TAG, "::parseServiceProvider:device.delete()");
                             device.delete();
                         } catch (Exception e) {
-                            if (LOG_LEVEL.value() <= 6) {
+                            if (LOG_LEVEL.value() <= Log.ERROR) {
                                 Log.e(TAG, "::parseServiceProvider:" + e.getMessage(), e);
                             }
                         }
@@ -416,7 +416,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 	public StorageAuthenticationInfo getToken(final String provider) throws ConnectException {
 		StorageAuthenticationInfoImpl authInfo = null;
 		String result = "";
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::getStorageGatewayToken:[START] ##");
 		}
 		final String userId = getAuthInfoUserID();
@@ -480,25 +480,25 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 				}
 			}
 		} catch (final JSONException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getToken:Failed to parse response. [" + result + "] because "
 							+ e.getMessage(), e);
 			}
 			throw new ConnectException("failed to get token due to JSON parse problem");
 		} catch (final IOException e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getStorageGatewayToken: network problem : " + errMessage);
 			}
 			throw new ConnectException("failed to get token due to network problem: " + errMessage);
 		} catch (final Exception e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getStorageGatewayToken:" + errMessage);
 			}
 			throw new ConnectException("failed to get token due to exception: " + e.getMessage());
 		} finally {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				if (authInfo != null) {
 					Log.v(TAG, "::getStorageGatewayToken: token = [received]");
 				} else {
@@ -554,11 +554,11 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 				if (StringUtils.equals(errorCode, AuthLoginErrorSPAuthNonExistentUser)) {
 					throw new StorageGatewayHelper.EmailNotVerifiedException();
 				}
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::verifyToken:ERROR: Unable to verify token. Response was: " + result);
 				}
 			} else {
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::verifyToken:ERROR: Unable to verify token. Response was: " + result);
 				}
 			}
@@ -566,17 +566,17 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			throw e;
 		} catch (final IOException e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::verifyToken: network problem : " + errMessage);
 			}
 			throw new ConnectException("failed to verify token due to network problem");
 		} catch (final Exception e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::verifyToken:" + errMessage);
 			}
 		} finally {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::verifyToken: result = " + result);
 			}
 		}
@@ -633,16 +633,16 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			result = executeSecurityPost(uri, requestXmlBody);
 		} catch (final IOException e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::accountInfo: network problem : " + errMessage);
 			}
 		} catch (final Exception e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::accountInfo:" + errMessage);
 			}
 		} finally {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::accountInfo: result = " + result);
 			}
 		}
@@ -674,23 +674,23 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 				}
 			}
 		} catch (final JSONException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::setDefaultStorage:Failed to parse response. [" + result
 							+ "] because " + e.getMessage(), e);
 			}
 		} catch (final IOException e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::setDefaultStorage: network problem : " + errMessage);
 			}
 			throw new ConnectException("failed to set default Storage due to network problem");
 		} catch (final Exception e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::setDefaultStorage:" + errMessage);
 			}
 		} finally {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::setDefaultStorage: response = " + result);
 			}
 		}
@@ -705,7 +705,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 	public String getDefaultStorage() throws ConnectException {
 		String result = null;
 
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::getDefaultStorage:[START] ##");
 		}
 		String userId = getAuthInfoUserID();
@@ -725,23 +725,23 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 				}
 			}
 		} catch (final JSONException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getDefaultStorage:Failed to parse response. [" + result
 							+ "] because " + e.getMessage(), e);
 			}
 		} catch (final IOException e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getDefaultStorage: network problem : " + errMessage);
 			}
 			throw new ConnectException("failed to get default Storage due to network problem");
 		} catch (final Exception e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getDefaultStorage:" + errMessage);
 			}
 		} finally {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::getDefaultStorage: response = " + result);
 			}
 		}
@@ -754,7 +754,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 				throws ConnectException {
 		SignupResults createResult = StorageGatewayHelper.SignupResults.RESULT_OTHER_FAILURE;
 
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::createAccount:[START] ##");
 		}
 		String userId = getAuthInfoUserID();
@@ -797,23 +797,23 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 				}
 			}
 		} catch (final JSONException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::createAccount:Failed to parse response. [" + createResult + "] because "
 							+ e.getMessage(), e);
 			}
 		} catch (final IOException e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::createAccount: network problem : " + errMessage);
 			}
 			throw new ConnectException("failed to create Storage account due to network problem");
 		} catch (final Exception e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::createAccount:" + errMessage);
 			}
 		} finally {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::createAccount: response = " + createResult);
 			}
 		}
@@ -830,7 +830,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 	public StorageLoginInfo getOAuthURL(final String provider, final String callbackURL) throws ConnectException {
 		StorageLoginInfoImpl storageLoginInfo = null;
 
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::getOAuthURL:[START]");
 		}
 
@@ -884,16 +884,16 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			}
 		} catch (final IOException e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getOAuthURL: network problem : " + errMessage);
 			}
 			throw new ConnectException("failed to get OAuthURL due to network problem");
 		} catch (final Exception e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getOAuthURL: failed to retrieve the token", e);
 			}
 		} finally {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::getOAuthURL:retrieved the login result = " + result);
 			}
 		}
@@ -904,7 +904,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 	public StorageLoginInfo login(final String provider, final String username, final String password) throws ConnectException {
 		StorageLoginInfoImpl storageLoginInfo = null;
 
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::login:[START]");
 		}
 
@@ -956,7 +956,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 					}
 				}
 			} else {
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::login:Login Failed. Response: " + result);
 				}
 				// Map the server error code to a login failure type
@@ -977,7 +977,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 				} else if (AuthLoginErrorNonExistAccount.equals(errorCode)) {
 					storageLoginInfo.setLoginFailureType(StorageLoginInfo.LoginFailureType.OTHER_ERROR);
 				} else {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::login:Unknown Error: " + result);
 					}
 
@@ -986,17 +986,17 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			}
 		} catch (final IOException e) {
 			final String errMessage = e.getMessage();
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::login: network problem : " + errMessage);
 			}
 			throw new ConnectException("failed to get login due to network problem because: " + e.getMessage());
 		} catch (final Exception e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::login: failed to login", e);
 			}
 			throw new ConnectException("failed to get login due to network problem because: " + e.getMessage());
 		} finally {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::login:retrieved the login result = " + result);
 			}
 		}
@@ -1004,12 +1004,12 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 	}
 
 	public void checkClientAddStorageFromClient() {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::checkClientAddStorageFromMobile:[START] ##");
 		}
 		final String userId = getAuthInfoUserID();
 		if (userId == null) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::checkClientAddStorageFromMobile:Abort storage provider check because Samsung account is not logged in yet.");
 			}
 			return;
@@ -1017,13 +1017,13 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 		try {
 			final String uri = "ssg/websvc/multisp/account/getSPList.json";
 			final String response = executeSecurityPost(uri, "<Request>" + "<UserID>" + userId + "</UserID>" + "<Type>Storage</Type>" + "</Request>");
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::getStorageProviderList: response = " + response);
 			}
 			if (response != null && !hasError(response)) {
 				determineIfClientCanAddStorage(response);
 			} else {
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::getStorageProviderList:"
 								+ "Error getting storage provider list. Response from server was: "
 								+ response);
@@ -1031,13 +1031,13 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			}
 		} catch (final Exception e) {
 			try {
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::getStorageProviderList: Failed to process cloud storage list."
 										+ e.getMessage(), e);
 				}
 			} catch (final Exception e1) {
 				final String errMessage = e1.getMessage();
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::getStorageProviderList: error = " + errMessage, e1);
 				}
 			}
@@ -1057,7 +1057,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			if (serviceProviders != null) {
 				if (serviceProviders.length() > 0) {
 					canClientAdd = true;
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::determineIfClientCanAddStorage:  Client is allowed to add ");
 					}
 				}
@@ -1065,7 +1065,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 				final JSONObject serviceProviderJSON = spList.optJSONObject("ServicProvider");
 				if (serviceProviderJSON != null) {
 					canClientAdd = true;
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::determineIfClientCanAddStorage:  Client is allowed to add ");
 					}
 				}
@@ -1100,7 +1100,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 	}
 
 	public void sendPocInfo(final String userId, final String token, final String tokenSecret) {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::sendPocInfo:[START]");
 		}
 		final String uri = "https://poc.sync-gateway.example/cloud/dropbox/token";
@@ -1125,7 +1125,7 @@ public class StorageGatewayManager extends FrameworkManager implements StorageGa
 			final String errMessage = e.getMessage();
 			Log.e(TAG, "::sendPocInfo: problem : " + errMessage);
 		} finally {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::getOAuthURL:retrieved the login result = " + result);
 			}
 		}

@@ -82,7 +82,7 @@ public class UserPortalManager extends FrameworkManager {
 
 				String content = requestBuilder.toString();
 				response = executeSecurityPost(uri, content);
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::getNTSServerInfo: response : " + response);
 				}
 				// A null reply, an error reply or a parse failure all give null. Callers cannot
@@ -98,11 +98,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				response = null;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::getNTSServerInfo:problem getting NTS Settings: " + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::getNTSServerInfo: returning: " + response);
 				}
 			}
@@ -141,11 +141,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::updateUserDeviceName:problem enabling user device : " + e.getMessage(), e);
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::updateUserDeviceName: returning : " + result);
 				}
 			}		
@@ -194,11 +194,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::updateUserDeviceName:problem enabling user device : " + e.getMessage(), e);
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::updateUserDeviceName: returning : " + result);
 				}
 			}
@@ -237,11 +237,11 @@ public class UserPortalManager extends FrameworkManager {
 				
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::setDeviceEnable:problem enable user device", e);
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::setDeviceEnable: returning: " + result);
 				}
 			}	
@@ -263,11 +263,11 @@ public class UserPortalManager extends FrameworkManager {
 				result = disableDevice(device, authInfo);
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::setDeviceDisable:problem enable user device", e);
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::setDeviceDisable: returning: " + result);
 				}
 			}
@@ -508,11 +508,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::deleteUserPC:problem delete user PC: " + e.getMessage(), e);
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::deleteUserPC: returning: " + result);
 				}
 			}
@@ -556,11 +556,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::deleteUserMobile:problem delete user mobile: " + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::deleteUserMobile: returning: " + result);
 				}
 			}
@@ -603,11 +603,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::deleteUserWearable:problem delete user wearable device: " + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::deleteUserWearable: returning: " + result);
 				}
 			}
@@ -649,11 +649,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::deleteUserMobile:problem delete user mobile: " + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::deleteUserMobile: returning: " + result);
 				}
 			}
@@ -791,18 +791,18 @@ public class UserPortalManager extends FrameworkManager {
 					if (deviceLists == null) {
 						response = null;
 					} else {
-						if (LOG_LEVEL.value() <= 2) {
+						if (LOG_LEVEL.value() <= Log.VERBOSE) {
 							Log.v(TAG, "::getUPRegisteredDeviceList:  received response : " + response);
 						}							
 					}
 				}
 			} catch (Exception e) {
 				response = null;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::getUPRegisteredDeviceList:problem getting the registered device list." + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::getUPRegisteredDeviceList:returning: " + response);
 				}
 			}
@@ -824,7 +824,7 @@ public class UserPortalManager extends FrameworkManager {
 	 * returns null. It is synchronized so two reports do not interleave their preference edits.
 	 */
 	public synchronized String setDeviceInfo() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "::setUserDevice:reporting...");
 		}
 		String result = null;
@@ -965,7 +965,7 @@ public class UserPortalManager extends FrameworkManager {
 				
 				requestBuilder.append("</pcwDevice>");
 
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::setUserDevice:will send following request: " + requestBuilder.toString());
 				}
 
@@ -984,16 +984,16 @@ public class UserPortalManager extends FrameworkManager {
 					// The commit runs on failure too, so the version and storage values are stored
 					// as sent. Only the MAC fingerprint is rolled back.
 					editor.commit();
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::setUserDevice:  received response : " + response);
 					}
 				}
 			} catch (Exception e) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::setUserDevice:problem setting device list." + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::setUserDevice:returning: " + result);
 				}
 			}
@@ -1009,7 +1009,7 @@ public class UserPortalManager extends FrameworkManager {
 	 * Sets the model id of the device with the given MAC. The MAC is sent exactly as passed.
 	 */
 	public boolean setWearableDeviceModelId(String deviceModelId, String macAddress) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "::setWearableDeviceModelId:reporting...");
 		}		
 		boolean result = false;
@@ -1043,11 +1043,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::setWearableDeviceModelId:problem setting device list." + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::setWearableDeviceModelId:returning: " + result);
 				}
 			}
@@ -1065,12 +1065,12 @@ public class UserPortalManager extends FrameworkManager {
 		AuthInfoSLPF authInfo = getAccessManager().hasAuthInfo();
 		if ((authInfo != null) && (authInfo.getUserID() != null)) {
 				if (isValid != null) {
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::isTokenValid:  token is VALID");
 					}							
 					valid = true;
 				} else {
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::isTokenValid:  token is INVALID");
 					}							
 				}
@@ -1121,11 +1121,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::getPeerInfo:problem getPeerInfo: " + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::getPeerInfo: returning: " + result);
 				}
 			}
@@ -1142,7 +1142,7 @@ public class UserPortalManager extends FrameworkManager {
 	public void sendWakeupPushInBackground(final DeviceSLPF device) {
 		
 		// This only logs. The push is still queued for non-SLINK devices.
-		if (device != null && !(CloudGatewayDeviceTransportType.SLINK == device.getDeviceTransportType()) && LOG_LEVEL.value() <= 2) {
+		if (device != null && !(CloudGatewayDeviceTransportType.SLINK == device.getDeviceTransportType()) && LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "can't send push wakeup to non enabled device: "+device.getPeerId());
 		}
 		
@@ -1152,13 +1152,13 @@ public class UserPortalManager extends FrameworkManager {
 			@Override
 			public void run() {
 				// This sends a special wakeup push.
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "Sending wakeup push");
 				}
 				try  {
 					sendWakeupPush(device);	
 				} catch (Exception e) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "Trouble sending wakeup push", e);
 					}
 				}
@@ -1174,14 +1174,14 @@ public class UserPortalManager extends FrameworkManager {
 			@Override
 			public void run() {
 				// This sends a special wakeup push.
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "Sending wakeup push");
 				}
 				try  {
 					// a null device means all of the devices should be sent the wakeup push
 					sendWakeupPush(null);	
 				} catch (Exception e) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "Trouble sending wakeup push", e);
 					}
 				}
@@ -1196,7 +1196,7 @@ public class UserPortalManager extends FrameworkManager {
 	 * @return true if the server reported success
 	 */
 	public boolean sendWakeupPush(DeviceSLPF target) {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::sendWakeupPush: target : " + target);
 		}		
 		boolean result = false;
@@ -1232,11 +1232,11 @@ public class UserPortalManager extends FrameworkManager {
 
 				if (appendedOne) {
 					String request = requestBuilder.toString();
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::executeSecurityPost: uri : " + uri + " request:" + request);
 					}
 					String response = executeSecurityPost(uri, request);
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "::sendWakeupPush: response:" + response);
 					}
 					if ((response != null) && !hasError(response)) {
@@ -1252,11 +1252,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::getPeerInfo:problem getPeerInfo: " + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::getPeerInfo: returning: " + result);
 				}
 			}
@@ -1293,7 +1293,7 @@ public class UserPortalManager extends FrameworkManager {
 			// A local device of UNKNOWN type has no type code to send, so no request is made.
 			if (localDevice.getDevicePhysicalType() == CloudGatewayDevicePhysicalType.UNKNOWN) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::checkEventDevice: local device not set! " + localDevice);
 				}
 			} else {
@@ -1323,16 +1323,16 @@ public class UserPortalManager extends FrameworkManager {
 					}
 				} catch (Exception e) {
 					result = false;
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "::checkEventDevice:problem promotion checkEventDevice: " + e.getMessage());
 					}
 				}
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::checkEventDevice: returning: " + result);
 				}
 			}
 		}else {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::checkEventDevice: not signed in! " + authInfo + ", localDevice: " + localDevice);
 			}
 			result = false;
@@ -1376,11 +1376,11 @@ public class UserPortalManager extends FrameworkManager {
 				}
 			} catch (Exception e) {
 				result = false;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::addEventDevice:problem promotion checkEventDevice: " + e.getMessage());
 				}
 			} finally {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::addEventDevice: returning: " + result);
 				}
 			}
@@ -1446,7 +1446,7 @@ public class UserPortalManager extends FrameworkManager {
 			}
 		}
 		
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::getCountryCode: returning: " + countryCode + ", response: " + response);
 		}		
 		return countryCode;

@@ -1007,7 +1007,7 @@ public class AspThumbnailCache {
 			}
 		} catch (IOException e) {
 			error = true;
-			if (LOG_LEVEL.canLog(6)) {
+			if (LOG_LEVEL.canLog(Log.ERROR)) {
 				Log.e(TAG, "::putFile Error reading from stream for " + imageInfo, e);
 			}
 		} finally {
@@ -1042,7 +1042,7 @@ public class AspThumbnailCache {
 				
 			} catch (Exception e) {
 				error = true;
-				if (LOG_LEVEL.canLog(6)) {
+				if (LOG_LEVEL.canLog(Log.ERROR)) {
 					Log.e(TAG, "::putFile Error for " + imageInfo, e);
 				}
 			}
@@ -1107,7 +1107,7 @@ public class AspThumbnailCache {
 			}
 			if (destFile != null)
 			{
-				if (LOG_LEVEL.value() <= 2)
+				if (LOG_LEVEL.value() <= Log.VERBOSE)
 				{
 					Log.v(TAG, "::putFile:Adding to fileCache for " + imageInfo);
 				}

@@ -91,7 +91,7 @@ public class LocalThumbnailGetter extends ThumbnailGetter {
 				// A stale thumb path can point to a deleted file; fall back to the original image
 				// rather than failing.
 				if (path == null || !(new File(path)).exists()) {
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG,"LocalThumbnailGetter::getThumbnailFileDescriptor: thumbPath is invalid. replace to the original. " + path);
 					}
 					path = origInfo.getData();

@@ -74,7 +74,7 @@ public abstract class MediaGetter {
                         }
                         task.wait();
                     } catch (InterruptedException ie) {
-                        if( LOG_LEVEL.value() <= 3 ) {
+                        if( LOG_LEVEL.value() <= Log.DEBUG ) {
                             Log.d(TAG, "::openMedia: InterruptedException", ie);
                         }
                     }

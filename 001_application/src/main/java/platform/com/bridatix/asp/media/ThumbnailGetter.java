@@ -82,7 +82,7 @@ public abstract class ThumbnailGetter {
                             task.wait();
                         }
                     } catch (InterruptedException ie) {
-                        if( LOG_LEVEL.value() <= 3 ) {
+                        if( LOG_LEVEL.value() <= Log.DEBUG ) {
                             Log.d(TAG, "::openThumbnail: InterruptedException", ie);
                         }
                     }
@@ -114,7 +114,7 @@ public abstract class ThumbnailGetter {
             if (!skipFarFetch) {
             	result= getThumbnail();
             } else {
-            	if( LOG_LEVEL.value() <= 3 ) {
+            	if( LOG_LEVEL.value() <= Log.DEBUG ) {
             		Log.d(TAG, "::openThumbnail: skipping far fetch because file cache has acceptable copy");
             	}
             }
@@ -170,7 +170,7 @@ public abstract class ThumbnailGetter {
                             task.wait();
                         }
                     } catch (InterruptedException ie) {
-                        if( LOG_LEVEL.value() <= 3 ) {
+                        if( LOG_LEVEL.value() <= Log.DEBUG ) {
                             Log.d(TAG, "::openThumbnail: InterruptedException", ie);
                         }
                     }

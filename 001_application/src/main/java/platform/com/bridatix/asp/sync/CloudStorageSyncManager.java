@@ -145,7 +145,7 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 		} else {
 			if (getDevice().getCloudStorageSync() == null) {
 				loadCloudStoragePlugin();
-				if (getDevice().getCloudStorageSync() != null && LOG_LEVEL.value() <= 4) {
+				if (getDevice().getCloudStorageSync() != null && LOG_LEVEL.value() <= Log.INFO) {
 					Log.i(TAG, "::doSync:Loaded: " + device.getWebStorageType() + ", version: "
 							+ getDevice().getCloudStorageSync().getVersion());
 				}
@@ -159,7 +159,7 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 			}
 
 			if (getDevice().getCloudStorageSync() == null) {
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::doSync:Could not load web storage types from server.");
 				}
 
@@ -245,7 +245,7 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 					getDevice().getCloudStorageSync().sync();
 					if (sSyncDevCount>0) sSyncDevCount--;
 
-					if (LOG_LEVEL.value() <= 4) {
+					if (LOG_LEVEL.value() <= Log.INFO) {
 						Log.i(TAG, "::onReceive:" + this.device.getWebStorageType() + " sync took " + (System.currentTimeMillis() - start) + "ms");
 					}
 
@@ -291,7 +291,7 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 					// most recent successful pass of any device, not of this one.
 					mLastSyncDoneTime = System.currentTimeMillis();
 				} catch (Exception e) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::doSync: Last change exception caught for cloud storage. Sync failed for device: [" + this.device + "]", e);
 					}
 					if (AspLogLevels.SAVE_LOG_ON_CRASH) {
@@ -313,7 +313,7 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 	public void sendBroadcastMessage(Intent intent) {
 		LocalBroadcastManager localBraodcastManager = LocalBroadcastManager.getInstance(mContext);
 		if (localBraodcastManager != null) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::sendBroadcastMessage:CloudStorage SendBroadcast: [" + intent.getAction() + "] for device id=[" + getDevice().getId() + "]");
 			}
 			localBraodcastManager.sendBroadcast(intent);
@@ -399,16 +399,16 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 			Log.v(TAG, "onReceive of CloudStorageSyncBroadcastReceiver, intent : " + intentAction + ", deviceID = " + cloudDeviceId);
 
 			if (intentAction != null) {
-				if (LOG_LEVEL.value() <= 4) {
+				if (LOG_LEVEL.value() <= Log.INFO) {
 					Log.i(TAG, "testtest::deviceUpdatedBroadcastReceiver:onReceive:" + IntentHelper.intentToString(intent));
 				}
 				if (getDevice().getCloudStorageSync() == null) {
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "testtest::deviceUpdatedBroadcastReceiver:onReceive: cloudStorage is null!");
 					}
 				} else if (device.getId() == cloudDeviceId) {
 
-					if (LOG_LEVEL.value() <= 4) {
+					if (LOG_LEVEL.value() <= Log.INFO) {
 						Log.i(TAG, "testtest::Notify Device(" + device.getId() + ") action=" + intent.getAction());
 					}
 					String message = intent.getStringExtra("message");
@@ -453,7 +453,7 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 				StorageProviderInfo cloudStorageType = providerDB.get(device.getWebStorageType());
 
 				if (cloudStorageType == null) {
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "::loadCloudStoragePlugin: No storage type defined for " + device.getWebStorageType());
 					}
 				} else {
@@ -480,7 +480,7 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 
 					cloudStorageSync.init();
 
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "Loaded: " + cloudStorageSync.getClass().toString() + " version: " + cloudStorageSync.getVersion());
 					}
 
@@ -495,7 +495,7 @@ public class CloudStorageSyncManager extends DeviceMetadataSyncManager implement
 					}
 				}
 			} catch (Exception e) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::loadCloudStoragePlugin:failed to load web storage plugin for [" + device.getWebStorageType() + "]", e);
 				}
 			}

@@ -107,7 +107,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
     private void startUpgradeMonitor() {
         //  Cloud Upgrade monitor
         if (upgradeTimer == null) {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::startUpgradeMonitor:  init cloud upgrade timer");
             }
             upgradeTimer = new Timer();
@@ -119,7 +119,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
                             sync(new Intent(SYNC_ON_TIMER_INTENT));
                         }
                     } catch (Exception e) {
-                        if (LOG_LEVEL.value() <= 3) {
+                        if (LOG_LEVEL.value() <= Log.DEBUG) {
                             Log.d(TAG, "::run:" + e, e);
                         }
                     }
@@ -172,7 +172,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         }
 
         if (!doContinue && (sinceLastSync < timeout)) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::doSync: trying to sync too soon. Canceling sync. reason: " + syncReason
                         + ", sinceLastSync: " + sinceLastSync + ", timeout: " + timeout);
             }
@@ -181,7 +181,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
 
         final long start = System.currentTimeMillis();
 
-        if (LOG_LEVEL.value() <= 4) {
+        if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::doSync: start sync. Reason: " + syncReason);
         }
 
@@ -201,11 +201,11 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         try {
             syncStorageDeviceList();
         } catch (InterruptedException e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::doSync: Failed to syncDeviceList()", e);
             }
         } finally {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::doSync: finish sync " + (System.currentTimeMillis() - start) + " ms");
             }
         }
@@ -315,7 +315,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
 
                     String provider = item.getString("SpName");
                     if (StringUtils.isEmpty(provider)) {
-                        if (LOG_LEVEL.value() <= 6) {
+                        if (LOG_LEVEL.value() <= Log.ERROR) {
                             Log.e(TAG, "::syncStorageList:Did not expect an empty provider here.");
                         }
                         continue;
@@ -323,7 +323,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
 
                     StorageProviderInfo storageInfo = dbHelper.get(provider);
                     if (storageInfo == null) {
-                        if (LOG_LEVEL.value() <= 3) {
+                        if (LOG_LEVEL.value() <= Log.DEBUG) {
                             Log.d(TAG, "::syncStorageList:Will not load: " + provider);
                         }
                         continue;
@@ -331,7 +331,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
 
                     storageInfo.setApiVersionOnServer(2);
 
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG, "::syncStorageList:load: " + provider);
                     }
                     String mainClass = item.getString("mainClass");
@@ -380,7 +380,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
 
                     dbHelper.saveOrUpdate(storageInfo);
                 } catch (Exception e) {
-                    if (LOG_LEVEL.value() <= 6) {
+                    if (LOG_LEVEL.value() <= Log.ERROR) {
                         Log.e(TAG, "::syncStorageList:Failed up update plugin information because: " + e.getMessage() + " json(" + json.toString() + ")", e);
                     }
                 }
@@ -400,7 +400,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         List<StorageProviderInfo> providers = dbHelper.findAllStorageProviders();
         for (StorageProviderInfo provider : providers) {
             if (StringUtils.isEmpty(provider.getVersionOnServer()) || provider.getApiVersionOnServer() == 0) {
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     Log.e(TAG, "::syncJarCache: error provider had no version information from server." + provider);
                 }
                 continue;
@@ -442,7 +442,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
             }
 
             if (success) {
-                if (LOG_LEVEL.value() <= 4) {
+                if (LOG_LEVEL.value() <= Log.INFO) {
                     Log.i(TAG, "::syncJarCache: upgraded " + provider.getName() + " from "
                             + provider.getVersionOnDevice() + " to " + provider.getVersionOnServer());
                 }
@@ -468,7 +468,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         }
 
         if (pluginUpdated) {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::syncJarCache:Storage Plugin Upgraded. Restarting SyncManger.");
             }
             checkDoUpgrade();
@@ -477,7 +477,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
 
     private void checkDoUpgrade() {
         if (!isAppOnForeground()) {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::checkDoUpgrade:");
             }
             jarUpdated = true;
@@ -546,7 +546,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         File dexTempStoragePath = null;
         try {
             dexTempStoragePath = resolvePluginFile(aspApplication.getDir(CLOUDPLUGINS_DL_DIR, 0), provider.getJarName());
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "Loading remote jar: [" + provider.getMain() + "]");
             }
 
@@ -570,7 +570,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
             dexWriter.close();
             bis.close();
 
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "Stored Temp Cloud plugin: " + dexTempStoragePath.getAbsolutePath());
             }
 
@@ -601,7 +601,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
             success = true;
         } catch (Exception e) {
             success = false;
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "Failed to download [" + provider.getMain() + "] ", e);
             }
         } finally {
@@ -665,7 +665,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
                 device.setDeviceTransportType(CloudGatewayDeviceTransportType.WEB_STORAGE);
 
                 if (StringUtils.isEmpty(provider.getSpName())) {
-                    if (LOG_LEVEL.value() <= 6) {
+                    if (LOG_LEVEL.value() <= Log.ERROR) {
                         Log.e(TAG, "::syncDeviceList:Storage type should not be null here.");
                     }
                 }
@@ -713,7 +713,7 @@ public class CloudStorageTypeListSyncManager extends SingleThreadedSyncManagerSL
         // now anything left in webTypeToDeviceMap should be removed, as it is no longer known to be available.
         for (DeviceSLPF device : webTypeToDeviceMap.values()) {
             if (!device.getPendingSetup()) {
-                if (LOG_LEVEL.value() <= 4) {
+                if (LOG_LEVEL.value() <= Log.INFO) {
                     Log.i(TAG, " ::syncDeviceList: Removing: storage device: " + device);
                 }
 

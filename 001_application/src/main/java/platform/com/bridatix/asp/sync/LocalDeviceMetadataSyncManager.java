@@ -188,7 +188,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 		ContentObserver observer = new ContentObserver(getHandler()) {
 			@Override
 			public void onChange(final boolean selfChange) {
-				if (LOG_LEVEL.canLog(2)) {
+				if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 					Log.v(TAG, "Received change notification for Documents.");
 				}
 				// Don't sync if we're not signed in to Cloud Link.
@@ -205,7 +205,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 		observer = new ContentObserver(getHandler()) {
 			@Override
 			public void onChange(final boolean selfChange) {
-				if (LOG_LEVEL.canLog(2)) {
+				if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 					Log.v(TAG, "Received change notification for Images.");
 				}
 				sync(SYNC_IMAGES_INTENT);
@@ -217,7 +217,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 		observer = new ContentObserver(getHandler()) {
 			@Override
 			public void onChange(final boolean selfChange) {
-				if (LOG_LEVEL.canLog(2)) {
+				if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 					Log.v(TAG, "Received change notification for Video.");
 				}
 				sync(SYNC_VIDEOS_INTENT);
@@ -230,7 +230,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 		observer = new ContentObserver(getHandler()) {
 			@Override
 			public void onChange(final boolean selfChange) {
-				if (LOG_LEVEL.canLog(2)) {
+				if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 					Log.v(TAG, "Received change notification for Audio.");
 				}
 				// Don't sync if we're not signed in to Cloud Link.
@@ -261,7 +261,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 	
 	@Override
 	protected void doSyncInner(final Intent intent) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "Syncing local device metadata");
 		}
 		boolean bBlocked = false;
@@ -308,11 +308,11 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 			mOperationsList.add(ContentProviderOperation.newDelete(ASPMediaStore.Files.Keywords.getOrphanCleanUriForDevice(device.getId())).build());
 			applyOperationsList();
 		} catch (final RemoteException re) {
-			if (LOG_LEVEL.canLog(6)) {
+			if (LOG_LEVEL.canLog(Log.ERROR)) {
 				Log.e(TAG, "RemoteException thrown during sync.", re);
 			}
 		} catch (final OperationApplicationException aoe) {
-			if (LOG_LEVEL.canLog(6)) {
+			if (LOG_LEVEL.canLog(Log.ERROR)) {
 				Log.e(TAG, "OperationApplicationException thrown during sync.", aoe);
 			}
 		}
@@ -1019,14 +1019,14 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 	    } catch (OperationApplicationException aoe) {
 			throw aoe;
 		} catch (Exception e){
-		  if (LOG_LEVEL.canLog(5)) {
+		  if (LOG_LEVEL.canLog(Log.WARN)) {
 				Log.w(TAG, "Trouble syncing - trying one more time", e);
 		  }
 		  mOperationsList.clear();
 		  try {
 			  syncHelperInner = syncHelperInner(mediaTableUriProvider, mediaStoreSelectionStruct, mediaType, cursorToValuesConverter, displayNameColumn, journalTableUriBuilder, mediaThumbStoreSelectionStruct);
 		  } catch (final Exception again) {
-		  	if (LOG_LEVEL.canLog(5)) {
+		  	if (LOG_LEVEL.canLog(Log.WARN)) {
 			  	Log.w(TAG, "Trouble syncing - giving up", again);
 		  	}
 		  	mOperationsList.clear();
@@ -1153,7 +1153,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 			}
 	
 			if (aspCursor == null) {
-				if (LOG_LEVEL.value() <= 6) Log.e(TAG, "::syncHelper:Did not expect dbCursor to be NULL");
+				if (LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "::syncHelper:Did not expect dbCursor to be NULL");
 				return notifyRemoteDevicesOfContentChange;
 			}
 			aspCursor.moveToFirst();
@@ -1162,7 +1162,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 			mediaStoreCursor = contentResolver.query(mediaStoreSelectionStruct.uri, mediaStoreSelectionStruct.projection, mediaStoreSelectionStruct.selection, mediaStoreSelectionStruct.selectionArgs, mediaStoreSelectionStruct.idColumn);
 
 			if (mediaStoreCursor == null) {
-				if (LOG_LEVEL.value() <= 6) Log.e(TAG, "::syncHelper:Did not expect mediaStoreCursor to be null");
+				if (LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "::syncHelper:Did not expect mediaStoreCursor to be null");
 				return notifyRemoteDevicesOfContentChange;
 			}
 			Log.v(TAG, "Total " + mediaTableUriProvider.instanceGetContentUri().getLastPathSegment() + " count : " + mediaStoreCursor.getCount());
@@ -1295,7 +1295,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 						String mimeType=null;
 						mimeType = MimeTypeMap.getFileExtensionFromUrl(strFilePath);
 						if(mimeType != null && (mimeType.equals("dm") || mimeType.equals("dcf") || mimeType.equals("pyv")|| mimeType.equals("pya") || mimeType.equals("wvm") || mimeType.equals("sm4"))){
-							if (LOG_LEVEL.value() <= 2)
+							if (LOG_LEVEL.value() <= Log.VERBOSE)
 								Log.d(TAG,"mimeType : " + mimeType + " is DRM file. ignoring");
 							bDrmVideo = true;
 						}
@@ -1318,7 +1318,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 						notifyRemoteDevicesOfContentChange = true;
 							insertCount++;
 					} else {
-						if (bDrmVideo && LOG_LEVEL.value() <= 2) {
+						if (bDrmVideo && LOG_LEVEL.value() <= Log.VERBOSE) {
 							Log.v(TAG, "(Local Device) Skipping media insert because of secure mode: " + mediaTableUriProvider.instanceGetContentUri().getLastPathSegment() + ": " + newRow.get(displayNameColumn) + " or drm video file.");
 						}
 					}
@@ -1350,7 +1350,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 						newRow.put("mime_type", FileTypeHelper.getMimeTypeForFile(new File(newRow.getAsString("_data"))));
 					}
 
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "(Local Device) Updating " + mediaTableUriProvider.instanceGetContentUri().getLastPathSegment() + ": " + newRow.get(displayNameColumn));
 					}
 
@@ -1385,7 +1385,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceMetadataSyncManager {
 					break;
 				}
 				case 2: {
-					if (LOG_LEVEL.value() <= 3) Log.d(TAG, "(Local Device) Deleting " + mediaTableUriProvider.instanceGetContentUri().getLastPathSegment() + ": " + getInteger(aspCursor, "_id"));
+					if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "(Local Device) Deleting " + mediaTableUriProvider.instanceGetContentUri().getLastPathSegment() + ": " + getInteger(aspCursor, "_id"));
 					final ContentProviderOperation.Builder deleteBuilder = ContentProviderOperation.newDelete(mediaTableUriProvider.instanceGetEntryUri(getInteger(aspCursor, "_id").intValue()));
 					mOperationsList.add(deleteBuilder.build());
 					if (journalTableUriBuilder != null) {

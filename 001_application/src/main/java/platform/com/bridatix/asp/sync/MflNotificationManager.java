@@ -121,10 +121,10 @@ public class MflNotificationManager {
                 requestObject.put(ASP15SYNC_PEER_ID, localDevicePeerId);
                 AspCommonUtils.executeJSONPostRequest(device, ASP15SYNC_ENDPOINT, requestObject);
             } catch (Exception e) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "::doNTSPoke: Error sending NTS content changed notification to device: " + device.getDisplayName(), e);
                 }
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v(TAG, "::doNTSPoke: Error sending NTS content changed notification to device peerId: " + device.getPeerId(), e);
                 }
             }
@@ -182,10 +182,10 @@ public class MflNotificationManager {
                 requestObject.put("SPName", changedDevice.getWebStorageType());
                 requestObject.put("IsSignin", isWebStorageSignedIn);
             } catch (Exception e) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "::doNTSDeviceListPoke: Error sending NTS content changed notification to device: " + device.getDisplayName(), e);
                 }
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v(TAG, "::doNTSDeviceListPoke: Error sending NTS content changed notification to device peerId: " + device.getPeerId(), e);
                 }
             }

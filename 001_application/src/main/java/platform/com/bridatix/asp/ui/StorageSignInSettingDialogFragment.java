@@ -696,7 +696,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
     private final BroadcastReceiver cloudLaunchOauthBrowserReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "StorageSignInSettingDialogFragment:cloudLaunchOauthBrowserReceiver, RX broadcast: " + intent.getAction());
             }
             int broadcastedStorageId = intent.getExtras().getInt("DEVICE_ID_EXTRA_KEY");
@@ -731,7 +731,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
     private final BroadcastReceiver cloudAuthUnknownReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "StorageSignInSettingDialogFragment:cloudAuthUnknownReceiver, RX broadcast = " + intent.getAction());
             }
             Log.d(TAG, "StorageSignInSettingDialogFragment:cloudAuthUnknownReceiver, isCloudLaunchOauthBroadcastReceived = " + isCloudLaunchOauthBroadcastReceived);
@@ -878,7 +878,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
                             protected DeviceSLPF doInBackground(DeviceSLPF... params) {
                                 Log.d("cloud_poc_1", "-- doInBackground --");
                                 DeviceSLPF d = params[0];
-                                if (LOG_LEVEL.value() <= 4) {
+                                if (LOG_LEVEL.value() <= Log.INFO) {
                                     Log.i(TAG, "::doInBackground: adding: " + d);
                                 }
                                 d.commitChanges();
@@ -963,7 +963,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
             @Override
             protected DeviceSLPF doInBackground(DeviceSLPF... params) {
                 DeviceSLPF d = params[0];
-                if (LOG_LEVEL.value() <= 4) {
+                if (LOG_LEVEL.value() <= Log.INFO) {
                     Log.i(TAG, "::doInBackground-: adding: " + d);
                 }
                 d.commitChanges();

@@ -196,11 +196,11 @@ public class StorageTypeHelper {
 
 		} catch (FileNotFoundException e) {
 			// A missing file is the normal miss path, so it is logged only at verbose level.
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::getImageFromCache:" + e.getMessage() + ". Storage icon image not in the cache; will next attempt to retrieve from web.");
 			}
 		} catch (OutOfMemoryError oe) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getImageFromCache:out of memory.");
 			}
 		} finally {
@@ -260,7 +260,7 @@ public class StorageTypeHelper {
 		final AsyncTask<Void, Void, Bitmap> getTask = new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::setStorageImg:doInBackground webtype: "
 							+ webStorageType + " imageView=" + imageView);
 				}
@@ -271,7 +271,7 @@ public class StorageTypeHelper {
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				if (imageView != null && result != null) {
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::setStorageImg:onPostExecute webtype: "
 								+ webStorageType + " imageView=" + imageView);
 					}
@@ -306,7 +306,7 @@ public class StorageTypeHelper {
 		// asset or web result, or returned as is if neither yields a bitmap.
 		Bitmap bitMapFile = getImageFromCache(imgType,webStorageType);
 		if (forceUpdate || bitMapFile == null) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::getWebStorageIcon:get icon: " + cacheDir + "imageType: " + imgType + " storage type:" + webStorageType);
 			}
 	
@@ -363,7 +363,7 @@ public class StorageTypeHelper {
 					}
 					if (webSrcIcon != null) {
 						bitMapFile = getIconResourceFromWeb(webSrcIcon);
-					} else if (LOG_LEVEL.value() <= 4) {
+					} else if (LOG_LEVEL.value() <= Log.INFO) {
 						Log.i(TAG, "::getWebStorageIcon: Storage catalog does not define an icon for storage type:" + webStorageType + " and imageType: " + imgType);
 					}
 				}
@@ -383,11 +383,11 @@ public class StorageTypeHelper {
 					out.close();
 	
 				} catch (FileNotFoundException e) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::getWebStorageIcon:" + e.getMessage());
 					}
 				} catch (IOException e) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::getWebStorageIcon:" + e.getMessage());
 					}
 				}
@@ -447,7 +447,7 @@ public class StorageTypeHelper {
 			// A malformed URL is logged and yields null without opening a connection.
 			myFileUrl = new URL(uri);
 		} catch (MalformedURLException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getIconResourceFromWeb: MalformedURLException[" + uri + "]" + e.getMessage(), e);
 			}
 			return bitmap;
@@ -462,7 +462,7 @@ public class StorageTypeHelper {
 			bitmap = BitmapFactory.decodeStream(is);
 
 		} catch (IOException e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getIconResourceFromWeb: IOException: " + e.getMessage());
 			}
 		}

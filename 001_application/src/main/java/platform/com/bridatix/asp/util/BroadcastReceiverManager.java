@@ -39,7 +39,7 @@ public class BroadcastReceiverManager {
 	private final BroadcastReceiver mEventReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (LOG_LEVEL.value() <= 4)
+			if (LOG_LEVEL.value() <= Log.INFO)
 				Log.i(TAG, "::mEventReceiver::onReceive:" + intent.getAction());
 
 			String action = intent.getAction();
@@ -133,7 +133,7 @@ public class BroadcastReceiverManager {
 	 */
 	public void updateNetworkStatus(Context context, CloudGatewayNetworkMode aspNetworkStatus) {
 		if (aspNetworkStatus == mNetworkStatus) {
-			if(LOG_LEVEL.value() <= 4)
+			if(LOG_LEVEL.value() <= Log.INFO)
 				Log.i(TAG, "::updateNetworkStatus:network status unchanged. Will suppress update.");
 			return;
 		}

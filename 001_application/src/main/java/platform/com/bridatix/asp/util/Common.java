@@ -687,7 +687,7 @@ public class Common {
             }
         } catch (Exception e) {
             // Logged only when the configured level value is 6 or lower.
-            if(LOG_LEVEL.value() <= 6) Log.e(TAG, "::putMediaRevision:", e);
+            if(LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "::putMediaRevision:", e);
         } finally {
             if (audioCursor!=null) {
                 audioCursor.close();

@@ -401,7 +401,7 @@ public class DeviceUtilSLPF {
             }
         } catch (Exception x) {
             // Logging is limited by the configured level; the caller still gets "Unknown".
-            if (LOG_LEVEL.value() <= 6) Log.e(TAG, "::getPhoneNumber:", x);
+            if (LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "::getPhoneNumber:", x);
             phoneNumber = "Unknown";
         }
 
@@ -479,7 +479,7 @@ public class DeviceUtilSLPF {
                 status = "OFF";
             }
         } catch (Exception x) {
-            if (LOG_LEVEL.value() <= 6) Log.e(TAG, "::getNetworkStatus:", x);
+            if (LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "::getNetworkStatus:", x);
             // Any failure, including a null context, gives "ERROR" instead of throwing.
             status = "ERROR";
         }

@@ -18,7 +18,7 @@ public class DeviceUtilsSLPF {
 			final AudioManager audioMgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			int audio_mode = audioMgr.getMode();
 			// Debug output is written only when the log level allows level 3.
-			if (LOG_LEVEL.canLog(3)) {
+			if (LOG_LEVEL.canLog(Log.DEBUG)) {
 				Log.d(TAG, "::isPhoneActive: audiomode = " + audio_mode);
 			}
 			// In-call, in-communication (VoIP or chat) and ringtone modes all count as an active
@@ -26,7 +26,7 @@ public class DeviceUtilsSLPF {
 			if((audio_mode == AudioManager.MODE_IN_CALL)
 					||(audio_mode == AudioManager.MODE_IN_COMMUNICATION)
 					||(audio_mode == AudioManager.MODE_RINGTONE)) {
-				if (LOG_LEVEL.canLog(3)) {
+				if (LOG_LEVEL.canLog(Log.DEBUG)) {
 					Log.d(TAG, "::isPhoneActive: An audio/video chat or VoIP call is established.");
 				}
 				result = true;

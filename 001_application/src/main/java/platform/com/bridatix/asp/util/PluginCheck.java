@@ -25,11 +25,11 @@ public class PluginCheck {
 					isPluginPreloaded = true;
 				}
 			} catch (Throwable e) {
-				if (LOG_LEVEL.value() <= 2) {Log.v(TAG, "::isPluginPreloaded:" + e.toString());}
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {Log.v(TAG, "::isPluginPreloaded:" + e.toString());}
 				isPluginPreloaded = false;
 			}
 
-			if (LOG_LEVEL.value() <= 4) {Log.i(TAG, "::isPluginPreloaded: " + isPluginPreloaded);}
+			if (LOG_LEVEL.value() <= Log.INFO) {Log.i(TAG, "::isPluginPreloaded: " + isPluginPreloaded);}
 			ret = isPluginPreloaded;
 			isInited = true;
 		}

@@ -174,7 +174,7 @@ public class StorageStatusSLPF {
 				file = MFLEnvironmentSLPF.getExternalStorageDirectorySd();
 			}
 		} catch (NoSuchMethodError e) {
-			if (LOG_LEVEL.value() <= 6)
+			if (LOG_LEVEL.value() <= Log.ERROR)
 				Log.e(TAG, "::getSDCardMemeryPath:", e);
 		}
 		if (file == null) {
@@ -194,7 +194,7 @@ public class StorageStatusSLPF {
 			jStorage.put("used", used);
 			jStorage.put("total", total);
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 2)
+			if (LOG_LEVEL.value() <= Log.VERBOSE)
 				Log.v(TAG, "::getExternalMemoryStatus:" + e.getLocalizedMessage());
 		}
 		return jStorage;
@@ -209,7 +209,7 @@ public class StorageStatusSLPF {
 			jStorage.put("used", used);
 			jStorage.put("total", total);
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 2)
+			if (LOG_LEVEL.value() <= Log.VERBOSE)
 				Log.v(TAG, "::getSdcardMemoryStatus:" + e.getLocalizedMessage());
 		}
 		return jStorage;
@@ -229,7 +229,7 @@ public class StorageStatusSLPF {
 			jStorage.put("used", used);
 			jStorage.put("total", total);
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 2)
+			if (LOG_LEVEL.value() <= Log.VERBOSE)
 				Log.v(TAG, "::getTotalMemoryStatus:" + e.getLocalizedMessage());
 		}
 		return jStorage;
@@ -282,7 +282,7 @@ public class StorageStatusSLPF {
 				}
 			}
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 6)
+			if (LOG_LEVEL.value() <= Log.ERROR)
 				Log.e(TAG, "::isVolumeMounted:", e);
 		}
 		return -1;

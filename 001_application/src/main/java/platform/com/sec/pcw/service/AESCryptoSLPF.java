@@ -31,7 +31,7 @@ public class AESCryptoSLPF {
             String candidate = generateCandidateKey(mContext);
             return decryptAES(skey, candidate, content);
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::decryptAES:", e);
             }
             throw e;
@@ -49,7 +49,7 @@ public class AESCryptoSLPF {
 
             return new String(decrypted, "UTF-8");
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::decryptAES:", e);
             }
             throw e;
@@ -67,7 +67,7 @@ public class AESCryptoSLPF {
 
             return new String(decrypted, "UTF-8");
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::decryptAES:", e);
             }
             // If failed to decrypt, try again with candidate key
@@ -81,7 +81,7 @@ public class AESCryptoSLPF {
             String candidate = generateCandidateKey(mContext);
             return encryptAES(skey, candidate, content);
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::encryptAES:", e);
             }
             throw e;
@@ -100,7 +100,7 @@ public class AESCryptoSLPF {
 
             enc = base64Encrypted == null ? null : new String(base64Encrypted, "UTF-8");
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::encryptAES:", e);
             }
             throw e;
@@ -120,7 +120,7 @@ public class AESCryptoSLPF {
 
             enc = base64Encrypted == null ? null : new String(base64Encrypted, "UTF-8");
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::encryptAES:", e);
             }
             
@@ -142,7 +142,7 @@ public class AESCryptoSLPF {
             returnVal = base64Encrypted == null ? 
                     null : new String(base64Encrypted, "UTF-8");
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::generateContentKey:", e);
             }
             throw e;
@@ -164,7 +164,7 @@ public class AESCryptoSLPF {
             returnVal = base64Encrypted == null ? 
                     null : new String(base64Encrypted, "UTF-8");
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::generateCandidateKey:", e);
             }
             throw e;

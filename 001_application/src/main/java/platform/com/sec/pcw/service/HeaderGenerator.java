@@ -33,7 +33,7 @@ public class HeaderGenerator {
 			String signature = SignatureUtil.getSignature(null, baseString);
 			headerMap = getHeaderMap(authValue, signature, authInfo);
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 6) Log.e(TAG, "getSecurityHeaderMap - Exception: " + e.getMessage());
+			if (LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "getSecurityHeaderMap - Exception: " + e.getMessage());
 		}
 		return headerMap;
 	}

@@ -405,7 +405,7 @@ public abstract class IAudioPlayer {
 		mCurrentIndex = currentPlaylist.getIndexForSong(sourceId);
 		mUserInitiatedIndex = mCurrentIndex;
 		final Content song = currentPlaylist.getSongByIndex(mCurrentIndex);
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "play: id: " + sourceId + ", mCurrentIndex:" + mCurrentIndex + ", " + song);
 		}
 
@@ -448,13 +448,13 @@ public abstract class IAudioPlayer {
 			final Content song = currentPlaylist.getSongByIndex(currentPrefetchIndex);
 
 			if (song == null) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::tryPrefetch: Couldn't find a valid song to prefetch. Quitting without initiating prefetch.");
 				}
 				return;
 			}
 
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::tryPrefetch: Prefetching index " + currentPrefetchIndex + " mCurrentIndex: " + mCurrentIndex + " prefetch song: "
 						+ song);
 			}
@@ -475,7 +475,7 @@ public abstract class IAudioPlayer {
 	
 	public boolean playNext(boolean allowRepeat, boolean checkOnlyMusic) {
 		boolean played = false;
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "playNext: allowRepeat: " + allowRepeat + ", checkOnlyMusic: " + checkOnlyMusic + ", " + toStringEx());
 		}
 
@@ -513,7 +513,7 @@ public abstract class IAudioPlayer {
 	}
 
 	public boolean playCurrent() {
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "playCurrent");
 		}
 
@@ -618,7 +618,7 @@ public abstract class IAudioPlayer {
 		for (int i = currentIndex; moveForward ? i < playlistSize : i >= 0; i += indexIterator) {
 			Content checkSong = currentPlaylist.getSongByIndex(i);
 			if (checkSong == null) {
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::playNext: Null song in playlist!");
 				}
 				continue;
@@ -628,7 +628,7 @@ public abstract class IAudioPlayer {
 			// search.
 			IDevice checkDevice = dataModel.getDeviceById(checkSong.deviceId);
 			if (checkDevice == null) {
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Log.e(TAG, "::playNext: Couldn't get device for song: " + checkSong);
 				}
 				continue;
@@ -661,7 +661,7 @@ public abstract class IAudioPlayer {
 					break;
 					
 				default:
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::findNextOnlineSongIndex: Unexpected device transport type: " + deviceTransportType);
 					}
 					// Unknown transport types are judged only by device presence, the same as
@@ -698,7 +698,7 @@ public abstract class IAudioPlayer {
 
 	public PlayPreviousResult playPrevious(boolean allowRewind, boolean shouldStopAtFirstTrack, boolean checkOnlyMusic) {
 		Content song;
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "playPrevious: allowRewind: " + allowRewind + ", checkOnlyMusic : " + checkOnlyMusic +  ", " + toStringEx());
 		}
 

@@ -549,7 +549,7 @@ public class LanguageUtil {
                 }
             }
         } catch (IOException e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::getCjkIndexLetter:", e);
             }
         }

@@ -54,14 +54,14 @@ public class InputStreamWithHttpClient extends ProxyInputStream {
     public void close() throws IOException {
 
 
-        if (LOG_LEVEL.value() <= 2) Log.v(TAG, "close()ing inputStream");
+        if (LOG_LEVEL.value() <= android.util.Log.VERBOSE) Log.v(TAG, "close()ing inputStream");
         // Aborting first keeps the close below from waiting on a stalled connection when the
         // thread was interrupted.
         if (Thread.currentThread().isInterrupted()) {
-            if (LOG_LEVEL.value() <= 2) Log.v(TAG, "thread was interrupted");
+            if (LOG_LEVEL.value() <= android.util.Log.VERBOSE) Log.v(TAG, "thread was interrupted");
             if (request != null) {
                 try {
-                    if (LOG_LEVEL.value() <= 2) Log.v(TAG, "aborting request");
+                    if (LOG_LEVEL.value() <= android.util.Log.VERBOSE) Log.v(TAG, "aborting request");
                     request.abort();
                     request = null;
                 } catch (final Exception e) {
@@ -71,13 +71,13 @@ public class InputStreamWithHttpClient extends ProxyInputStream {
         }
         // When true, the stream is closed before the connection manager shuts down.
         if (closeBeforeShutdown) {
-            if (LOG_LEVEL.value() <= 2) Log.v(TAG, "super.close()");
+            if (LOG_LEVEL.value() <= android.util.Log.VERBOSE) Log.v(TAG, "super.close()");
             super.close();
         }
 
 
         if (mClient != null) {
-            if (LOG_LEVEL.value() <= 2)
+            if (LOG_LEVEL.value() <= android.util.Log.VERBOSE)
                 Log.v(TAG, "shutting down connection manager");
             // Shuts down the whole manager, so the client must not be used for other requests
             // after this stream closes.
@@ -89,13 +89,13 @@ public class InputStreamWithHttpClient extends ProxyInputStream {
         if (closeBeforeShutdown == false) {
             try {
                 if (request != null) {
-                    if (LOG_LEVEL.value() <= 2) Log.v(TAG, "aborting request");
+                    if (LOG_LEVEL.value() <= android.util.Log.VERBOSE) Log.v(TAG, "aborting request");
                     request.abort();
                 }
-                if (LOG_LEVEL.value() <= 2) Log.v(TAG, "super.close()");
+                if (LOG_LEVEL.value() <= android.util.Log.VERBOSE) Log.v(TAG, "super.close()");
                 super.close();
             } catch (final SocketException e) {
-                if (LOG_LEVEL.value() <= 2)
+                if (LOG_LEVEL.value() <= android.util.Log.VERBOSE)
                     Log.v(TAG, "exception in request.abort() or super.close()", e);
             }
         }

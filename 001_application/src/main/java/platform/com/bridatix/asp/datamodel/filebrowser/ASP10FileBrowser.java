@@ -350,7 +350,7 @@ public class ASP10FileBrowser implements ASPFileBrowser<ASP10File> {
 			}
 			try {
 				final JSONObject json = AspCommonUtils.executeJSONGetRequest(device, path.toString());
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "Got json response: " + json);
 				}
 				if (null != json) {
@@ -371,7 +371,7 @@ public class ASP10FileBrowser implements ASPFileBrowser<ASP10File> {
 					if (initializing) {
 						this.dirRevision = dirRevision;
 					} else if (dirRevision != this.dirRevision) {
-						if (LOG_LEVEL.value() <= 3) {
+						if (LOG_LEVEL.value() <= Log.DEBUG) {
 							Log.d(TAG, "::getNextWindow:Got json response: dirRevision: " + dirRevision + " != " + this.dirRevision);
 						}
 						destroy();
@@ -528,7 +528,7 @@ public class ASP10FileBrowser implements ASPFileBrowser<ASP10File> {
 
 					currentDirectory.setParentDir(parentDirectory);
 
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "getNextWindow: "
 								+ fileArrayOriginalLen + '-' + fileCache.size() + " of " + this.count
 								+ ", dir: " + currentDirectory
@@ -657,7 +657,7 @@ public class ASP10FileBrowser implements ASPFileBrowser<ASP10File> {
 				// cached and index 250, (250 - 100) / 100 + 1 = 2 windows; the loop below allows
 				// one extra pass before giving up.
 				int windows = ((index - fileCache.size()) / BATCH_SIZE) + 1;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::getFile: not in cache: " + index + ", " + fileCache.size() + '/' + count + ", windows: " + windows);
 				}
 
@@ -678,7 +678,7 @@ public class ASP10FileBrowser implements ASPFileBrowser<ASP10File> {
 						}
 						getNextWindow();
 					} while (++cnt <= windows);
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "::getFile: file doesn't exist! " + index + ", " + fileCache.size() + '/' + count);
 					}
 				} finally {
@@ -849,7 +849,7 @@ public class ASP10FileBrowser implements ASPFileBrowser<ASP10File> {
 			if (request != null) {
 				try {
 					final JSONObject response = AspCommonUtils.executeJSONPostRequest(device, getDeletePathRoot(), request);
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::sendDeleteRequest: Got json response: " + response);
 					}
 					if ("FAIL".equalsIgnoreCase(response.optString("result", "OK"))) {

@@ -44,7 +44,7 @@ public class AESCrypto {
                 result = new String(digextBytes,"UTF-8");
             }
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::generateContentKey:", e);
             }
             throw e;

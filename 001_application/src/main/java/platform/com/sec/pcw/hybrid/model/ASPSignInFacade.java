@@ -34,7 +34,7 @@ public class ASPSignInFacade
 
     public void aspLog(String aTraceMessage)
     {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, aTraceMessage);
         }
     }
@@ -85,7 +85,7 @@ public class ASPSignInFacade
         }
 
         mContext.sendBroadcast(intent);
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "#### Sent SA token request : " + intent);
         }
     }

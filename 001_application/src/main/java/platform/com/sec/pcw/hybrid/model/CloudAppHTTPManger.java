@@ -88,9 +88,9 @@ public class CloudAppHTTPManger {
                 }
             }
 
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d("mfl_AccessManager", "::doSecurityPost: REQUEST: " + post.getURI());
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v("mfl_AccessManager", "::doSecurityPost: postData: " + postData);
 
                     StringBuilder headers = new StringBuilder();
@@ -99,14 +99,14 @@ public class CloudAppHTTPManger {
                         String value = "Authorization".equalsIgnoreCase(header.getName()) ? "****" : header.getValue();
                         headers.append(header.getName() + " = " + value + ", ");
                     }
-                    if (LOG_LEVEL.value() <= 2) {
+                    if (LOG_LEVEL.value() <= Log.VERBOSE) {
                         Log.v("mfl_AccessManager", "::doSecurityPost: headers: " + headers.toString());
                     }
                 }
             }
             response = mClient.execute(post);
 
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 final long took = SystemClock.currentThreadTimeMillis() - start;
                 if ((response == null) || (response.getStatusLine() == null)) {
                     Log.d("mfl_AccessManager",

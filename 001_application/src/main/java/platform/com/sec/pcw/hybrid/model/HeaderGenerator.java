@@ -38,7 +38,7 @@ public class HeaderGenerator {
             }
             list = generateHeaderList(authVal, appId, signature, authInfo);
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::generateSecurityHeaders:", e);
             }
         }

@@ -76,7 +76,7 @@ public class HTTPSHandler extends FrameworkManager {
 				// A token error is one where the framework server reports SSF-2010; it triggers a
 				// token retry, and any other parsed reply clears the token backoff.
 				boolean tokenError = !responseItem.isException() && isFWKTokenError(responseItem);
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::requestHttpOnSecurity: " + (tokenError ? "Retrying token request" : "Clearing Token backoff"));
 				}
 				
@@ -87,7 +87,7 @@ public class HTTPSHandler extends FrameworkManager {
 				}
 			}
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::requestHttpOnSecurity:problem processing push: " + e.getMessage());
 			}
 		}
@@ -123,7 +123,7 @@ public class HTTPSHandler extends FrameworkManager {
 		
 		Log.i(TAG, "[" + DeviceType + "][handleDeliveryResponse]");
 		Log.d(TAG, "[" + DeviceType + "]errorCode: " + errorCode);
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::handleDeliveryResponse: [" + DeviceType + "]body: " + deliveryReport.toString());
 		}
 

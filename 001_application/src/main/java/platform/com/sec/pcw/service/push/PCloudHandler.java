@@ -37,7 +37,7 @@ public class PCloudHandler {
 	public void initSamsungAccounAndRequestToken(final String userId) {
 		Log.i(TAG, "[initSamsungAccounAndRequestToken]");
 
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::initSamsungAccounAndRequestTokent:userId: " + userId);
 		}
 
@@ -75,7 +75,7 @@ public class PCloudHandler {
 			String google = AccountUtil.getRegisteredGoogleAccount(context);
 
 			Log.d(TAG, "First Google Account Registration");
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::initGoogleAccountAndRequestC2DM:google: " + google);
 			}
 
@@ -87,13 +87,13 @@ public class PCloudHandler {
 			// An empty saved account means nothing was recorded, so there is nothing to check for
 			// deletion.
 			if (!"".equals(savedGoogleAccount)) {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::initGoogleAccountAndRequestC2DM:saved Google Account: " + savedGoogleAccount);
 				}
 
 				if(AccountUtil.isGoogleAccountDeleted(this.context, savedGoogleAccount)){
 					Log.d(TAG, "Google Account Deleted.");
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "::initGoogleAccountAndRequestC2DM:Deleted GoogleAccount : " + savedGoogleAccount);
 					}
 
@@ -134,7 +134,7 @@ public class PCloudHandler {
 			PushMsgHandler handler = new PushMsgHandler(this.context);
 			handler.dispatchMGRegistration(pushType);
 		} else {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "[registMGServer] - Google Account: "	+ AccountUtil.hasGoogleAccount(this.context));
 				Log.v(TAG, "[registMGServer] - Registrating iD: "	+ PreferencesUtil.hasRegistrationID(this.context, pushType));
 				Log.v(TAG, "[registMGServer] - Samsung Account: "	+ AccountUtil.hasSamungAccount(this.context));

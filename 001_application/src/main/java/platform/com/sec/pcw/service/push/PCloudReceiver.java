@@ -43,13 +43,13 @@ public class PCloudReceiver extends BroadcastReceiver {
 				// changes here.
 				String userId = intent.getExtras().getString(LOGIN_ID);
 				Log.d(TAG, "ACTION_REGISTRATION_COMPLETED");
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::onReceive:userId: " + userId);
 				}
 			} else if (ACTION_REGISTRATION_CANCELED.equals(action)) {
 				String userId = intent.getExtras().getString(LOGIN_ID);
 				Log.d(TAG, "ACTION_REGISTRATION_CANCELED");
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "::onReceive:userId: " + userId);
 				}
 			} else if (AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION.equals(action)) {

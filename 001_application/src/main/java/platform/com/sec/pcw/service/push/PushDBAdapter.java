@@ -110,7 +110,7 @@ public class PushDBAdapter {
             try {
                 Log.i(TAG, "dblock acquire - before");
                 mLock.acquire();
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v(TAG, "::open:>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
                 }
             } catch (InterruptedException e) {
@@ -147,7 +147,7 @@ public class PushDBAdapter {
             Log.w(TAG, "[Failed] close db");
         }
         if (mLock != null) {
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "::close:<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
             }
             mLock.release();

@@ -83,7 +83,7 @@ public class PushMsgHandler {
 			PreferencesUtil.setRegistraionID(context, newRegistrationID, pushType);
 		} else if (!newRegistrationID.equals(oldRegistrationID)) {
 			Log.w(TAG, "[" + pushType + "]Registration ID has been reissued");
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::handleRegistrationID:[" + pushType + "]old Registration ID: " + oldRegistrationID);
 				Log.v(TAG, "::handleRegistrationID:[" + pushType + "]new Registration ID: " + newRegistrationID);
 			}
@@ -155,10 +155,10 @@ public class PushMsgHandler {
 	}
 
 	public void handlePushMsg(String pushMessage, String pushType) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "[handlePushMsg] - Push Message.");
 		}
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "[handlePushMsg] - Push Message " + pushMessage);
 		}
 		Log.d(TAG, "Push type " + pushType);
@@ -371,7 +371,7 @@ public class PushMsgHandler {
 	}
 
 	private void handleDeviceListRequest(Object passData) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "Need to send device list sync request");
 			Log.d(TAG, "Checking the context : " + context);
 		}
@@ -466,7 +466,7 @@ public class PushMsgHandler {
 				Log.w(TAG, "[ignored] invalid action data!!");
 			}
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::handleAction:", e);
 			}
 		}
@@ -513,11 +513,11 @@ public class PushMsgHandler {
 			public void run() {
 				try {
 
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "[requestDeliveryReport] - report.");
 					}
 
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "[requestDeliveryReport] - report: "
 								+ report.toString());
 					}
@@ -531,7 +531,7 @@ public class PushMsgHandler {
 						String body = report.getBody();
 						String response = handler.requestHttpOnSecurity(body, PushUtil.getDeliveryURL(context), pushType);
 
-						if (LOG_LEVEL.value() <= 2) {
+						if (LOG_LEVEL.value() <= Log.VERBOSE) {
 							Log.v(TAG, "[requestDeliveryReport] msg: " + response);
 						}
 
@@ -567,7 +567,7 @@ public class PushMsgHandler {
 			}
 
 			private void handleDeviceListRequest(String response) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "Need to send device list sync request");
 					Log.d(TAG, "Checking the context : " + context);
 				}
@@ -588,7 +588,7 @@ public class PushMsgHandler {
 		List<DeviceSLPF> lstDevice = dataModel.getDevicesByType(CloudGatewayDeviceTransportType.SLINK);
 		if ((lstDevice == null) || (lstDevice.size() == 0)) {
 			// Request the device list if needed
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "Need to get the latest device list since there must be new device in this Samsung account who sent me push");
 			}
 			Intent intent = new Intent("com.bridatix.asp.DataModel.DEVICE_LIST_REFRESH.SLPF_CLOUD");
@@ -653,7 +653,7 @@ public class PushMsgHandler {
 	}
 
 	private void logVerbose(String logMsg) {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, logMsg);
 		}
 	}

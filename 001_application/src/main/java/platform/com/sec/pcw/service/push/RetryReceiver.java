@@ -41,7 +41,7 @@ public class RetryReceiver extends BroadcastReceiver {
 			String uri = intent.getStringExtra(PushUtil.RETRY_URI);
 			String pushType = intent.getStringExtra(PushUtil.RETRY_PUSH_TYPE);
 			Log.d(TAG, "ACTION_HTTP_REQUEST_RETRY");
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::onReceive:uri: " + uri);
                 Log.v(TAG, "::onReceive:pushType: " + pushType);
 			}

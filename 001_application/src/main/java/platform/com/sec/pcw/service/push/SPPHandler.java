@@ -30,7 +30,7 @@ public class SPPHandler {
         Log.d(TAG, "errorCode = " + errorCode + " ("
                 + PushConst.SPPErrorCode.valueOf(errorCode).name() + ")");
 
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "::handleRegistration:appId = " + appId);
             Log.v(TAG, "::handleRegistration:regId = " + regId);
         }
@@ -100,7 +100,7 @@ public class SPPHandler {
         String sessionInfo = intent.getStringExtra("sessionInfo");
         int connectionTerm = intent.getIntExtra("connectionTerm", 0);
 
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "::handlePushMsg:appId = " + appId);
             Log.v(TAG, "::handlePushMsg:notiId = " + notiId);
             Log.v(TAG, "::handlePushMsg:msg = " + msg);

@@ -34,7 +34,7 @@ public class SPPReceiver extends BroadcastReceiver {
             // When SPPClient is installed, clear the stored registration and register again
             mPkgName = intent.getData().getSchemeSpecificPart();
 
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "::onReceive:mPkgName:" + mPkgName);
             }
 
@@ -61,7 +61,7 @@ public class SPPReceiver extends BroadcastReceiver {
 
             mPkgName = intent.getData().getSchemeSpecificPart();
 
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "::onReceive: mPkgName:" + mPkgName);
             }
 
@@ -110,7 +110,7 @@ public class SPPReceiver extends BroadcastReceiver {
 
             if ("YOUR_SPP_APP_ID".equals(appId)) {
 
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v(TAG, "::onReceive: appid = " + appId);
                     Log.v(TAG, "::onReceive: notiId = " + notiId);
                 }

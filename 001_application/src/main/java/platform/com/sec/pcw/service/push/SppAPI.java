@@ -158,7 +158,7 @@ public class SppAPI implements Closeable {
 
         Log.i(TAG, "[registration]");
 
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "::registration:appId : (" + appId + ")");
             Log.v(TAG, "::registration:userData : (" + userData + ")");
         }
@@ -168,7 +168,7 @@ public class SppAPI implements Closeable {
                 mService.registration(appId, userData);
                 Log.d(TAG, "[Method1] mService.registration requested");
             } catch (RemoteException e) {
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     Log.e(TAG, "::registration: failed - " + e.toString(), e);
                 }
             }
@@ -192,7 +192,7 @@ public class SppAPI implements Closeable {
 
         Log.i(TAG, "[deregistration]");
 
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "::deregistration:appId : (" + appId + ")");
         }
 
@@ -234,7 +234,7 @@ public class SppAPI implements Closeable {
         } else {
             Log.w(TAG, "insufficient arguments");
 
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "::ackNotification:mService : " + mService);
                 Log.v(TAG, "::ackNotification:appId : " + appId);
                 Log.v(TAG, "::ackNotification:notiId : " + notiId);
