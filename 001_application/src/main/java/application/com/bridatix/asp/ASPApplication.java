@@ -652,7 +652,7 @@ public class ASPApplication extends IASPApplication2 {
 
         mCurrentActivity = a;
         String guid = getSharedPreferences().getString("GUID", "");
-        setLocalDeviceSeq(getSharedPreferences(SET_DEVICE_PREFERENCES_NAME, 0)
+        setLocalDeviceSeq(getSharedPreferences(SET_DEVICE_PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .getString("setds", ""));
 
         if (LOG_LEVEL.canLog(Log.DEBUG)) {

@@ -214,7 +214,7 @@ public class SettingsRegisteredStorageFragment extends Fragment implements Basic
         storageArr = new IDevice[MAX_ALLOWED_REG_STORAGE];
         // Slot entries storage_slot_0 to storage_slot_2 in this preferences file record the web
         // storage type shown in each slot; every reload rewrites them from the sorted list.
-        SharedPreferences pref = getActivity().getSharedPreferences("asp_pref_15", 0); // get shared preferences of the
+        SharedPreferences pref = getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE); // get shared preferences of the
                                                                                        // activity
         SharedPreferences.Editor edit = pref.edit();
 

@@ -95,7 +95,7 @@ public class AspNotificationManager {
 			return;
 		}
 
-		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", 0);
+		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 		long prevVersion = pref.getLong(PREF_NOTIFY_VERSION, 0);
 
 		AuthInfoHelper authInfoHelper = ServiceLocator.get(AuthInfoHelper.class);
@@ -155,7 +155,7 @@ public class AspNotificationManager {
 
 	private static synchronized void saveJsonToPreferences(JSONArray savedNotifications) {
 		ASPApplication app = ServiceLocator.get(ASPApplication.class);
-		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", 0);
+		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		boolean savedPref = false;
 
@@ -296,7 +296,7 @@ public class AspNotificationManager {
 	private static void showNotification(Activity activity, final SystemNotification notification) {
 		// This is one global flag for all notifications, not a per-id flag. While it is set, no
 		// dialog is shown at all.
-		boolean neverShow = ServiceLocator.get(ASPApplication.class).getSharedPreferences("asp_pref_15", 0).getBoolean(PREF_ASP_NOTIFICATION, false);
+		boolean neverShow = ServiceLocator.get(ASPApplication.class).getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE).getBoolean(PREF_ASP_NOTIFICATION, false);
 
 		if (neverShow) {
 			Log.d(TAG, "showNotification: neverShow : " + neverShow);
@@ -332,7 +332,7 @@ public class AspNotificationManager {
 			builder.setNegativeButton(R.string.common_popup_confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					SharedPreferences pref = ServiceLocator.get(ASPApplication.class).getSharedPreferences("asp_pref_15", 0);
+					SharedPreferences pref = ServiceLocator.get(ASPApplication.class).getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					// The checkbox state is stored whenever the user confirms, so an unchecked
 					// confirm clears an earlier "do not show".
@@ -364,7 +364,7 @@ public class AspNotificationManager {
 	 */
 	private static synchronized JSONArray getSavedNotifications() {
 		ASPApplication app = ServiceLocator.get(ASPApplication.class);
-		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", 0);
+		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 		JSONArray jsonNoticesArr = null;
 		String jsonNotices = pref.getString(PREF_NOTIFY_TEXT, null);
 
@@ -388,7 +388,7 @@ public class AspNotificationManager {
 	 */
 	private static long fetchNotificationVersion() {
 		ASPApplication app = ServiceLocator.get(ASPApplication.class);
-		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", 0);
+		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 		String baseUrl = null;
 		if (Common.IS_STAGING) {
 			baseUrl = pref.getString("baseUrl", app.getString(R.string.base_url_stg));
@@ -462,7 +462,7 @@ public class AspNotificationManager {
 	private static JSONArray fetchNotifications() {
 		ASPApplication app = ServiceLocator.get(ASPApplication.class);
 
-		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", 0);
+		SharedPreferences pref = app.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 		String baseUrl = null;
 		if (Common.IS_STAGING) {
 			baseUrl = pref.getString("baseUrl", app.getString(R.string.base_url_stg));
@@ -527,7 +527,7 @@ public class AspNotificationManager {
 			}
 
 			// save to prefs
-			SharedPreferences pref = ServiceLocator.get(ASPApplication.class).getSharedPreferences("asp_pref_15", 0);
+			SharedPreferences pref = ServiceLocator.get(ASPApplication.class).getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString(UI_PREF_COUNTRY_CODE, countryCode);
 			edit.commit();
@@ -781,7 +781,7 @@ public class AspNotificationManager {
 
 			// [1] try the country code saved in the preferences
 			ASPApplication app = ServiceLocator.get(ASPApplication.class);
-			SharedPreferences pref = app.getSharedPreferences("asp_pref_15", 0);
+			SharedPreferences pref = app.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 			country = pref.getString(UI_PREF_COUNTRY_CODE, null);
 			// Only three-letter codes are accepted, matching the ISO 3166 alpha-3 values used in
 			// targetCountry (for example "KOR", "USA").

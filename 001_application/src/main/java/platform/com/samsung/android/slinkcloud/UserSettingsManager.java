@@ -22,7 +22,7 @@ public class UserSettingsManager {
 		if (context == null) {
 			throw new IllegalArgumentException("context is null");
 		}
-		mPreferences = context.getApplicationContext().getSharedPreferences("slpf_pref_20", 0);
+		mPreferences = context.getApplicationContext().getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
 
 		// Video optimization defaults to on; marketing push and notification change default to
 		// off.

@@ -2000,7 +2000,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements
 	// context do not share tokens or cursors.
 	private SharedPreferences getSharedPreferences() {
 		final String instanceName = type.name;
-		final SharedPreferences preferences = appContext.getSharedPreferences(instanceName, 0);
+		final SharedPreferences preferences = appContext.getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		return preferences;
 	}
 

@@ -1878,7 +1878,7 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
     private SharedPreferences getSharedPreferences() {
         final String serviceName = type.name;
         // Preferences are stored per storage type, so each cloud keeps its own tokens and state.
-        final SharedPreferences sp = appContext.getSharedPreferences(serviceName, 0);
+        final SharedPreferences sp = appContext.getSharedPreferences(serviceName, Context.MODE_PRIVATE);
         return sp;
     }
 

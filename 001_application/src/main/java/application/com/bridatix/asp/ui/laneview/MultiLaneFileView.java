@@ -1876,7 +1876,7 @@ public class MultiLaneFileView extends RelativeLayout implements Observer {
         Log.d("alexr", "MultiLaneView::onAttachedToWindow called");
 
         bFirst = true;
-        SharedPreferences pref = getContext().getSharedPreferences("slpf_pref_20", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
         // Restores the saved lane count, defaulting to 3. Special mode forces 2 lanes with 3 items
         // per row.
         int visibleLaneCount = pref.getInt(VISIBLE_LANE_COUNT, 3);
@@ -1917,7 +1917,7 @@ public class MultiLaneFileView extends RelativeLayout implements Observer {
     }
 
     public void saveLanesCount() {
-        SharedPreferences pref = getContext().getSharedPreferences("slpf_pref_20", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
         int leftMostDevice = linearLayoutManager.findFirstVisibleItemPosition();
