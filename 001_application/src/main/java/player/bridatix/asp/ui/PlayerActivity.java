@@ -69,6 +69,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import application.com.bridatix.asp.datamodel.DataModel;
+import application.com.bridatix.asp.oldslpfui.DeleteActivity;
 import application.com.bridatix.asp.ui.FileBrowserContentAdapter;
 import application.com.bridatix.asp.ui.NoNetworkDialogFragment;
 import application.com.bridatix.asp.ui.safelock.ILockIntentCallback;
@@ -546,15 +547,15 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
             super(object);
         }
 
-        // 1000 hides the controls, 1001 hides the volume bar
+        // MSG_HIDE_CONTROLS hides the controls, MSG_HIDE_VOLUME hides the volume bar
         @Override
         public void handleMessage(Message msg, final PlayerActivity ref) {
-            if (msg.what == 1000) {
+            if (msg.what == MSG_HIDE_CONTROLS) {
                 ref.showControls(ref.getCurrentPage(), false);
             }
 
             // The two message codes are checked independently, not as alternatives.
-            if (msg.what == 1001) {
+            if (msg.what == MSG_HIDE_VOLUME) {
                 ref.showVolumeControl(false);
             }
         }
@@ -865,7 +866,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
                     tempContentAdapter.writeToIntent(guanlianIntent);
 
                     // Start the sharing activity
-                    startActivityForResult(guanlianIntent, 1);
+                    startActivityForResult(guanlianIntent, ACTIVITY_RESULT_SHAREVIA);
 				}
 			});
 		}
@@ -953,7 +954,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
                     tempContentAdapter.writeToIntent(guanlianIntent);
 
                     // Start the sharing activity
-                    startActivityForResult(guanlianIntent, 1);
+                    startActivityForResult(guanlianIntent, ACTIVITY_RESULT_SHAREVIA);
 				}
 			});
 		}
@@ -1254,7 +1255,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 
 		mViewPager = (PlayerViewPager) super.findViewById(R.id.viewpager);
 		// Up to five pages on each side of the current one are kept alive.
-		mViewPager.setOffscreenPageLimit(5);
+		mViewPager.setOffscreenPageLimit(OFFSCREEN_PAGE_LIMIT);
 
         // The zoom-out transition is used only for the music player on tablets.
         if (isTablet && mPlayerType == 1) {
@@ -1446,7 +1447,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 
                 Intent intent = new Intent(getApplicationContext(), ShareViaActivity.class);
                 mediaSet.writeToIntent(intent);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, ACTIVITY_RESULT_SHAREVIA);
             }
             else
             {
@@ -1495,7 +1496,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
                     final Intent intent = CloudGatewayActionItem.createSendToActivityIntent(mediaSet, options);
                     // Switches on the dark background theme
                     intent.putExtra("com.samsung.android.sdk.slinkcloud.SLINK_UI_APP_THEME", true);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, ACTIVITY_RESULT_SEND_TO);
                 } else {
                     if (LOG_LEVEL.value() <= Log.WARN) Log.w("mfl_PlayerActivity", "::onOptionsItemSelected Send To Pressed, but no valid selection. " + "SelectedRow=" + contentAdapter.getSingleSelectedRow() + " isDataLoaded=" + contentAdapter.isDataLoaded());
                 }
@@ -1608,9 +1609,9 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
                 CloudGatewayFileDeleteUtils fileDeleteUtils = CloudGatewayFileDeleteUtils.getInstance(this);
                 Intent intent = fileDeleteUtils.createModalDeleteActivityIntent(mediaSet, "", false);
                 intent.putExtra("com.samsung.android.slinkcloud.DELETE_NUM", 1);
-                intent.setFlags(1009);
-                // Request code 1000 identifies the delete result.
-                startActivityForResult(intent,1000);
+                intent.setFlags(DeleteActivity.USE_FULL_WINDOW_FLAG);
+                // The request code identifies the delete result.
+                startActivityForResult(intent,REQUEST_CODE_DELETE_FILE);
             }
         }
     }
@@ -1663,8 +1664,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
                         if (currentMedia != null && currentMedia.mediaType == 3) {
                             rId = R.string.downloading_video;
                         }
-                        // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(this, rId, 0).show();
+                        Toast.makeText(this, rId, Toast.LENGTH_SHORT).show();
 
                         // Fixed directory passed as the transfer's target directory path.
                         String remoteDirPathStr = "/storage/emulated/0/Download";
@@ -2015,10 +2015,10 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d("mfl_PlayerActivity", "onActivityResult: requestCode: " + requestCode + ", resultCode: " + resultCode);
 		}
-		if (requestCode == 1) {
+		if (requestCode == ACTIVITY_RESULT_SHAREVIA) {
 			super.onActivityResult(requestCode, resultCode, data);
 			
-		} else if (requestCode == 2) {
+		} else if (requestCode == ACTIVITY_RESULT_SEND_TO) {
 			super.onActivityResult(requestCode, resultCode, data);
 		} else if (requestCode == 123){
 			if (resultCode == RESULT_OK) {
@@ -3008,8 +3008,8 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
             contentAdapter = null;
         }
 
-        mMessageHandler.removeMessages(1000);
-        mMessageHandler.removeMessages(1001);
+        mMessageHandler.removeMessages(MSG_HIDE_CONTROLS);
+        mMessageHandler.removeMessages(MSG_HIDE_VOLUME);
 
         NotificationMiniPlayer notiMiniPlayer = ServiceLocator.get(NotificationMiniPlayer.class);
         IAudioPlayer audioplayer = ServiceLocator.get(AudioPlayer.class);
@@ -3636,11 +3636,11 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 					}
 				}
 				// hide the controls again after 5 seconds
-				Message msg = mMessageHandler.obtainMessage(1000);
-				// The show and hide paths share message 1000, and only one can be pending, so each
+				Message msg = mMessageHandler.obtainMessage(MSG_HIDE_CONTROLS);
+				// The show and hide paths share MSG_HIDE_CONTROLS, and only one can be pending, so each
 				// call restarts the 5 second hide timer.
-				mMessageHandler.removeMessages(1000);
-				mMessageHandler.sendMessageDelayed(msg, 5000L);
+				mMessageHandler.removeMessages(MSG_HIDE_CONTROLS);
+				mMessageHandler.sendMessageDelayed(msg, CONTROL_HIDE_DELAY_MS);
 			} else {
 				if (popup != null && popup.isVisible()) {
 					popup.dismiss();
@@ -3702,11 +3702,11 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 			}
 
 			// hide the volume control again after 3 seconds
-			Message msg = mMessageHandler.obtainMessage(1001);
+			Message msg = mMessageHandler.obtainMessage(MSG_HIDE_VOLUME);
 			// Only one hide message for the volume control can be pending; each show restarts its
 			// 3 second timer.
-			mMessageHandler.removeMessages(1001);
-			mMessageHandler.sendMessageDelayed(msg, 3000L);
+			mMessageHandler.removeMessages(MSG_HIDE_VOLUME);
+			mMessageHandler.sendMessageDelayed(msg, VOLUME_HIDE_DELAY_MS);
 		} else {
 			mVolumeContainer.setVisibility(View.GONE);
 			mShowingVolumeLayout = false;
@@ -3715,13 +3715,13 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 
 	public void delayedHideControls(PlayerInterface page, long delayTime) {
 		// Replaces any pending hide, so the latest delay wins.
-		Message msg = mMessageHandler.obtainMessage(1000);
-		mMessageHandler.removeMessages(1000);
+		Message msg = mMessageHandler.obtainMessage(MSG_HIDE_CONTROLS);
+		mMessageHandler.removeMessages(MSG_HIDE_CONTROLS);
 		mMessageHandler.sendMessageDelayed(msg, delayTime);
 	}
 
 	protected void stopHideControls() {
-		mMessageHandler.removeMessages(1000);
+		mMessageHandler.removeMessages(MSG_HIDE_CONTROLS);
 	}
 
 	public void updateVolumeIcon(boolean isVisible) {
@@ -4265,9 +4265,9 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
             // The message is obtained before the pending ones are removed, so it survives the
             // removal. Each call restarts the 3-second timer, and the bar hides 3 s after the last
             // show.
-            Message msg = mMessageHandler.obtainMessage(1001);
-            mMessageHandler.removeMessages(1001);
-            mMessageHandler.sendMessageDelayed(msg, 3000);
+            Message msg = mMessageHandler.obtainMessage(MSG_HIDE_VOLUME);
+            mMessageHandler.removeMessages(MSG_HIDE_VOLUME);
+            mMessageHandler.sendMessageDelayed(msg, VOLUME_HIDE_DELAY_MS);
         } else {
             mVolumeContainer.setVisibility(View.GONE);
             mShowingVolumeLayout = false;

@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -486,9 +487,9 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
     public void onDialogResult(int requestCode, int which, Bundle extras) {
         switch (requestCode) {
             case R.string.popup_sign_in_samsung_account :
-                // -1 is the positive button (DialogInterface.BUTTON_POSITIVE). After a sign-in is
+                // After a sign-in is
                 // accepted, the lock flow is retried under the same code 125.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                 	SafeLockActivityManager activityManager = new SafeLockActivityManager(this);
 					activityManager.startActivityForLock(this, 125, SafeLockActivityManager.NONE, new Intent());					 
                 }

@@ -300,7 +300,8 @@ public class ASPMediaStoreProvider extends ContentProvider {
             return false;
 
         db.execSQL("UPDATE DEVICES SET network_mode='" + CloudGatewayNetworkMode.OFF.toString()
-                + "', device_priority=((16777215 & device_priority) | 67108864) WHERE transport_type='"
+                + "', device_priority=((" + DeviceSLPF.PRIORITY_NETWORK_MODE_INVERSE_MASK
+                + " & device_priority) | " + DeviceSLPF.PRIORITY_OFFLINE_DEVICE_VALUE + ") WHERE transport_type='"
                 + CloudGatewayDeviceTransportType.SLINK + "';");
 
         DataModelSLPF.initInstance(this);
