@@ -126,8 +126,6 @@ public class SafeLockKeyManager {
     }
 
     public void setTryCount(int tryCount) {
-        Context mContext = this.mContext;
-        Context mContext1 = this.mContext;
         SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("tc", tryCount);
@@ -137,8 +135,6 @@ public class SafeLockKeyManager {
     public int getTryCount() {
         // Returns -1 when no count is stored or the read throws.
         int i = -1;
-        Context mContext = this.mContext;
-        Context mContext1 = this.mContext;
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             i = sharedPreferences.getInt("tc", -1);
@@ -347,8 +343,6 @@ public class SafeLockKeyManager {
             // The retry path after a server fetch does not store it.
             byte[] pkBytes = SafeLockNative.get_wb_password(pass);
 
-            Context mContext = this.mContext;
-            Context mContext1 = this.mContext;
             SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             String data = Base64.encodeToString(pkBytes, Base64.DEFAULT);
@@ -368,8 +362,6 @@ public class SafeLockKeyManager {
     public boolean isValidStoredPassword() {
         // This only proceeds when the local store or the server has a key.
         if (isExistUserKey() == KEY_EXIST_INT) {
-            Context mContext = this.mContext;
-            Context mContext1 = this.mContext;
             SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             int result = 0;
             try {
