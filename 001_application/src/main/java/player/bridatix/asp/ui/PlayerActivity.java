@@ -1530,10 +1530,10 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
         SafeLockActivityManager safeLockActivityManager = new SafeLockActivityManager(this);
         // 123 is the default request code, and 130 marks a lock started from thumbnail selection,
         // so the two results can be told apart.
-        requestForLockAction = 123;
+        requestForLockAction = SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK;
 
         if (isFromThumbSelected)
-            requestForLockAction = 130;
+            requestForLockAction = SafeLockKeyManager.ACTIVITY_RESULT_CLEANTHUMB;
 
         safeLockActivityManager.startActivityForLock(this, requestForLockAction, lockMode, new Intent());
     }
@@ -2020,7 +2020,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 			
 		} else if (requestCode == ACTIVITY_RESULT_SEND_TO) {
 			super.onActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 123){
+		} else if (requestCode == SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK){
 			if (resultCode == RESULT_OK) {
 				// The first row of the selection cursor supplies the _id that is handed to the
 				// lock manager.
@@ -2063,23 +2063,23 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 						Toast.makeText(this, R.string.edit_mode_lock_popup, Toast.LENGTH_SHORT).show();	
 					}
 				}
-			} else if (resultCode == 129){//  protect content disabled
+			} else if (resultCode == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNIN){//  protect content disabled
 				SafeLockActivityManager mSafeLockActManager = new SafeLockActivityManager(PlayerActivity.this);
 				// The lock screen is relaunched with the same request code, so its result comes
 				// back to this branch.
-				requestForLockAction = 123;
+				requestForLockAction = SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK;
 				mSafeLockActManager.startActivityForLock(this, requestForLockAction, lockMode, new Intent());
-			} else if (resultCode == 132){
+			} else if (resultCode == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNOUT){
 				showSignOutDialog(false);
 			}
-		} else if (requestCode == 130){
+		} else if (requestCode == SafeLockKeyManager.ACTIVITY_RESULT_CLEANTHUMB){
 			if(resultCode == RESULT_OK){
 				PlayerInterface player = getCurrentPage();
 				if (player != null) {
 					player.loadLockContentTurnOn();
 				}
 			}else if (resultCode == RESULT_CANCELED){
-			} else if (resultCode == 129){
+			} else if (resultCode == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNIN){
 				PlayerFragment fragment = (PlayerFragment) getCurrentPage();
 				if(fragment != null){
 					fragment.showLoadingProgress(true);
@@ -2087,9 +2087,9 @@ public class PlayerActivity extends PasswordCheckActivity implements DoNotShowAg
 				SafeLockActivityManager mSafeLockActManager = new SafeLockActivityManager(PlayerActivity.this);
 				// As above, request code 130 routes the relaunched result back to the branch that
 				// shows loading progress.
-				requestForLockAction = 130;
+				requestForLockAction = SafeLockKeyManager.ACTIVITY_RESULT_CLEANTHUMB;
 				mSafeLockActManager.startActivityForLock(this, requestForLockAction, lockMode, new Intent());
-			} else if (resultCode == 132){
+			} else if (resultCode == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNOUT){
 				showSignOutDialog(true);
 			}
 		} else {

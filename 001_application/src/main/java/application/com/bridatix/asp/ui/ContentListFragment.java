@@ -73,6 +73,7 @@ import uicommon.com.bridatix.asp.util.CachedExecutorService;
 import uicommon.com.bridatix.asp.util.DLNAUtils;
 import uicommon.com.bridatix.asp.util.Log;
 import uicommon.com.bridatix.asp.util.PlayerConstants;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 public abstract class ContentListFragment extends ListFragment implements ContentsActivity.ContentsPageInterface, BasicDialogListener, ILockIntentCallback {
     private static final Logger logger = LoggerFactory.getLogger(ContentListFragment.class);
@@ -1646,7 +1647,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
                 break;
             // Request 123 covers locking. A result of 129 restarts the lock flow, 132 asks the
             // user to sign in, and 0 leaves edit mode.
-            case 123:
+            case SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK:
                 if (resultCode == Activity.RESULT_OK) {
 
                     final int[] arrayIds = data.getIntArrayExtra("ids");
@@ -1720,7 +1721,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
                     }
                     // Edit mode is left right away, even while the worker thread is still running.
                     this.onBackPressed();
-                } else if (resultCode == 129) {
+                } else if (resultCode == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNIN) {
                     showLoading(LoadingProgressManager.FLAG_LOADING_DISMISS_TIMEOUT);
 
                     SafeLockActivityManager lm = new SafeLockActivityManager(getActivity());
@@ -1731,9 +1732,9 @@ public abstract class ContentListFragment extends ListFragment implements Conten
                         intent.putExtra("ids", lockIds);
                     }
 
-                    lm.startActivityForLock(this, 123, lockMode, intent);
+                    lm.startActivityForLock(this, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK, lockMode, intent);
 
-                } else if (resultCode == 132) {
+                } else if (resultCode == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNOUT) {
 
                     BasicDialogBuilder dialog = new BasicDialogBuilder().setTitle(R.string.popup_sign_in_samsung_account).setDialogType(BasicDialogBuilder.DialogType.OK).setMessage(R.string.popup_sign_in_samsung_account_detail).setPositiveButton(R.string.button_signin).setNegativeButton(R.string.cancel);
                     if (data != null) {
@@ -1754,17 +1755,17 @@ public abstract class ContentListFragment extends ListFragment implements Conten
 
             // Request 130 retries play after the lock check: OK plays and leaves edit mode, 129
             // restarts the lock flow under the same request code.
-            case 130:
+            case SafeLockKeyManager.ACTIVITY_RESULT_CLEANTHUMB:
                 if (resultCode == Activity.RESULT_OK) {
                     onPlayAction();
                     onBackPressed();
-                } else if (resultCode == 129) {
+                } else if (resultCode == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNIN) {
                     showLoading(LoadingProgressManager.FLAG_LOADING_DISMISS_TIMEOUT);
 
                     SafeLockActivityManager lm = new SafeLockActivityManager(getActivity());
                     Intent intent = new Intent();
-                    lm.startActivityForLock(this, 130, lockMode, intent);
-                } else if (resultCode == 132) {
+                    lm.startActivityForLock(this, SafeLockKeyManager.ACTIVITY_RESULT_CLEANTHUMB, lockMode, intent);
+                } else if (resultCode == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNOUT) {
                     new BasicDialogBuilder().setTitle(R.string.popup_sign_in_samsung_account).setDialogType(BasicDialogBuilder.DialogType.OK).setMessage(R.string.popup_sign_in_samsung_account_detail).setPositiveButton(R.string.button_signin).setNegativeButton(R.string.cancel).showForResult(this, R.string.popup_sign_in_samsung_account, String.valueOf(R.string.popup_sign_in_samsung_account));
                 }
                 break;
@@ -1854,7 +1855,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
                         }
                     }
 
-                    lm.startActivityForLock(this, 123, lockMode, intent);
+                    lm.startActivityForLock(this, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK, lockMode, intent);
                 }
                 break;
         }
@@ -1934,12 +1935,12 @@ public abstract class ContentListFragment extends ListFragment implements Conten
         } else {
             hideLoading(ContentListFragment.LoadingProgressManager.FLAG_LOADING_DISMISS_TIMEOUT);
             int noneState = SafeLockActivityManager.NONE;
-            int request = 123;
+            int request = SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK;
             if (callbackIntent != null) {
                 // The default value passed here is the request code 123; it only serves as a
                 // fallback, not as a lock state.
                 int lockState = callbackIntent.getIntExtra("lockState", request);
-                if (lockState == SafeLockActivityManager.CLEAN_THUMB) request = 130;
+                if (lockState == SafeLockActivityManager.CLEAN_THUMB) request = SafeLockKeyManager.ACTIVITY_RESULT_CLEANTHUMB;
             }
             startActivityForResult(callbackIntent, request);
         }

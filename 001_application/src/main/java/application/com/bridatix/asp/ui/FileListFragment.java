@@ -84,6 +84,7 @@ import uicommon.com.bridatix.asp.ui.ShareViaActivity;
 import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
 import uicommon.com.bridatix.asp.util.BundleReadingUtils;
 import uicommon.com.bridatix.asp.util.Log;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 /**
  * Fragment for displaying a list of files.
@@ -2369,7 +2370,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
 	protected void onSafeLockAction() {
 		SafeLockActivityManager activityManager = new SafeLockActivityManager(getActivity());
 		// Request code 130 is used for the CLEAN_THUMB lock mode, and 123 for all other modes.
-		int requestCode = lockMode == SafeLockActivityManager.CLEAN_THUMB ? 130 : 123;
+		int requestCode = lockMode == SafeLockActivityManager.CLEAN_THUMB ? SafeLockKeyManager.ACTIVITY_RESULT_CLEANTHUMB : SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK;
 		activityManager.startActivityForLock(this, requestCode, lockMode, new Intent());
 	}
 

@@ -42,6 +42,7 @@ import uicommon.com.bridatix.asp.datamodel.IDevice;
 import uicommon.com.bridatix.asp.ui.DetailsDialogFragment;
 import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
 import uicommon.com.bridatix.asp.util.SPCUtils;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 public abstract class MediaContentListFragment extends CursorBasedContentListFragment implements
 		CrossDeviceDeleteSelectorFragment.CrossDeviceDeleteSelectorFragmentListener {
@@ -341,7 +342,7 @@ public abstract class MediaContentListFragment extends CursorBasedContentListFra
 	@Override
 	protected void onSafeLockAction() {
 		SafeLockActivityManager safeLockActivityManager = new SafeLockActivityManager(getActivity());
-		safeLockActivityManager.startActivityForLock(this, 123, lockMode, new Intent());
+		safeLockActivityManager.startActivityForLock(this, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK, lockMode, new Intent());
 
 	}
 

@@ -87,6 +87,7 @@ import uicommon.com.bridatix.asp.ui.dialog.BasicDialogBuilder;
 import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
 import uicommon.com.bridatix.asp.util.CachedExecutorService;
 import uicommon.com.bridatix.asp.util.Log;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 public class MultiLanePhotoFragment extends ContentListFragment implements ContentsActivity.ContentsPageInterface, ISourceChangeListener {
     public static final int FROM_CALL_DB_OBSERVER = 0;
@@ -1780,9 +1781,9 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
         // Request code 130 marks a clean-thumbnail flow and 123 marks lock or unlock;
         // onReceivedLockIntentCallback uses the same codes.
         if (lockMode == SafeLockActivityManager.CLEAN_THUMB) {
-            requestCode = 130;
+            requestCode = SafeLockKeyManager.ACTIVITY_RESULT_CLEANTHUMB;
         } else {
-            requestCode = 123;
+            requestCode = SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK;
         }
 
         activityManager.startActivityForLock(this, requestCode, lockMode, new Intent());
@@ -1799,7 +1800,7 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
 
         SafeLockActivityManager activityManager = new SafeLockActivityManager(getActivity());
         intent.putExtra("ids", ids);
-        activityManager.startActivityForLock(this, 123, lockMode, intent);
+        activityManager.startActivityForLock(this, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK, lockMode, intent);
 
     }
 
@@ -2020,13 +2021,13 @@ public class MultiLanePhotoFragment extends ContentListFragment implements Conte
             noNetworkDialogFragment.show(getFragmentManager(), "noNetworkDialog");
         } else {
 
-            requestCode = 123;
+            requestCode = SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK;
             if (intent != null) {
                 // This defaults to 123, so an absent lockState keeps the lock or unlock request
                 // code.
                 int lockState = intent.getIntExtra("lockState", requestCode);
                 if (lockState == SafeLockActivityManager.CLEAN_THUMB) {
-                    requestCode = 130;
+                    requestCode = SafeLockKeyManager.ACTIVITY_RESULT_CLEANTHUMB;
                 }
             }
 

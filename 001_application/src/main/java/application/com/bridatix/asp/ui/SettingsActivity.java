@@ -49,6 +49,7 @@ import uicommon.com.bridatix.asp.ui.dialog.BasicDialogBuilder;
 import uicommon.com.bridatix.asp.ui.dialog.BasicDialogListener;
 import uicommon.com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
 import uicommon.com.bridatix.asp.util.Log;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 /**
  * Settings screen. On tablets a left pane of entries swaps fragments into a content pane. On
@@ -143,7 +144,7 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 							// it. On the error branch there it is not hidden.
 							mSafelockKeyProgressBar.setVisibility(View.VISIBLE);
 							SafeLockActivityManager activityManager = new SafeLockActivityManager(SettingsActivity.this);
-							activityManager.startActivityForLock(SettingsActivity.this, 125, SafeLockActivityManager.NONE, new Intent());
+							activityManager.startActivityForLock(SettingsActivity.this, SafeLockKeyManager.ACTIVITY_SETTING, SafeLockActivityManager.NONE, new Intent());
 						}
 					}		        	  
 		        	});
@@ -453,10 +454,10 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 	protected void onActivityResult(int reqCode, int result, Intent data) {
 		super.onActivityResult(reqCode, result, data);
 		switch (reqCode) {
-			case 125:
+			case SafeLockKeyManager.ACTIVITY_SETTING:
 				// 132 from the lock screen asks for an account sign-in prompt. 129 starts the lock
 				// flow again with the spinner shown.
-				if (result == 132) {
+				if (result == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNOUT) {
 					new BasicDialogBuilder()
 						.setTitle(R.string.popup_sign_in_samsung_account)
 						.setDialogType(BasicDialogBuilder.DialogType.OK)
@@ -465,10 +466,10 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 						.setNegativeButton(R.string.cancel)
 						.showForResult(this, R.string.popup_sign_in_samsung_account, String.valueOf(R.string.popup_sign_in_samsung_account));
 							
-				} else if (result == 129) {
+				} else if (result == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNIN) {
 					mSafelockKeyProgressBar.setVisibility(View.VISIBLE);
 					SafeLockActivityManager activityManager = new SafeLockActivityManager(this);
-					activityManager.startActivityForLock(this, 125, SafeLockActivityManager.NONE, new Intent());					 
+					activityManager.startActivityForLock(this, SafeLockKeyManager.ACTIVITY_SETTING, SafeLockActivityManager.NONE, new Intent());					 
 				}
 			break;				
 		}		
@@ -491,7 +492,7 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
                 // accepted, the lock flow is retried under the same code 125.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                 	SafeLockActivityManager activityManager = new SafeLockActivityManager(this);
-					activityManager.startActivityForLock(this, 125, SafeLockActivityManager.NONE, new Intent());					 
+					activityManager.startActivityForLock(this, SafeLockKeyManager.ACTIVITY_SETTING, SafeLockActivityManager.NONE, new Intent());					 
                 }
                 break;
         }
@@ -511,7 +512,7 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 			noNetworkDialogFragment.show(getFragmentManager(), "noNetworkDialog");
 		}else{
 			mSafelockKeyProgressBar.setVisibility(View.GONE);
-			startActivityForResult(data, 125);
+			startActivityForResult(data, SafeLockKeyManager.ACTIVITY_SETTING);
 		}
 	}
 

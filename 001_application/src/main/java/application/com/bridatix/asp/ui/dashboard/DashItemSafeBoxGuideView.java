@@ -33,6 +33,7 @@ import com.samsung.android.slinkcloud.R;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 
 import uicommon.com.bridatix.asp.util.CachedExecutorService;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 /**
  * Dashboard card that previews unlocked images and drives a lock flow with progress; mLocking and
@@ -375,7 +376,7 @@ public class DashItemSafeBoxGuideView extends DashItemViewLayout implements ILoc
                 int resultCode = intent.getIntExtra("resultCode", 0);
 
                 // 123 matches the request code used by onSafeLockAction and the retry below.
-                if (requestCode == 123) {
+                if (requestCode == SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK) {
                     if (resultCode == Activity.RESULT_OK) {
                         // Ids are copied on this thread before the background task runs, so later
                         // map changes do not affect the batch.
@@ -416,9 +417,9 @@ public class DashItemSafeBoxGuideView extends DashItemViewLayout implements ILoc
                         });
 
                         refreshCard();
-                    } else if (resultCode == 129) {
+                    } else if (resultCode == SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNIN) {
                         SafeLockActivityManager activityManager = new SafeLockActivityManager(mActivity);
-                        activityManager.startActivityForLock(DashItemSafeBoxGuideView.this, 123, SafeLockActivityManager.LOCK, new Intent());
+                        activityManager.startActivityForLock(DashItemSafeBoxGuideView.this, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK, SafeLockActivityManager.LOCK, new Intent());
                     }
                 }
             }
@@ -427,7 +428,7 @@ public class DashItemSafeBoxGuideView extends DashItemViewLayout implements ILoc
 
     private void onSafeLockAction() {
         SafeLockActivityManager activityManager = new SafeLockActivityManager(mActivity);
-        activityManager.startActivityForLock(this, 123, SafeLockActivityManager.LOCK, new Intent());
+        activityManager.startActivityForLock(this, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK, SafeLockActivityManager.LOCK, new Intent());
     }
 
     /**
@@ -446,7 +447,7 @@ public class DashItemSafeBoxGuideView extends DashItemViewLayout implements ILoc
     public void onReceivedLockIntentCallback(Intent intent) {
         // An intent flagged with error is dropped, so no activity starts.
         if (!intent.getBooleanExtra("error", false)) {
-            mActivity.startActivityForResult(intent, 123);
+            mActivity.startActivityForResult(intent, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK);
         }
     }
 

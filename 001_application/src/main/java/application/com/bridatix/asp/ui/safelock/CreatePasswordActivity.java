@@ -54,7 +54,7 @@ public class CreatePasswordActivity extends SafeLockBaseActivity {
 		try {
 			// Without the extra, the request code falls back to 123; a missing intent lands in the
 			// catch and leaves -1.
-			mRequestCode = getIntent().getIntExtra("requestCode", 123);
+			mRequestCode = getIntent().getIntExtra("requestCode", SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK);
 			ids = getIntent().getIntArrayExtra("ids");
 		} catch(NullPointerException e) {
 			mRequestCode = -1;
@@ -67,7 +67,7 @@ public class CreatePasswordActivity extends SafeLockBaseActivity {
         
     	// Request code 131 means changing an existing password, so the current one is carried
     	// forward to the confirm step.
-    	if (mRequestCode == 131) {
+    	if (mRequestCode == SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD) {
     		s  = new SpannableString(getResources().getString(R.string.change_password));
     		mCurrentPassStr = getIntent().getStringExtra("currentPass");
     	} else {
@@ -154,7 +154,7 @@ public class CreatePasswordActivity extends SafeLockBaseActivity {
 					if (!loginUtil.samsungAccountExists()) {
 						// Stops here, so the length and pattern checks do not run and the confirm
 						// step is not launched.
-						finishActivity(132);	
+						finishActivity(SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNOUT);	
 						return;
 					}
 					
@@ -167,7 +167,7 @@ public class CreatePasswordActivity extends SafeLockBaseActivity {
 						intent.putExtra("newPass", newPass);
 						intent.putExtra("requestCode", mRequestCode);
 						
-						if ((mRequestCode == 131) && (mCurrentPassStr != null)) {
+						if ((mRequestCode == SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD) && (mCurrentPassStr != null)) {
 							intent.putExtra("currentPass", mCurrentPassStr);
 						}
 						
@@ -209,7 +209,7 @@ public class CreatePasswordActivity extends SafeLockBaseActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		switch(requestCode) {
-			case 123 :
+			case SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK :
 				if (resultCode == RESULT_OK) {
 					Intent intentResult = new Intent();
 					

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.samsung.android.slinkcloud.R;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 /**
  * Screen the user agrees on before setting a password; it forwards its request code to the
@@ -29,7 +30,7 @@ public class CreatePasswordCheckActivity extends SafeLockBaseActivity {
 		
 		try {
 			// A missing extra gives 123, and a missing intent gives -1.
-			requestCode = getIntent().getIntExtra("requestCode", 123);
+			requestCode = getIntent().getIntExtra("requestCode", SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK);
 		} catch(NullPointerException e) {
 			requestCode = -1;
 		}
@@ -90,9 +91,9 @@ public class CreatePasswordCheckActivity extends SafeLockBaseActivity {
 		}
 		
 		switch(requestCode) {
-			case 123 :
+			case SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK :
 				// Result code 128 is treated as success too, and the child's data is forwarded.
-				if ((resultCode == RESULT_OK) || (resultCode == 128)) {
+				if ((resultCode == RESULT_OK) || (resultCode == SafeLockKeyManager.RESULT_RESET_PASSWORD)) {
 					setResult(RESULT_OK, data);
 					finish();
 				}			

@@ -59,11 +59,11 @@ public class CreatePasswordConfirmActivity extends SafeLockBaseActivity {
 		ActionBar actionBar = getActionBar();
 		
 		// Request code 131 means a password change, where the old password comes from the extra.
-		mRequestCode = intent.getIntExtra("requestCode", 123);
+		mRequestCode = intent.getIntExtra("requestCode", SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK);
 		
 		SpannableString s;
 		
-    	if (mRequestCode == 131) {
+    	if (mRequestCode == SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD) {
     		s = new SpannableString(getResources().getString(R.string.change_password));
     		mCurrentPassStr = getIntent().getStringExtra("currentPass");    		
     	} else {
@@ -109,7 +109,7 @@ public class CreatePasswordConfirmActivity extends SafeLockBaseActivity {
 						if (!loginUtil.samsungAccountExists()) {
 							// This only finishes a child started with 132, so this screen stays
 							// open and no key is created.
-							finishActivity(132);	
+							finishActivity(SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNOUT);	
 						} else {
 							// password matched, start key upload
 							mKeyUploadProgressbar.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class CreatePasswordConfirmActivity extends SafeLockBaseActivity {
 			Boolean result;
 			
 			// change password
-			if(mRequestCode == 131) {
+			if(mRequestCode == SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD) {
 				RemoteLogger.addGsimLog("0851", null, 0);
 				// A change uses the stored first entry as the new password, while creation uses
 				// the passed parameter; after a match both are equal.
@@ -217,7 +217,7 @@ public class CreatePasswordConfirmActivity extends SafeLockBaseActivity {
 						.createUserKey(params[0]);
 				// Each flow logs its own code: 127 creates with a separate log code, and all
 				// others use the default.
-				if (mRequestCode == 127) {
+				if (mRequestCode == SafeLockKeyManager.ACTIVITY_RESET) {
 					RemoteLogger.addGsimLog("0852", null, 0);
 				} else {
 					RemoteLogger.addGsimLog("0850", null, 0);

@@ -64,14 +64,14 @@ public class InputPasswordActivity extends SafeLockBaseActivity {
             if (result == 0) {
                 mSafeLockKeyManager.setLeaveSec(0);
                 mSafeLockKeyManager.setBypassForLock(true);
-                if (mRequestCode == 131) {
+                if (mRequestCode == SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD) {
                     hideKeyboard();
                     final Intent intent = new Intent(getApplicationContext(), CreatePasswordActivity.class);
-                    intent.putExtra("requestCode", 131);
+                    intent.putExtra("requestCode", SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD);
                     // The verified current password is handed on so that CreatePasswordActivity
                     // can replace it.
                     intent.putExtra("currentPass", mInputPasswordStr);
-                    startActivityForResult(intent, 131);
+                    startActivityForResult(intent, SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD);
                 } else {
                     mSafeLockKeyManager.setTryCount(0);
                     setResult(RESULT_OK);
@@ -111,14 +111,14 @@ public class InputPasswordActivity extends SafeLockBaseActivity {
         super.onCreate(savedInstanceState);
         try {
             // Without the extra, the request code is 123, so the non-change path is taken.
-            mRequestCode = getIntent().getIntExtra("requestCode", 123);
+            mRequestCode = getIntent().getIntExtra("requestCode", SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK);
         } catch (NullPointerException e) {
             mRequestCode = -1;
         }
         mSafeLockKeyManager = SafeLockKeyManager.getInstance(this);
 
         // Already unlocked: skip the prompt unless the password is being changed
-        if (mSafeLockKeyManager.getBypassForLock() && mRequestCode != 131) {
+        if (mSafeLockKeyManager.getBypassForLock() && mRequestCode != SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD) {
             final Intent intent = new Intent();
             setResult(RESULT_OK, intent);
             finish();
@@ -140,7 +140,7 @@ public class InputPasswordActivity extends SafeLockBaseActivity {
             public void onClick(final View v) {
                 hideKeyboard();
                 final Intent intent = new Intent(InputPasswordActivity.this, ResetPasswordActivity.class);
-                startActivityForResult(intent, 124);
+                startActivityForResult(intent, SafeLockKeyManager.ACTIVITY_RESET_AGREE);
             }
         });
         mBtnCancel = (Button) findViewById(R.id.btn_input_password_cancel);
@@ -352,22 +352,22 @@ public class InputPasswordActivity extends SafeLockBaseActivity {
         }
         switch (orqRequestCode) {
             // Reset confirmed (124). The user must then create a new password (127).
-            case 124:
+            case SafeLockKeyManager.ACTIVITY_RESET_AGREE:
                 if (orqResultCode == RESULT_OK) {
                     hideKeyboard();
                     final Intent intent = new Intent(this, CreatePasswordActivity.class);
-                    intent.putExtra("requestCode", 127);
-                    startActivityForResult(intent, 127);
+                    intent.putExtra("requestCode", SafeLockKeyManager.ACTIVITY_RESET);
+                    startActivityForResult(intent, SafeLockKeyManager.ACTIVITY_RESET);
                 }
                 break;
-            case 127:
+            case SafeLockKeyManager.ACTIVITY_RESET:
                 if (orqResultCode == RESULT_OK) {
                     // Result 128 tells the caller that the password was reset rather than entered.
-                    setResult(128);
+                    setResult(SafeLockKeyManager.RESULT_RESET_PASSWORD);
                     finish();
                 }
                 break;
-            case 131:
+            case SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD:
                 if (orqResultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     if (mTimer != null) {

@@ -49,7 +49,7 @@ public class InputPasswordTransparentActivity extends SafeLockBaseActivity{
         
         try {
             lockState = getIntent().getIntExtra("lockState", 0);
-            mRequestCode = getIntent().getIntExtra("requestCode", 123);
+            mRequestCode = getIntent().getIntExtra("requestCode", SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK);
             ids = getIntent().getIntArrayExtra("ids");
         } catch (NullPointerException e) {
             mRequestCode = -1;
@@ -61,7 +61,7 @@ public class InputPasswordTransparentActivity extends SafeLockBaseActivity{
         // When the lock was already passed this session, request 125 is not set, and the caller
         // asked to lock, the result is answered at once with the ids passed back. finish() does
         // not return, so the rest of onCreate still runs and builds the layout.
-        if (mSafeLockKeyManager.getBypassForLock() && mRequestCode != 125 && lockState == SafeLockActivityManager.LOCK) {
+        if (mSafeLockKeyManager.getBypassForLock() && mRequestCode != SafeLockKeyManager.ACTIVITY_SETTING && lockState == SafeLockActivityManager.LOCK) {
             Intent intent = new Intent();
             
             if(ids != null && ids.length != 0) {
@@ -305,11 +305,11 @@ public class InputPasswordTransparentActivity extends SafeLockBaseActivity{
                 
                 // Request 125 goes on to CreatePasswordActivity with the current password. The
                 // result arrives in onActivityResult.
-                if (mRequestCode == 125) {
+                if (mRequestCode == SafeLockKeyManager.ACTIVITY_SETTING) {
                     Intent intent = new Intent(getApplicationContext(), CreatePasswordActivity.class);
-                    intent.putExtra("requestCode", 125);
+                    intent.putExtra("requestCode", SafeLockKeyManager.ACTIVITY_SETTING);
                     intent.putExtra("currentPass", mInputPasswordStr);
-                    startActivityForResult(intent, 125);
+                    startActivityForResult(intent, SafeLockKeyManager.ACTIVITY_SETTING);
                 } else {
                     
                     mSafeLockKeyManager.setTryCount(0);
@@ -390,7 +390,7 @@ public class InputPasswordTransparentActivity extends SafeLockBaseActivity{
         // Only request 125 is handled. A result that is not OK from CreatePasswordActivity still
         // closes this screen, and its result is left as it was.
         switch (requestCode) {
-            case 125:
+            case SafeLockKeyManager.ACTIVITY_SETTING:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     if (mTimer != null) {

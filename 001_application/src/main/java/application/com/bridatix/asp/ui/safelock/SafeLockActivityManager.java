@@ -82,12 +82,12 @@ public class SafeLockActivityManager {
                 int isKeyExist = SafeLockKeyManager.getInstance(mContext).isExistUserKey();
                 // 4: key exists, 3: no key yet, 2: error
                 if (isKeyExist == 4) { 
-                    if (mRequestCode == 125) {
+                    if (mRequestCode == SafeLockKeyManager.ACTIVITY_SETTING) {
                         Log.d(TAG, "run:  setting - change");
                         mIntent.setClass(mContext, InputPasswordActivity.class);
                         // In settings change mode, request 125 is mapped to 131 for
                         // InputPasswordActivity.
-                        mIntent.putExtra("requestCode", 131);
+                        mIntent.putExtra("requestCode", SafeLockKeyManager.ACTIVITY_CHANGE_PASSWORD);
                     } else {
                         Log.d(TAG, "run:  view");
                         mIntent.setClass(mContext, InputPasswordTransparentActivity.class);
@@ -104,7 +104,7 @@ public class SafeLockActivityManager {
                         mIntent.setClass(mContext, CreatePasswordCheckActivity.class);
                     }
 
-                    if (mRequestCode == 125) {
+                    if (mRequestCode == SafeLockKeyManager.ACTIVITY_SETTING) {
                         Log.d(TAG, "run: setting - new");
                         mIntent.putExtra("requestCode", mRequestCode);
                     } else {
@@ -120,7 +120,7 @@ public class SafeLockActivityManager {
                 // dropped.
                 mIntent = new Intent(mContext, SamsungAccountSignInCheckActivity.class);
                 
-                if (mRequestCode == 125) {
+                if (mRequestCode == SafeLockKeyManager.ACTIVITY_SETTING) {
                     Log.d(TAG, "run: setting no account");
                     mIntent.putExtra("requestCode", mRequestCode);
                 } else {

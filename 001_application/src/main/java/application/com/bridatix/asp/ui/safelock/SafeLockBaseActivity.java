@@ -15,6 +15,7 @@ import org.apache.commons.lang3.reflect.FieldUtils;
 
 import uicommon.com.bridatix.asp.util.Log;
 import uicommon.com.bridatix.asp.util.NetworkUtil;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 /**
  * Base for the safe lock screens: listens for account sign-out and loss of connectivity while the
@@ -38,7 +39,7 @@ public class SafeLockBaseActivity extends Activity implements NoNetworkDialogFra
             if ("android.intent.action.SAMSUNGACCOUNT_SIGNOUT_COMPLETED".equals(intent.getAction())) {
                 // Sign-out ends the screen through finishActivity, so the caller still gets the
                 // ids extra along with this result code.
-                finishActivity(132);
+                finishActivity(SafeLockKeyManager.ACTIVITY_SAMSUNG_ACCOUNT_SIGNOUT);
             }
         }
     }

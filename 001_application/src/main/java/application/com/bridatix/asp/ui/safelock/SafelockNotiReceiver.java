@@ -8,6 +8,7 @@ import android.os.Bundle;
 import application.com.bridatix.asp.ui.ContentsActivity;
 
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 /**
  * Routes the safe lock notification actions: a jump opens either the sign-in check or the contents
@@ -39,7 +40,7 @@ public class SafelockNotiReceiver extends BroadcastReceiver {
                 // A receiver has no task of its own, so starting an activity from here needs
                 // FLAG_ACTIVITY_NEW_TASK.
                 objIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                objIntent.putExtra("requestCode", 125);
+                objIntent.putExtra("requestCode", SafeLockKeyManager.ACTIVITY_SETTING);
                 context.startActivity(objIntent);
             } else {
                 Intent objIntent = new Intent(context, ContentsActivity.class);

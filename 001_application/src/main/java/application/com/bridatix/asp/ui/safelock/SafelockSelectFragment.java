@@ -30,6 +30,7 @@ import java.util.Set;
 import platform.com.samsung.android.slinkcloud.safelock.SafeLockManager;
 
 import uicommon.com.bridatix.asp.util.CachedExecutorService;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 /**
  * Lets the user pick unlocked items to lock; every item starts selected, and the done button or
@@ -106,7 +107,7 @@ public class SafelockSelectFragment extends Fragment implements AdapterCallback,
                         ids[i++] = id;
                     }
                     intent.putExtra("ids", ids);
-                    activityManager.startActivityForLock(SafelockSelectFragment.this, 123, SafeLockActivityManager.LOCK, intent);
+                    activityManager.startActivityForLock(SafelockSelectFragment.this, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK, SafeLockActivityManager.LOCK, intent);
                 }
             }
         });
@@ -124,7 +125,7 @@ public class SafelockSelectFragment extends Fragment implements AdapterCallback,
                         ids[i++] = id;
                     }
                     intent.putExtra("ids", ids);
-                    activityManager.startActivityForLock(SafelockSelectFragment.this, 123, SafeLockActivityManager.LOCK, intent);
+                    activityManager.startActivityForLock(SafelockSelectFragment.this, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK, SafeLockActivityManager.LOCK, intent);
                 }
             }
         });
@@ -219,7 +220,7 @@ public class SafelockSelectFragment extends Fragment implements AdapterCallback,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 123:
+            case SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK:
                 if (resultCode == Activity.RESULT_OK) {
                     // An OK result is expected to carry an "ids" extra; a null data intent would
                     // throw here.
@@ -277,7 +278,7 @@ public class SafelockSelectFragment extends Fragment implements AdapterCallback,
         } else {
             // The returned intent is started with request code 123 so its result comes back to
             // onActivityResult above.
-            startActivityForResult(intent, 123);
+            startActivityForResult(intent, SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.samsung.android.sdk.slinkcloud.CloudGatewaySignInUtils;
 import com.samsung.android.slinkcloud.R;
+import platform.com.samsung.android.slinkcloud.safelock.SafeLockKeyManager;
 
 /**
  * The safe box needs a Samsung account. This screen asks the user to sign in; once signed in, it
@@ -24,7 +25,7 @@ public class SamsungAccountSignInCheckActivity extends Activity implements ILock
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mRequestCode = getIntent().getIntExtra("requestCode", 123);
+		mRequestCode = getIntent().getIntExtra("requestCode", SafeLockKeyManager.ACTIVITY_RESULT_SAFELOCK);
 		mLockState = getIntent().getIntExtra("lockState", SafeLockActivityManager.NONE);
 		if (savedInstanceState == null) {
 			new AlertDialog.Builder(this)
