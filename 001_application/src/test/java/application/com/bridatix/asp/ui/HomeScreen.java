@@ -149,6 +149,10 @@ public abstract class HomeScreen {
 		ListView list = (ListView) files.getView().findViewById(android.R.id.list);
 		list.setSelection(1);
 		idle(1);
+		// the page takes its full height once the app's work behind it has run, later on a busy machine
+		for (int i = 0; i < 20 && !names(list).contains(folder); i++) {
+			idle(1);
+		}
 		row(list, folder).performClick();
 		idle(2);
 		list.setSelection(1);
