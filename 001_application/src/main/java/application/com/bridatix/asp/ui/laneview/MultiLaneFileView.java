@@ -434,8 +434,9 @@ public class MultiLaneFileView extends RelativeLayout implements Observer {
         initDecorations();
         mToast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 
-        // The height fit is delayed off the UI thread and then posted back, so it runs after the
-        // first layout has given mRecyclerView a height. A non-Activity context skips it.
+        // The height fit is delayed off the UI thread and then posted back, and tried again every
+        // half second until a layout has given mRecyclerView a height and its lanes, which come
+        // with the device list. A non-Activity context skips it.
         if(getContext() instanceof Activity) {
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -447,6 +448,10 @@ public class MultiLaneFileView extends RelativeLayout implements Observer {
                     ((Activity) getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mRecyclerView.getHeight() == 0 || children.isEmpty()) {
+                                postDelayed(this, 500);
+                                return;
+                            }
                             FitFilelistHeight();
                         }
                     });
