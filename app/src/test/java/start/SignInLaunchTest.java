@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
+import platform.com.bridatix.asp.datamodel.DataModelSLPF;
 import platform.com.bridatix.asp.framework.AccessManager;
 import platform.com.bridatix.asp.ui.SignInActivity;
 import stubs.device.DeviceRunner;
@@ -45,6 +46,8 @@ public class SignInLaunchTest {
 			assertEquals(Arrays.asList(ContentsActivity.class), host.running());
 			assertTrue(CloudGatewaySignInUtils.getInstance(host.app).isSignedIn());
 			assertEquals(Host.EMAIL, AccessManager.getInstance(host.app).hasAuthInfo().getUserEmail());
+			// the service, made again on the way home with the sign-in, gave this device its peer id
+			assertNotNull(DataModelSLPF.getInstance().getLocalDevice().getPeerId());
 		} finally {
 			host.stop();
 		}

@@ -107,8 +107,8 @@ public class CloudManagerMainService extends Service {
 		if (sa != null)
 				sa.getUserID();
 
-		// A peerId is derived below only when the local device has none and auth info exists;
-		// otherwise it stays as stored.
+		// A peerId is derived and stored below only when the local device has none and auth info
+		// exists; otherwise it stays as stored.
 		String peerId = DataModelSLPF.getInstance().getLocalDevice().getPeerId();
 		logger.debug("providing peerId from hardwar: LocalDevice peerId : " + nullOrSecret(peerId));
 		if (peerId == null && sa != null) {
@@ -130,6 +130,8 @@ public class CloudManagerMainService extends Service {
 				peerId = DeviceUtilSLPF.generatePeerId(secureRegistrationID);
 				logger.debug("::onCreate: providing peerId from hardware using SA info: " + nullOrSecret(peerId));
 			}
+			DataModelSLPF.getInstance().getLocalDevice().setPeerId(peerId);
+			DataModelSLPF.getInstance().getLocalDevice().commitChanges();
 		}
 		
 		logger.debug("::onCreate: HandlerThread start");
