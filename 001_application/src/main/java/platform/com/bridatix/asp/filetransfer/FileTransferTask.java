@@ -1478,7 +1478,8 @@ public abstract class FileTransferTask implements Runnable, StreamProgressListen
         synchronized (mRenameReceiverObject) {
             if (!mRenameReceiverInit) {
                 context.registerReceiver(sFileTransferRenameResultBroadcastReceiver,
-                            new IntentFilter("com.samsung.android.sdk.slinkcloud.filetransfer.RenameRsp"));
+                            new IntentFilter("com.samsung.android.sdk.slinkcloud.filetransfer.RenameRsp"),
+                            "com.samsung.android.sdk.slinkcloud.permission.BROADCAST_SAMSUNG_LINK", null);
                 mRenameReceiverInit = true;
             }
         }
