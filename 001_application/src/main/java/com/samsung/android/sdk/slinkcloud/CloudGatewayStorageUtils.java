@@ -189,13 +189,13 @@ public class CloudGatewayStorageUtils {
      * @return an intent to launch the OS's AUTHENTICATION_CALLBACK_ACTION  activity
      */
     public Intent createCloudAuthenticationEventHandlerIntent(Intent intent) {
-    	// The returned intent carries the caller's intent as an extra. The component and app id
-    	// below are set on that inner intent, not on retIntent.
+    	// The returned intent carries the caller's intent, left as it is, as an extra. The component
+    	// and app id below are set on retIntent.
     	Intent retIntent = new Intent(ACTION_CLOUD_AUTHENTICATION_EVENT_CALLBACK);
-    	intent.setComponent(new ComponentName(CloudGatewayConstants.TARGET_APK_PACKAGE, "com.samsung.android.sdk.samsung.ui.CloudAuthenticationEventCallbackActivity"));
+    	retIntent.setComponent(new ComponentName(CloudGatewayConstants.TARGET_APK_PACKAGE, "com.samsung.android.sdk.samsung.ui.CloudAuthenticationEventCallbackActivity"));
     	retIntent.putExtra(EXTRA_ORIGINAL_INTENT, intent);
 
-        CloudGatewayCommonUtils.getInstance(context).addAppIdToIntent(intent);
+        CloudGatewayCommonUtils.getInstance(context).addAppIdToIntent(retIntent);
     	
     	return retIntent;
     }

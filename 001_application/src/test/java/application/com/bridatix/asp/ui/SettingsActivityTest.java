@@ -1,9 +1,11 @@
 package application.com.bridatix.asp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayConstants;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayDeviceTransportType;
 import com.samsung.android.sdk.slinkcloud.CloudGatewaySignInUtils;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayStorageUtils;
@@ -72,6 +75,18 @@ public class SettingsActivityTest {
 		final Intent signIn = shadowOf(callback).getNextStartedActivity();
 		assertEquals(AddWebStorageActivity.class.getName(), resolve(signIn));
 		assertEquals("dropbox", signIn.getStringExtra(CloudGatewayStorageUtils.EXTRA_STORAGE_TYPE));
+	}
+
+	@Test
+	public void anAppsOwnIntentForTheAuthenticationEventStaysAsItWas() {
+		final Context context = RuntimeEnvironment.getApplication();
+		final ComponentName reply = new ComponentName(context, SettingsActivity.class);
+		final Intent event = CloudGatewayStorageUtils.getInstance(context).createCloudAuthenticationEventHandlerIntent(new Intent().setComponent(reply));
+		assertEquals(CloudAuthenticationEventCallbackActivity.class.getName(), event.getComponent().getClassName());
+		assertEquals(CloudGatewayConstants.ClientApp.SLINK_UI_APP.getValue(), event.getIntExtra(CloudGatewayConstants.APPLICATION_ID, -1));
+		final Intent original = event.getParcelableExtra(CloudGatewayStorageUtils.EXTRA_ORIGINAL_INTENT);
+		assertEquals(reply, original.getComponent());
+		assertNull(original.getExtras());
 	}
 
 	/** The activity that the intent starts: an alias stands for its target. */
