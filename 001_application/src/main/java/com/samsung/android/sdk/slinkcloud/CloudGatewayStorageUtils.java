@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -247,7 +248,7 @@ public class CloudGatewayStorageUtils {
 		loadDeviceList();
 		
 		// reload the device map whenever the device table changes
-		contentObserver = new ContentObserver(new Handler()) {
+		contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 			@Override
 			public void onChange(boolean selfChange) {
 				loadDeviceList();

@@ -213,6 +213,17 @@ public class ASPMediaStoreProviderTest {
     }
 
     @Test
+    public void theStorageOfADeviceIsLookedUpFromAThreadWithoutALooper() throws Exception {
+        final int google = newDevice(CloudGatewayDeviceTransportType.WEB_STORAGE, "googledrive").getId();
+        final CloudGatewayStorageUtils storageUtils = CloudGatewayStorageUtils.getInstance(context);
+        final int[] found = new int[1];
+        final Thread lookup = new Thread(() -> found[0] = storageUtils.getStorageTypeFromDeviceId(google, 0));
+        lookup.start();
+        lookup.join();
+        assertEquals(CloudGatewayStorageUtils.STORAGE_ID_GOOGLEDRIVE, found[0]);
+    }
+
+    @Test
     public void deleteFileRemovesTheRowAndTheLocalFile() throws IOException {
         final File photo = newFile(context.getFilesDir(), "gone.jpg");
         final long id = insert(CloudGatewayMediaStore.Images.Media.CONTENT_URI, localDeviceId, "gone.jpg", photo.getPath());
