@@ -180,8 +180,9 @@ public class CloudGatewayImageLoader {
             final int maxHeight, final int priority, final int defoaultId, final int errorId,
             final boolean isCacheOnly) {
         CloudGatewayImageListener imageListener = new CloudGatewayImageViewImageListener(imageView, defoaultId, errorId);
-        final CloudGatewayImageRequest request = CloudGatewayImageRequest.createFromCursor(cur, maxWidth, maxHeight,
-                priority);
+        final CloudGatewayImageRequest request = isCacheOnly
+                ? CloudGatewayImageRequest.createFromCursorCached(cur, maxWidth, maxHeight, priority)
+                : CloudGatewayImageRequest.createFromCursor(cur, maxWidth, maxHeight, priority);
 
         return loadImage(request, imageListener, null);
     }
