@@ -1017,9 +1017,9 @@ public class SecureMedia {
 
 	public static String readDate(InputStream ins) throws IOException {
 		String date = JpegStreamUtils.readDateTimeOriginalTag(ins);
-		if (date != null) {
+		if (date != null && date.length() > 19) {
 			// Keeps the first 19 characters, the "YYYY:MM:DD HH:MM:SS" length of an EXIF date. A
-			// shorter tag throws StringIndexOutOfBoundsException.
+			// shorter tag is returned as it is.
 			date = date.substring(0, 19);
 		}
 		return date;
