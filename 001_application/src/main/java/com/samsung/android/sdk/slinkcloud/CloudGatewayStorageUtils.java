@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -189,13 +190,13 @@ public class CloudGatewayStorageUtils {
      * @return an intent to launch the OS's AUTHENTICATION_CALLBACK_ACTION  activity
      */
     public Intent createCloudAuthenticationEventHandlerIntent(Intent intent) {
-    	// The returned intent carries the caller's intent as an extra. The component and app id
-    	// below are set on that inner intent, not on retIntent.
+    	// The returned intent carries the caller's intent, left as it is, as an extra. The component
+    	// and app id below are set on retIntent.
     	Intent retIntent = new Intent(ACTION_CLOUD_AUTHENTICATION_EVENT_CALLBACK);
-    	intent.setComponent(new ComponentName(CloudGatewayConstants.TARGET_APK_PACKAGE, "com.samsung.android.sdk.samsung.ui.CloudAuthenticationEventCallbackActivity"));
+    	retIntent.setComponent(new ComponentName(CloudGatewayConstants.TARGET_APK_PACKAGE, "com.samsung.android.sdk.samsung.ui.CloudAuthenticationEventCallbackActivity"));
     	retIntent.putExtra(EXTRA_ORIGINAL_INTENT, intent);
 
-        CloudGatewayCommonUtils.getInstance(context).addAppIdToIntent(intent);
+        CloudGatewayCommonUtils.getInstance(context).addAppIdToIntent(retIntent);
     	
     	return retIntent;
     }
@@ -247,7 +248,7 @@ public class CloudGatewayStorageUtils {
 		loadDeviceList();
 		
 		// reload the device map whenever the device table changes
-		contentObserver = new ContentObserver(new Handler()) {
+		contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 			@Override
 			public void onChange(boolean selfChange) {
 				loadDeviceList();
