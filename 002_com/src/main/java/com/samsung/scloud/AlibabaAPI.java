@@ -362,8 +362,7 @@ public class AlibabaAPI implements SCloudAPI{
 		if (authToken != null) 
 		{
 			aliAPI.setAuthToken(authToken);
-			// SDK exceptions are swallowed, so the caller cannot tell a failed download from a
-			// successful one except by inspecting the local file.
+			// SDK failures reach the caller as SCloudIOException.
 			try {
 				logMessage("getFile_localFile = "+localFile);
 				logMessage("getFile_serverFileIdOrPath = "+serverFileIdOrPath);
@@ -392,6 +391,7 @@ public class AlibabaAPI implements SCloudAPI{
 				logMessage("getFile: ");
 
 			} catch (Exception e) {
+				throw new SCloudIOException(e.toString());
 			}
 		}
 	}

@@ -29,6 +29,7 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.datamodel.CloudDevice;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.samsung.scloud.AlibabaAPI;
+import com.samsung.scloud.exception.SCloudIOException;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -252,6 +253,21 @@ public class AlibabaTest {
             contentRange = "Content-Range".equals(h.getName()) ? h.getValue() : contentRange;
         }
         assertEquals("bytes 1000-1999/200000", contentRange);
+    }
+
+    /** The client library's download to a local file: a file the cloud doesn't hold is an error, not a download. */
+    @Test
+    public void theLibraryDownloadReportsAFailure() throws Exception {
+        final byte[] bytes = put("/docs/report.pdf", 2000);
+        signIn();
+        final File local = new File(tmp.getRoot(), "report.pdf");
+        AlibabaAPI.getInstance(app).getFile(local, "/docs/report.pdf", true, null);
+        assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+        try {
+            AlibabaAPI.getInstance(app).getFile(new File(tmp.getRoot(), "gone.pdf"), "/docs/gone.pdf", true, null);
+            fail("a missing file downloaded");
+        } catch (SCloudIOException expected) {
+        }
     }
 
     @Test
