@@ -335,6 +335,22 @@ public class OneDriveTest {
         assertEquals(photoRow, rowId("a.jpg"));
     }
 
+    /** A new video with a SUB caption and the caption's IDX index beside it gets both files, each by its own id. */
+    @Test
+    public void pairsAVideoWithItsCaptionAndIndex() throws Exception {
+        signIn();
+        plugin.sync();
+        put("movie.mp4", "video");
+        final String sub = server.idOf(put("movie.sub", "caption"));
+        final String idx = server.idOf(put("movie.idx", "index"));
+        plugin.sync();
+        try (Cursor cursor = context.getContentResolver().query(CloudGatewayMediaStore.Video.Media.getContentUriForDevice(device.getId()),
+                new String[]{"caption_type", "caption_uri", "caption_index_uri"}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("SUB|" + sub + "|" + idx, cursor.getString(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2));
+        }
+    }
+
     private long rowId(String name) {
         try (Cursor cursor = context.getContentResolver().query(CloudGatewayMediaStore.Files.getContentUriForDevice(device.getId()),
                 new String[]{"_id"}, "_display_name = ?", new String[]{name}, null)) {

@@ -171,12 +171,11 @@ public class MetadataSynchronizer implements CloudContext.AddFileListener {
                     // When one extension matches both lookups, the index mapping wins because it
                     // is applied last.
                     if (indexFile) {
-                        extension = indexType.extension;
+                        extension = indexType.indexExtension;
                     }
 
-                    // Keys a caption or index file by its base name plus the main caption
-                    // extension. For example, "movie.idx" is keyed as "movie.sub", so it shares a
-                    // key with its caption file.
+                    // Keys a caption or index file by its base name plus its type's extension. For
+                    // example, "movie.IDX" is keyed as "movie.idx", apart from its "movie.sub".
                     String key = fileName.subSequence(0, (index + 1)) + extension;
                     captionAndIndexFiles.put(key, id);
                 }

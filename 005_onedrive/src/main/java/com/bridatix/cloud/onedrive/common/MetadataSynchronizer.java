@@ -131,10 +131,10 @@ public class MetadataSynchronizer implements CloudContext.AddFileListener {
 						extension = type.extension;
 					}
 					if (isIndexFile) {
-						extension = indexType.extension;
+						extension = indexType.indexExtension;
 					}
-					// The key uses the caption type's own extension, so "movie.IDX" is stored as
-					// "movie.sub" and "movie.SRT" as "movie.srt".
+					// The key uses the type's own lower-case extension, so "movie.IDX" is stored as
+					// "movie.idx" and "movie.SRT" as "movie.srt".
 					fileName = fileName.subSequence(0, extensionIndex+1).toString() + extension;
 					Metadata.Id fileId = id;
 					captionAndIndexFiles.put(fileName, fileId);
