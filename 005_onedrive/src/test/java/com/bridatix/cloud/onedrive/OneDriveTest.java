@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ import com.bridatix.asp.common.datamodel.ASPFileBrowser;
 import com.bridatix.asp.common.datamodel.ASPFileSortType;
 import com.bridatix.asp.common.datamodel.CloudDevice;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
+import com.bridatix.cloud.onedrive.common.CloudDirectory;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 
 import java.awt.image.BufferedImage;
@@ -357,6 +359,18 @@ public class OneDriveTest {
             assertTrue(cursor.moveToFirst());
             return cursor.getLong(0);
         }
+    }
+
+    /** A synced folder, listed again in its parent, is the one instance the plug-in keeps for its id. */
+    @Test
+    public void listsASyncedFolderAsItsKeptInstance() throws Exception {
+        put("Docs/a.txt", "a");
+        signIn();
+        plugin.sync();
+        final CloudDirectory root = ((OneDrive) plugin).getRootDirectory();
+        final CloudDirectory docs = root.getContext().getDatabaseHelper().getDirectoryByCloudId(root.getContext(), server.idOf(new File(drive, "Docs")));
+        assertNotNull(docs);
+        assertSame(docs, root.getFile("Docs"));
     }
 
     /** The app's file browser on a synced folder: its folders first, then its files, as the media store has them. */

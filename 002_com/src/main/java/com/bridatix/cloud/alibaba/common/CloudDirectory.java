@@ -206,14 +206,14 @@ public class CloudDirectory extends CloudFile  implements CloudContext.AddFileLi
 
    @Override
    public CloudFile addFile(CloudFile file, CloudDirectory fileParent) {
-      if (files != null) {
-         files.add(file);
-      }
       if (file instanceof CloudDirectory) {
          file = getContext().getDatabaseHelper().findOrSaveDirectory((CloudDirectory)file);
          if (syncingSubDirectories != null) {
             syncingSubDirectories.remove(file);
          }
+      }
+      if (files != null) {
+         files.add(file);
       }
       return file;
    }

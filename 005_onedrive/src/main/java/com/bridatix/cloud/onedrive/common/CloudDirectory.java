@@ -244,12 +244,6 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
     
     @Override
     public CloudFile addFile(CloudFile file, CloudDirectory parent) {
-        // Files added while nothing is loaded are not kept in memory, but directories are still
-        // saved to the database.
-        if (files != null) {
-            files.add(file);
-        }
-
         // if the file is a CloudDirectory, update the database
         if (file instanceof CloudDirectory) {
             CloudDirectory checkDir = (CloudDirectory) file;
@@ -262,6 +256,12 @@ public class CloudDirectory extends CloudFile implements CloudContext.AddFileLis
                 // Removal depends on CloudDirectory equality, which this class does not override.
                 syncingSubDirectories.remove(checkDir);
             }
+        }
+
+        // Files added while nothing is loaded are not kept in memory, but directories are still
+        // saved to the database.
+        if (files != null) {
+            files.add(file);
         }
         
         return file;
