@@ -43,6 +43,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
@@ -232,6 +235,18 @@ public class AlibabaTest {
         assertEquals(new TreeSet<String>(List.of("/Photos/2024 2024 200 true", "/Photos/red.jpg red.jpg 300 false")), listed);
         // a folder the store doesn't hold has no browser
         assertNull(plugin.getCloudStorageFileBrowser("/Music", null, null, true));
+    }
+
+    /** A folder asked for before sign-in: no sync will bring a listing, so there is no browser rather than a wait. */
+    @Test
+    public void aFolderAskedForBeforeSignInHasNoBrowser() throws Exception {
+        put("/Photos/red.jpg", 300);
+        final ExecutorService caller = Executors.newSingleThreadExecutor();
+        try {
+            assertNull(caller.submit(() -> plugin.getCloudStorageFileBrowser("/Photos", null, null, true)).get(10, TimeUnit.SECONDS));
+        } finally {
+            caller.shutdownNow();
+        }
     }
 
     @Test

@@ -39,6 +39,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -186,6 +189,20 @@ public class GoogleDriveTest {
 		assertEquals("notes.txt", notes.getName());
 		assertEquals(NOTES.length(), notes.length());
 		assertEquals(server.idOf("docs/notes.txt"), drive.getStorageGatewayFileId(notes));
+	}
+
+	/** The first sync failed with the service out of reach: no sync will bring a listing, so there is no browser rather than a wait. */
+	@Test
+	public void aFolderAskedForAfterAFailedFirstSyncHasNoBrowser() throws Exception {
+		signIn(ACCOUNT);
+		server.close();
+		drive.sync();
+		ExecutorService caller = Executors.newSingleThreadExecutor();
+		try {
+			assertNull(caller.submit(() -> drive.getCloudStorageFileBrowser("root", null, null, true)).get(10, TimeUnit.SECONDS));
+		} finally {
+			caller.shutdownNow();
+		}
 	}
 
 	@Test

@@ -42,6 +42,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -388,6 +390,18 @@ public class OneDriveTest {
         }
         assertEquals(Arrays.asList("Old|true|0", "a.txt|false|1", "b.txt|false|3"), listed);
         assertNull(plugin.getCloudStorageFileBrowser("missing", ASPFileSortType.NAME_ASC, null, false));
+    }
+
+    /** A folder asked for before sign-in: no sync will bring a listing, so there is no browser rather than a wait. */
+    @Test
+    public void aFolderAskedForBeforeSignInHasNoBrowser() throws Exception {
+        final String docs = server.idOf(put("Docs/a.txt", "a").getParentFile());
+        final ExecutorService caller = Executors.newSingleThreadExecutor();
+        try {
+            assertNull(caller.submit(() -> plugin.getCloudStorageFileBrowser(docs, ASPFileSortType.NAME_ASC, null, false)).get(10, TimeUnit.SECONDS));
+        } finally {
+            caller.shutdownNow();
+        }
     }
 
     @Test

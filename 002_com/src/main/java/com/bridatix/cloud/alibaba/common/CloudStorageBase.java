@@ -361,9 +361,12 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
         final long interval = 5000l;
         while(true) {
         
-	        // Blocks until no sync is running and a delta sync token exists. Until the first full
-	        // sync stores a token, the caller waits here, polling every 100 ms.
+	        // Blocks until no sync is running and a delta sync token exists, polling every 100 ms.
+	        // With no token and no sync running to store one, there is nothing yet to browse.
 	        if ((isCloudStorageSyncRunning()) || (((AlibabaContext)this.context).getTokenForDeltaSync() == null)) {
+	        	if (!isCloudStorageSyncRunning() && ((AlibabaContext)this.context).getTokenForDeltaSync() == null) {
+	        		return null;
+	        	}
 	        	long tempTime = System.currentTimeMillis();
 	        	// Throttles the "sync is running" debug message to at most one every 5000 ms while
 	        	// polling continues every 100 ms.

@@ -440,6 +440,10 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
                 logger.info("CloudStorageBase::getCloudStorageFileBrowser(), canceled signal (googledrive)");
                 return null;
             }
+            // no sync is running to complete the first traversal, so there is nothing to wait for
+            if (!syncRunning.get() && prevLargestChangeId == -1L) {
+                return null;
+            }
             Thread.sleep(100);
         }
 

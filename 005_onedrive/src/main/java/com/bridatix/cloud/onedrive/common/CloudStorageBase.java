@@ -476,12 +476,15 @@ public abstract class CloudStorageBase<T extends CloudContext> implements CloudS
             // Waits until no sync is running, no sign-in is in progress, and a delta-sync token
             // exists. The check is made every 100 ms, and the wait is logged at most every 5 s.
             // Storing the current thread lets sync() interrupt the wait once the metadata is in
-            // place.
+            // place. With no token and neither a sync nor a sign-in running, null is returned.
             while (syncRunning.get() || ((OneDriveContext) context).getTokenForDeltaSync() == null || inTheMiddleOfSignIn) {
                 /**
                  * wait while a sync or sign-in is running or no delta sync token is known;
                  * an interrupt of this thread or a cancellation signal ends the wait
                  */
+                if (!syncRunning.get() && !inTheMiddleOfSignIn && ((OneDriveContext) context).getTokenForDeltaSync() == null) {
+                    return null;
+                }
                 cur = System.currentTimeMillis();
                 if (cur > old + 5000) {
                     old = cur;
