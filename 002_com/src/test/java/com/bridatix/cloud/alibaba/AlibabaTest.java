@@ -29,6 +29,7 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.datamodel.CloudDevice;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.samsung.scloud.AlibabaAPI;
+import com.samsung.scloud.exception.SCloudIOException;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
@@ -233,6 +237,18 @@ public class AlibabaTest {
         assertNull(plugin.getCloudStorageFileBrowser("/Music", null, null, true));
     }
 
+    /** A folder asked for before sign-in: no sync will bring a listing, so there is no browser rather than a wait. */
+    @Test
+    public void aFolderAskedForBeforeSignInHasNoBrowser() throws Exception {
+        put("/Photos/red.jpg", 300);
+        final ExecutorService caller = Executors.newSingleThreadExecutor();
+        try {
+            assertNull(caller.submit(() -> plugin.getCloudStorageFileBrowser("/Photos", null, null, true)).get(10, TimeUnit.SECONDS));
+        } finally {
+            caller.shutdownNow();
+        }
+    }
+
     @Test
     public void downloadsWholeAndByRange() throws Exception {
         final byte[] bytes = put("/docs/report.pdf", 200000);
@@ -252,6 +268,21 @@ public class AlibabaTest {
             contentRange = "Content-Range".equals(h.getName()) ? h.getValue() : contentRange;
         }
         assertEquals("bytes 1000-1999/200000", contentRange);
+    }
+
+    /** The client library's download to a local file: a file the cloud doesn't hold is an error, not a download. */
+    @Test
+    public void theLibraryDownloadReportsAFailure() throws Exception {
+        final byte[] bytes = put("/docs/report.pdf", 2000);
+        signIn();
+        final File local = new File(tmp.getRoot(), "report.pdf");
+        AlibabaAPI.getInstance(app).getFile(local, "/docs/report.pdf", true, null);
+        assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+        try {
+            AlibabaAPI.getInstance(app).getFile(new File(tmp.getRoot(), "gone.pdf"), "/docs/gone.pdf", true, null);
+            fail("a missing file downloaded");
+        } catch (SCloudIOException expected) {
+        }
     }
 
     @Test

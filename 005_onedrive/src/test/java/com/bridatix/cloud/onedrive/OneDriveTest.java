@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ import com.bridatix.asp.common.datamodel.ASPFileBrowser;
 import com.bridatix.asp.common.datamodel.ASPFileSortType;
 import com.bridatix.asp.common.datamodel.CloudDevice;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
+import com.bridatix.cloud.onedrive.common.CloudDirectory;
 import com.samsung.android.sdk.slinkcloud.CloudGatewayMediaStore;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +42,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -335,12 +339,40 @@ public class OneDriveTest {
         assertEquals(photoRow, rowId("a.jpg"));
     }
 
+    /** A new video with a SUB caption and the caption's IDX index beside it gets both files, each by its own id. */
+    @Test
+    public void pairsAVideoWithItsCaptionAndIndex() throws Exception {
+        signIn();
+        plugin.sync();
+        put("movie.mp4", "video");
+        final String sub = server.idOf(put("movie.sub", "caption"));
+        final String idx = server.idOf(put("movie.idx", "index"));
+        plugin.sync();
+        try (Cursor cursor = context.getContentResolver().query(CloudGatewayMediaStore.Video.Media.getContentUriForDevice(device.getId()),
+                new String[]{"caption_type", "caption_uri", "caption_index_uri"}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("SUB|" + sub + "|" + idx, cursor.getString(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2));
+        }
+    }
+
     private long rowId(String name) {
         try (Cursor cursor = context.getContentResolver().query(CloudGatewayMediaStore.Files.getContentUriForDevice(device.getId()),
                 new String[]{"_id"}, "_display_name = ?", new String[]{name}, null)) {
             assertTrue(cursor.moveToFirst());
             return cursor.getLong(0);
         }
+    }
+
+    /** A synced folder, listed again in its parent, is the one instance the plug-in keeps for its id. */
+    @Test
+    public void listsASyncedFolderAsItsKeptInstance() throws Exception {
+        put("Docs/a.txt", "a");
+        signIn();
+        plugin.sync();
+        final CloudDirectory root = ((OneDrive) plugin).getRootDirectory();
+        final CloudDirectory docs = root.getContext().getDatabaseHelper().getDirectoryByCloudId(root.getContext(), server.idOf(new File(drive, "Docs")));
+        assertNotNull(docs);
+        assertSame(docs, root.getFile("Docs"));
     }
 
     /** The app's file browser on a synced folder: its folders first, then its files, as the media store has them. */
@@ -358,6 +390,18 @@ public class OneDriveTest {
         }
         assertEquals(Arrays.asList("Old|true|0", "a.txt|false|1", "b.txt|false|3"), listed);
         assertNull(plugin.getCloudStorageFileBrowser("missing", ASPFileSortType.NAME_ASC, null, false));
+    }
+
+    /** A folder asked for before sign-in: no sync will bring a listing, so there is no browser rather than a wait. */
+    @Test
+    public void aFolderAskedForBeforeSignInHasNoBrowser() throws Exception {
+        final String docs = server.idOf(put("Docs/a.txt", "a").getParentFile());
+        final ExecutorService caller = Executors.newSingleThreadExecutor();
+        try {
+            assertNull(caller.submit(() -> plugin.getCloudStorageFileBrowser(docs, ASPFileSortType.NAME_ASC, null, false)).get(10, TimeUnit.SECONDS));
+        } finally {
+            caller.shutdownNow();
+        }
     }
 
     @Test
