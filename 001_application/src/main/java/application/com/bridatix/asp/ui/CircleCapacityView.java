@@ -114,6 +114,7 @@ public class CircleCapacityView extends ImageView {
 			
 			// Triggers a relayout and redraw so the new sizes show.
 			requestLayout();
+			invalidate();
 		}
 	}
 	
