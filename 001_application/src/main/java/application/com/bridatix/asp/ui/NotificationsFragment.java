@@ -1,6 +1,7 @@
 package application.com.bridatix.asp.ui;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -39,6 +40,8 @@ public class NotificationsFragment extends Fragment {
 		if(onoffService.isChecked() != CloudGatewayUserSettings.getInstance(getActivity()).getMarketingPushEnabled()){		
 			CloudGatewayUserSettings.getInstance(getActivity()).setMargetingPushEnabled(onoffService.isChecked());
 		}
+		CheckBox onoffUpload = (CheckBox)getActivity().findViewById(R.id.notifications_auto_upload).findViewById(R.id.notification_checkbox);
+		getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE).edit().putBoolean("notifications_auto_upload", onoffUpload.isChecked()).apply();
 	}
 
 	@Override
@@ -144,8 +147,8 @@ public class NotificationsFragment extends Fragment {
 
 		setSettingsText(R.id.notifications_auto_upload, R.string.storage_autosave_setting, R.string.notifications_auto_upload_text);
 		CheckBox onoffUpload = (CheckBox)getActivity().findViewById(R.id.notifications_auto_upload).findViewById(R.id.notification_checkbox);
-		// Auto upload is set from a field that starts false and is never assigned elsewhere here,
-		// so this row always opens unchecked.
+		// Auto upload opens as onStop last stored it, unchecked the first time.
+		autoUPload = getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE).getBoolean("notifications_auto_upload", false);
 		onoffUpload.setChecked(autoUPload);
 
 		CloudGatewayUserSettings userSettings = CloudGatewayUserSettings.getInstance(getActivity());
