@@ -443,6 +443,7 @@ public class MultiLaneFileFragment extends ContentListFragment implements Conten
             // Keep information to use it for dialog click event
             mTargetDeviceId = toDeviceId;
             mSourceDeviceIds = fromDeviceIds;
+            mSources = sources;
 
             String dialogMessage = mView.buildDialogMessage();
 
