@@ -27,6 +27,7 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.CursorUtils;
+import com.samsung.android.sdk.slinkcloud.CloudGatewayThumbnailUtils;
 import com.samsung.android.slinkcloud.R;
 
 import org.apache.commons.lang3.StringUtils;
@@ -997,11 +998,14 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
 		ImageWorkerView coverimage = new ImageWorkerView(mContext);
 		int orientation = 0;
 
-		// Only the first row's orientation is used. The drawable comes from a freshly created
-		// view, and the bitmap is rotated only when both exist and the orientation is non-zero.
+		// Only the first row's orientation is used. The drawable is the song's album art (a
+		// video's or photo's own thumbnail) loaded into a fresh view, and the bitmap is rotated
+		// only when both exist and the orientation is non-zero.
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			orientation = CursorUtils.getInt(cursor, "orientation");
+			coverimage.setImageBitmap(CloudGatewayThumbnailUtils.getThumbnailBitmap(resolver, currentSong.mediaType,
+					currentSong.mediaType == 2 ? currentSong.albumId : currentSong.sourceId, null, size, size, size, false, null));
 			BitmapDrawable cover = (BitmapDrawable) coverimage.getDrawable();
 
 			if (cover != null) {
