@@ -132,7 +132,8 @@ public class OneDriveServer {
         }
         final String code = UUID.randomUUID().toString();
         codes.put(code, redirect);
-        exchange.getResponseHeaders().set("Location", redirect + "?code=" + code);
+        exchange.getResponseHeaders().set("Location", redirect + "?code=" + code
+                + (query.get("state") == null ? "" : "&state=" + URLEncoder.encode(query.get("state"), "UTF-8")));
         exchange.sendResponseHeaders(302, -1);
         exchange.close();
     }

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Stack;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
@@ -40,8 +41,10 @@ public class OneDrive extends CloudStorageBase<OneDriveContext> implements WebHe
     private static final String SCOPE = "scope";
     private static final String RESPONSE_TYPE = "response_type";
     private static final String CODE = "code";
+    private static final String STATE = "state";
 
     private AuthorizationReceiver authorizationReceiver = null;
+    private final String state = UUID.randomUUID().toString();
 
 	private boolean clearCache;
 
@@ -194,6 +197,7 @@ public class OneDrive extends CloudStorageBase<OneDriveContext> implements WebHe
                 SCOPE, "wl.signin wl.basic wl.offline_access wl.emails wl.skydrive_update wl.contacts_skydrive",
                 RESPONSE_TYPE, "code",
                 REDIRECT_URI, redirectURI,
+                STATE, state,
                 "display", "touch"
 		};
 		final String url = context.buildURL(context.getWebHost(), context.getWebPathBase() + context.getAuthorizePath(), args);
@@ -325,12 +329,13 @@ public class OneDrive extends CloudStorageBase<OneDriveContext> implements WebHe
 		public void onReceive(final Context context, final Intent intent)
 		{
 			final int id = intent.getIntExtra("DEVICE_ID_EXTRA_KEY", -1);
-			// Responses tagged with another device id, or with none (-1), are ignored.
+			// Responses tagged with another device id, or with none (-1), are ignored, and so are
+			// redirects without the state this sign-in sent.
 			if (id == getDeviceId())
 			{
 
 				final String uriAsString = intent.getStringExtra("OAUTH1_RESPONSE_URI");
-				if (uriAsString != null)
+				if (uriAsString != null && StringUtils.equals(state, Uri.parse(uriAsString).getQueryParameter(STATE)))
 				{
 					final Uri uri = Uri.parse(uriAsString);
 					// The "code" query parameter is the authorization code; it may be null if the

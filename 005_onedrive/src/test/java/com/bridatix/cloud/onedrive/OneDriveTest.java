@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -410,11 +411,35 @@ public class OneDriveTest {
         final Intent response = startSignIn();
         plugin.onReceive(context, new Intent(response).putExtra(CloudDevice.DEVICE_ID_EXTRA_KEY, 8));
         // a code the service did not hand out is refused
-        plugin.onReceive(context, response.putExtra(CloudStorageSync.OAUTH1_RESPONSE_URI, "http://callback.example/?code=forged"));
+        plugin.onReceive(context, response.putExtra(CloudStorageSync.OAUTH1_RESPONSE_URI,
+                response.getStringExtra(CloudStorageSync.OAUTH1_RESPONSE_URI).replaceFirst("code=[^&]*", "code=forged")));
         delegate.take(CloudStorageSync.CLOUD_AUTHENTICATION_FAILURE);
         // without a token nothing is sent
         assertEquals(CloudStorageSync.UploadResult.NOT_AUTHORIZED, plugin.upload("root", temp.newFile("a.txt"), "text/plain", null));
         assertFalse(new File(drive, "a.txt").exists());
+    }
+
+    /**
+     * While the user signs in, the browser opens another sign-in link: its redirect carries a code
+     * the service gave out but not this sign-in's state, so it does not sign in; the user's own does.
+     */
+    @Test
+    public void aRedirectWithAnotherStateDoesNotSignIn() throws Exception {
+        final Intent response = startSignIn();
+        final String redirect = URLEncoder.encode("http://callback.example/", "UTF-8");
+        final HttpURLConnection other = (HttpURLConnection) new URL(server.url
+                + "/oauth20_authorize.srf?client_id=other&response_type=code&state=other&redirect_uri=" + redirect).openConnection();
+        other.setInstanceFollowRedirects(false);
+        final String otherCallback = other.getHeaderField("Location");
+        plugin.onReceive(context, new Intent(response).putExtra(CloudStorageSync.OAUTH1_RESPONSE_URI, otherCallback));
+        plugin.onReceive(context, response);
+        delegate.take(CloudStorageSync.CLOUD_AUTHENTICATION_SUCCESS);
+        // the other link's code was never used: the service still grants it
+        final HttpURLConnection token = (HttpURLConnection) new URL(server.url + "/oauth20_token.srf").openConnection();
+        token.setDoOutput(true);
+        token.getOutputStream().write(("grant_type=authorization_code&redirect_uri=" + redirect + "&code="
+                + Uri.parse(otherCallback).getQueryParameter("code")).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, token.getResponseCode());
     }
 
     /** The app starts again with only the refresh token kept; a service that refuses it sends the user to sign in. */
